@@ -1,0 +1,2741 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu and level-map screen run as a state machine: state_data picks what update, render and input
+ * do, and state_options and option_labels are both indexed by that state.
+ */
+public final class LevelMapScreen {
+   private static boolean in_dialog = false;
+   private byte saved_world_index;
+   private boolean saved_game_mode;
+   private Image[] reset_button;
+   boolean did_enter;
+   byte selected_option;
+   private boolean hold_active;
+   private boolean show_alt_options;
+   private int hold_timer;
+   short[][][] state_options;
+   private int[][][] option_labels;
+   boolean initialized_state;
+   byte state_data;
+   private boolean transition_started;
+   Image bg_image;
+   private Image[] ui_images;
+   private Image[] workshop_equipment_images;
+   private Image[] workshop_locked_equipment_images;
+   private Image[] star_images;
+   private short[][] total_stars;
+   private byte[][] total_towers;
+   private boolean towers_moving;
+   private short[] towers_moving_direction;
+   private boolean towers_moving_selected;
+   private int[] towers_moving_loader;
+   private short[] towers_moving_loader_start;
+   private byte workshop_item_index;
+   private Image doors_image_closed;
+   private Image doors_image_opened;
+   private Image[] achv_image;
+   private short achv_page;
+   private byte[] achv_list;
+   private byte map_ghost_timer;
+   /**
+    * Medal thresholds in thousands of points, one Vector per level, filled by load(); a level's
+    * slot is (mapCol << 3) + mapRow, so with 40 slots mapCol runs 0..4 and mapRow 0..7.
+    */
+   static Vector[] level_package = new Vector[40];
+   /**
+    * Chest target per level in thousands of points; 0 means the level has no chest, and itemList
+    * then holds -1 for it.
+    */
+   private static short[] map_store = new short[40];
+   private static byte store_offset = 20;
+   byte[] tower_store;
+   /**
+    * -1 until load() first copies the saved cursor in; later loads leave the browsed position
+    * alone.
+    */
+   static byte mapRow = -1;
+   static byte mapCol = 0;
+   static byte store_counter = 2;
+   static byte store_event = -1;
+   private boolean level_completed;
+   private boolean boss_reached;
+   private short[] upgrade_pos;
+   private byte upgrade_index;
+   private String upgrade_desc;
+   private int upgrade_loader;
+   private short upgrade_loader_end;
+   private boolean chest_star_added;
+   private boolean stats_counted;
+   static boolean back_state = false;
+   private static boolean from_workshop_back = false;
+
+   public LevelMapScreen() {
+      this.reset_button = null;
+      this.did_enter = false;
+      this.selected_option = 0;
+      this.hold_active = false;
+      this.show_alt_options = false;
+      this.hold_timer = 0;
+      // per state: {type, value, value count, x, y, width, height}
+      this.state_options = new short[][][]{
+         {{0, 0, 0, 0, 0, 208, 208}},
+         {{1, 0, (short) GameCanvas.langCodes.length, 8, 91, 191, 17}, {0, 0, 0, 8, 187, 95, 17}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{1, 0, 7, 48, 175, 108, 17}},
+         {{2, 0, (short) GameCanvas.worldNames.length, 113, 30, 78, 17}, {2, 0, 2, 113, 65, 78, 17}, {2, 0, 2, 113, 99, 78, 17}, {0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{3, 0, 7, 34, 175, 50, 17}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 2, 21, 62, 164, 17}, {0, 0, 2, 21, 92, 164, 17}, {0, 0, 0, 130, 185, 78, 19}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 21, 31, 164, 17}, {0, 0, 0, 21, 62, 164, 17}, {0, 0, 0, 21, 92, 164, 17}, {0, 0, 0, 21, 122, 164, 17}, {0, 0, 0, 21, 153, 164, 17}},
+         {{0, 0, 0, 65, 166, 78, 17}},
+         {{0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 8, 187, 95, 17}, {0, 0, 0, 104, 187, 95, 17}},
+         {{0, 0, 0, 21, 122, 164, 17}, {0, 0, 0, 21, 153, 164, 17}},
+         {{0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 2, 21, 62, 164, 17}, {0, 0, 2, 21, 92, 164, 17}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 21, 112, 164, 17}, {0, 0, 0, 21, 143, 164, 17}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 2, 21, 62, 164, 17}, {0, 0, 2, 21, 92, 164, 17}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 21, 31, 164, 17}, {0, 0, 0, 21, 62, 164, 17}, {0, 0, 0, 21, 92, 164, 17}, {0, 0, 0, 21, 122, 164, 17}, {0, 0, 0, 21, 154, 164, 17}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{0, 0, 0, 8, 187, 95, 17}, {0, 0, 0, 104, 187, 95, 17}}
+      };
+      // string ids of the option labels, per state and option value
+      this.option_labels = new int[][][]{
+         {new int[0]},
+         {{1, 2}, {22}},
+         {{19}, {20}},
+         {{23, 85, 86, 26, 71, 235, 27}},
+         {{40, 39}, {40, 39}, {83, 84}, {22}, {21}},
+         {{73, 72, 72, 72, 72, 72, 72}, {21}},
+         {{19}, {20}},
+         {{29}, {28}, {21}},
+         {{22}, {21}},
+         {{24}, {25}, {71}, {26}, {14}},
+         {{78}},
+         {{21}},
+         {{19}, {20}},
+         {{25}, {27}},
+         {{159}},
+         {{83}, {84}, {21}},
+         {{24}, {14}},
+         {{142}, {86}, {21}},
+         {{142}, {14}},
+         {{21}},
+         {{21}},
+         {{143}, {11}, {21}},
+         {{24}, {25}, {144}, {26}, {14}},
+         {{19}, {20}},
+         {{19}, {20}},
+         {{19}, {20}}
+      };
+      this.initialized_state = false;
+      this.state_data = 0;
+      this.transition_started = false;
+      this.bg_image = null;
+      this.ui_images = null;
+      this.workshop_equipment_images = null;
+      this.workshop_locked_equipment_images = null;
+      this.star_images = null;
+      this.total_stars = new short[][]{{73, 103}, {91, 103}, {109, 103}, {113, 103}, {127, 103}, {131, 103}};
+      short[][] gatePosTmp = new short[][]{{9, 10}, {211, 10}};
+      this.total_towers = new byte[2][];
+      this.towers_moving = false;
+      this.towers_moving_direction = new short[2];
+      this.towers_moving_selected = false;
+      this.towers_moving_loader = new int[2];
+      this.towers_moving_loader_start = new short[]{104, 165};
+      this.workshop_item_index = 0;
+      this.achv_image = null;
+      this.achv_page = 0;
+      this.achv_list = new byte[]{0, 1, 0, 2, 0, 0, 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 2, 3, 3, 3, 3};
+      this.map_ghost_timer = 0;
+      this.tower_store = null;
+      short[] upgPosTmp = new short[]{204, 54};
+      this.level_completed = false;
+      this.boss_reached = false;
+      short[] iconPosTmp = new short[]{34, 39};
+      short[] footerPosTmp = new short[]{32, 230};
+      this.upgrade_pos = new short[]{104, 50};
+      this.upgrade_index = -1;
+      this.upgrade_desc = "";
+      // 16.16 fixed point: 6815744 = 104 << 16, the start offset of the scrolling text.
+      this.upgrade_loader = 6815744;
+      this.upgrade_loader_end = -1;
+      this.chest_star_added = false;
+      this.stats_counted = false;
+   }
+
+   /**
+    * Loads images, level data, fonts and sounds, calling advanceLoading between steps to move the
+    * loading bar; each failing group is caught and printed, so loading goes on with what was
+    * loaded.
+    */
+   private void load() {
+      GameCanvas.advanceLoading();
+
+      try {
+         System.out.println("load menu");
+         GameCanvas.midlet.loadSettings();
+         GameCanvas.advanceLoading();
+         if (GameCanvas.levelNames == null) {
+            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.langCodes[GameCanvas.currentScreen]).toString(), "UTF-8");
+         }
+
+         GameCanvas.advanceLoading();
+         if (GameCanvas.tileImage == null) {
+            GameCanvas.tileImage = Image.createImage("/arrow.png");
+         }
+
+         GameCanvas.advanceLoading();
+         this.reset_button = new Image[2];
+         this.reset_button[0] = Image.createImage("/ok.png");
+         this.reset_button[1] = Image.createImage("/ne_ok.png");
+         GameCanvas.advanceLoading();
+         GameCanvas.advanceLoading();
+         GameCanvas.advanceLoading();
+         GameCanvas.advanceLoading();
+         this.ui_images = new Image[10];
+         this.ui_images[0] = Image.createImage("/level_hud.png");
+         this.ui_images[2] = Image.createImage("/chest_star.png");
+         this.ui_images[7] = Image.createImage("/level_hud_coins.png");
+         this.ui_images[8] = Image.createImage("/level_hud_key.png");
+         this.ui_images[9] = Image.createImage("/litlle_gem.png");
+         this.workshop_equipment_images = new Image[14];
+         this.workshop_equipment_images[0] = Image.createImage("/shop/totem_blue.png");
+         this.workshop_equipment_images[4] = Image.createImage("/shop/totem_green.png");
+         this.workshop_equipment_images[1] = Image.createImage("/shop/totem_orange.png");
+         this.workshop_equipment_images[3] = Image.createImage("/shop/totem_red.png");
+         this.workshop_equipment_images[2] = Image.createImage("/shop/totem_white.png");
+         this.workshop_equipment_images[5] = Image.createImage("/shop/store_dynamit_bonus.png");
+         this.workshop_equipment_images[6] = Image.createImage("/shop/store_coin_bonus.png");
+         this.workshop_equipment_images[7] = Image.createImage("/shop/store_rainbow_bonus.png");
+         this.workshop_equipment_images[8] = Image.createImage("/shop/store_lightning_bonus.png");
+         this.workshop_equipment_images[9] = Image.createImage("/shop/store_spyglass_bonus.png");
+         this.workshop_equipment_images[10] = Image.createImage("/shop/store_time_bonus.png");
+         this.workshop_equipment_images[11] = Image.createImage("/shop/store_number_bonus.png");
+         this.workshop_equipment_images[12] = Image.createImage("/shop/store_supertime_bonus.png");
+         this.workshop_equipment_images[13] = Image.createImage("/shop/store_price_bonus.png");
+         this.workshop_locked_equipment_images = new Image[14];
+
+         int i = 0;
+         try {
+            // locked items are drawn as grayscale copies
+            for(; i < this.workshop_locked_equipment_images.length; ++i) {
+               // Buffer size is width * height, one ARGB int per pixel, e.g. 32x32 gives 1024
+               // ints.
+               int[] pixels = new int[this.workshop_equipment_images[i].getWidth() * this.workshop_equipment_images[i].getHeight()];
+               this.workshop_equipment_images[i].getRGB(pixels, 0, this.workshop_equipment_images[i].getWidth(), 0, 0, this.workshop_equipment_images[i].getWidth(), this.workshop_equipment_images[i].getHeight());
+
+               for(int p = 0; p < pixels.length; ++p) {
+                  // Plain average of the three channels, e.g. R=200, G=100, B=0 gives 100.
+                  int gray = ((pixels[p] >> 16 & 255) + (pixels[p] >> 8 & 255) + (pixels[p] & 255)) / 3;
+                  // Keeps only the alpha byte, so the gray copy has the same transparency as the
+                  // source.
+                  pixels[p] &= -16777216;
+                  pixels[p] |= gray << 16;
+                  pixels[p] |= gray << 8;
+                  pixels[p] |= gray;
+               }
+
+               // The true flag keeps the alpha channel, so transparent edges stay transparent.
+               this.workshop_locked_equipment_images[i] = Image.createRGBImage(pixels, this.workshop_equipment_images[i].getWidth(), this.workshop_equipment_images[i].getHeight(), true);
+            }
+
+            Thread.sleep(1000L);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         this.star_images = new Image[2];
+         this.star_images[0] = Image.createImage("/star_shop.png");
+         this.star_images[1] = Image.createImage("/star_light.png");
+
+         try {
+            this.achv_image = new Image[2];
+            this.achv_image[0] = Image.createImage("/achievements/earned.png");
+            int[] pixels = new int[this.achv_image[0].getWidth() * this.achv_image[0].getHeight()];
+            this.achv_image[0].getRGB(pixels, 0, this.achv_image[0].getWidth(), 0, 0, this.achv_image[0].getWidth(), this.achv_image[0].getHeight());
+
+            for(int p = 0; p < pixels.length; ++p) {
+               int gray = ((pixels[p] >> 16 & 255) + (pixels[p] >> 8 & 255) + (pixels[p] & 255)) / 3;
+               pixels[p] &= -16777216;
+               pixels[p] |= gray << 16;
+               pixels[p] |= gray << 8;
+               pixels[p] |= gray;
+            }
+
+            this.achv_image[1] = Image.createRGBImage(pixels, this.achv_image[0].getWidth(), this.achv_image[0].getHeight(), true);
+            Thread.sleep(1000L);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         this.workshop_item_index = 0;
+         GameCanvas.advanceLoading();
+         if (this.bg_image == null) {
+            this.bg_image = Image.createImage("/eng_up.png");
+         }
+
+         this.doors_image_closed = Image.createImage("/doors/locked_3.png");
+         this.doors_image_opened = Image.createImage("/doors/light_3.png");
+         // Each record is a short marker, then a short chest target, a byte count and that many
+         // short thresholds; a marker of -1 instead closes a world.
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/levels_new.bin"));
+
+         byte levelCount = 0;
+         Vector worldEnds = new Vector();
+
+         try {
+            // The loop only ends when the stream runs out; EOFException is the normal exit, and
+            // everything after the read happens in its handler.
+            while(true) {
+               // a -1 marker closes the current world
+               if (stream.readShort() != -1) {
+                  // More than 40 records overflow map_store and level_package; the exception lands
+                  // in the outer catch and skips the rest of the setup below.
+                  map_store[levelCount] = stream.readShort();
+                  byte thresholdCount = stream.readByte();
+                  level_package[levelCount] = new Vector();
+
+                  for(int t = 0; t < thresholdCount; ++t) {
+                     short threshold = stream.readShort();
+                     level_package[levelCount].addElement(new Short(threshold));
+                  }
+
+                  ++levelCount;
+               } else {
+                  // Stores the slot of the last level of the world just closed, so tower_store[w]
+                  // is the final level of world w.
+                  worldEnds.addElement(new Byte((byte)(levelCount - 1)));
+               }
+            }
+         } catch (EOFException eof) {
+            stream.close();
+            this.tower_store = new byte[worldEnds.size()];
+
+            for(int k = 0; k < worldEnds.size(); ++k) {
+               this.tower_store[k] = ((Byte)worldEnds.elementAt(k)).byteValue();
+            }
+
+            // A fresh game gets -1 for levels without a chest and 0 for an unopened chest; a
+            // loaded save keeps its values.
+            if (GameCanvas.itemList == null) {
+               GameCanvas.itemList = new byte[map_store.length];
+
+               for(int k = 0; k < map_store.length; ++k) {
+                  if (map_store[k] == 0) {
+                     GameCanvas.itemList[k] = -1;
+                  } else {
+                     GameCanvas.itemList[k] = 0;
+                  }
+               }
+            }
+
+            if (GameCanvas.slotUsed == null) {
+               // slotCount and slotUsed are sized by the first level's medal count, as a new game
+               // starts there.
+               GameCanvas.slotUsed = new boolean[GameCanvas.slotCount = (byte)level_package[0].size()];
+
+               for(int k = 0; k < GameCanvas.slotCount; ++k) {
+                  GameCanvas.slotUsed[k] = false;
+               }
+            }
+
+            if (mapRow == -1) {
+               mapRow = GameCanvas.cursorCol;
+               mapCol = GameCanvas.cursorRow;
+               store_counter = GameCanvas.slotCount;
+               // Level slot from column and row, e.g. mapCol 2 and mapRow 3 give 2 * 8 + 3 = 19.
+               store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            }
+
+            if (GameCanvas.flags == null) {
+               GameCanvas.flags = new boolean[21];
+
+               for(int k = 0; k < 21; ++k) {
+                  GameCanvas.flags[k] = false;
+               }
+            }
+
+            GameCanvas.advanceLoading();
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      // Option 0 of the settings state shows the current world index.
+      this.state_options[4][0][1] = (short)GameCanvas.worldIndex;
+      GameCanvas.advanceLoading();
+
+      try {
+         if (!GameMidlet.initialized) {
+            ResourceLoader.setPrefix("font");
+
+            // Starts at 1 and reads the image and data ids as pairs from levelIndexes: entry
+            // fontIndex * 2 is the image, the next one the data.
+            for(int fontIndex = 1; fontIndex < GameCanvas.fontId; ++fontIndex) {
+               BitmapFont.getInstance(GameCanvas.fontId).loadFont(fontIndex, ResourceLoader.loadImage(GameCanvas.levelIndexes[fontIndex * 2]), ResourceLoader.loadResource(GameCanvas.levelIndexes[fontIndex * 2 + 1]), GameCanvas.fontAnchors[1], GameCanvas.fontOffsets[1]);
+            }
+
+            GameCanvas.advanceLoading();
+            ResourceLoader.setPrefix("sound");
+            // Moves the bar about every loadStep + 2 sounds, e.g. 9 sounds give loadStep 4.
+            byte loadStep = (byte)(1 + GameMidlet.levelCount / 3);
+            byte loadedSinceStep = 0;
+
+            for(int soundIndex = 0; soundIndex < GameMidlet.levelCount; ++soundIndex) {
+               SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.levels[soundIndex]), 1);
+               if (loadedSinceStep <= loadStep && soundIndex != GameMidlet.levelCount) {
+                  ++loadedSinceStep;
+               } else {
+                  loadedSinceStep = 0;
+                  GameCanvas.advanceLoading();
+               }
+            }
+
+            // Fonts and sounds are loaded once per run; later loads only advance the bar by the
+            // same number of steps.
+            GameMidlet.initialized = true;
+            GameCanvas.advanceLoading();
+         } else {
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      // These two options stay in step with the saved difficulty and sound flags.
+      this.state_options[4][1][1] = GameCanvas.isEasyMode ? (short)0 : (short)1;
+      this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+      this.did_enter = false;
+   }
+
+   /**
+    * Tiles the background over the 208x208 screen, then draws a border borderDepth pixels wide on
+    * all four sides.
+    */
+   static void drawBackground(Graphics g) {
+      short y = 0;
+
+      for(short x = 0; x < 208; x += GameCanvas.backgroundImage.getWidth()) {
+         for(; y < 208; y += GameCanvas.backgroundImage.getHeight()) {
+            g.drawImage(GameCanvas.backgroundImage, x, y, 0);
+         }
+
+         // y must go back to 0 before the next column, or only the first column gets tiles.
+         y = 0;
+      }
+
+      g.setColor(3346432);
+      g.fillRect(0, 0, 208, GameCanvas.borderDepth);
+      g.fillRect(0, 208 - GameCanvas.borderDepth, 208, GameCanvas.borderDepth);
+      g.fillRect(0, GameCanvas.borderDepth, GameCanvas.borderDepth, 208 - 2 * GameCanvas.borderDepth);
+      g.fillRect(208 - GameCanvas.borderDepth, GameCanvas.borderDepth, GameCanvas.borderDepth, 208 - 2 * GameCanvas.borderDepth);
+      g.setColor(0);
+   }
+
+   /**
+    * Drops every image loaded by load() so the game screen has the memory; state 27 makes the next
+    * update call load() again.
+    */
+   private void release() {
+      System.out.println("release menu");
+      this.initialized_state = false;
+      this.did_enter = false;
+      this.bg_image = null;
+      // ui_images must not be null here: release() may only follow a load().
+      this.ui_images[0] = null;
+      this.ui_images[1] = null;
+      this.ui_images[2] = null;
+      this.ui_images[3] = null;
+      this.ui_images[4] = null;
+      this.ui_images[7] = null;
+      this.ui_images[8] = null;
+      this.ui_images[9] = null;
+      this.ui_images = null;
+
+      int i;
+      for(i = 0; i < this.workshop_equipment_images.length; ++i) {
+         this.workshop_equipment_images[i] = null;
+      }
+
+      this.workshop_equipment_images = null;
+
+      for(i = 0; i < this.workshop_locked_equipment_images.length; ++i) {
+         this.workshop_locked_equipment_images[i] = null;
+      }
+
+      this.workshop_locked_equipment_images = null;
+      this.star_images[0] = null;
+      this.star_images[1] = null;
+      this.star_images = null;
+      this.doors_image_closed = null;
+      this.doors_image_opened = null;
+      this.reset_button[0] = null;
+      this.reset_button[1] = null;
+      this.reset_button = null;
+
+      for(i = 0; i < this.achv_image.length; ++i) {
+         this.achv_image[i] = null;
+      }
+
+      this.achv_image = null;
+      this.state_data = 27;
+
+      try {
+         // The pause gives the collector time to free memory before the next large allocation.
+         System.gc();
+         Thread.sleep(500L);
+      } catch (Exception e) {
+      }
+
+   }
+
+   final void update(long delta) {
+      // Counts time since the last soft key press; render confirms the option once this passes 500
+      // ms.
+      this.hold_timer = (int)((long)this.hold_timer + delta);
+      switch(this.state_data) {
+      case 0:
+         // The first update only starts the transition and returns; the language file and load()
+         // follow on a later frame.
+         if (!this.transition_started) {
+            this.initialized_state = false;
+            GameCanvas.startTransition((byte)0);
+            this.transition_started = true;
+            return;
+         }
+
+         // -1 means no language chosen yet; 0 selects the first entry of langCodes.
+         if (GameCanvas.currentScreen == -1) {
+            GameCanvas.currentScreen = 0;
+         }
+
+         try {
+            GameCanvas.levelNames = null;
+            System.gc();
+            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.langCodes[GameCanvas.currentScreen]).toString(), "UTF-8");
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         // 14 is the number of loading steps reported for this path.
+         GameCanvas.showLoading((byte)14);
+         this.state_data = 2;
+         this.load();
+         GameCanvas.advanceLoading();
+         this.initialized_state = true;
+         return;
+      case 1:
+         return;
+      case 2:
+         return;
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 15:
+      case 19:
+      case 20:
+      case 21:
+      case 25:
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         // did_enter keeps the special event to one queueing per entry into a state; the states
+         // that leave the map reset it.
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      case 9:
+      case 22:
+         GameCanvas.resetQueues();
+         return;
+      case 10: {
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[8]) {
+            GameCanvas.startLevel((short)49);
+            GameCanvas.unlockedLevels[8] = true;
+         }
+
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[9]) {
+            GameCanvas.startLevel((short)50);
+            GameCanvas.unlockedLevels[9] = true;
+         }
+
+         boolean isCurrentLevel = mapCol == GameCanvas.cursorRow && mapRow == GameCanvas.cursorCol;
+         byte levelIdx = (byte)((mapCol << 3) + mapRow);
+         ((Short)level_package[levelIdx].elementAt(0)).shortValue();
+         ((Short)level_package[levelIdx].elementAt(1)).shortValue();
+         ((Short)level_package[levelIdx].elementAt(0)).shortValue();
+         // Points are compared in thousands, e.g. progress 7000 and score 5500 give 12.
+         short totalThousands = (short)((GameCanvas.progress + GameCanvas.score) / 1000);
+         // With sound on, targets are doubled, e.g. a chest target of 6 then needs 12.
+         if (store_event == 0 && totalThousands >= map_store[levelIdx] * (GameCanvas.soundPlaying ? 2 : 1)) {
+            store_event = 1;
+            GameCanvas.itemList[levelIdx] = 1;
+            // itemCost counts every star ever earned and selects unlocks; itemValue counts stars
+            // not yet spent.
+            ++GameCanvas.itemCost;
+            ++GameCanvas.itemValue;
+            unlockUpgrade(GameCanvas.itemCost);
+            System.out.println("add star on chest");
+            this.chest_star_added = true;
+            int allStarred = 0;
+
+            for(int k = 0; k < GameCanvas.itemList.length; ++k) {
+               allStarred = GameCanvas.itemList[k] == 1 ? 1 : 0;
+            }
+
+            if (allStarred != 0) {
+               GameCanvas.flags[18] = true;
+            }
+         }
+
+         if (isCurrentLevel) {
+            if (this.upgrade_index == -1) {
+               byte currentIdx = (byte)((mapCol << 3) + mapRow);
+
+               // Tries the highest medal first, so only the best medal reached and not yet taken
+               // is granted.
+               for(int medal = level_package[currentIdx].size() - 1; medal >= 0; --medal) {
+                  short threshold = ((Short)level_package[currentIdx].elementAt(medal)).shortValue();
+                  int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+                  // The threshold is doubled as a short before the * 1000, e.g. 7 with sound on
+                  // needs 14000 points.
+                  if (GameCanvas.progress + GameCanvas.score >= (short)(threshold * multiplier) * 1000 && !GameCanvas.slotUsed[medal]) {
+                     System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(medal).toString());
+                     this.upgrade_index = (byte)medal;
+                     break;
+                  }
+               }
+            }
+
+            if (this.upgrade_index == -1) {
+               GameCanvas.helpOpen = false;
+            }
+
+            // stats_counted makes each visit to the result screen count once; 10 clears it when
+            // leaving.
+            if (this.upgrade_index == -1 && !GameCanvas.flags[3] && !this.stats_counted) {
+               ++GameField.missCount;
+               this.stats_counted = true;
+               if (GameField.missCount == 7) {
+                  GameCanvas.flags[3] = true;
+               }
+            }
+
+            if (this.upgrade_index != -1 && !GameCanvas.flags[12] && !this.stats_counted) {
+               ++GameCanvas.mapCol;
+               this.stats_counted = true;
+               if (GameCanvas.mapCol == 50) {
+                  GameCanvas.flags[12] = true;
+               }
+            }
+
+            if (this.upgrade_index != -1) {
+               // Marks the medal as taken so the same score cannot grant it again.
+               GameCanvas.slotUsed[this.upgrade_index] = true;
+            }
+         }
+
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      }
+      case 11:
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+         }
+
+         // scrolling text restarts from the bottom once it has left the top
+         if (this.upgrade_loader >> 16 < -this.upgrade_loader_end) {
+            // 9043968 = 138 << 16, the restart offset below the visible text.
+            this.upgrade_loader = 9043968;
+         }
+
+         // delta is in milliseconds and a pixel is 65536 units, so the text rises about 15 pixels
+         // per second.
+         this.upgrade_loader = (int)((long)this.upgrade_loader - delta * 1000L);
+         break;
+      case 14:
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      case 16:
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[0]) {
+            GameCanvas.startLevel((short)41);
+            GameCanvas.unlockedLevels[0] = true;
+         }
+
+         if (this.boss_reached) {
+            // Row 4 is the last world column; reaching its end shows the final screen, state 14.
+            if (GameCanvas.cursorRow == 4) {
+               GameCanvas.cursorCol = 7;
+
+               try {
+                  GameField.okImages = Image.createImage("/gem.png");
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+
+               this.state_data = 14;
+               this.boss_reached = false;
+               GameCanvas.vibrate = true;
+            } else {
+               // Moving to the next world starts at its first level, and the medal slots are
+               // rebuilt for that level's medal count.
+               mapRow = 0;
+               GameCanvas.cursorCol = 0;
+               ++mapCol;
+               ++GameCanvas.cursorRow;
+               GameCanvas.slotCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+               GameCanvas.slotUsed = new boolean[store_counter];
+
+               for(int k = 0; k < GameCanvas.slotUsed.length; ++k) {
+                  GameCanvas.slotUsed[k] = false;
+               }
+
+               store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+               // Saved at once so the progress survives a quit on the next screen.
+               GameCanvas.writeSave(true);
+               this.boss_reached = false;
+            }
+         }
+
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      case 17:
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[1]) {
+            GameCanvas.startLevel((short)42);
+            GameCanvas.unlockedLevels[1] = true;
+         }
+
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[2]) {
+            GameCanvas.startLevel((short)43);
+            GameCanvas.unlockedLevels[2] = true;
+         }
+
+         if (this.level_completed) {
+            this.level_completed = false;
+            GameCanvas.hintShown = false;
+            // Row 7 is the last level of a world; finishing it leads to the world-select screen
+            // with boss_reached set.
+            if (GameCanvas.cursorCol == 7) {
+               this.boss_reached = true;
+               this.state_data = 16;
+               GameCanvas.flags[13] = true;
+               if (GameCanvas.helpOpen) {
+                  GameCanvas.flags[16] = true;
+               }
+
+               GameCanvas.helpOpen = true;
+            } else {
+               System.out.println("next level");
+               ++mapRow;
+               ++GameCanvas.cursorCol;
+               GameCanvas.slotCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+               GameCanvas.slotUsed = new boolean[store_counter];
+
+               for(int k = 0; k < GameCanvas.slotUsed.length; ++k) {
+                  GameCanvas.slotUsed[k] = false;
+               }
+
+               store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+               GameCanvas.writeSave(true);
+            }
+         }
+
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      case 18:
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[6]) {
+            GameCanvas.startLevel((short)47);
+            GameCanvas.unlockedLevels[6] = true;
+         }
+
+         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[10]) {
+            GameCanvas.startLevel((short)51);
+            GameCanvas.unlockedLevels[10] = true;
+         }
+
+         if (this.towers_moving) {
+            // flying star position is kept in 16.16 fixed point
+            int[] loader = this.towers_moving_loader;
+            // direction holds a pixel distance, so the star moves 600 / 65536 of that distance per
+            // millisecond and arrives in about 110 ms.
+            loader[0] = (int)((long)loader[0] + (long)this.towers_moving_direction[0] * delta * 600L);
+            loader = this.towers_moving_loader;
+            loader[1] = (int)((long)loader[1] + (long)this.towers_moving_direction[1] * delta * 600L);
+            // A star going to an item stops once it rises past the item's star slot; a star given
+            // back stops once it falls below the pool position.
+            if (this.towers_moving_selected) {
+               if (this.towers_moving_loader[1] >> 16 < this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][1]) {
+                  this.towers_moving = false;
+               }
+            } else if (this.towers_moving_loader[1] >> 16 > this.towers_moving_loader_start[1]) {
+               this.towers_moving = false;
+            }
+         }
+
+         if (GameCanvas.worldIndex == 0) {
+            GameCanvas.resetQueues();
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      case 27:
+         System.out.println("update menu state load menu");
+         if (GameCanvas.screenMode == 1) {
+            return;
+         }
+
+         GameCanvas.showLoading((byte)15);
+         this.load();
+         GameCanvas.advanceLoading();
+         if (GameCanvas.previousMode == 1) {
+            if (back_state) {
+               this.backupMedals();
+               this.state_data = 18;
+               from_workshop_back = false;
+               this.option_labels[18][1][0] = 233;
+            } else {
+               this.state_data = 17;
+            }
+
+            GameField.helpOpen = false;
+            if (GameCanvas.transitioning) {
+               this.state_data = 3;
+               GameCanvas.transitioning = false;
+            }
+         } else {
+            this.state_data = 3;
+         }
+
+         this.initialized_state = true;
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Applies the reward for the given total of stars earned; totals without a case change nothing.
+    * Callers must pass every total in turn, as each case sets only its own levels.
+    */
+   static void unlockUpgrade(short starCount) {
+      switch(starCount) {
+      case 1:
+         GameCanvas.towerGrid[0] = 0;
+         GameCanvas.towerGrid[6] = 0;
+         return;
+      case 2:
+         GameCanvas.cbTowerIcnDwnInc[3] = 0;
+         GameCanvas.towerGrid[2] = 0;
+         return;
+      case 3:
+         GameCanvas.towerGrid[5] = 0;
+         GameCanvas.towerGrid[3] = 0;
+         GameCanvas.towerGrid[7] = 0;
+         return;
+      case 4:
+         GameCanvas.cbTowerIcnDwnInc[4] = 0;
+         return;
+      case 6:
+         GameCanvas.towerGrid[8] = 0;
+         return;
+      case 8:
+         GameCanvas.cbTowerIcnDwnInc[0] = 0;
+         GameCanvas.towerGrid[3] = 1;
+         GameCanvas.towerGrid[1] = 0;
+         return;
+      case 11:
+         GameCanvas.cbTowerIcnDwnInc[2] = 0;
+         return;
+      case 12:
+         GameCanvas.cbTowerIcnDwnInc[1] = 0;
+         return;
+      case 13:
+         GameCanvas.towerGrid[6] = 1;
+         GameCanvas.towerGrid[4] = 0;
+         return;
+      case 14:
+         GameCanvas.towerGrid[0] = 1;
+         return;
+      case 16:
+         GameCanvas.cbTowerIcnDwnInc[3] = 1;
+         GameCanvas.towerGrid[7] = 1;
+         return;
+      case 18:
+         GameCanvas.towerGrid[5] = 1;
+         return;
+      case 20:
+         GameCanvas.cbTowerIcnDwnInc[1] = 1;
+         GameCanvas.towerGrid[1] = 1;
+         return;
+      case 22:
+         GameCanvas.towerGrid[2] = 1;
+         return;
+      case 24:
+         GameCanvas.cbTowerIcnDwnInc[4] = 1;
+         return;
+      case 25:
+         GameCanvas.towerGrid[6] = 2;
+         return;
+      case 26:
+         GameCanvas.cbTowerIcnDwnInc[2] = 1;
+         return;
+      case 27:
+         GameCanvas.towerGrid[0] = 2;
+         return;
+      case 29:
+         GameCanvas.towerGrid[4] = 1;
+         return;
+      case 31:
+         GameCanvas.towerGrid[3] = 2;
+         return;
+      case 32:
+         GameCanvas.cbTowerIcnDwnInc[3] = 2;
+         return;
+      case 34:
+         GameCanvas.cbTowerIcnDwnInc[0] = 1;
+         return;
+      case 35:
+         GameCanvas.towerGrid[8] = 1;
+         return;
+      case 37:
+         GameCanvas.cbTowerIcnDwnInc[1] = 2;
+         return;
+      case 39:
+         GameCanvas.towerGrid[2] = 2;
+         return;
+      case 41:
+         GameCanvas.towerGrid[5] = 2;
+         return;
+      case 43:
+         GameCanvas.cbTowerIcnDwnInc[4] = 2;
+         return;
+      case 45:
+         GameCanvas.towerGrid[7] = 2;
+         return;
+      case 47:
+         GameCanvas.cbTowerIcnDwnInc[2] = 2;
+         return;
+      case 49:
+         GameCanvas.towerGrid[8] = 2;
+         return;
+      case 51:
+         GameCanvas.towerGrid[6] = 3;
+         return;
+      case 53:
+         GameCanvas.cbTowerIcnDwnInc[0] = 2;
+         return;
+      case 55:
+         GameCanvas.towerGrid[4] = 2;
+         return;
+      case 57:
+         GameCanvas.cbTowerIcnDwnInc[4] = 3;
+         return;
+      case 59:
+         GameCanvas.towerGrid[2] = 3;
+         return;
+      case 60:
+         GameCanvas.towerGrid[7] = 3;
+         return;
+      case 62:
+         GameCanvas.towerGrid[8] = 3;
+         GameCanvas.cbTowerIcnDwnInc[2] = 3;
+         return;
+      case 66:
+         GameCanvas.towerGrid[1] = 2;
+         return;
+      case 68:
+         GameCanvas.towerGrid[4] = 3;
+         GameCanvas.cbTowerIcnDwnInc[1] = 3;
+         return;
+      case 72:
+         GameCanvas.cbTowerIcnDwnInc[3] = 3;
+         return;
+      case 75:
+         GameCanvas.towerGrid[5] = 3;
+         return;
+      case 76:
+         GameCanvas.towerGrid[3] = 3;
+         return;
+      case 78:
+         GameCanvas.towerGrid[1] = 3;
+         return;
+      case 81:
+         GameCanvas.towerGrid[0] = 3;
+         return;
+      case 83:
+         GameCanvas.cbTowerIcnDwnInc[0] = 3;
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Writes the workshop levels back: totems fill the first slots of total_towers[0] and bonuses
+    * the rest, in the same order backupMedals used.
+    */
+   private void saveMedals() {
+      byte slot = 0;
+
+      int i;
+      for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
+         GameCanvas.totemLevels[i] = this.total_towers[0][slot];
+         ++slot;
+      }
+
+      for(i = 0; i < GameCanvas.bonusLevels.length; ++i) {
+         GameCanvas.bonusLevels[i] = this.total_towers[0][slot];
+         ++slot;
+      }
+
+      GameCanvas.writeSave(true);
+   }
+
+   /**
+    * Row 0 holds the levels the player can change in the workshop; row 1 holds the unlocked limit
+    * of each item. Both rows use totems first, then bonuses.
+    */
+   private void backupMedals() {
+      this.total_towers[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.bonusLevels.length];
+      this.total_towers[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.bonusLevels.length];
+      byte slot = 0;
+
+      int i;
+      for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
+         this.total_towers[0][slot] = GameCanvas.totemLevels[i];
+         this.total_towers[1][slot] = GameCanvas.cbTowerIcnDwnInc[i];
+         ++slot;
+      }
+
+      for(i = 0; i < GameCanvas.bonusLevels.length; ++i) {
+         this.total_towers[0][slot] = GameCanvas.bonusLevels[i];
+         this.total_towers[1][slot] = GameCanvas.towerGrid[i];
+         ++slot;
+      }
+
+   }
+
+   /**
+    * Points the map at the saved cursor level and resets the run's progress before the game screen
+    * starts.
+    */
+   private static void loadEvent() {
+      mapRow = GameCanvas.cursorCol;
+      short levelIdx = (short)(((mapCol = GameCanvas.cursorRow) << 3) + mapRow);
+      store_counter = (byte)level_package[levelIdx].size();
+      store_event = GameCanvas.itemList[levelIdx];
+      short chestTarget = map_store[levelIdx];
+      int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+      if ((short)(chestTarget * multiplier) == 0) {
+         for(int i = 0; i < 2; ++i) {
+            ((Short)level_package[levelIdx].elementAt(i)).shortValue();
+         }
+      }
+
+      if (GameCanvas.slotUsed == null) {
+         System.out.println("first update g_last_open_chest_medals");
+         GameCanvas.slotUsed = new boolean[level_package[levelIdx].size()];
+
+         for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
+            GameCanvas.slotUsed[i] = false;
+         }
+      }
+
+      GameCanvas.musicEnabled = true;
+      GameCanvas.progress = 0;
+   }
+
+   /**
+    * True when any item differs between the two rows of total_towers.
+    */
+   private boolean isMedal() {
+      for(int i = 0; i < this.total_towers[0].length; ++i) {
+         if (this.total_towers[0][i] != this.total_towers[1][i]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Maps item levels 0..3 to star positions 0, 1, 3 and 5 in total_stars; any other level gives
+    * -1, which means no star.
+    */
+   private static byte starIndex(byte level) {
+      int index = -1;
+      switch(level) {
+      case 0:
+         index = 0;
+         break;
+      case 1:
+         index = 1;
+         break;
+      case 2:
+         index = 3;
+         break;
+      case 3:
+         index = 5;
+         break;
+      default:
+         break;
+      }
+
+      return (byte)index;
+   }
+
+   final void render(Graphics g) {
+      // Nothing is drawn until the state has loaded its images.
+      if (!this.initialized_state) {
+         return;
+      }
+
+      g.setClip(0, 0, 208, 208);
+      g.fillRect(0, 0, 208, 208);
+      // States ending with break screen skip the shared block after the switch and go straight to
+      // the option buttons.
+      screen: {
+         switch(this.state_data) {
+         case 1:
+            drawBackground(g);
+            break screen;
+         case 2:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 18, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 3:
+            drawBackground(g);
+            g.drawImage(this.bg_image, 104, GameCanvas.borderDepth, 17);
+            break screen;
+         case 4:
+            drawBackground(g);
+            drawLocalizedText(g, 22, 42, 36, 1, true, 166, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 22, 76, 34, 1, true, 166, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 22, 107, 158, 1, true, 57, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 5: {
+            drawBackground(g);
+            int page = 1;
+            switch(this.state_options[this.state_data][0][1]) {
+            case 0:
+               drawLocalizedText(g, 104, 53, 57, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               break;
+            case 1:
+               drawLocalizedText(g, 104, 53, 58, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               page = 2;
+               break;
+            case 2:
+               drawLocalizedText(g, 104, 53, 59, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               page = 3;
+               break;
+            case 3:
+               drawLocalizedText(g, 104, 53, 60, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               page = 4;
+               break;
+            case 4:
+               drawLocalizedText(g, 104, 53, 61, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               page = 5;
+               break;
+            case 5:
+               drawLocalizedText(g, 104, 53, 62, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               page = 6;
+               break;
+            case 6:
+               drawLocalizedText(g, 104, 53, 63, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+               page = 7;
+               break;
+            default:
+               break;
+            }
+
+            try {
+               g.setClip(0, 0, 208, 208);
+               // The clip is reset here in case the text drawing above changed it.
+               BitmapFont.instance.drawText(g, 0, new StringBuffer().append(page).append("/ 7").toString(), 59, 189, 0);
+            } catch (Exception e) {
+            }
+            break screen;
+         }
+         case 6:
+            drawBackground(g);
+            if (in_dialog) {
+               drawLocalizedText(g, 104, 20, 69, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+               break screen;
+            }
+
+            drawLocalizedText(g, 104, 20, GameCanvas.transitioning ? 74 : 13, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 7:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 76, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 8:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 17, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 9:
+         case 22:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 11, 31, 0, false, 208, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 10: {
+            drawBackground(g);
+            short levelIdx = (short)((mapCol << 3) + mapRow);
+            byte shown = 0;
+
+            for(int i = 0; i < store_counter; ++i) {
+               // 1 means the medal counts as earned: the level is before the cursor, or it is the
+               // cursor level with this slot taken, or vibrate is set.
+               int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.slotUsed[i]) && !GameCanvas.vibrate ? 0 : 1;
+               // The first three medals go in one column and the rest in a second column, starting
+               // again from the top.
+               if (shown < 3) {
+                  // Thresholds are stored in thousands, so "000" is appended for display, e.g. 12
+                  // shows as 12000.
+                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.soundPlaying ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  g.drawImage(reached != 0 ? GameField.reset_button[0] : GameField.reset_button[1], 86, 20 + i * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
+               } else {
+                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.soundPlaying ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  g.drawImage(reached != 0 ? GameField.reset_button[0] : GameField.reset_button[1], 146, 20 + 11 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
+               }
+
+               ++shown;
+            }
+
+            if (GameCanvas.itemList[levelIdx] != -1) {
+               // A chest that is already open is drawn here only in the visit that opened it.
+               if (GameCanvas.itemList[levelIdx] != 1 || this.chest_star_added) {
+                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(map_store[levelIdx] * (GameCanvas.soundPlaying ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
+                  g.drawRegion(GameField.stars, 0, 0, GameField.stars.getWidth() >> 1, GameField.stars.getHeight(), 0, 125, 50, 3);
+               }
+
+               if (GameCanvas.itemList[levelIdx] == 1 && this.chest_star_added) {
+                  g.drawRegion(GameField.stars, GameField.stars.getWidth() >> 1, 0, GameField.stars.getWidth() >> 1, GameField.stars.getHeight(), 0, 125, 50, 3);
+               }
+            }
+
+            drawLocalizedText(g, GameCanvas.borderDepth + 2, 72, 88, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.borderDepth + 2, 81, 89, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.borderDepth - 2, 72, String.valueOf(GameCanvas.progress), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.borderDepth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.borderDepth + 2, 100, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.borderDepth - 2, 100, String.valueOf(GameCanvas.progress + GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         }
+         case 11:
+            drawBackground(g);
+
+            try {
+               this.upgrade_desc = ResourceLoader.lookupString(234, GameCanvas.levelNames);
+               if (this.upgrade_loader_end == -1) {
+                  // The height of the text is measured once, as lines times ascent * 1.5; update
+                  // uses it to know when the text has left the top.
+                  this.upgrade_loader_end = (short)(BitmapFont.instance.wrapText(0, this.upgrade_desc, 198).size() * (BitmapFont.instance.getAscent() + (BitmapFont.instance.getAscent() >> 1)));
+               }
+            } catch (Exception e) {
+               this.upgrade_desc = " ";
+            }
+
+            // The clip keeps the scrolling text inside the border area.
+            g.setClip(0, GameCanvas.borderDepth, 208, 174);
+            drawWrappedText(g, 104, 41 + (this.upgrade_loader >> 16), this.upgrade_desc, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+            g.setClip(0, 0, 208, 208);
+            break screen;
+         case 13:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 80, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 14:
+            try {
+               drawBackground(g);
+               g.drawImage(GameField.okImages, this.upgrade_pos[0], this.upgrade_pos[1], 3);
+               drawLocalizedText(g, 104, 15, 160, 0, false, 208, BitmapFont.instance.getAscent());
+               drawLocalizedText(g, 10, 108 + 2 * BitmapFont.instance.getAscent(), 91, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
+               BitmapFont.instance.drawText(g, 0, String.valueOf(GameCanvas.playTime), 198, 108 + 2 * BitmapFont.instance.getAscent(), 2);
+               drawLocalizedText(g, 10, 108 + 4 * BitmapFont.instance.getAscent(), 90, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
+               BitmapFont.instance.drawText(g, 0, String.valueOf(500000 * GameCanvas.itemCost), 198, 108 + 4 * BitmapFont.instance.getAscent(), 2);
+               drawLocalizedText(g, 10, 108 + 6 * BitmapFont.instance.getAscent(), 238, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
+               BitmapFont.instance.drawText(g, 0, "30000000", 198, 108 + 6 * BitmapFont.instance.getAscent() + 3, 2);
+               g.setClip(0, 0, 208, 208);
+               break screen;
+            } catch (Exception e) {
+               e.printStackTrace();
+               break;
+            }
+         case 15:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 82, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 16:
+            drawBackground(g);
+
+            try {
+               drawWrappedText(g, 104, store_offset, new StringBuffer().append(ResourceLoader.lookupString(204, GameCanvas.levelNames)).append(" ").append(mapCol + 1).toString(), 0, true, 208, BitmapFont.instance.getAscent() >> 1);
+            } catch (Exception e) {
+            }
+
+            if (mapCol <= GameCanvas.cursorRow) {
+               g.drawImage(this.doors_image_opened, 104, 104, 3);
+            } else {
+               g.drawImage(this.doors_image_closed, 104, 104, 3);
+            }
+
+            g.drawImage(GameCanvas.tileImage, 104 - (this.doors_image_closed.getWidth() >> 1) - 4, 104, 10);
+            g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 104 + (this.doors_image_closed.getWidth() >> 1) + 4, 104, 6);
+            break screen;
+         case 17:
+            try {
+               drawBackground(g);
+               g.drawImage(this.ui_images[0], 0, 0, 0);
+               byte shown = 0;
+
+               for(int i = 0; i < store_counter; ++i) {
+                  int target = ((Short)level_package[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.soundPlaying ? 2 : 1);
+                  int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.slotUsed[i]) && !GameCanvas.vibrate ? 0 : 1;
+                  if (shown < 3) {
+                     drawWrappedText(g, 23, 35 + (i << 4), new StringBuffer().append(target).append("000").toString(), 1, false, 0, BitmapFont.instance.getAscent());
+                     g.drawImage(reached != 0 ? this.reset_button[0] : this.reset_button[1], 55, 35 + (i << 4) - (BitmapFont.instance.getAscent() >> 1), 6);
+                  } else {
+                     drawWrappedText(g, 73, 35 + 16 * (i - 3), new StringBuffer().append(target).append("000").toString(), 1, false, 0, BitmapFont.instance.getAscent());
+                     g.drawImage(reached != 0 ? this.reset_button[0] : this.reset_button[1], 105, 35 + 16 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
+                  }
+
+                  ++shown;
+               }
+
+               int chestTarget = map_store[(mapCol << 3) + mapRow] * (GameCanvas.soundPlaying ? 2 : 1);
+               byte chestState;
+               if ((chestState = GameCanvas.itemList[(mapCol << 3) + mapRow]) != -1) {
+                  drawWrappedText(g, 104, 75, new StringBuffer().append(chestTarget).append(" 000").toString(), 0, false, 0, 0);
+                  g.drawRegion(this.ui_images[2], 0, 0, this.ui_images[2].getWidth() >> 1, this.ui_images[2].getHeight(), 0, 156, 60, 17);
+                  if (chestState == 1) {
+                     g.drawRegion(this.ui_images[2], this.ui_images[2].getWidth() >> 1, 0, this.ui_images[2].getWidth() >> 1, this.ui_images[2].getHeight(), 0, 156, 60, 17);
+                  }
+               }
+
+               if (mapCol == GameCanvas.cursorRow && !GameCanvas.vibrate) {
+                  for(int i = 0; i < GameCanvas.cursorCol; ++i) {
+                     // Shows one coin per level cleared in the current world; a finished world
+                     // shows all eight.
+                     g.drawImage(this.ui_images[7], 2 + i * 3 + i * this.ui_images[7].getWidth(), 3, 20);
+                  }
+
+                  if (GameCanvas.cursorCol < 8) {
+                     g.drawImage(this.ui_images[8], 180, 8, 3);
+                  }
+               } else if (mapCol < GameCanvas.cursorRow) {
+                  for(int i = 0; i < 8; ++i) {
+                     g.drawImage(this.ui_images[7], 2 + i * this.ui_images[7].getWidth(), 0, 20);
+                  }
+               }
+
+               g.drawImage(GameCanvas.tileImage, 6, 32, 0);
+               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 125, 32, 0);
+               break screen;
+            } catch (Exception e) {
+               e.printStackTrace();
+               break screen;
+            }
+         case 18:
+            try {
+               drawBackground(g);
+               if (this.total_towers[1][this.workshop_item_index] >= 0) {
+                  g.drawImage(this.workshop_equipment_images[this.workshop_item_index], 104, 85, 33);
+               } else {
+                  g.drawImage(this.workshop_locked_equipment_images[this.workshop_item_index], 104, 85, 33);
+               }
+
+               g.drawImage(GameCanvas.tileImage, 52, 70, 24);
+               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 156, 70, 20);
+               // While a star flies toward an item, that item is still shown at its old level.
+               int shownLevel = this.towers_moving && this.towers_moving_selected ? (int)this.total_towers[0][this.workshop_item_index] : this.total_towers[0][this.workshop_item_index] + 1;
+
+               // stars still available for this item
+               for(int i = (short)starIndex((byte)((short)shownLevel - 1)) + 1; i <= starIndex(this.total_towers[1][this.workshop_item_index]); ++i) {
+                  g.drawImage(this.star_images[1], this.total_stars[i][0], this.total_stars[i][1], 3);
+               }
+
+               // Filled stars run from slot 0 up to the star of the current level, minus the one
+               // still in flight.
+               short lastStar = (short)starIndex((byte)(this.towers_moving && this.towers_moving_selected ? this.total_towers[0][this.workshop_item_index] - 1 : (int)this.total_towers[0][this.workshop_item_index]));
+
+               for(int i = 0; i <= lastStar; ++i) {
+                  g.drawImage(this.star_images[0], this.total_stars[i][0], this.total_stars[i][1], 3);
+                  g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 7, this.total_stars[i][0], this.total_stars[i][1] + this.star_images[0].getHeight(), 3);
+               }
+
+               drawLocalizedText(g, 104, 20, this.workshop_item_index + (lastStar == -1 ? 219 : 168), 0, true, 208 - 2 * GameCanvas.borderDepth - 2, BitmapFont.instance.getAscent() >> 1);
+               // 16.16 fixed point: the stack's base y, before any row offset.
+               int stackY = 204 - this.star_images[0].getHeight() - GameCanvas.borderDepth << 16;
+               // Spreads 2 pixels over the rows of three, e.g. 7 free stars make 3 rows, so each
+               // row adds 131072 / 3 = 43690, about 0.67 pixel.
+               int stackStep = 131072 / (GameCanvas.itemValue > 0 ? (GameCanvas.itemValue + 2) / 3 : 1);
+               // A star being given back is not counted in the pool until it lands.
+               short starsLeft = (short)(this.towers_moving && !this.towers_moving_selected ? GameCanvas.itemValue - 1 : (int)GameCanvas.itemValue);
+               boolean firstRow = true;
+
+               for(int row = 0; row < starsLeft; row += 3) {
+                  stackY += stackStep;
+
+                  for(int col = 0; col < 3 && row + col < starsLeft; ++col) {
+                     g.drawImage(this.star_images[0], 87 + col * 10, (stackY >> 16) - 30, 20);
+                     if (firstRow) {
+                        g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 5, 104, (stackY >> 16) - 35, 33);
+                     }
+                  }
+
+                  firstRow = false;
+               }
+
+               if (this.towers_moving) {
+                  g.drawImage(this.star_images[0], this.towers_moving_loader[0] >> 16, this.towers_moving_loader[1] >> 16, 3);
+               }
+               break screen;
+            } catch (Exception e) {
+               e.printStackTrace();
+               break screen;
+            }
+         case 19:
+            drawBackground(g);
+            g.drawImage(this.achv_image[GameCanvas.flags[this.achv_page] ? 0 : 1], 104, 49, 17);
+            drawLocalizedText(g, 104, 99, 182 + this.achv_page, 0, false, 0, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 104, 115, GameCanvas.flags[this.achv_page] ? 113 + this.achv_page : 92 + this.achv_page, 0, true, 208 - 2 * GameCanvas.borderDepth - 2, BitmapFont.instance.getAscent() >> 1);
+            // Page 19 is always skipped, so pages 0..18 show as 1..19 and page 20 shows as 20 of
+            // 20.
+            BitmapFont.instance.drawText(g, 0, new StringBuffer().append(this.achv_page > 18 ? (int)this.achv_page : this.achv_page + 1).append("/20").toString(), 59, 189, 0);
+            g.drawImage(GameCanvas.tileImage, 104 - (this.achv_image[0].getWidth() >> 1) - 10, 59, 24);
+            g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 104 + (this.achv_image[0].getWidth() >> 1) + 10, 59, 0);
+            break screen;
+         case 20:
+            drawBackground(g);
+            drawLocalizedText(g, 12, 27, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27, String.valueOf(GameCanvas.playTime), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 12, 27 + 2 * BitmapFont.instance.getAscent(), 134, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 3 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.gold), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 12, 27 + 5 * BitmapFont.instance.getAscent(), 135, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 6 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.lives), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 12, 27 + 9 * BitmapFont.instance.getAscent(), 138, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 10 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.stepCount), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 12, 27 + 12 * BitmapFont.instance.getAscent(), 139, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 13 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.killCount), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 12, 27 + 15 * BitmapFont.instance.getAscent(), 140, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 16 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.waveNumber), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 12, 27 + 18 * BitmapFont.instance.getAscent(), 141, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.bonusPoints), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 21:
+            drawBackground(g);
+            break screen;
+         case 23:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 156, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 24:
+            drawBackground(g);
+            drawLocalizedText(g, 104, 20, 152, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            break screen;
+         case 25:
+            break;
+         default:
+            break screen;
+         }
+
+         // state 25, and state 14 when its screen failed to draw
+         drawBackground(g);
+         drawLocalizedText(g, 104, 20, GameCanvas.soundPlaying ? 237 : 236, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+      }
+
+      // The option buttons of the state are drawn over whatever screen was drawn above.
+      int optionCount = this.state_options[this.state_data].length;
+
+      try {
+         for(int i = 0; i < optionCount; ++i) {
+            if (this.state_options[this.state_data][i][0] == 0) {
+               drawButton(g, this.state_options[this.state_data][i][3], this.state_options[this.state_data][i][4], this.state_options[this.state_data][i][5], this.selected_option == i, ResourceLoader.lookupString(this.option_labels[this.state_data][i][this.state_options[this.state_data][i][1]], GameCanvas.levelNames));
+            } else {
+               short x = this.state_options[this.state_data][i][3];
+               short y = this.state_options[this.state_data][i][4];
+               short width = this.state_options[this.state_data][i][5];
+               boolean selected = this.selected_option == i;
+               String label = ResourceLoader.lookupString(this.option_labels[this.state_data][i][this.state_options[this.state_data][i][1]], GameCanvas.levelNames);
+               short type = this.state_options[this.state_data][i][0];
+               // Types 3 and 4 draw only the two arrows, with no button behind them.
+               if (type != 3 && type != 4) {
+                  drawButton(g, x + 3, y, width - 6, selected, label);
+               }
+
+               // Arrows sit at both ends of a value option; the second one is mirrored so it
+               // points the other way.
+               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 0, x, y + (GameCanvas.field >> 1), 10);
+               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, x + width, y + (GameCanvas.field >> 1), 6);
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      // a soft key press confirms its option after a short delay
+      if (this.show_alt_options && this.hold_active && this.hold_timer > 500) {
+         this.handleInput(0, 8);
+      }
+
+   }
+
+   /**
+    * Draws text line by line, each line ascent + lineSpacing below the last; if wrapping fails,
+    * nothing is drawn.
+    */
+   static void drawWrappedText(Graphics g, int x, int y, String text, int anchor, boolean wrap, int width, int lineSpacing) {
+      Vector lines = new Vector();
+
+      try {
+         if (wrap) {
+            lines = BitmapFont.instance.wrapText(0, text, width);
+         } else {
+            lines.addElement(text);
+         }
+      } catch (Exception e) {
+      }
+
+      int offset = 0;
+
+      for(int i = 0; i < lines.size(); ++i) {
+         BitmapFont.instance.drawText(g, 0, (String)lines.elementAt(i), x, y + offset, anchor);
+         offset += BitmapFont.instance.getAscent() + lineSpacing;
+      }
+
+   }
+
+   /**
+    * Looks up a string by id in levelNames, then draws it as drawWrappedText does.
+    */
+   static void drawLocalizedText(Graphics g, int x, int y, int textId, int anchor, boolean wrap, int width, int lineSpacing) {
+      Vector lines = new Vector();
+
+      try {
+         if (wrap) {
+            lines = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(textId, GameCanvas.levelNames), width);
+         } else {
+            lines.addElement(ResourceLoader.lookupString(textId, GameCanvas.levelNames));
+         }
+      } catch (Exception e) {
+      }
+
+      int offset = 0;
+
+      for(int i = 0; i < lines.size(); ++i) {
+         BitmapFont.instance.drawText(g, 0, (String)lines.elementAt(i), x, y + offset, anchor);
+         offset += BitmapFont.instance.getAscent() + lineSpacing;
+      }
+
+   }
+
+   /**
+    * Tiles the button from the gotoLevel image, one w-wide piece at a time, and ends with a
+    * right-anchored end cap; the top half of the image is the selected look, the lower half the
+    * normal look.
+    */
+   private static void drawButton(Graphics g, int x, int y, int width, boolean selected, String label) {
+      for(int tileX = x; tileX < x + width - GameCanvas.w; tileX += GameCanvas.w) {
+         g.drawRegion(GameCanvas.gotoLevel, 0, selected ? 0 : (int)GameCanvas.field, GameCanvas.w, GameCanvas.field, 0, tileX, y, 0);
+      }
+
+      g.drawRegion(GameCanvas.gotoLevel, 0, selected ? 0 : (int)GameCanvas.field, GameCanvas.w, GameCanvas.field, 0, x + width, y, 24);
+      BitmapFont.instance.drawText(g, 0, label, x + width / 2, y + GameCanvas.field / 2 + (BitmapFont.instance.getAscent() >> 1), 0);
+      g.setColor(0);
+   }
+
+   /**
+    * Moves the selection forward and wraps from the last option to the first.
+    */
+   private void nav_selectNext() {
+      int count = this.state_options[this.state_data].length;
+      if (this.selected_option + 1 < count) {
+         ++this.selected_option;
+      } else {
+         this.selected_option = 0;
+      }
+   }
+
+   /**
+    * Moves the selection back and wraps from the first option to the last.
+    */
+   private void nav_selectPrev() {
+      int count = this.state_options[this.state_data].length;
+      if (this.selected_option - 1 >= 0) {
+         --this.selected_option;
+      } else {
+         this.selected_option = (byte)(count - 1);
+      }
+   }
+
+   /**
+    * Moves the value of the selected option one step and wraps within its value count, e.g. with a
+    * count of 7, forward from 6 gives 0 and back from 0 gives 6.
+    */
+   private void nav_cycleValue(boolean backwards) {
+      if (backwards) {
+         this.state_options[this.state_data][this.selected_option][1] = (short)(this.state_options[this.state_data][this.selected_option][1] - 1 >= 0 ? this.state_options[this.state_data][this.selected_option][1] - 1 : this.state_options[this.state_data][this.selected_option][2] - 1);
+      } else {
+         this.state_options[this.state_data][this.selected_option][1] = (short)(this.state_options[this.state_data][this.selected_option][1] + 1 < this.state_options[this.state_data][this.selected_option][2] ? this.state_options[this.state_data][this.selected_option][1] + 1 : 0);
+      }
+
+      // Any change of the world option is applied at once, whatever state is shown.
+      if (GameCanvas.worldIndex != this.state_options[4][0][1]) {
+         GameCanvas.resetQueues();
+         GameCanvas.worldIndex = (byte)this.state_options[4][0][1];
+         GameCanvas.eventsEnabled = true;
+         if (!GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+         }
+      }
+
+      GameCanvas.isEasyMode = this.state_options[4][1][1] != 1;
+   }
+
+   /**
+    * Carries out the selected option of the current state; most branches set the next state and
+    * its first selected option.
+    */
+   private void nav_applyCurrentOption() {
+      switch(this.state_data) {
+      case 1:
+         if (this.selected_option == 1) {
+            // Option 1 confirms; the language is the current value of option 0.
+            GameCanvas.currentScreen = (byte)this.state_options[this.state_data][0][1];
+
+            try {
+               GameCanvas.levelNames = null;
+               System.gc();
+               GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.langCodes[GameCanvas.currentScreen]).toString(), "UTF-8");
+               GameCanvas.writeSave();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            this.state_data = 2;
+            this.selected_option = 1;
+            return;
+         }
+         break;
+      case 2:
+         if (this.selected_option == 0) {
+            GameCanvas.eventsEnabled = true;
+            // Keeps a world already chosen; otherwise world 1 is used.
+            GameCanvas.worldIndex = GameCanvas.worldIndex > 0 ? GameCanvas.worldIndex : (byte)1;
+         }
+
+         if (this.selected_option == 1) {
+            GameCanvas.eventsEnabled = false;
+            GameCanvas.worldIndex = 0;
+         }
+
+         this.state_options[4][0][1] = (short)GameCanvas.worldIndex;
+         this.state_data = 3;
+         this.selected_option = 0;
+         return;
+      case 3:
+         // State 3 picks its action by the value of its one option, not by which option is
+         // selected.
+         switch(this.state_options[this.state_data][this.selected_option][1]) {
+         case 0:
+            if (!GameCanvas.musicEnabled) {
+               this.state_data = 7;
+               this.state_options[this.state_data][0][1] = 0;
+               this.selected_option = 0;
+               return;
+            }
+
+            this.state_data = 15;
+            this.state_options[this.state_data][0][1] = 0;
+            this.selected_option = 0;
+            return;
+         case 1:
+            this.state_data = 21;
+            this.selected_option = 0;
+            return;
+         case 2:
+            this.backupMedals();
+            from_workshop_back = true;
+            this.state_data = 18;
+            // The second button's label differs by the way the workshop was entered: 14 from the
+            // menu, 233 from the map.
+            this.option_labels[18][1][0] = 14;
+            System.out.println(GameCanvas.itemValue);
+            return;
+         case 3:
+            this.state_data = 4;
+            this.saved_world_index = GameCanvas.worldIndex;
+            this.saved_game_mode = GameCanvas.isEasyMode;
+            // Selects the cancel button of the settings screen.
+            this.selected_option = 4;
+            return;
+         case 4:
+            this.state_data = 5;
+            this.selected_option = 1;
+            this.state_options[this.state_data][0][1] = 0;
+            return;
+         case 5:
+            this.state_data = 11;
+            this.selected_option = 0;
+            this.upgrade_loader = 6815744;
+            return;
+         case 6:
+            this.state_data = 6;
+            this.selected_option = 1;
+            break;
+         default:
+            break;
+         }
+
+         return;
+      case 4:
+         // Option 3 applies the settings; option 4 restores those saved when the screen was
+         // opened.
+         if (this.selected_option == 3) {
+            if (GameCanvas.transitioning) {
+               this.state_data = GameField.helpOpen ? (byte)22 : (byte)9;
+               this.selected_option = 3;
+            } else {
+               this.state_data = 3;
+               this.selected_option = 0;
+            }
+
+            if (GameCanvas.worldIndex != this.state_options[4][0][1]) {
+               GameCanvas.resetQueues();
+               GameCanvas.worldIndex = (byte)this.state_options[4][0][1];
+               GameCanvas.eventsEnabled = true;
+               if (!GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+                  GameCanvas.queueSpecialEvent();
+               }
+            }
+
+            GameCanvas.worldIndex = (byte)this.state_options[4][0][1];
+            GameCanvas.isEasyMode = this.state_options[4][1][1] == 0;
+            GameCanvas.soundPlaying = (byte)this.state_options[4][2][1] == 1;
+            GameCanvas.midlet.loadSettings();
+            GameCanvas.writeSave();
+         }
+
+         if (this.selected_option == 4) {
+            GameCanvas.isEasyMode = this.saved_game_mode;
+            if (GameCanvas.worldIndex != this.saved_world_index) {
+               GameCanvas.resetQueues();
+               this.did_enter = false;
+               GameCanvas.worldIndex = this.saved_world_index;
+            }
+
+            this.state_options[4][0][1] = (short)GameCanvas.worldIndex;
+            this.state_options[4][1][1] = GameCanvas.isEasyMode ? (short)0 : (short)1;
+            this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+            if (GameCanvas.transitioning) {
+               this.state_data = GameField.helpOpen ? (byte)22 : (byte)9;
+               this.selected_option = 3;
+               return;
+            }
+
+            this.state_data = 3;
+            this.selected_option = 0;
+            return;
+         }
+         break;
+      case 5:
+         if (this.selected_option == 1) {
+            if (GameCanvas.transitioning) {
+               this.state_data = 9;
+               this.selected_option = 2;
+               return;
+            }
+
+            this.state_data = 3;
+            this.selected_option = 0;
+            return;
+         }
+         break;
+      case 6:
+         if (GameCanvas.transitioning) {
+            if (in_dialog) {
+               if (this.selected_option == 0) {
+                  if (GameCanvas.previousMode == 1) {
+                     // The game screen is released before it is left.
+                     GameCanvas.canvasInstance.mapScreen.release();
+                  }
+
+                  GameCanvas.screenMode = GameCanvas.previousMode;
+                  this.state_data = 27;
+                  this.initialized_state = false;
+                  GameCanvas.transitioning = false;
+                  this.selected_option = 0;
+               } else {
+                  this.state_data = GameField.helpOpen ? (byte)22 : (byte)9;
+                  this.selected_option = 1;
+               }
+
+               in_dialog = false;
+            } else {
+               this.state_data = this.selected_option == 1 ? (GameField.helpOpen ? (byte)22 : (byte)9) : (byte)27;
+               if (27 == this.state_data) {
+                  GameCanvas.canvasInstance.mapScreen.reset();
+                  this.selected_option = 0;
+               } else {
+                  this.selected_option = 4;
+               }
+            }
+         } else {
+            // -1 means quit; it is handled just below by ending the app.
+            this.state_data = this.selected_option == 1 ? (byte)3 : (byte)-1;
+            this.selected_option = 0;
+         }
+
+         if (this.state_data == -1) {
+            this.initialized_state = false;
+
+            try {
+               GameCanvas.midlet.destroyApp(false);
+               return;
+            } catch (Exception e) {
+               return;
+            }
+         }
+         break;
+      case 7:
+         if (this.selected_option == 1) {
+            this.state_data = 8;
+            this.selected_option = 1;
+            return;
+         }
+
+         if (this.selected_option == 0) {
+            this.level_completed = GameCanvas.hintShown;
+            mapCol = GameCanvas.cursorRow;
+            this.state_data = 17;
+            this.state_options[this.state_data][0][1] = 0;
+            this.selected_option = 0;
+            if (GameCanvas.isCompleted) {
+               GameField.helpOpen = true;
+               GameCanvas.previousMode = GameCanvas.screenMode;
+               GameCanvas.screenMode = 1;
+               this.release();
+               return;
+            }
+            break;
+         }
+
+         if (this.selected_option == 2) {
+            this.state_data = 3;
+            this.selected_option = 0;
+            return;
+         }
+         break;
+      case 8:
+         if (this.selected_option == 0) {
+            GameCanvas.resetLevelData();
+            this.level_completed = false;
+            if (GameCanvas.itemList == null) {
+               GameCanvas.itemList = new byte[map_store.length];
+
+               for(int i = 0; i < map_store.length; ++i) {
+                  if (map_store[i] == 0) {
+                     GameCanvas.itemList[i] = -1;
+                  } else {
+                     GameCanvas.itemList[i] = 0;
+                  }
+               }
+            }
+
+            if (GameCanvas.slotUsed == null) {
+               GameCanvas.slotUsed = new boolean[GameCanvas.slotCount = (byte)level_package[0].size()];
+
+               for(int i = 0; i < GameCanvas.slotCount; ++i) {
+                  GameCanvas.slotUsed[i] = false;
+               }
+            }
+
+            mapRow = GameCanvas.cursorCol;
+            mapCol = GameCanvas.cursorRow;
+            store_counter = GameCanvas.slotCount;
+            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            if (GameCanvas.flags == null) {
+               GameCanvas.flags = new boolean[21];
+
+               for(int i = 0; i < 21; ++i) {
+                  GameCanvas.flags[i] = false;
+               }
+            }
+
+            GameCanvas.writeSave(true);
+            this.state_data = 15;
+            this.state_options[this.state_data][0][1] = 0;
+            this.selected_option = 0;
+         }
+
+         if (this.selected_option == 1) {
+            this.state_data = 7;
+            this.selected_option = 0;
+            return;
+         }
+         break;
+      case 9:
+         if (this.selected_option == 1) {
+            if (GameCanvas.previousMode == 1) {
+               in_dialog = true;
+               this.state_data = 6;
+               return;
+            }
+            break;
+         }
+
+         if (this.selected_option == 3) {
+            this.state_data = 4;
+            this.saved_world_index = GameCanvas.worldIndex;
+            this.saved_game_mode = GameCanvas.isEasyMode;
+            this.selected_option = 4;
+            return;
+         }
+
+         if (this.selected_option == 2) {
+            this.state_data = 5;
+            this.selected_option = 1;
+            this.state_options[this.state_data][0][1] = 0;
+            return;
+         }
+
+         if (this.selected_option == 0) {
+            GameCanvas.screenMode = GameCanvas.previousMode;
+            this.state_data = 27;
+            this.initialized_state = false;
+            GameCanvas.transitioning = false;
+            this.selected_option = 0;
+            return;
+         }
+
+         if (this.selected_option == 4) {
+            this.state_data = 6;
+            this.selected_option = 1;
+            return;
+         }
+         break;
+      case 10:
+         this.selected_option = 0;
+         this.state_data = 27;
+         if (mapRow == GameCanvas.cursorCol && mapCol == GameCanvas.cursorRow && !GameCanvas.vibrate) {
+            // the level counts as completed once every medal slot is used
+            for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
+               this.level_completed = GameCanvas.slotUsed[i];
+               if (!this.level_completed) {
+                  break;
+               }
+            }
+
+            GameCanvas.hintShown = this.level_completed;
+            if (this.level_completed) {
+               ++GameCanvas.itemCost;
+               ++GameCanvas.itemValue;
+               unlockUpgrade(GameCanvas.itemCost);
+               // When the completed level is the last level of the current world, the game screen
+               // takes over.
+               if (GameCanvas.levelIndex < this.tower_store.length && (mapCol << 3) + mapRow == this.tower_store[GameCanvas.levelIndex]) {
+                  GameField.helpOpen = true;
+                  GameCanvas.isCompleted = true;
+                  GameCanvas.screenMode = GameCanvas.previousMode;
+                  this.initialized_state = false;
+                  GameCanvas.canvasInstance.mapScreen.did_enter = false;
+               } else {
+                  GameCanvas.canvasInstance.mapScreen.reset();
+               }
+            } else {
+               GameCanvas.screenMode = GameCanvas.previousMode;
+               this.initialized_state = false;
+            }
+         } else {
+            GameCanvas.canvasInstance.mapScreen.reset();
+         }
+
+         // back_state tells the next menu load to open the workshop after a completed level.
+         back_state = this.level_completed;
+         this.upgrade_index = -1;
+         this.chest_star_added = false;
+         this.stats_counted = false;
+         return;
+      case 11:
+         if (this.selected_option == 0) {
+            this.state_data = 3;
+            this.selected_option = 0;
+            return;
+         }
+         break;
+      case 13:
+         if (this.selected_option == 0) {
+            byte previous = GameCanvas.previousMode;
+            GameCanvas.previousMode = GameCanvas.screenMode;
+            GameCanvas.screenMode = previous;
+            this.state_data = 27;
+            this.initialized_state = false;
+            return;
+         }
+
+         this.state_data = 6;
+         this.selected_option = 1;
+         return;
+      case 14:
+         this.state_data = 25;
+         this.selected_option = 0;
+         this.initialized_state = true;
+         return;
+      case 15:
+         if (this.selected_option < 2) {
+            if (this.selected_option == 0) {
+               GameCanvas.soundPlaying = false;
+            } else {
+               GameCanvas.soundPlaying = true;
+            }
+
+            this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+            this.map_ghost_timer = 0;
+            this.state_data = 16;
+            this.selected_option = 0;
+            GameCanvas.helpOpen = true;
+            return;
+         }
+
+         this.selected_option = 0;
+         this.state_data = 3;
+         return;
+      case 16:
+         if (this.selected_option == 0) {
+            // A world after the unlocked one cannot be entered; map_ghost_timer counts these
+            // tries, and the 40th sets flag 11.
+            if (mapCol > GameCanvas.cursorRow) {
+               ++this.map_ghost_timer;
+               if (this.map_ghost_timer == 40) {
+                  GameCanvas.flags[11] = true;
+               }
+
+               GameCanvas.startLevel((short)157);
+               return;
+            }
+
+            this.state_data = 17;
+            mapRow = 0;
+            store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            if (mapCol == 4) {
+               return;
+            }
+            break;
+         }
+
+         this.state_data = 3;
+         this.selected_option = 0;
+         return;
+      case 17:
+         if (this.selected_option == 0) {
+            byte levelIdx = (byte)((mapCol << 3) + mapRow);
+            // A level may be played if it is reached and not ahead of the cursor, or if its chest
+            // is still closed.
+            if (mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.vibrate) || GameCanvas.itemList[levelIdx] == 0) {
+               if (mapCol == GameCanvas.cursorRow && mapRow > GameCanvas.cursorCol) {
+                  GameCanvas.startLevel((short)157);
+                  return;
+               }
+
+               GameCanvas.musicEnabled = true;
+               GameCanvas.progress = 0;
+               GameCanvas.screenMode = 1;
+               short chestTarget = map_store[levelIdx];
+               int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+               if ((short)(chestTarget * multiplier) == 0) {
+                  for(int i = 0; i < 2; ++i) {
+                     ((Short)level_package[levelIdx].elementAt(i)).shortValue();
+                  }
+               }
+
+               if (GameCanvas.slotUsed == null) {
+                  System.out.println("first update g_last_open_chest_medals");
+                  GameCanvas.slotUsed = new boolean[level_package[levelIdx].size()];
+
+                  for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
+                     GameCanvas.slotUsed[i] = false;
+                  }
+               }
+
+               this.release();
+               return;
+            }
+
+            this.state_data = 24;
+            return;
+         }
+
+         if (this.selected_option == 1) {
+            this.backupMedals();
+            this.state_data = 18;
+            this.option_labels[18][1][0] = 233;
+            this.selected_option = 0;
+            return;
+         }
+
+         if (this.selected_option == 2) {
+            this.state_data = 16;
+            this.map_ghost_timer = 0;
+            this.selected_option = 0;
+            return;
+         }
+         break;
+      case 18:
+         if (this.selected_option == 0) {
+            // Unsaved workshop changes with stars left ask for a confirmation first, state 23.
+            if (GameCanvas.itemValue > 0 && this.isMedal()) {
+               this.state_data = 23;
+            } else if (!back_state) {
+               if (GameCanvas.isCompleted) {
+                  GameField.helpOpen = true;
+                  GameCanvas.previousMode = GameCanvas.screenMode;
+                  GameCanvas.screenMode = 1;
+               } else {
+                  loadEvent();
+                  from_workshop_back = false;
+                  GameCanvas.screenMode = 1;
+               }
+
+               this.release();
+            } else {
+               back_state = false;
+               this.selected_option = 0;
+               this.state_data = 17;
+            }
+         } else if (from_workshop_back) {
+            this.state_data = 3;
+            from_workshop_back = false;
+         } else {
+            this.state_data = 17;
+         }
+
+         this.saveMedals();
+         this.selected_option = 0;
+         this.show_alt_options = true;
+         return;
+      case 19:
+      case 20:
+         this.state_data = 21;
+         this.selected_option = 0;
+         return;
+      case 21:
+         if (this.selected_option == 0) {
+            this.state_data = 19;
+            if (!GameCanvas.flags[17]) {
+               boolean allEarned = true;
+
+               // The loop stops at the first entry of type 2 in achv_list whose flag is not set;
+               // allEarned ends true only if every such flag is set.
+               for(int i = 0; i < 21 && (this.achv_list[i] != 2 || (allEarned = GameCanvas.flags[i])); ++i) {
+               }
+
+               if (allEarned) {
+                  GameCanvas.flags[17] = true;
+               }
+            }
+         }
+
+         if (this.selected_option == 1) {
+            this.state_data = 20;
+         }
+
+         if (this.selected_option == 2) {
+            this.state_data = 3;
+         }
+
+         this.selected_option = 0;
+         return;
+      case 22:
+         if (this.selected_option == 0) {
+            GameCanvas.screenMode = GameCanvas.previousMode;
+            this.state_data = 27;
+            this.initialized_state = false;
+            GameCanvas.transitioning = false;
+            this.selected_option = 0;
+            return;
+         }
+
+         if (this.selected_option == 1) {
+            GameCanvas.canvasInstance.mapScreen.release();
+            GameCanvas.screenMode = GameCanvas.previousMode;
+            this.state_data = 27;
+            this.initialized_state = false;
+            GameCanvas.transitioning = false;
+            this.selected_option = 0;
+            return;
+         }
+
+         if (this.selected_option == 2) {
+            this.state_data = 27;
+            GameCanvas.canvasInstance.mapScreen.phase = 3;
+            GameCanvas.canvasInstance.mapScreen.paused = false;
+            this.initialized_state = false;
+            GameCanvas.transitioning = false;
+            this.selected_option = 0;
+            GameCanvas.screenMode = GameCanvas.previousMode;
+            GameCanvas.canvasInstance.mapScreen.mode = 5;
+            GameCanvas.isCompleted = false;
+            GameCanvas.retryCount = 0;
+            back_state = true;
+            return;
+         }
+
+         if (this.selected_option == 3) {
+            this.state_data = 4;
+            this.saved_world_index = GameCanvas.worldIndex;
+            this.saved_game_mode = GameCanvas.isEasyMode;
+            this.selected_option = 4;
+            return;
+         }
+
+         if (this.selected_option == 4) {
+            back_state = false;
+            this.state_data = 6;
+            this.selected_option = 1;
+            return;
+         }
+         break;
+      case 23:
+         if (this.selected_option == 1) {
+            this.state_data = 18;
+            this.selected_option = 0;
+            return;
+         }
+
+         if (back_state) {
+            back_state = false;
+            this.selected_option = 0;
+            this.state_data = 17;
+            return;
+         }
+
+         if (GameCanvas.isCompleted) {
+            GameField.helpOpen = true;
+            GameCanvas.previousMode = GameCanvas.screenMode;
+            GameCanvas.screenMode = 1;
+         } else {
+            loadEvent();
+            from_workshop_back = false;
+            GameCanvas.screenMode = 1;
+         }
+
+         this.release();
+         return;
+      case 24:
+         if (this.selected_option == 0) {
+            GameCanvas.musicEnabled = true;
+            GameCanvas.progress = 0;
+            GameCanvas.screenMode = 1;
+            byte levelIdx = (byte)((mapCol << 3) + mapRow);
+            short chestTarget = map_store[levelIdx];
+            int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+            if ((short)(chestTarget * multiplier) == 0) {
+               for(int i = 0; i < 2; ++i) {
+                  ((Short)level_package[levelIdx].elementAt(i)).shortValue();
+               }
+            }
+
+            if (GameCanvas.slotUsed == null) {
+               System.out.println("first update g_last_open_chest_medals");
+               GameCanvas.slotUsed = new boolean[level_package[levelIdx].size()];
+
+               for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
+                  GameCanvas.slotUsed[i] = false;
+               }
+            }
+
+            this.release();
+         } else {
+            this.selected_option = 0;
+            this.state_data = 17;
+         }
+
+         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
+            GameCanvas.queueSpecialEvent();
+            this.did_enter = true;
+            return;
+         }
+         break;
+      case 25:
+         if (this.selected_option == 0) {
+            GameCanvas.resetLevelData();
+            if (GameCanvas.itemList == null) {
+               GameCanvas.itemList = new byte[map_store.length];
+
+               for(int i = 0; i < map_store.length; ++i) {
+                  if (map_store[i] == 0) {
+                     GameCanvas.itemList[i] = -1;
+                  } else {
+                     GameCanvas.itemList[i] = 0;
+                  }
+               }
+            }
+
+            if (GameCanvas.slotUsed == null) {
+               GameCanvas.slotUsed = new boolean[GameCanvas.slotCount = (byte)level_package[0].size()];
+
+               for(int i = 0; i < GameCanvas.slotCount; ++i) {
+                  GameCanvas.slotUsed[i] = false;
+               }
+            }
+
+            mapRow = GameCanvas.cursorCol;
+            mapCol = GameCanvas.cursorRow;
+            store_counter = GameCanvas.slotCount;
+            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            if (GameCanvas.flags == null) {
+               GameCanvas.flags = new boolean[21];
+
+               for(int i = 0; i < 21; ++i) {
+                  GameCanvas.flags[i] = false;
+               }
+            }
+
+            GameCanvas.soundPlaying = true;
+            this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+            this.state_data = 16;
+         } else {
+            this.selected_option = 0;
+            this.state_data = 3;
+         }
+
+         GameCanvas.writeSave(true);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Handles a key press. key is the key code and action the game action; the digit codes 50, 52,
+    * 53, 54 and 56 stand for the keys 2, 4, 5, 6 and 8 as well as the arrows and fire.
+    */
+   final void handleInput(int key, int action) {
+      this.hold_active = false;
+      this.show_alt_options = false;
+      // Input is ignored while a star is flying, so the levels stay in step with the animation.
+      if (this.towers_moving) {
+         return;
+      }
+
+      // A soft key selects its option, and render confirms it after 500 ms of hold_timer.
+      if (key == GameCanvas.selectedIndex) {
+         action = 0;
+         this.hold_timer = 0;
+         this.hold_active = true;
+         switch(this.state_data) {
+         case 1:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 2:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 4:
+            this.selected_option = 3;
+            this.show_alt_options = true;
+            break;
+         case 6:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 8:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 10:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 16:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 18:
+            this.saveMedals();
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 23:
+         case 24:
+         case 25:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         default:
+            break;
+         }
+      }
+
+      if (key == GameCanvas.lastSlot) {
+         action = 0;
+         this.hold_timer = 0;
+         this.hold_active = true;
+         switch(this.state_data) {
+         case 2:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 4:
+            this.selected_option = 4;
+            this.show_alt_options = true;
+            break;
+         case 5:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 6:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 7:
+            this.selected_option = 2;
+            this.show_alt_options = true;
+            break;
+         case 8:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 9:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 11:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 15:
+         case 17:
+         case 21:
+            this.selected_option = 2;
+            this.show_alt_options = true;
+            break;
+         case 16:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 18:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         case 19:
+         case 20:
+            this.selected_option = 0;
+            this.show_alt_options = true;
+            break;
+         case 23:
+         case 24:
+         case 25:
+            this.selected_option = 1;
+            this.show_alt_options = true;
+            break;
+         default:
+            break;
+         }
+      }
+
+      // The 9 key on the workshop screen, with tutorialShown set, adds a star and its unlock.
+      if (this.state_data == 18 && GameCanvas.tutorialShown && 57 == key) {
+         ++GameCanvas.itemValue;
+         unlockUpgrade(++GameCanvas.itemCost);
+         this.backupMedals();
+         return;
+      }
+
+      if (6 == action || 56 == key) {
+         if (this.state_data == 18) {
+            // take one star back from the selected item
+            if (this.total_towers[0][this.workshop_item_index] >= 0) {
+               this.towers_moving_loader[0] = this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][0];
+               this.towers_moving_loader[1] = this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][1];
+               this.towers_moving_direction[0] = (short)(this.towers_moving_loader_start[0] - this.towers_moving_loader[0]);
+               this.towers_moving_direction[1] = (short)(this.towers_moving_loader_start[1] - this.towers_moving_loader[1]);
+               this.towers_moving_loader[0] <<= 16;
+               this.towers_moving_loader[1] <<= 16;
+               this.towers_moving_selected = false;
+               this.towers_moving = true;
+               // Levels above 1 cost two stars, so giving one back returns two.
+               if (this.total_towers[0][this.workshop_item_index] > 1) {
+                  GameCanvas.itemValue += 2;
+               } else {
+                  ++GameCanvas.itemValue;
+               }
+
+               // Lowered after the flight is set up, so the star leaves from the slot of the level
+               // being removed.
+               --this.total_towers[0][this.workshop_item_index];
+            }
+
+            return;
+         }
+
+         this.nav_selectNext();
+      }
+
+      if (2 == action || 52 == key) {
+         if (this.state_data == 18) {
+            // Index 0 wraps to the last item before the decrement.
+            if (this.workshop_item_index == 0) {
+               this.workshop_item_index = (byte)this.workshop_equipment_images.length;
+            }
+
+            --this.workshop_item_index;
+            return;
+         }
+
+         if (this.state_data == 17) {
+            // Wraps within the 8 levels of the world.
+            if (mapRow == 0) {
+               mapRow = 8;
+            }
+
+            --mapRow;
+            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+            return;
+         }
+
+         if (this.state_data == 16) {
+            if (mapCol == 0) {
+               mapCol = 4;
+               return;
+            }
+
+            --mapCol;
+            return;
+         }
+
+         if (this.state_data == 19) {
+            if (this.achv_page == 0) {
+               // Goes back from page 0 to page 20; page 19 is always skipped.
+               this.achv_page = 21;
+            }
+
+            --this.achv_page;
+            if (this.achv_page == 19) {
+               --this.achv_page;
+            }
+
+            return;
+         }
+
+         // Left and right change the value of a value option; on a plain button they move the
+         // selection.
+         if (this.state_options[this.state_data][this.selected_option][0] > 0) {
+            this.nav_cycleValue(true);
+         } else {
+            this.nav_selectPrev();
+         }
+      }
+
+      if (5 == action || 54 == key) {
+         if (this.state_data == 18) {
+            ++this.workshop_item_index;
+            if (this.workshop_item_index == this.workshop_equipment_images.length) {
+               this.workshop_item_index = 0;
+            }
+
+            return;
+         }
+
+         if (this.state_data == 17) {
+            if (++mapRow == 8) {
+               mapRow = 0;
+            }
+
+            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+            return;
+         }
+
+         if (this.state_data == 16) {
+            if (mapCol == 4) {
+               mapCol = 0;
+               return;
+            }
+
+            ++mapCol;
+            return;
+         }
+
+         if (this.state_data == 19) {
+            ++this.achv_page;
+            if (this.achv_page == 21) {
+               this.achv_page = 0;
+            }
+
+            if (this.achv_page == 19) {
+               ++this.achv_page;
+            }
+
+            return;
+         }
+
+         if (this.state_options[this.state_data][this.selected_option][0] > 0) {
+            this.nav_cycleValue(false);
+         } else {
+            this.nav_selectNext();
+         }
+      }
+
+      if (1 == action || 50 == key) {
+         if (this.state_data == 18) {
+            // spend stars on the selected item
+            if (this.total_towers[0][this.workshop_item_index] < this.total_towers[1][this.workshop_item_index]) {
+               // The first level costs one star and later levels two; item 9 may be raised with
+               // fewer than two stars left.
+               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.itemValue == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.itemValue < 2 && this.workshop_item_index != 9) {
+                  return;
+               }
+
+               this.towers_moving_selected = true;
+               this.towers_moving = true;
+               if (this.total_towers[0][this.workshop_item_index] > 0) {
+                  GameCanvas.itemValue -= 2;
+               } else {
+                  --GameCanvas.itemValue;
+               }
+
+               ++this.total_towers[0][this.workshop_item_index];
+               this.towers_moving_loader[0] = this.towers_moving_loader_start[0];
+               this.towers_moving_loader[1] = this.towers_moving_loader_start[1];
+               this.towers_moving_direction[0] = (short)(this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][0] - this.towers_moving_loader[0]);
+               this.towers_moving_direction[1] = (short)(this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][1] - this.towers_moving_loader[1]);
+               this.towers_moving_loader[0] <<= 16;
+               this.towers_moving_loader[1] <<= 16;
+            }
+
+            return;
+         }
+
+         this.nav_selectPrev();
+      }
+
+      // Fire only acts on plain buttons (type 0) and list options (type 1); state 27 has no
+      // options.
+      if ((8 == action || 53 == key) && this.state_data != 27 && (this.state_options[this.state_data][this.selected_option][0] == 0 || this.state_options[this.state_data][this.selected_option][0] == 1)) {
+         this.nav_applyCurrentOption();
+      }
+
+   }
+
+   /**
+    * Finds the option under the touch point, with its edges included, and acts as if it had been
+    * selected and pressed.
+    */
+   final void handlePointer(int x, int y) {
+      if (this.towers_moving) {
+         return;
+      }
+
+      int count = this.state_options[this.state_data].length;
+
+      for(int i = 0; i < count; ++i) {
+         if (x >= this.state_options[this.state_data][i][3] && y >= this.state_options[this.state_data][i][4] && x <= this.state_options[this.state_data][i][3] + this.state_options[this.state_data][i][5] && y <= this.state_options[this.state_data][i][4] + this.state_options[this.state_data][i][6]) {
+            this.selected_option = (byte)i;
+            if (this.state_options[this.state_data][this.selected_option][0] == 0) {
+               this.nav_applyCurrentOption();
+               return;
+            }
+
+            int offsetX;
+            if (this.state_options[this.state_data][this.selected_option][0] == 1) {
+               // left quarter cycles back, right quarter cycles forward
+               if ((offsetX = x - this.state_options[this.state_data][i][3]) < this.state_options[this.state_data][i][5] >> 2) {
+                  this.nav_cycleValue(true);
+                  return;
+               }
+
+               if (offsetX > 3 * (this.state_options[this.state_data][i][5] >> 2)) {
+                  this.nav_cycleValue(false);
+                  return;
+               }
+
+               this.nav_applyCurrentOption();
+               return;
+            }
+
+            if ((offsetX = x - this.state_options[this.state_data][i][3]) < this.state_options[this.state_data][i][5] >> 2) {
+               this.nav_cycleValue(true);
+               return;
+            }
+
+            if (offsetX > 3 * (this.state_options[this.state_data][i][5] >> 2)) {
+               this.nav_cycleValue(false);
+            }
+
+            return;
+         }
+      }
+
+   }
+}

@@ -1,0 +1,174 @@
+public final class Mover {
+  byte mode;
+  byte length;
+  byte variant;
+  int tx;
+  int ty;
+  private int targetTy;
+  private int targetTx;
+  private boolean moving = false;
+  private boolean falling = false;
+  short timer = 0;
+  boolean arrived = false;
+  boolean blocked = false;
+  boolean turning = false;
+  boolean removed = false;
+  boolean sliding = false;
+  private boolean removalStarted = false;
+  byte waitSteps = 0;
+  private int waitTime = 0;
+  boolean dirty = false;
+  byte state = -1;
+  int xpos;
+  int ypos;
+  // positions, velocities and accelerations below are 16.16 fixed point
+  private int fixedY;
+  private int fixedX;
+  private int targetY;
+  private int targetX;
+  private int vy;
+  private int vx;
+  private int ay;
+  private int ax;
+  static int originX;
+  static int originY;
+  static int cellWidth;
+  static int cellHeight;
+
+  public final void setup(byte mode, int tx, int ty, byte length) {
+    dirty = false;
+    this.mode = mode;
+    this.length = length;
+    this.tx = tx;
+    this.ty = ty;
+    targetTy = this.ty;
+    targetTx = this.tx;
+    variant = 0;
+    // Tile coordinates are 1-based: column 1 sits at originX, row 1 at y 0.
+    xpos = originX + (this.tx - 1) * cellWidth;
+    ypos = 0 + (this.ty - 1) * cellHeight;
+    fixedY = ypos << 16;
+    fixedX = xpos << 16;
+    targetY = ypos;
+    targetX = xpos;
+    vy = 0;
+    vx = 0;
+  }
+
+  public final void moveDown(int rows) {
+    falling = true;
+    targetTy = ty + rows;
+    targetY = 0 + (targetTy - 1) * cellHeight;
+    fixedY = ypos << 16;
+    fixedX = xpos << 16;
+    // The acceleration covers the full drop distance per 500 units; 3 rows of 20 pixels give
+    // (60<<16)/500.
+    ay = (rows * cellHeight << 16) / 500;
+  }
+
+  public final void moveTo(byte col, byte row) {
+    fixedY = ypos << 16;
+    fixedX = xpos << 16;
+    sliding = true;
+    targetTx = col;
+    int dx = col - tx;
+    targetTy = row;
+    ay = ((row - ty) * cellHeight << 16) / 500;
+    ax = (dx * cellWidth << 16) / 500;
+    targetY = 0 + (targetTy - 1) * cellHeight;
+    targetX = originX + (targetTx - 1) * cellWidth;
+  }
+
+  public final boolean update(long delta) {
+    moving = falling || blocked || arrived || sliding;
+    if (falling && ypos < targetY) {
+      if (timer > 0) {
+        timer = timer - delta > 0L ? (short) (timer - delta) : (short) 0;
+      } else {
+        fixedY += vy;
+        // Velocity is doubled each step plus the acceleration, so the fall speeds up geometrically
+        // rather than linearly.
+        vy = (int) (vy + (vy + ay * delta));
+        ypos = fixedY >> 16;
+        // Clamped so the piece never overshoots its target row; the next call then finishes the
+        // fall.
+        ypos = ypos > targetY ? targetY : ypos;
+      }
+    } else if (falling) {
+      ypos = targetY;
+      arrived = true;
+      ty = targetTy;
+      vy = 0;
+      falling = false;
+    }
+    if (sliding) {
+      // Both axes must reach their targets exactly, which the clamps below guarantee.
+      if (ypos == targetY && xpos == targetX) {
+        vy = 0;
+        vx = 0;
+        ty = targetTy;
+        tx = targetTx;
+        sliding = false;
+      } else {
+        fixedY += vy;
+        fixedX += vx;
+        vy = (int) (vy + ay * delta);
+        vx = (int) (vx + ax * delta);
+        ypos = fixedY >> 16;
+        xpos = fixedX >> 16;
+        // The clamp direction follows the sign of the acceleration; a zero axis is left unclamped.
+        if (ax < 0) {
+          xpos = xpos < targetX ? targetX : xpos;
+        } else if (ax > 0) {
+          xpos = xpos > targetX ? targetX : xpos;
+        }
+        if (ay < 0) {
+          ypos = ypos < targetY ? targetY : ypos;
+        } else if (ay > 0) {
+          ypos = ypos > targetY ? targetY : ypos;
+        }
+      }
+    }
+    if (blocked) {
+      if (length > 0) {
+        // Length steps down by 18 per blocked pass, with 45 dropping straight to 0, so the turn
+        // animation runs before removal.
+        if (length == 45) length = 0;
+        else length -= 18;
+        blocked = false;
+        turning = true;
+      } else {
+        turning = false;
+        if (!removalStarted) {
+          // Modes 2 to 7 leave by sliding five rows down; other modes wait about 100 time units
+          // before being marked removed.
+          if (mode >= 2 && mode <= 7) moveTo((byte) tx, (byte) (ty + 5));
+          else {
+            waitSteps = 0;
+            waitTime = 0;
+          }
+          removalStarted = true;
+        } else if (mode >= 2 && mode <= 7) {
+          if (!sliding) {
+            blocked = false;
+            removed = true;
+            removalStarted = false;
+          }
+        } else if (waitSteps <= 0) {
+          if (waitTime >= 100) {
+            waitSteps++;
+            waitTime = 0;
+          } else {
+            waitTime = (int) (waitTime + delta);
+          }
+        } else {
+          blocked = false;
+          removed = true;
+          removalStarted = false;
+        }
+      }
+    }
+    // Reports whether the mover was active when this call began, not after it.
+    return moving;
+  }
+}

@@ -1,0 +1,37 @@
+public class SimpleMidlet extends GameMidlet {
+  private DemoScreens loader;
+
+  public SimpleMidlet() {
+    loader = new DemoScreens(this);
+  }
+
+  public void startApp() {
+    // The loader thread is started only on the first call; later resumes skip it and reach the
+    // game only once loader.running is set.
+    if (!loader.ready) {
+      loader.ready = true;
+      (new Thread(loader)).start();
+    }
+    if (loader.running) {
+      try {
+        super.startApp();
+      } catch (Exception ex) {}
+    }
+  }
+
+  public void pauseApp() {
+    if (loader.running) {
+      try {
+        super.pauseApp();
+      } catch (Exception ex) {}
+    }
+  }
+
+  public void destroyApp(boolean unconditional) {
+    if (loader.running) {
+      try {
+        super.destroyApp(unconditional);
+      } catch (Exception ex) {}
+    }
+  }
+}
