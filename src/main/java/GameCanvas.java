@@ -162,8 +162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             // The font pack must be opened before its image and data are loaded.
-            Storage.openPack("font");
-            FontRenderer.get(fontSize).init(0, Storage.loadImage(textSizes[0]), Storage.loadData(textSizes[1]), fontFlags[0], fontOffsets[0]);
+            ResourceLoader.setPrefix("font");
+            BitmapFont.getInstance(fontSize).loadFont(0, ResourceLoader.loadImage(textSizes[0]), ResourceLoader.loadResource(textSizes[1]), fontFlags[0], fontOffsets[0]);
             
             tipFrames[0] = Image.createImage("/tips_up_frame.png");
             tipFrames[1] = Image.createImage("/tips_left_frame.png");
@@ -229,16 +229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(instance.menuView.backgroundImages[2], 0, -(introScroll >> 16), 0);
                         g.drawImage(instance.menuView.backgroundImages[0], 0, -(introScroll >> 16) + introHeight, 0);
 
-                        // Doors after cursorRow are drawn locked, and the door at cursorRow is
-                        // drawn lit.
-                        for(int door = cursorRow + 1; door < 5; ++door) {
+                        // Doors after cursorCol (the world) are drawn locked, and the door at
+                        // cursorCol is drawn lit.
+                        for(int door = cursorCol + 1; door < 5; ++door) {
                             g.drawImage(instance.menuView.doorImages[door], doorPositions[door][0], doorPositions[door][1] + introHeight - (introScroll >> 16), 0);
                         }
 
-                        g.drawImage(instance.menuView.doorLightImages[cursorRow], doorPositions[cursorRow][0], doorPositions[cursorRow][1] + introHeight - (introScroll >> 16), 0);
+                        g.drawImage(instance.menuView.doorLightImages[cursorCol], doorPositions[cursorCol][0], doorPositions[cursorCol][1] + introHeight - (introScroll >> 16), 0);
                     } else {
                         MainMenu.drawBackground(g, (byte)0);
-                        MainMenu.drawTextResource(g, 64, 210, introTextIndex + 162, 0, 0, true, 118, FontRenderer.defaultFont.getHeight(0) >> 1);
+                        MainMenu.drawTextResource(g, 64, 210, introTextIndex + 162, 0, 0, true, 118, BitmapFont.instance.getAscent() >> 1);
                     }
 
                     if(!introFinished || !introPlaying) {
@@ -307,11 +307,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean scrollable = false;
                         // Text scrolls only when its height, less two lines of margin, exceeds the
                         // visible interior.
-                        if(tipContentHeight - (FontRenderer.get(0).getHeight(0) << 1) + 5 > tipHeight - frameHeights[0]) {
+                        if(tipContentHeight - (BitmapFont.getInstance(0).getAscent() << 1) + 5 > tipHeight - frameHeights[0]) {
                             scrollable = true;
                         }
 
-                        int textY = top + 5 + (frameHeights[0] >> 1) + FontRenderer.get(0).getHeight(0);
+                        int textY = top + 5 + (frameHeights[0] >> 1) + BitmapFont.getInstance(0).getAscent();
                         if(scrollable) {
                             // tipScroll may only go negative, moving text up; scrolling back above
                             // the start clamps it to 0 and stops upward scrolling.
@@ -334,22 +334,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(arrowImage, left + (tipWidth >> 1), top + tipHeight + 4, 33);
                             g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, left + (tipWidth >> 1), top - 4, 17);
                         } else {
-                            textY += (tipHeight - tipContentHeight >> 1) - 2 * (FontRenderer.get(0).getHeight(0) / 3) - 2;
+                            textY += (tipHeight - tipContentHeight >> 1) - 2 * (BitmapFont.getInstance(0).getAscent() / 3) - 2;
                         }
 
                         g.setClip(left + (frameWidths[0] >> 1), top + (frameHeights[0] >> 1), tipWidth - frameWidths[0], tipHeight - frameHeights[0]);
 
                         for(int line = 0; line < tipTextLines.size(); ++line) {
-                            FontRenderer.get(0).drawString(g, 0, (String)tipTextLines.elementAt(line), 64, textY, 0);
+                            BitmapFont.getInstance(0).drawText(g, 0, (String)tipTextLines.elementAt(line), 64, textY, 0);
                             // Lines are spaced one and a half font heights apart, matching the
                             // tipContentHeight calculation in startLevel.
-                            textY += FontRenderer.get(0).getHeight(0) + (FontRenderer.get(0).getHeight(0) >> 1);
+                            textY += BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1);
                         }
 
                         // Once the offset passes the content, it wraps back to one line above the
                         // start.
                         if(scrollOffset >> 16 > tipContentHeight) {
-                            scrollOffset = -FontRenderer.get(0).getHeight(0) << 16;
+                            scrollOffset = -BitmapFont.getInstance(0).getAscent() << 16;
                         }
                     }
                 }
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             lastQueued = -1;
             lastEvent = -1;
-            GameEngine.player.stop();
+            SoundPlayer.instance.stopAll();
             pendingEvents.removeAllElements();
             pendingKeys.removeAllElements();
         } catch (Exception ignored) {
@@ -754,14 +754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try {
                 splashDuration = 10000;
-                tipTextLines = FontRenderer.get(0).wrapText(0, Storage.getText(textId, levelNames), tipWidth - frameWidths[0]);
+                tipTextLines = BitmapFont.getInstance(0).wrapText(0, ResourceLoader.lookupString(textId, levelNames), tipWidth - frameWidths[0]);
                 // The content height counts one extra line; for example, 4 lines with an 8 px font
                 // give 5 * 12 = 60 px.
-                tipContentHeight = (short)((tipTextLines.size() + 1) * (FontRenderer.get(0).getHeight(0) + (FontRenderer.get(0).getHeight(0) >> 1)));
+                tipContentHeight = (short)((tipTextLines.size() + 1) * (BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1)));
                 // The text is crossed in splashDuration ms; for example, 150 px of content gives
                 // (150 << 16) / 10000 = 983 per ms, about 10 seconds.
                 scrollSpeed = (tipContentHeight << 16) / splashDuration;
-                scrollOffset = -FontRenderer.get(0).getHeight(0) << 16;
+                scrollOffset = -BitmapFont.getInstance(0).getAscent() << 16;
             } catch (Exception ignored) {
             }
 
@@ -891,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int cell = 0; cell < levelCells; ++cell) {
                     // Cells are stored row-major in a 9x9 grid, so cell 40 is row 4, column 4. The
                     // second array holds value plus bonus as a single byte.
-                    savedLevelA[cell] = instance.mapView.cells[cell / 9][cell % 9].type;
-                    savedLevelB[cell] = (byte)(instance.mapView.cells[cell / 9][cell % 9].value + instance.mapView.cells[cell / 9][cell % 9].bonus);
+                    savedLevelA[cell] = instance.mapView.cells[cell / 9][cell % 9].mode;
+                    savedLevelB[cell] = (byte)(instance.mapView.cells[cell / 9][cell % 9].variant + instance.mapView.cells[cell / 9][cell % 9].length);
                 }
 
                 dataDirty = true;
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeBoolean(wonLevel);
                 out.writeBoolean(lostLevel);
                 out.writeBoolean(canSave);
-                Storage.saveRecord("ToM Storage", bytes.toByteArray());
+                ResourceLoader.saveRecord("ToM Storage", bytes.toByteArray());
             } catch (Throwable e) {
                 e.printStackTrace();
                 return;
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadGame() {
         try {
-            byte[] data = Storage.loadRecord("ToM Storage");
+            byte[] data = ResourceLoader.loadRecord("ToM Storage");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             levelId = in.readByte();
             hasTutorial = in.readBoolean();

@@ -39,7 +39,7 @@ public final class GameField {
      * Indexed [row][col] like cellTypes, which mirrors each Cell's type and is what the match
      * checks read.
      */
-    Cell[][] cells = new Cell[9][9];
+    Mover[][] cells = new Mover[9][9];
     private boolean[][] marked = new boolean[9][9];
     private byte freezeCount;
     private byte coinSpawns;
@@ -52,7 +52,7 @@ public final class GameField {
     private byte swapState = 0;
     private boolean swapBusy = false;
     private int selectionCount = 0;
-    private Cell tmpCell;
+    private Mover tmpCell;
     private boolean animating = false;
     private int[] columnOffsets = new int[9];
     private int refillTimer = 0;
@@ -482,10 +482,10 @@ public final class GameField {
             loading = true;
             loadStep = "2";
             // Cell geometry must be set before restart builds any Cell.
-            Cell.ORIGIN_X = 11;
-            Cell.ORIGIN_Y = 28;
-            Cell.SIZE = 15;
-            Cell.FRAME = 15;
+            Mover.originX = 11;
+            Mover.originY = 28;
+            Mover.cellWidth = 15;
+            Mover.cellHeight = 15;
             GameCanvas.advanceIntro();
             loadStep = "3";
             chipImages[0] = Image.createImage("/chips.png");
@@ -570,10 +570,10 @@ public final class GameField {
             workImages[0] = Image.createImage("/bonuses/work_0.png");
             workImages[3] = Image.createImage("/bonuses/work_3.png");
             for (int i = 0; i < upgradeLevels.length; i++) {
-                upgradeLevels[i] = GameCanvas.upgradeLevels[i];
+                upgradeLevels[i] = GameCanvas.rowCellsA[i];
             }
             for (int i = 0; i < totemLevels.length; i++) {
-                totemLevels[i] = GameCanvas.totemLevels[i];
+                totemLevels[i] = GameCanvas.rowCellsB[i];
             }
             splashImages = new Image[2];
             splashImages[0] = Image.createImage("/splash_tail.png");
@@ -599,7 +599,7 @@ public final class GameField {
                     input.read(levelLayouts[k]);
                     levelGoals[k] = input.readByte();
                 }
-                movesTotal = levelGoals[3 * GameCanvas.bonusLevel + bonusStage];
+                movesTotal = levelGoals[3 * GameCanvas.hintLevel + bonusStage];
                 input.close();
             }
             restart();
@@ -632,21 +632,21 @@ public final class GameField {
                 for (int j = 1; j < 8; j++) {
                     if (marked[i][j]) {
                         if (marked[i - 1][j] && marked[i + 1][j]) {
-                            colorA = cells[i][j].type;
-                            colorB = cells[i][j - 1].type;
-                            colorC = cells[i][j + 1].type;
+                            colorA = cells[i][j].mode;
+                            colorB = cells[i][j - 1].mode;
+                            colorC = cells[i][j + 1].mode;
                             newType = 10;
                         } else if (marked[i][j - 1] && marked[i][j + 1]) {
-                            colorA = cells[i][j].type;
-                            colorB = cells[i - 1][j].type;
-                            colorC = cells[i + 1][j].type;
+                            colorA = cells[i][j].mode;
+                            colorB = cells[i - 1][j].mode;
+                            colorC = cells[i + 1][j].mode;
                             newType = 10;
                         }
                         if (newType == 10) {
                             while (colorA == newType || colorB == newType || colorC == newType) {
                                 newType++;
                             }
-                            cells[i][j].type = newType;
+                            cells[i][j].mode = newType;
                             cellTypes[i][j] = newType;
                             marked[i][j] = false;
                             newType = 14;
@@ -670,8 +670,8 @@ public final class GameField {
         for (int col = 0; col < 9; col++) {
             int delay = 200 + GameCanvas.randomInt(50);
             for (int row = 0; row < 9; row++) {
-                cells[row][col].startMove(7);
-                cells[row][col].animDelay = (short) delay;
+                cells[row][col].moveDown(7);
+                cells[row][col].timer = (short) delay;
             }
         }
     }
@@ -685,15 +685,15 @@ public final class GameField {
     private void reshuffleColors() {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
-                byte tag = cells[row][col].tag;
-                byte cellState = cells[row][col].state;
+                byte tag = cells[row][col].variant;
+                byte cellState = cells[row][col].length;
                 if (cellTypes[row][col] >= 10 && cellTypes[row][col] <= 14) {
                     cellTypes[row][col] = (byte) (10 + GameCanvas.randomInt(5));
                 }
-                cells[row][col].init(cellTypes[row][col], col, row - 7, cellState);
-                cells[row][col].startMove(7);
-                cells[row][col].animDelay = (short) (col * 250);
-                cells[row][col].tag = tag;
+                cells[row][col].setup(cellTypes[row][col], col, row - 7, cellState);
+                cells[row][col].moveDown(7);
+                cells[row][col].timer = (short) (col * 250);
+                cells[row][col].variant = tag;
             }
         }
         resolveMarked();
@@ -707,7 +707,7 @@ public final class GameField {
     private void shuffleChips() {
         for (int col = 1; col < 8; col++) {
             for (int row = 1; row < 8; row++) {
-                byte cellState = cells[row][col].state;
+                byte cellState = cells[row][col].length;
                 if (cellTypes[row][col] >= 10 && cellTypes[row][col] <= 14) {
                     int otherCol;
                     int otherRow;
@@ -726,11 +726,11 @@ public final class GameField {
                     cellTypes[row][col] = cellTypes[otherRow][otherCol];
                     cellTypes[otherRow][otherCol] = tmpType;
                     boolean wasCollectable = cells[row][col].collectable;
-                    cells[row][col].init(cellTypes[row][col], col, row - 7, cellState);
+                    cells[row][col].setup(cellTypes[row][col], col, row - 7, cellState);
                     cells[row][col].collectable = cells[otherRow][otherCol].collectable;
                     cells[otherRow][otherCol].collectable = wasCollectable;
-                    cells[row][col].startMove(7);
-                    cells[row][col].animDelay = (short) (col * 250);
+                    cells[row][col].moveDown(7);
+                    cells[row][col].timer = (short) (col * 250);
                 }
             }
         }
@@ -755,7 +755,7 @@ public final class GameField {
                         // 3 is byte 9. Codes 0..6 give chips 10..16, 15 gives an empty slot (type
                         // 1), 20 gives type 17, 24..30 give chips with special 0, and 31..37 give
                         // chips with special 2. Any other code leaves the previous type.
-                        byte layout = levelLayouts[3 * GameCanvas.bonusLevel + bonusStage][col - 1 + (row - 1) * 7];
+                        byte layout = levelLayouts[3 * GameCanvas.hintLevel + bonusStage][col - 1 + (row - 1) * 7];
                         switch (layout) {
                             case 0:
                             case 1:
@@ -799,14 +799,14 @@ public final class GameField {
                 } else {
                     cellTypes[row][col] = -1;
                 }
-                cells[row][col] = new Cell();
-                cells[row][col].init(cellTypes[row][col], col, row - 7, (byte) 0);
+                cells[row][col] = new Mover();
+                cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                 if (special >= 0) {
-                    cells[row][col].special = (byte) special;
+                    cells[row][col].state = (byte) special;
                     hasSpecialCells = true;
                 }
-                cells[row][col].startMove(7);
-                cells[row][col].animDelay = (short) (col * 250);
+                cells[row][col].moveDown(7);
+                cells[row][col].timer = (short) (col * 250);
             }
         }
         needsCheck = true;
@@ -820,8 +820,8 @@ public final class GameField {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
                 cellTypes[row][col] = history[historyIndex][0][row][col];
-                cells[row][col].init(cellTypes[row][col], col, row, (byte) 0);
-                cells[row][col].special = history[historyIndex][1][row][col];
+                cells[row][col].setup(cellTypes[row][col], col, row, (byte) 0);
+                cells[row][col].state = history[historyIndex][1][row][col];
             }
         }
     }
@@ -891,7 +891,7 @@ public final class GameField {
                     }
                     if (row != 0 && col != 0 && row != 8 && col != 8) {
                         // Same layout mapping as buildGrid.
-                        byte layout = levelLayouts[3 * GameCanvas.bonusLevel + bonusStage][col - 1 + (row - 1) * 7];
+                        byte layout = levelLayouts[3 * GameCanvas.hintLevel + bonusStage][col - 1 + (row - 1) * 7];
                         switch (layout) {
                             case 0:
                             case 1:
@@ -934,14 +934,14 @@ public final class GameField {
                     } else {
                         cellTypes[row][col] = -1;
                     }
-                    cells[row][col] = new Cell();
-                    cells[row][col].init(cellTypes[row][col], col, row - 7, (byte) 0);
+                    cells[row][col] = new Mover();
+                    cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                     if (special >= 0) {
-                        cells[row][col].special = (byte) special;
+                        cells[row][col].state = (byte) special;
                         hasSpecialCells = true;
                     }
-                    cells[row][col].startMove(7);
-                    cells[row][col].animDelay = (short) (col * 250);
+                    cells[row][col].moveDown(7);
+                    cells[row][col].timer = (short) (col * 250);
                 }
             }
             bonusCompleted = false;
@@ -954,7 +954,7 @@ public final class GameField {
             snapshotPending = true;
             upgradeLevels[0] = 0;
             upgradeLevels[2] = 1;
-            if (GameCanvas.bonusLevel == 4 && bonusStage == 0 || GameCanvas.bonusLevel == 6 && bonusStage == 1) {
+            if (GameCanvas.hintLevel == 4 && bonusStage == 0 || GameCanvas.hintLevel == 6 && bonusStage == 1) {
                 upgradeLevels[0] = 3;
             }
             movesUsed = 0;
@@ -970,22 +970,22 @@ public final class GameField {
                     } else {
                         cellTypes[row][col] = -1;
                     }
-                    cells[row][col] = new Cell();
+                    cells[row][col] = new Mover();
                     if (cellTypes[row][col] == 1) {
                         searching = true;
                         // While a save is loading (loading true and canSave false), interior cells
                         // stay empty (type 1) instead of getting random chips.
                         if (!GameCanvas.canSave && loading) {
-                            cells[row][col].init(cellTypes[row][col], col, row - 7, (byte) 0);
+                            cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                         } else {
                             cellTypes[row][col] = (byte) (10 + GameCanvas.randomInt(5));
-                            cells[row][col].init(cellTypes[row][col], col, row - 7, (byte) 0);
+                            cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                         }
                     } else if (cellTypes[row][col] >= 18) {
                         searching = true;
                         byte savedType = cellTypes[row][col];
                         cellTypes[row][col] = (byte) (10 + GameCanvas.randomInt(5));
-                        cells[row][col].init(cellTypes[row][col], col, row - 7, savedType);
+                        cells[row][col].setup(cellTypes[row][col], col, row - 7, savedType);
                     } else {
                         // Only border cells reach this branch, so lowestEmpty ends as -1 for the
                         // two border columns and 7 for every play column.
@@ -1000,18 +1000,18 @@ public final class GameField {
                         // Per-cell bytes come from savedCells, indexed row*9 + col: the tag for
                         // type 2, the state otherwise.
                         if (!GameCanvas.canSave && loading) {
-                            cells[row][col].init(cellTypes[row][col], col, row - 7, (byte) 0);
+                            cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                             if (cellTypes[row][col] == 2) {
-                                cells[row][col].tag = GameCanvas.savedCells[row * 9 + col];
+                                cells[row][col].variant = GameCanvas.savedLevelB[row * 9 + col];
                             } else {
-                                cells[row][col].state = GameCanvas.savedCells[row * 9 + col];
+                                cells[row][col].length = GameCanvas.savedLevelB[row * 9 + col];
                             }
                         } else {
-                            cells[row][col].init(cellTypes[row][col], col, row - 7, (byte) 0);
+                            cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                         }
                     }
-                    cells[row][col].startMove(7);
-                    cells[row][col].animDelay = (short) (col * 250);
+                    cells[row][col].moveDown(7);
+                    cells[row][col].timer = (short) (col * 250);
                 }
             }
             // Breaks up any lines the random deal made.
@@ -1124,8 +1124,8 @@ public final class GameField {
                                 matchedTotems[1] = totem;
                             }
                         }
-                        if (cells[row][col].special == 1 || cells[row - 1][col].special == 1
-                                || cells[row + 1][col].special == 1) {
+                        if (cells[row][col].state == 1 || cells[row - 1][col].state == 1
+                                || cells[row + 1][col].state == 1) {
                             extraBonus = true;
                         }
                     } else {
@@ -1143,14 +1143,14 @@ public final class GameField {
                         // comes first in the packed value, and contains() stops the same swap from
                         // being added twice.
                         if (row > 0 && row < 7 && cellTypes[row - 1][col] == cellTypes[row + 1][col]
-                                && cellTypes[row + 1][col] >= 10 && cells[row][col].state == 0
+                                && cellTypes[row + 1][col] >= 10 && cells[row][col].length == 0
                                 && cellTypes[row + 1][col] != 17) {
                             byte neighbourType = cellTypes[row + 1][col];
-                            if (col > 0 && cellTypes[row][col - 1] == neighbourType && cells[row][col - 1].state == 0
+                            if (col > 0 && cellTypes[row][col - 1] == neighbourType && cells[row][col - 1].length == 0
                                     && !matchCandidates.contains(new Integer((col - 1 << 24) + (row << 16) + (col << 8) + row))) {
                                 matchCandidates.addElement(new Integer((col - 1 << 24) + (row << 16) + (col << 8) + row));
                             }
-                            if (col < 7 && cellTypes[row][col + 1] == neighbourType && cells[row][col + 1].state == 0
+                            if (col < 7 && cellTypes[row][col + 1] == neighbourType && cells[row][col + 1].length == 0
                                     && !matchCandidates.contains(new Integer((col << 24) + (row << 16) + (col + 1 << 8) + row))) {
                                 matchCandidates.addElement(new Integer((col << 24) + (row << 16) + (col + 1 << 8) + row));
                             }
@@ -1191,8 +1191,8 @@ public final class GameField {
                                 matchedTotems[1] = totem;
                             }
                         }
-                        if (cells[row][col].special == 1 || cells[row][col - 1].special == 1
-                                || cells[row][col + 1].special == 1) {
+                        if (cells[row][col].state == 1 || cells[row][col - 1].state == 1
+                                || cells[row][col + 1].state == 1) {
                             extraBonus = true;
                         }
                     } else {
@@ -1203,14 +1203,14 @@ public final class GameField {
                             addMatchCandidate(type, (byte) col, (byte) row, (byte) (col - 1), (byte) row);
                         }
                         if (col > 0 && col < 7 && cellTypes[row][col - 1] == cellTypes[row][col + 1]
-                                && cellTypes[row][col + 1] >= 10 && cells[row][col].state == 0
+                                && cellTypes[row][col + 1] >= 10 && cells[row][col].length == 0
                                 && cellTypes[row][col + 1] != 17) {
                             byte neighbourType = cellTypes[row][col + 1];
-                            if (row > 0 && cellTypes[row - 1][col] == neighbourType && cells[row - 1][col].state == 0
+                            if (row > 0 && cellTypes[row - 1][col] == neighbourType && cells[row - 1][col].length == 0
                                     && !matchCandidates.contains(new Integer((col << 24) + (row - 1 << 16) + (col << 8) + row))) {
                                 matchCandidates.addElement(new Integer((col << 24) + (row - 1 << 16) + (col << 8) + row));
                             }
-                            if (row < 7 && cellTypes[row + 1][col] == neighbourType && cells[row + 1][col].state == 0
+                            if (row < 7 && cellTypes[row + 1][col] == neighbourType && cells[row + 1][col].length == 0
                                     && !matchCandidates.contains(new Integer((col << 24) + (row << 16) + (col << 8) + (row + 1)))) {
                                 matchCandidates.addElement(new Integer((col << 24) + (row << 16) + (col << 8) + (row + 1)));
                             }
@@ -1281,7 +1281,7 @@ public final class GameField {
                     }
                 } else {
                     totemReady = true;
-                    GameCanvas.totemHits++;
+                    GameCanvas.hits++;
                 }
             }
             // Each line adds its length, and comboLevel is raised before use, so the first
@@ -1313,7 +1313,7 @@ public final class GameField {
                 scoreFloatTimers.addElement(new Integer(2000));
                 roundScore += points;
                 if (roundScore >= 100000) {
-                    GameCanvas.achievements[7] = true;
+                    GameCanvas.hintsShown[7] = true;
                 }
                 // Each clearing adds 10 to the meter, and the meter loses 1 per second while
                 // nothing is pending. Reaching 120, about twelve quick clearings, starts super
@@ -1323,23 +1323,23 @@ public final class GameField {
                     superMode = true;
                     GameCanvas.clearPending();
                     GameCanvas.queueEvent(8);
-                    GameCanvas.superGames++;
+                    GameCanvas.posY++;
                     superCount++;
-                    if (GameCanvas.superGames >= 100 && !GameCanvas.achievements[2]) {
-                        GameCanvas.achievements[2] = true;
+                    if (GameCanvas.posY >= 100 && !GameCanvas.hintsShown[2]) {
+                        GameCanvas.hintsShown[2] = true;
                     }
-                    if (superCount > 1 && !GameCanvas.achievements[6]) {
-                        GameCanvas.achievements[6] = true;
+                    if (superCount > 1 && !GameCanvas.hintsShown[6]) {
+                        GameCanvas.hintsShown[6] = true;
                     }
                 }
                 meterTimer = 0;
                 bonusPending = true;
             }
             if (chainLevel == 6) {
-                GameCanvas.achievements[15] = true;
+                GameCanvas.hintsShown[15] = true;
             }
             if (!bonusMode) {
-                GameCanvas.bestMove = points > GameCanvas.bestMove ? points : GameCanvas.bestMove;
+                GameCanvas.kills = points > GameCanvas.kills ? points : GameCanvas.kills;
             }
         } else {
             // Reached when nothing matched, or on a dry run. The chain is over, so comboLevel and
@@ -1407,25 +1407,25 @@ public final class GameField {
      * or y1 is enough to skip the pair chip, because it lies on the same row or column as (x, y).
      */
     private void addMatchCandidate(byte type, byte x1, byte y1, byte x, byte y) {
-        if (cellTypes[y][x] < 2 || cells[y][x].state > 0 || cellTypes[y][x] == 9 || cellTypes[y][x] == 8) {
+        if (cellTypes[y][x] < 2 || cells[y][x].length > 0 || cellTypes[y][x] == 9 || cellTypes[y][x] == 8) {
             return;
         }
-        if (x > 0 && x - 1 != x1 && cellTypes[y][x - 1] == type && cells[y][x - 1].state == 0
+        if (x > 0 && x - 1 != x1 && cellTypes[y][x - 1] == type && cells[y][x - 1].length == 0
                 && cellTypes[y][x - 1] != 9 && cellTypes[y][x - 1] != 8 && cellTypes[y][x - 1] != 17
                 && !matchCandidates.contains(new Integer((x - 1 << 24) + (y << 16) + (x << 8) + y))) {
             matchCandidates.addElement(new Integer((x - 1 << 24) + (y << 16) + (x << 8) + y));
         }
-        if (x < 7 && x + 1 != x1 && cellTypes[y][x + 1] == type && cells[y][x + 1].state == 0
+        if (x < 7 && x + 1 != x1 && cellTypes[y][x + 1] == type && cells[y][x + 1].length == 0
                 && cellTypes[y][x + 1] != 9 && cellTypes[y][x + 1] != 8 && cellTypes[y][x + 1] != 17
                 && !matchCandidates.contains(new Integer((x << 24) + (y << 16) + (x + 1 << 8) + y))) {
             matchCandidates.addElement(new Integer((x << 24) + (y << 16) + (x + 1 << 8) + y));
         }
-        if (y > 0 && y - 1 != y1 && cellTypes[y - 1][x] == type && cells[y - 1][x].state == 0
+        if (y > 0 && y - 1 != y1 && cellTypes[y - 1][x] == type && cells[y - 1][x].length == 0
                 && cellTypes[y - 1][x] != 9 && cellTypes[y - 1][x] != 8 && cellTypes[y - 1][x] != 17
                 && !matchCandidates.contains(new Integer((x << 24) + (y - 1 << 16) + (x << 8) + y))) {
             matchCandidates.addElement(new Integer((x << 24) + (y - 1 << 16) + (x << 8) + y));
         }
-        if (y < 7 && y + 1 != y1 && cellTypes[y + 1][x] == type && cells[y + 1][x].state == 0
+        if (y < 7 && y + 1 != y1 && cellTypes[y + 1][x] == type && cells[y + 1][x].length == 0
                 && cellTypes[y + 1][x] != 9 && cellTypes[y + 1][x] != 8 && cellTypes[y + 1][x] != 17
                 && !matchCandidates.contains(new Integer((x << 24) + (y << 16) + (x << 8) + (y + 1)))) {
             matchCandidates.addElement(new Integer((x << 24) + (y << 16) + (x << 8) + (y + 1)));
@@ -1455,14 +1455,14 @@ public final class GameField {
                     // A chip whose state is 45 or more does not fall. The holes below it are
                     // re-created as empty cells and the queue is dropped, so they stay empty on
                     // every pass while the chip above keeps that state.
-                    if (cells[row][col].state >= 45) {
+                    if (cells[row][col].length >= 45) {
                         System.out.println("element state freeze");
                         for (int k = taken; k < count; k++) {
                             byte dst = emptyRows[k];
                             cells[dst][col] = null;
-                            cells[dst][col] = new Cell();
+                            cells[dst][col] = new Mover();
                             cellTypes[dst][col] = 1;
-                            cells[dst][col].init(cellTypes[dst][col], col, dst, (byte) 0);
+                            cells[dst][col].setup(cellTypes[dst][col], col, dst, (byte) 0);
                         }
                         count = 0;
                         taken = 0;
@@ -1470,11 +1470,11 @@ public final class GameField {
                         // The chip takes the lowest queued row and its own row joins the queue for
                         // the chips above. Each moved chip starts 45 ms after the one below it.
                         byte dst = emptyRows[taken];
-                        int srcCol = cells[row][col].origColumn;
+                        int srcCol = cells[row][col].tx;
                         cells[dst][srcCol] = null;
                         cells[dst][srcCol] = cells[row][col];
-                        cells[dst][srcCol].startMove(emptyRows[taken++] - cells[row][col].origRow);
-                        cells[dst][srcCol].animDelay = dist;
+                        cells[dst][srcCol].moveDown(emptyRows[taken++] - cells[row][col].ty);
+                        cells[dst][srcCol].timer = dist;
                         dist += 45;
                         dropped = true;
                         emptyRows[count++] = (byte) row;
@@ -1491,14 +1491,14 @@ public final class GameField {
                 for (int k = taken; k < count; k++) {
                     byte dst = emptyRows[k];
                     cells[dst][col] = null;
-                    cells[dst][col] = new Cell();
+                    cells[dst][col] = new Mover();
                     if (0 > coinSpawns && GameCanvas.randomInt(50) == 0) {
-                        cells[dst][col].init((byte) 9, col, dst - emptyCount, (byte) 0);
+                        cells[dst][col].setup((byte) 9, col, dst - emptyCount, (byte) 0);
                         coinSpawns++;
                     } else if (bonusMode) {
-                        cells[dst][col].init((byte) 0, col, dst - emptyCount, (byte) 0);
+                        cells[dst][col].setup((byte) 0, col, dst - emptyCount, (byte) 0);
                     } else {
-                        cells[dst][col].init((byte) (10 + GameCanvas.randomInt(5)), col, dst - emptyCount, (byte) 0);
+                        cells[dst][col].setup((byte) (10 + GameCanvas.randomInt(5)), col, dst - emptyCount, (byte) 0);
                         // pendingCrystals counts crystals collected but not yet placed back, which
                         // keeps the number of crystals on a normal board steady.
                         if (pendingCrystals > 0) {
@@ -1506,8 +1506,8 @@ public final class GameField {
                             pendingCrystals--;
                         }
                     }
-                    cells[dst][col].startMove(emptyCount);
-                    cells[dst][col].animDelay = delay;
+                    cells[dst][col].moveDown(emptyCount);
+                    cells[dst][col].timer = delay;
                     delay -= 45;
                 }
                 dropped = true;
@@ -1523,7 +1523,7 @@ public final class GameField {
      * types 0, 1, 8 and 9, and on types 2..7 unless cheats are enabled.
      */
     private void selectCell(byte x, byte y) {
-        if (animating || cells[y][x].type == 9 || cells[y][x].type == 8 || cells[y][x].type == 0) {
+        if (animating || cells[y][x].mode == 9 || cells[y][x].mode == 8 || cells[y][x].mode == 0) {
             System.out.println("element warp");
             return;
         }
@@ -1531,10 +1531,10 @@ public final class GameField {
                 || specialTriggered && (lastSpecialType == 0 || lastSpecialType == 3)) {
             return;
         }
-        if (cells[y][x].state > 0 || cells[y][x].type == 1) {
+        if (cells[y][x].length > 0 || cells[y][x].mode == 1) {
             return;
         }
-        if (!GameCanvas.cheatsEnabled && cells[y][x].type >= 2 && cells[y][x].type <= 7) {
+        if (!GameCanvas.exitRequested && cells[y][x].mode >= 2 && cells[y][x].mode <= 7) {
             return;
         }
         // A swap is already queued.
@@ -1585,7 +1585,7 @@ public final class GameField {
             return;
         }
         if (state == 0) {
-            if (!GameCanvas.skipSplashes && GameCanvas.canSave) {
+            if (!GameCanvas.hasTutorial && GameCanvas.canSave) {
                 this.active = false;
                 GameCanvas.startSplash((byte) 1);
                 state = 2;
@@ -1593,7 +1593,7 @@ public final class GameField {
                 state = 3;
             }
         } else if (state == 1) {
-            if (GameCanvas.skipSplashes) {
+            if (GameCanvas.hasTutorial) {
                 state = 3;
             } else {
                 this.active = false;
@@ -1601,7 +1601,7 @@ public final class GameField {
                 state = 2;
             }
         } else if (state == 2) {
-            if (GameCanvas.skipSplashes) {
+            if (GameCanvas.hasTutorial) {
                 state = 3;
             } else {
                 this.active = false;
@@ -1911,8 +1911,8 @@ public final class GameField {
                         exiting = true;
                         panelHeight = 0;
                         GameCanvas.startLevel((short) 22);
-                        GameCanvas.chestHeld = null;
-                        GameCanvas.helpVisible = false;
+                        GameCanvas.tipTextLines = null;
+                        GameCanvas.tipVisible = false;
                     } else {
                         panelOpen = true;
                         state = 5;
@@ -1926,7 +1926,7 @@ public final class GameField {
             if (exiting && !bonusMode) {
                 for (int row = 8; row > 0; row--) {
                     for (int col = 0; col < 9; col++) {
-                        if (cells[row][col].special != -1 && cellTypes[row][col] != 1) {
+                        if (cells[row][col].state != -1 && cellTypes[row][col] != 1) {
                             marked[row][col] = true;
                         }
                     }
@@ -1949,17 +1949,17 @@ public final class GameField {
             for (int row = 8; row > 0; row--) {
                 for (int col = 0; col < 9; col++) {
                     if (marked[row][col]) {
-                        if (cells[row][col].surviving) {
+                        if (cells[row][col].turning) {
                             System.out.println("survive");
                             marked[row][col] = false;
-                            cells[row][col].surviving = false;
-                        } else if (cells[row][col].marked) {
+                            cells[row][col].turning = false;
+                        } else if (cells[row][col].removed) {
                             // type - 10 gives -9 for type 1 and -10 for type 0. These slots hold
                             // no chip, so they leave no pieces or flights.
-                            lastCollected = (byte) (cells[row][col].type - 10);
+                            lastCollected = (byte) (cells[row][col].mode - 10);
                             if (lastCollected != -9 && lastCollected != -10) {
-                                fallingPieces.addElement(new Integer(cells[row][col].screenX));
-                                fallingPieces.addElement(new Integer(cells[row][col].screenY));
+                                fallingPieces.addElement(new Integer(cells[row][col].xpos));
+                                fallingPieces.addElement(new Integer(cells[row][col].ypos));
                                 fallingPieces.addElement(new Byte(lastCollected));
                             }
                             if (cells[row][col].collectable) {
@@ -1980,8 +1980,8 @@ public final class GameField {
                                         // velocity is the pixel distance to (224, 262), and it
                                         // moves velocity*70 per ms, so every flight lasts about
                                         // 65536/70 = 936 ms wherever it starts.
-                                        int cellX = cells[row][col].screenX + 7;
-                                        int cellY = cells[row][col].screenY + 7;
+                                        int cellX = cells[row][col].xpos + 7;
+                                        int cellY = cells[row][col].ypos + 7;
                                         crystalFlights.addElement(new Integer(cellX << 16));
                                         crystalFlights.addElement(new Integer(cellY << 16));
                                         crystalFlights.addElement(new Integer(224 - cellX));
@@ -2001,8 +2001,8 @@ public final class GameField {
                                 // dropCells makes this many new chips collectable.
                                 pendingCrystals++;
                             }
-                            if (cells[row][col].special != -1 && cellTypes[row][col] != 1) {
-                                switch (cells[row][col].special) {
+                            if (cells[row][col].state != -1 && cellTypes[row][col] != 1) {
+                                switch (cells[row][col].state) {
                                     case 0: {
                                         // maskIndex walks the 3x3 or 5x5 pattern in row-major
                                         // order and advances even for cells clipped at the edge,
@@ -2063,11 +2063,11 @@ public final class GameField {
                                         // 6. Level 3 turns the last marked cell into a special 0,
                                         // which fires in turn when it is cleared.
                                         Vector sameType = new Vector();
-                                        byte cellType = cells[row][col].type;
+                                        byte cellType = cells[row][col].mode;
                                         for (int i = 8; i > 0; i--) {
                                             for (int j = 0; j < 9; j++) {
-                                                if (cells[i][j].type == cellType
-                                                        || upgradeLevels[2] > 1 && cells[i][j].type == 17) {
+                                                if (cells[i][j].mode == cellType
+                                                        || upgradeLevels[2] > 1 && cells[i][j].mode == 17) {
                                                     sameType.addElement(new Integer(i << 8 | j & 0xff));
                                                 }
                                             }
@@ -2077,7 +2077,7 @@ public final class GameField {
                                             int packed = ((Integer) sameType.elementAt(i)).intValue();
                                             marked[packed >> 8][packed & 0xff] = true;
                                             if (upgradeLevels[2] == 3 && i == count - 1) {
-                                                cells[packed >> 8][packed & 0xff].special = 0;
+                                                cells[packed >> 8][packed & 0xff].state = 0;
                                             }
                                         }
                                         break;
@@ -2135,11 +2135,11 @@ public final class GameField {
                                         break;
                                 }
                                 if (lastSpecialType != 0 || lastSpecialType != 3) {
-                                    lastSpecialType = cells[row][col].special;
+                                    lastSpecialType = cells[row][col].state;
                                 }
                                 specialTriggered = true;
                                 specialsTriggered++;
-                                GameCanvas.specialsUsed++;
+                                GameCanvas.moves++;
                                 totemPlaying = false;
                             }
                             // markedCells lists the crystals taken by totem 4, and clearing one of
@@ -2156,25 +2156,25 @@ public final class GameField {
                                 markedCells.removeAllElements();
                             }
                             cellTypes[row][col] = 1;
-                            cells[row][col].type = 1;
-                            cells[row][col].marked = false;
+                            cells[row][col].mode = 1;
+                            cells[row][col].removed = false;
                             marked[row][col] = false;
-                            cells[row][col].special = -1;
+                            cells[row][col].state = -1;
                         } else {
                             cells[row][col].blocked = true;
                         }
                     }
                     // Keeps cellTypes in step when a Cell changes its own type, because match
                     // checks read cellTypes, not the Cell.
-                    if (cells[row][col].typeChanged) {
-                        cells[row][col].typeChanged = false;
-                        cellTypes[row][col] = cells[row][col].type;
+                    if (cells[row][col].dirty) {
+                        cells[row][col].dirty = false;
+                        cellTypes[row][col] = cells[row][col].mode;
                     }
                     animating = cells[row][col].update(delta) || animating;
                 }
             }
             // The new deal waits until help is closed and the drop-out has finished.
-            if (!GameCanvas.helpVisible && !animating && idleState == 2) {
+            if (!GameCanvas.tipVisible && !animating && idleState == 2) {
                 reshuffleColors();
                 animating = true;
                 idleState = 0;
@@ -2215,7 +2215,7 @@ public final class GameField {
                                 break;
                             }
                         }
-                        if (!cells[position[0]][position[1]].marked && !cells[position[0]][position[1]].blocked
+                        if (!cells[position[0]][position[1]].removed && !cells[position[0]][position[1]].blocked
                                 && (!cells[position[0]][position[1]].collectable || alreadyChosen)) {
                             shuffledCells.addElement(new Short((short) (position[0] << 8 | position[1])));
                             chosen[shuffledCells.size() - 1] = (short) (position[0] << 8 | position[1]);
@@ -2234,10 +2234,10 @@ public final class GameField {
                 tmpCell = cells[swapPositions[1]][swapPositions[0]];
                 cells[swapPositions[1]][swapPositions[0]] = cells[swapPositions[3]][swapPositions[2]];
                 cells[swapPositions[3]][swapPositions[2]] = tmpCell;
-                cells[swapPositions[1]][swapPositions[0]].swapped = false;
-                cells[swapPositions[3]][swapPositions[2]].swapped = false;
-                cellTypes[swapPositions[1]][swapPositions[0]] = cells[swapPositions[1]][swapPositions[0]].type;
-                cellTypes[swapPositions[3]][swapPositions[2]] = cells[swapPositions[3]][swapPositions[2]].type;
+                cells[swapPositions[1]][swapPositions[0]].sliding = false;
+                cells[swapPositions[3]][swapPositions[2]].sliding = false;
+                cellTypes[swapPositions[1]][swapPositions[0]] = cells[swapPositions[1]][swapPositions[0]].mode;
+                cellTypes[swapPositions[3]][swapPositions[2]] = cells[swapPositions[3]][swapPositions[2]].mode;
                 needsCheck = true;
                 swapState = 3;
             }
@@ -2426,7 +2426,7 @@ public final class GameField {
                             } while (cellTypes[row][col] == newType);
                             whiteCells[k] = (short) (row | col << 8);
                             cellTypes[row][col] = newType;
-                            cells[row][col].type = newType;
+                            cells[row][col].mode = newType;
                         }
                         GameCanvas.queueEvent(13);
                         break;
@@ -2521,7 +2521,7 @@ public final class GameField {
                 do {
                     position[0] = (byte) GameCanvas.randomInt(7);
                     position[1] = (byte) GameCanvas.randomInt(7);
-                } while (cells[position[0] + 1][position[1] + 1].special != -1);
+                } while (cells[position[0] + 1][position[1] + 1].state != -1);
                 byte spawnType = -1;
                 boolean insert = false;
                 Vector options = new Vector();
@@ -2555,7 +2555,7 @@ public final class GameField {
                     }
                 }
                 if (insert) {
-                    cells[position[0] + 1][position[1] + 1].special = spawnType;
+                    cells[position[0] + 1][position[1] + 1].state = spawnType;
                     hasSpecialCells = true;
                 }
                 pendingBonusSpawn = false;
@@ -2633,7 +2633,7 @@ public final class GameField {
                 boolean cleared = true;
                 for (int row = 8; row > 0; row--) {
                     for (int col = 0; col < 9; col++) {
-                        if (cells[row][col].type >= 10 && cells[row][col].type <= 16) {
+                        if (cells[row][col].mode >= 10 && cells[row][col].mode <= 16) {
                             cleared = false;
                         }
                     }
@@ -2658,7 +2658,7 @@ public final class GameField {
                     for (int row = 0; row < 9; row++) {
                         for (int col = 0; col < 9; col++) {
                             history[historyIndex][0][row][col] = cellTypes[row][col];
-                            history[historyIndex][1][row][col] = cells[row][col].special;
+                            history[historyIndex][1][row][col] = cells[row][col].state;
                         }
                     }
                     snapshotPending = false;
@@ -2690,15 +2690,15 @@ public final class GameField {
             if (collectWindowTimer > 5000) {
                 collectWindowTimer = 0;
                 if (collectedInWindow >= 10) {
-                    GameCanvas.achievements[1] = true;
+                    GameCanvas.hintsShown[1] = true;
                 }
                 collectedInWindow = 0;
             } else {
                 collectWindowTimer = (short) (int) (collectWindowTimer + delta);
             }
-            if (noCollectTimer > 30000 && !GameCanvas.achievements[10]) {
+            if (noCollectTimer > 30000 && !GameCanvas.hintsShown[10]) {
                 if (!collectedRecently) {
-                    GameCanvas.achievements[10] = true;
+                    GameCanvas.hintsShown[10] = true;
                 }
                 collectedRecently = false;
             } else {
@@ -2707,43 +2707,43 @@ public final class GameField {
             // Each help page is shown at most once, guarded by its unlockedFlags entry, and only
             // when no help is visible and the board is still.
             if (!panelOpen) {
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[11] && selectedTotem == 3) {
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[11] && selectedTotem == 3) {
                     GameCanvas.startLevel((short) 52);
                     GameCanvas.unlockedFlags[11] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[12] && selectedTotem == 3) {
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[12] && selectedTotem == 3) {
                     GameCanvas.startLevel((short) 53);
                     GameCanvas.unlockedFlags[12] = true;
                 }
-                if (hasSpecialCells && !GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[7]
+                if (hasSpecialCells && !GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[7]
                         && GameCanvas.lastAction == 0 && score > 0) {
                     GameCanvas.startLevel((short) 48);
                     GameCanvas.unlockedFlags[7] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[3] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[3] && GameCanvas.lastAction == 0
                         && score > 0) {
                     GameCanvas.startLevel((short) 44);
                     GameCanvas.unlockedFlags[3] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[4] && GameCanvas.lastAction == 0) {
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[4] && GameCanvas.lastAction == 0) {
                     GameCanvas.startLevel((short) 45);
                     GameCanvas.unlockedFlags[4] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[5] && GameCanvas.lastAction == 0) {
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[5] && GameCanvas.lastAction == 0) {
                     GameCanvas.startLevel((short) 46);
                     GameCanvas.unlockedFlags[5] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[13] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[13] && GameCanvas.lastAction == 0
                         && bonusMode) {
                     GameCanvas.startLevel((short) 54);
                     GameCanvas.unlockedFlags[13] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[14] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[14] && GameCanvas.lastAction == 0
                         && bonusMode) {
                     GameCanvas.startLevel((short) 147);
                     GameCanvas.unlockedFlags[14] = true;
                 }
-                if (!GameCanvas.helpVisible && !animating && !GameCanvas.unlockedFlags[15] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[15] && GameCanvas.lastAction == 0
                         && bonusMode) {
                     GameCanvas.startLevel((short) 203);
                     GameCanvas.unlockedFlags[15] = true;
@@ -2760,19 +2760,19 @@ public final class GameField {
                     GameCanvas.previousScreen = 0;
                     GameCanvas.instance.menuView.selectedIndex = 0;
                     state = 3;
-                    GameCanvas.bonusLevel++;
-                    GameCanvas.bonusActive = false;
+                    GameCanvas.hintLevel++;
+                    GameCanvas.pausedFlag = false;
                     GameCanvas.selectedItem = 0;
                     MainMenu.medalsEarnedOnce = true;
                     if (bonusCompleted) {
-                        GameCanvas.levelsCompleted++;
-                        GameCanvas.levelsPlayed++;
-                        MainMenu.applyUnlockCode(GameCanvas.levelsCompleted);
+                        GameCanvas.exitX++;
+                        GameCanvas.exitY++;
+                        MainMenu.applyUnlockCode(GameCanvas.exitX);
                     }
                     release();
                     return;
                 }
-                movesTotal = levelGoals[3 * GameCanvas.bonusLevel + bonusStage];
+                movesTotal = levelGoals[3 * GameCanvas.hintLevel + bonusStage];
                 panelOpen = true;
                 ending = false;
                 panelTimer = 0;
@@ -2784,35 +2784,35 @@ public final class GameField {
                 state = 3;
                 return;
             }
-            GameCanvas.helpVisible = false;
-            GameCanvas.lastScore = score;
-            if (GameCanvas.cheatsEnabled && cheatUsed) {
-                GameCanvas.lastScore = score + 1200000 * (GameCanvas.doubleBonus ? 2 : 1);
+            GameCanvas.tipVisible = false;
+            GameCanvas.levelCounter = score;
+            if (GameCanvas.exitRequested && cheatUsed) {
+                GameCanvas.levelCounter = score + 1200000 * (GameCanvas.wonLevel ? 2 : 1);
                 cheatUsed = false;
             }
             short[] rates = {300, 500, 600, 700, 800};
             // crystalBonus = crystals * rate * multiplier. The rate is indexed by upgradeLevels[8]
             // + 1 because that level can be -1. Example: 20 crystals at level 0 (rate 500) with
             // multiplier 5 give 50000.
-            GameCanvas.crystalBonus = collectedCount * rates[upgradeLevels[8] + 1] * multiplier;
-            int total = GameCanvas.lastScore + GameCanvas.crystalBonus;
-            GameCanvas.totalScore += (long) total;
-            GameCanvas.totalCrystals += collectedCount;
-            GameCanvas.totalMatches += matchCount;
-            if (GameCanvas.totalScore >= 10000000L) {
-                GameCanvas.achievements[5] = true;
+            GameCanvas.hintCount = collectedCount * rates[upgradeLevels[8] + 1] * multiplier;
+            int total = GameCanvas.levelCounter + GameCanvas.hintCount;
+            GameCanvas.playTime += (long) total;
+            GameCanvas.score += collectedCount;
+            GameCanvas.deaths += matchCount;
+            if (GameCanvas.playTime >= 10000000L) {
+                GameCanvas.hintsShown[5] = true;
             }
-            if (GameCanvas.totalCrystals >= 2500) {
-                GameCanvas.achievements[8] = true;
+            if (GameCanvas.score >= 2500) {
+                GameCanvas.hintsShown[8] = true;
             }
             if (total >= 500000) {
-                GameCanvas.achievements[14] = true;
+                GameCanvas.hintsShown[14] = true;
             }
-            if (GameCanvas.totalMatches >= 100000) {
-                GameCanvas.achievements[4] = true;
+            if (GameCanvas.deaths >= 100000) {
+                GameCanvas.hintsShown[4] = true;
             }
-            if (total > GameCanvas.bestScore) {
-                GameCanvas.bestScore = total;
+            if (total > GameCanvas.misses) {
+                GameCanvas.misses = total;
             }
             GameCanvas.instance.openMenuPage();
             state = 3;
@@ -2881,7 +2881,7 @@ public final class GameField {
                         if (cellTypes[row][col] >= 2 && cellTypes[row][col] <= 7) {
                             gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                         } else if (cellTypes[row][col] > 0) {
-                            if (!cells[row][col].blocked && !cells[row][col].marked) {
+                            if (!cells[row][col].blocked && !cells[row][col].removed) {
                                 gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                             } else {
                                 gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
@@ -2915,29 +2915,29 @@ public final class GameField {
                 }
                 for (int col = 1; col < 8; col++) {
                     for (int row = 7; row > 0; row--) {
-                        int cellX = cells[row][col].screenX;
-                        int cellY = cells[row][col].screenY;
-                        byte type = cells[row][col].type;
+                        int cellX = cells[row][col].xpos;
+                        int cellY = cells[row][col].ypos;
+                        byte type = cells[row][col].mode;
                         if (type >= 10) {
                             // The strip frame is the type's position in chipTypeOffsets: type 10
                             // is frame 0 and type 17 is frame 7.
                             int chipIndex = indexOf(chipTypeOffsets, type);
-                            if (!cells[row][col].marked) {
+                            if (!cells[row][col].removed) {
                                 gx.drawRegion(chipImages[0], chipIndex * 15, 0, 15, 15, 0, cellX, cellY, 20);
                                 if (cells[row][col].collectable) {
                                     gx.drawImage(crystalIcons[chipIndex], cellX + 7, cellY + 7, 3);
                                 }
-                                if (cells[row][col].special != -1) {
+                                if (cells[row][col].state != -1) {
                                     // Special 2 shows a sparkle scrolled by sparkleX and clipped
                                     // to the cell. Other specials play frame frameIndices[special]
                                     // of their own strip.
-                                    if (cells[row][col].special == 2) {
+                                    if (cells[row][col].state == 2) {
                                         gx.setClip(cellX, cellY, 15, 15);
                                         gx.drawImage(bonusImages[2], cellX + (sparkleX >> 16), cellY, 24);
                                         gx.drawRegion(chipImages[5], chipIndex * 15, 0, 15, 15, 0, cellX, cellY, 20);
                                         gx.setClip(0, 0, 128, 160);
                                     } else {
-                                        byte special = cells[row][col].special;
+                                        byte special = cells[row][col].state;
                                         short frameWidth = (short) (bonusImages[special].getWidth() / frameCounts[special]);
                                         gx.drawRegion(bonusImages[special], frameIndices[special] * frameWidth, 0,
                                                 frameWidth, bonusImages[special].getHeight(), 0, cellX + 7, cellY + 7, 3);
@@ -2946,15 +2946,15 @@ public final class GameField {
                             }
                             // Break frames 0..4 are drawn while blocked; at frame 5 nothing is
                             // drawn.
-                            if (cells[row][col].blocked && cells[row][col].frame != 5) {
+                            if (cells[row][col].blocked && cells[row][col].waitSteps != 5) {
                                 if (totemPlaying) {
-                                    gx.drawRegion(workTotemEffect, cells[row][col].frame * 15, selectedTotem * 15, 15, 15,
+                                    gx.drawRegion(workTotemEffect, cells[row][col].waitSteps * 15, selectedTotem * 15, 15, 15,
                                             0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 } else if (specialTriggered && (lastSpecialType == 0 || lastSpecialType == 3)) {
-                                    gx.drawRegion(workImages[lastSpecialType], cells[row][col].frame * 15, 0, 15, 15, 5,
+                                    gx.drawRegion(workImages[lastSpecialType], cells[row][col].waitSteps * 15, 0, 15, 15, 5,
                                             11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 } else {
-                                    gx.drawRegion(chipImages[11], cells[row][col].frame * 15, 0, 15, 15,
+                                    gx.drawRegion(chipImages[11], cells[row][col].waitSteps * 15, 0, 15, 15,
                                             matchFound ? 5 : 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 }
                             }
@@ -2997,8 +2997,8 @@ public final class GameField {
                     for (int i = 0; i < whiteCells.length; i++) {
                         byte row = (byte) whiteCells[i];
                         byte col = (byte) (whiteCells[i] >> 8);
-                        gx.drawRegion(whiteTotemImage, whiteFrame * 15, 0, 15, 15, 0, cells[row][col].screenX,
-                                cells[row][col].screenY, 20);
+                        gx.drawRegion(whiteTotemImage, whiteFrame * 15, 0, 15, 15, 0, cells[row][col].xpos,
+                                cells[row][col].ypos, 20);
                     }
                 }
                 gx.drawImage(chipImages[17], 125, 133, 40);
@@ -3075,26 +3075,26 @@ public final class GameField {
                                 : scoreMultipliers[totemLevels[1]];
                         drawNumber(gx, frameWidth >> 1, 133 - (orangeMeter >> 16), bonusSeconds, false, false);
                         // m:ss with the seconds split into two digits, so 75000 ms shows 1:15.
-                        FontRenderer.font.drawText(gx, 0,
+                        BitmapFont.instance.drawText(gx, 0,
                                 timeLeft / 60000 + ":" + timeLeft / 1000 % 60 / 10 + timeLeft / 1000 % 60 % 10, 14, 142, 0);
                     }
                 } else {
-                    FontRenderer.font.drawText(gx, 0,
+                    BitmapFont.instance.drawText(gx, 0,
                             timeLeft / 60000 + ":" + timeLeft / 1000 % 60 / 10 + timeLeft / 1000 % 60 % 10, 14, 142, 0);
                 }
                 if (bonusMode) {
-                    String caption = AbstractLabels.getText(145, GameCanvas.labels) + " ";
+                    String caption = ResourceLoader.lookupString(145, GameCanvas.levelNames) + " ";
                     String label;
                     // Language 6 shows the two counts in reverse order.
-                    if (GameCanvas.languageId == 6) {
+                    if (GameCanvas.levelId == 6) {
                         label = caption + movesTotal + "/" + movesUsed;
                     } else {
                         label = caption + movesUsed + "/" + movesTotal;
                     }
-                    FontRenderer.font.drawText(gx, 0, label, 64, 142, 0);
+                    BitmapFont.instance.drawText(gx, 0, label, 64, 142, 0);
                 } else {
-                    FontRenderer.font.drawText(gx, 0, String.valueOf(score), 64, 142, 0);
-                    FontRenderer.font.drawText(gx, 0, "X" + multiplier, 113, 141, 0);
+                    BitmapFont.instance.drawText(gx, 0, String.valueOf(score), 64, 142, 0);
+                    BitmapFont.instance.drawText(gx, 0, "X" + multiplier, 113, 141, 0);
                 }
                 if (!bonusMode) {
                     if (!superMode) {
@@ -3122,18 +3122,18 @@ public final class GameField {
                     if (panelOpened) {
                         if (bonusMode) {
                             if (showScore) {
-                                String caption = AbstractLabels.getText(79, GameCanvas.labels) + ": ";
+                                String caption = ResourceLoader.lookupString(79, GameCanvas.levelNames) + ": ";
                                 String label;
-                                if (GameCanvas.languageId == 6) {
+                                if (GameCanvas.levelId == 6) {
                                     label = caption + "3/" + (bonusStage + 1);
                                 } else {
                                     label = caption + (bonusStage + 1) + "/3";
                                 }
-                                FontRenderer.font.drawText(gx, 0, label, 64,
-                                        80 + (FontRenderer.font.getLineHeight(0) >> 1), 0);
+                                BitmapFont.instance.drawText(gx, 0, label, 64,
+                                        80 + (BitmapFont.instance.getAscent() >> 1), 0);
                             } else {
-                                MainMenu.drawLabel(gx, 64, 80 + (FontRenderer.font.getLineHeight(0) >> 1), 146, 0, 0,
-                                        false, 128, FontRenderer.font.getLineHeight(0) >> 1);
+                                MainMenu.drawTextResource(gx, 64, 80 + (BitmapFont.instance.getAscent() >> 1), 146, 0, 0,
+                                        false, 128, BitmapFont.instance.getAscent() >> 1);
                             }
                         } else {
                             short frameWidth = (short) (splashImages[1].getWidth() / 3);
@@ -3152,12 +3152,12 @@ public final class GameField {
                     }
                     if (panelOpened) {
                         if (bonusMode) {
-                            MainMenu.drawLabel(gx, 64, 80 + (FontRenderer.font.getLineHeight(0) >> 1),
+                            MainMenu.drawTextResource(gx, 64, 80 + (BitmapFont.instance.getAscent() >> 1),
                                     !bonusCompleted ? 148 : 77, 0, 0, false, 128,
-                                    FontRenderer.font.getLineHeight(0) >> 1);
+                                    BitmapFont.instance.getAscent() >> 1);
                         } else {
-                            MainMenu.drawLabel(gx, 64, 80 + (FontRenderer.font.getLineHeight(1) >> 1), 12, 0, 0,
-                                    false, 128, FontRenderer.font.getLineHeight(1) >> 1);
+                            MainMenu.drawTextResource(gx, 64, 80 + (BitmapFont.instance.getAscent() >> 1), 12, 0, 0,
+                                    false, 128, BitmapFont.instance.getAscent() >> 1);
                         }
                     }
                     gx.setClip(0, 0, 128, 160);
@@ -3225,20 +3225,20 @@ public final class GameField {
             }
             // With cheats enabled, the top bar holds hot spots that end the round or forward to
             // the digit key handlers.
-            if (GameCanvas.cheatsEnabled && x < 25 && y < 28) {
+            if (GameCanvas.exitRequested && x < 25 && y < 28) {
                 ending = true;
                 cheatUsed = true;
                 return;
             }
-            if (GameCanvas.cheatsEnabled && x > 51 && x < 76 && y < 28) {
+            if (GameCanvas.exitRequested && x > 51 && x < 76 && y < 28) {
                 keyPressed(49, 0);
                 return;
             }
-            if (GameCanvas.cheatsEnabled && x > 102 && x < 128 && y < 28) {
+            if (GameCanvas.exitRequested && x > 102 && x < 128 && y < 28) {
                 keyPressed(51, 0);
                 return;
             }
-            if (GameCanvas.cheatsEnabled && x > 76 && x < 102 && y < 28) {
+            if (GameCanvas.exitRequested && x > 76 && x < 102 && y < 28) {
                 keyPressed(57, 0);
                 return;
             }
@@ -3252,7 +3252,7 @@ public final class GameField {
                 if (selectionCount != 4) {
                     // lastElement keeps the type of the first chip picked; the second pick of a
                     // swap leaves it alone. It breaks ties in totem selection.
-                    lastElement = cells[row][col].type;
+                    lastElement = cells[row][col].mode;
                 }
             }
             if (y > 160 - chipImages[7].getHeight()) {
@@ -3390,19 +3390,19 @@ public final class GameField {
                             hintRequested = true;
                         }
                     }
-                    if (GameCanvas.cheatsEnabled && 55 == keyCode) {
+                    if (GameCanvas.exitRequested && 55 == keyCode) {
                         ending = true;
                         cheatUsed = true;
                         return;
                     }
                     // Cheat keys 1 and 3 end the round and rewrite level progress up to the
                     // current chest; key 1 also moves the chest cursor to 7.
-                    if (GameCanvas.cheatsEnabled && 49 == keyCode) {
+                    if (GameCanvas.exitRequested && 49 == keyCode) {
                         ending = true;
                         cheatUsed = true;
-                        GameCanvas.levelsPlayed = 0;
-                        GameCanvas.levelsCompleted = 0;
-                        GameCanvas.chestCursor = 7;
+                        GameCanvas.exitY = 0;
+                        GameCanvas.exitX = 0;
+                        GameCanvas.cursorRow = 7;
                         MainMenu.currentChestIndex = 7;
                         MainMenu.chestCount = GameCanvas.doorCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
                                 + MainMenu.currentChestIndex].size();
@@ -3410,52 +3410,52 @@ public final class GameField {
                         for (int i = 0; i < GameCanvas.doorCount - 1; i++) {
                             GameCanvas.doorOpen[i] = true;
                         }
-                        MainMenu.chestState = GameCanvas.chestStates[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
+                        MainMenu.chestState = GameCanvas.trail[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
                         for (int i = 0; i < (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex; i++) {
-                            GameCanvas.levelsPlayed++;
-                            MainMenu.applyUnlockCode(++GameCanvas.levelsCompleted);
+                            GameCanvas.exitY++;
+                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
                         }
                         short opened;
                         for (opened = 0; opened < GameCanvas.instance.menuView.openableChests.length
                                 && (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex
                                 > GameCanvas.instance.menuView.openableChests[opened]; opened++) {
-                            GameCanvas.bonusLevel++;
+                            GameCanvas.hintLevel++;
                         }
                         for (int i = 0; i < opened; i++) {
-                            GameCanvas.levelsPlayed++;
-                            MainMenu.applyUnlockCode(++GameCanvas.levelsCompleted);
+                            GameCanvas.exitY++;
+                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
                         }
                         return;
                     }
-                    if (GameCanvas.cheatsEnabled && 51 == keyCode) {
+                    if (GameCanvas.exitRequested && 51 == keyCode) {
                         ending = true;
                         cheatUsed = true;
-                        GameCanvas.levelsPlayed = 0;
-                        GameCanvas.levelsCompleted = 0;
+                        GameCanvas.exitY = 0;
+                        GameCanvas.exitX = 0;
                         MainMenu.chestCount = GameCanvas.doorCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
                                 + MainMenu.currentChestIndex].size();
                         GameCanvas.doorOpen = new boolean[GameCanvas.doorCount];
                         for (int i = 0; i < GameCanvas.doorCount - 1; i++) {
                             GameCanvas.doorOpen[i] = true;
                         }
-                        MainMenu.chestState = GameCanvas.chestStates[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
+                        MainMenu.chestState = GameCanvas.trail[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
                         for (int i = 0; i < (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex; i++) {
-                            GameCanvas.levelsPlayed++;
-                            MainMenu.applyUnlockCode(++GameCanvas.levelsCompleted);
+                            GameCanvas.exitY++;
+                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
                         }
                         short opened;
                         for (opened = 0; opened < GameCanvas.instance.menuView.openableChests.length
                                 && (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex
                                 > GameCanvas.instance.menuView.openableChests[opened]; opened++) {
-                            GameCanvas.bonusLevel++;
+                            GameCanvas.hintLevel++;
                         }
                         for (int i = 0; i < opened; i++) {
-                            GameCanvas.levelsPlayed++;
-                            MainMenu.applyUnlockCode(++GameCanvas.levelsCompleted);
+                            GameCanvas.exitY++;
+                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
                         }
                         return;
                     }
-                    if (GameCanvas.cheatsEnabled && bonusMode && 57 == keyCode) {
+                    if (GameCanvas.exitRequested && bonusMode && 57 == keyCode) {
                         skipStage = true;
                     }
                     // With one chip chosen, a direction inside 1..7 selects that neighbour for the
@@ -3506,7 +3506,7 @@ public final class GameField {
                             return;
                         }
                         selectCell(cursorCol, cursorRow);
-                        lastElement = cells[cursorRow][cursorCol].type;
+                        lastElement = cells[cursorRow][cursorCol].mode;
                     }
                     panStarted = false;
                     panActive = false;

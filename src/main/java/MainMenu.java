@@ -562,7 +562,7 @@ public final class MainMenu
             // Texts load once. The file name is "CoA_MTF_" plus the chosen language's code, read
             // as UTF-8.
             if (GameCanvas.levelNames == null)
-                GameCanvas.levelNames = Storage.readFile(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+                GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
 
             GameCanvas.advanceIntro();
 
@@ -785,7 +785,7 @@ public final class MainMenu
                     // The level gets +1 only when lostLevel is set: cursorCol 1 and cursorRow 3
                     // give "... 2. ... 3 ...". The same string is rebuilt wherever the cursor
                     // moves.
-                    hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                 }
                 catch (Exception exception)
                 {
@@ -806,16 +806,16 @@ public final class MainMenu
         {
             if (!GameMidlet.soundsLoaded)
             {
-                Storage.readSection("font");
+                ResourceLoader.setPrefix("font");
                 // Glyph 0 is not set. Glyph j takes its offset from textSizes[2j] and its size
                 // from textSizes[2j + 1].
                 for (int j = 1; j < GameCanvas.fontSize; j++)
                 {
-                    FontRenderer.get(GameCanvas.fontSize).setGlyph(j, Storage.readOffset(GameCanvas.textSizes[j * 2]), Storage.readSize(GameCanvas.textSizes[j * 2 + 1]), GameCanvas.fontOffsets[1], GameCanvas.fontFlags[1]);
+                    BitmapFont.getInstance(GameCanvas.fontSize).loadFont(j, ResourceLoader.loadImage(GameCanvas.textSizes[j * 2]), ResourceLoader.loadResource(GameCanvas.textSizes[j * 2 + 1]), GameCanvas.fontFlags[1], GameCanvas.fontOffsets[1]);
                 }
 
                 GameCanvas.advanceIntro();
-                Storage.readSection("sound");
+                ResourceLoader.setPrefix("sound");
                 // Advance the loading progress roughly three times while sounds load
                 byte step = (byte) (1 + GameMidlet.languageCount / 3);
                 // With 9 sounds, step is 4 and c climbs from 0 to 5, so advanceIntro runs on every
@@ -823,7 +823,7 @@ public final class MainMenu
                 byte c = 0;
                 for (int b3 = 0; b3 < GameMidlet.languageCount; b3++)
                 {
-                    GameEngine.create(null, 0, 0).play(Storage.readSection(GameMidlet.soundNames[b3]), 1);
+                    SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundNames[b3]), 1);
                     if (c <= step && b3 != GameMidlet.languageCount)
                     {
                         c++;
@@ -1007,19 +1007,14 @@ public final class MainMenu
                             GameCanvas.levelId = 4;
                             menuLayout[4][1][1] = (short) GameCanvas.levelId;
                         }
-                        else if (s.substring(0, 2).equals("zh"))
+                        else if (s.substring(0, 2).equals("vi"))
                         {
                             GameCanvas.levelId = 5;
                             menuLayout[4][1][1] = (short) GameCanvas.levelId;
                         }
-                        else if (s.substring(0, 2).equals("vi"))
-                        {
-                            GameCanvas.levelId = 6;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
-                        }
                         else if (s.substring(0, 2).equals("ar"))
                         {
-                            GameCanvas.levelId = 7;
+                            GameCanvas.levelId = 6;
                             menuLayout[4][1][1] = (short) GameCanvas.levelId;
                         }
                         else
@@ -1060,7 +1055,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1138,9 +1133,9 @@ public final class MainMenu
                     {
                         chestState = 1;
                         GameCanvas.trail[chestIndex] = 1;
-                        GameCanvas.collectedStars++;
-                        GameCanvas.upgradePoints++;
-                        applyUnlockCode(GameCanvas.collectedStars);
+                        GameCanvas.exitX++;
+                        GameCanvas.exitY++;
+                        applyUnlockCode(GameCanvas.exitX);
                         System.out.println("add star on chest");
                         starAdded = true;
                         int lastHasStar = 0;
@@ -1178,9 +1173,9 @@ public final class MainMenu
                         {
                             // Counts results screens that open no new medal; the seventh sets
                             // achievement 3.
-                            GameField.finishedChestCount++;
+                            GameField.reserved++;
                             medalSoundPlayed = true;
-                            if (GameField.finishedChestCount == 7) GameCanvas.hintsShown[3] = true;
+                            if (GameField.reserved == 7) GameCanvas.hintsShown[3] = true;
                         }
                         if (lastOpenedChest != -1 && !medalAnimating)
                         {
@@ -1207,7 +1202,7 @@ public final class MainMenu
                                 targetX = chestBaseX + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][0] - chestXs[lastOpenedChest];
                                 targetY = 0 + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][1] - 131;
                                 // Achievement 12 is set once 50 medals have been opened in total.
-                                if (lastOpenedChest != -1 && !GameCanvas.hintsShown[12] && ++GameCanvas.medalsOpened == 50) GameCanvas.hintsShown[12] = true;
+                                if (lastOpenedChest != -1 && !GameCanvas.hintsShown[12] && ++GameCanvas.posX == 50) GameCanvas.hintsShown[12] = true;
                             }
                         }
                         if (medalAnimating)
@@ -1241,7 +1236,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1252,7 +1247,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                 }
                 // Once the text has scrolled fully out of view above, it restarts at 0x6a0000, 106
@@ -1269,7 +1264,7 @@ public final class MainMenu
             {
                 // Final score: play time, 500000 per star and a fixed 30000000, the same three
                 // values the win screen lists.
-                elapsedTime = GameCanvas.playTime + 500000 * GameCanvas.collectedStars + 30000000L;
+                elapsedTime = GameCanvas.playTime + 500000 * GameCanvas.exitX + 30000000L;
                 long j1;
                 // Maps the final score to a bar width in pixels: 17 pixels for the first 60000000,
                 // then 146 pixels per 103000000. For example, 41500000 gives 11 and 162100000
@@ -1311,7 +1306,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1377,7 +1372,7 @@ public final class MainMenu
 
                         try
                         {
-                            hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -1421,7 +1416,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1444,7 +1439,7 @@ public final class MainMenu
                 {
                     levelTransition = true;
                     chestPending = false;
-                    GameCanvas.allMedalsCollected = false;
+                    GameCanvas.soundOn = false;
                 }
                 if (levelTransition)
                 {
@@ -1463,9 +1458,9 @@ public final class MainMenu
                             GameCanvas.cursorRow++;
                             levelTransition = false;
                             closingBanner = true;
-                            if (GameCanvas.bonusEnabled)
+                            if (GameCanvas.vibrateOn)
                                 GameCanvas.hintsShown[16] = true;
-                            GameCanvas.bonusEnabled = true;
+                            GameCanvas.vibrateOn = true;
                             GameCanvas.hintsShown[13] = true;
                         }
                         else
@@ -1489,7 +1484,7 @@ public final class MainMenu
                         }
                         try
                         {
-                            hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -1564,7 +1559,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1640,7 +1635,7 @@ public final class MainMenu
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1653,13 +1648,13 @@ public final class MainMenu
                 if (keyHeld[1] && scrollPos > -totalHeight << 16) scrollPos = (int) (scrollPos - l * GameCanvas.scrollRate);
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                 }
                 if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
                 if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
                 {
-                    GameCanvas.releaseDefault();
+                    GameCanvas.queueDefaultEvent();
                     needsRedraw = true;
                     return;
                 }
@@ -1691,7 +1686,7 @@ public final class MainMenu
                         screenState = (byte) 17;
                     }
 
-                    GameField.loaded = false;
+                    GameField.bonusMode = false;
                     if (GameCanvas.inTransition)
                     {
                         screenState = (byte) 3;
@@ -1997,7 +1992,7 @@ public final class MainMenu
                 GameCanvas.doorOpen[i1] = false;
             }
         }
-        GameCanvas.gameInProgress = true;
+        GameCanvas.canSave = true;
         GameCanvas.levelCounter = 0;
     }
 
@@ -2066,7 +2061,7 @@ public final class MainMenu
 
             case 2:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, 18, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 18, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 3:
@@ -2081,10 +2076,10 @@ public final class MainMenu
 
             case 4: // Settings
                 drawBackground(graphics, (byte) 1);
-                drawTextResource(graphics, 25, 15, 36, 1, 1, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
-                drawTextResource(graphics, 25, 45, 35, 1, 1, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
-                drawTextResource(graphics, 25, 75, 34, 1, 1, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
-                drawTextResource(graphics, 25, 105, 158, 1, 1, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 25, 15, 36, 1, 1, true, 102, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 25, 45, 35, 1, 1, true, 102, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 25, 75, 34, 1, 1, true, 102, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 25, 105, 158, 1, 1, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 5:
@@ -2096,30 +2091,30 @@ public final class MainMenu
                 switch (menuLayout[screenState][0][1])
                 {
                     case 0:
-                        drawTextResource(graphics, 64, 20, 55, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 55, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         break;
                     case 1:
-                        drawTextResource(graphics, 64, 20, 58, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 58, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         page = 2;
                         break;
                     case 2:
-                        drawTextResource(graphics, 64, 20, 59, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 59, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         page = 3;
                         break;
                     case 3:
-                        drawTextResource(graphics, 64, 20, 60, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 60, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         page = 4;
                         break;
                     case 4:
-                        drawTextResource(graphics, 64, 20, 61, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 61, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         page = 5;
                         break;
                     case 5:
-                        drawTextResource(graphics, 64, 20, 62, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 62, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         page = 6;
                         break;
                     case 6:
-                        drawTextResource(graphics, 64, 20, 63, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                        drawTextResource(graphics, 64, 20, 63, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                         page = 7;
                         break;
                     default:
@@ -2127,7 +2122,7 @@ public final class MainMenu
                 }
                 try
                 {
-                    drawLabel(graphics, 64, 125, new StringBuffer().append(page).append("/7").toString(), 0, 0, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 2);
+                    drawLabel(graphics, 64, 125, new StringBuffer().append(page).append("/7").toString(), 0, 0, false, 128, BitmapFont.instance.getAscent() >> 2);
                 }
                 catch (Exception exception1)
                 {
@@ -2137,18 +2132,18 @@ public final class MainMenu
 
             case 6:
                 drawBackground(graphics, (byte) 1);
-                if (reloadPending) drawTextResource(graphics, 64, 20, 69, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
-                else drawTextResource(graphics, 64, 20, GameCanvas.inTransition ? 74 : 13, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                if (reloadPending) drawTextResource(graphics, 64, 20, 69, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
+                else drawTextResource(graphics, 64, 20, GameCanvas.inTransition ? 74 : 13, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 7:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, 76, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 76, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 8:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, 17, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 17, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 9:
@@ -2172,12 +2167,12 @@ public final class MainMenu
                     if (drawCount < 3)
                     {
                         drawLabel(graphics, 18, 20 + k * 11, new StringBuffer().append(((Short) chestMedals[chestIndex].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 1, false, 0, 0);
-                        graphics.drawImage(reached ? GameField.okImages[0] : GameField.okImages[1], 55, 20 + k * 11 - (FontRenderer.defaultFont.lineHeight(0) >> 1), 6);
+                        graphics.drawImage(reached ? GameField.okImages[0] : GameField.okImages[1], 55, 20 + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
                     else
                     {
                         drawLabel(graphics, 68, 20 + 11 * (k - 3), new StringBuffer().append(((Short) chestMedals[chestIndex].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 1, false, 0, 0);
-                        graphics.drawImage(reached ? GameField.okImages[0] : GameField.okImages[1], 105, 20 + 11 * (k - 3) - (FontRenderer.defaultFont.lineHeight(0) >> 1), 6);
+                        graphics.drawImage(reached ? GameField.okImages[0] : GameField.okImages[1], 105, 20 + 11 * (k - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
 
                     drawCount++;
@@ -2187,7 +2182,7 @@ public final class MainMenu
                 // are drawn, plus the right half once earned.
                 if (GameCanvas.trail[chestIndex] != -1)
                 {
-                    drawLabel(graphics, 70, 50 + (FontRenderer.defaultFont.lineHeight(0) >> 1), new StringBuffer().append(levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 2, false, 0, 0);
+                    drawLabel(graphics, 70, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 2, false, 0, 0);
                     graphics.drawRegion(GameField.chestStar, 0, 0, (GameField.chestStar.getWidth() >> 1) + 2, GameField.chestStar.getHeight(), 0, 85, 50, 3);
                     if (GameCanvas.trail[chestIndex] == 1)
                     {
@@ -2195,13 +2190,13 @@ public final class MainMenu
                     }
                 }
 
-                drawTextResource(graphics, GameCanvas.doorWidth + 2, 72, 88, 0, 1, false, 128, FontRenderer.defaultFont.lineHeight(1) >> 1);
-                drawTextResource(graphics, GameCanvas.doorWidth + 2, 81, 89, 0, 1, true, 64, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, GameCanvas.doorWidth + 2, 72, 88, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, GameCanvas.doorWidth + 2, 81, 89, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
 
-                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 72, String.valueOf(GameCanvas.levelCounter), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 81 + FontRenderer.defaultFont.lineHeight(0), String.valueOf(GameCanvas.hintCount), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, GameCanvas.doorWidth + 2, 100, 91, 0, 1, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 100, String.valueOf(GameCanvas.levelCounter + GameCanvas.hintCount), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 72, String.valueOf(GameCanvas.levelCounter), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.hintCount), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, GameCanvas.doorWidth + 2, 100, 91, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 100, String.valueOf(GameCanvas.levelCounter + GameCanvas.hintCount), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 break;
             }
 
@@ -2209,10 +2204,10 @@ public final class MainMenu
                 drawBackground(graphics, (byte) 1);
                 try
                 {
-                    infoText = Storage.getText(234, GameCanvas.levelNames);
+                    infoText = ResourceLoader.lookupString(234, GameCanvas.levelNames);
                     // Measured once as line count times 1.5 line heights; -1 means not measured
                     // yet.
-                    if (infoTextHeight == -1) infoTextHeight = (short) (FontRenderer.defaultFont.wrap(0, infoText, 118).size() * (FontRenderer.defaultFont.lineHeight(0) + (FontRenderer.defaultFont.lineHeight(0) >> 1)));
+                    if (infoTextHeight == -1) infoTextHeight = (short) (BitmapFont.instance.wrapText(0, infoText, 118).size() * (BitmapFont.instance.getAscent() + (BitmapFont.instance.getAscent() >> 1)));
                 }
                 catch (Exception ex)
                 {
@@ -2220,12 +2215,12 @@ public final class MainMenu
                 }
                 // The info text scrolls inside a 106-pixel band starting at y 51.
                 graphics.setClip(0, 51, 128, 106);
-                drawLabel(graphics, 64, 8 + (scoreOffset >> 16), infoText, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) / 3);
+                drawLabel(graphics, 64, 8 + (scoreOffset >> 16), infoText, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                 break;
 
             case 13:
                 drawBackground(graphics, (byte) 1);
-                drawTextResource(graphics, 64, 20, 80, 1, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 80, 1, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 14: // Win screen
@@ -2236,13 +2231,13 @@ public final class MainMenu
                     // The sparkle sheet holds 7 frames side by side.
                     short frameWidth = (short) (GameField.unusedImage.getWidth() / 7);
                     graphics.drawRegion(GameField.unusedImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.unusedImage.getHeight(), 0, bannerPosition[0], bannerPosition[1], 3);
-                    drawTextResource(graphics, 64, 12, 160, 0, 0, false, 128, FontRenderer.defaultFont.lineHeight(0));
-                    drawTextResource(graphics, 10, 66 + 2 * FontRenderer.defaultFont.lineHeight(0), 91, 0, 1, true, 64, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                    FontRenderer.defaultFont.draw(graphics, 0, String.valueOf(GameCanvas.playTime), 118, 66 + 2 * FontRenderer.defaultFont.lineHeight(0), 2);
-                    drawTextResource(graphics, 10, 66 + 5 * FontRenderer.defaultFont.lineHeight(0), 90, 0, 1, true, 42, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                    FontRenderer.defaultFont.draw(graphics, 0, String.valueOf(500000 * GameCanvas.collectedStars), 118, 66 + 5 * FontRenderer.defaultFont.lineHeight(0), 2);
-                    drawTextResource(graphics, 10, 66 + 8 * FontRenderer.defaultFont.lineHeight(0), 238, 0, 1, true, 64, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                    FontRenderer.defaultFont.draw(graphics, 0, "30000000", 118, 66 + 8 * FontRenderer.defaultFont.lineHeight(0), 2);
+                    drawTextResource(graphics, 64, 12, 160, 0, 0, false, 128, BitmapFont.instance.getAscent());
+                    drawTextResource(graphics, 10, 66 + 2 * BitmapFont.instance.getAscent(), 91, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
+                    BitmapFont.instance.drawText(graphics, 0, String.valueOf(GameCanvas.playTime), 118, 66 + 2 * BitmapFont.instance.getAscent(), 2);
+                    drawTextResource(graphics, 10, 66 + 5 * BitmapFont.instance.getAscent(), 90, 0, 1, true, 42, BitmapFont.instance.getAscent() >> 1);
+                    BitmapFont.instance.drawText(graphics, 0, String.valueOf(500000 * GameCanvas.exitX), 118, 66 + 5 * BitmapFont.instance.getAscent(), 2);
+                    drawTextResource(graphics, 10, 66 + 8 * BitmapFont.instance.getAscent(), 238, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
+                    BitmapFont.instance.drawText(graphics, 0, "30000000", 118, 66 + 8 * BitmapFont.instance.getAscent(), 2);
                     graphics.drawRegion(GameField.scoreBar, 0, 0, GameField.scoreBar.getWidth(), GameField.scoreBar.getHeight() / 2, 0, hudOrigin[0], hudOrigin[1], 0);
                     graphics.setClip(hudOrigin[0], hudOrigin[1], progressWidth, GameField.scoreBar.getHeight() / 2);
                     graphics.drawRegion(GameField.scoreBar, 0, GameField.scoreBar.getHeight() / 2, GameField.scoreBar.getWidth(), GameField.scoreBar.getHeight() / 2, 0, hudOrigin[0], hudOrigin[1], 0);
@@ -2257,7 +2252,7 @@ public final class MainMenu
                     while (a > (short) GameField.scoreBar.getWidth() / 6)
                     {
                         graphics.drawImage(GameField.scoreMark, hudOrigin[0] + a - 10, hudOrigin[1] + GameField.scoreBar.getHeight() / 4, 10);
-                        FontRenderer.defaultFont.draw(graphics, 0, new StringBuffer().append(b).append("M").toString(), hudOrigin[0] + a - 10, below ? hudOrigin[1] + GameField.scoreMark.getHeight() + 8 : hudOrigin[1] - 8, 0);
+                        BitmapFont.instance.drawText(graphics, 0, new StringBuffer().append(b).append("M").toString(), hudOrigin[0] + a - 10, below ? hudOrigin[1] + GameField.scoreMark.getHeight() + 8 : hudOrigin[1] - 8, 0);
                         a -= (short) GameField.scoreBar.getWidth() / 6;
                         b -= 20;
                         below = !below;
@@ -2267,13 +2262,13 @@ public final class MainMenu
                 {
                     exception.printStackTrace();
                     drawBackground(graphics, (byte) 0);
-                    drawTextResource(graphics, 64, 20, GameCanvas.wonLevel ? 237 : 236, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                    drawTextResource(graphics, 64, 20, GameCanvas.wonLevel ? 237 : 236, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 }
                 break;
 
             case 15:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, 82, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 82, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 16: // World selection screen
@@ -2322,7 +2317,7 @@ public final class MainMenu
                 graphics.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 6, 128, 0, 24);
                 graphics.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 5, 0, y, 36);
                 graphics.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 0, 128, y, 40);
-                drawLabel(graphics, 64, hudTextY, hudText, 0, 0, true, 118, FontRenderer.defaultFont.lineHeight(0) >> 1);
+                drawLabel(graphics, 64, hudTextY, hudText, 0, 0, true, 118, BitmapFont.instance.getAscent() >> 1);
                 // Doors after the cursor's world are drawn locked. The selected door gets the lit
                 // overlay, or the locked light if it lies past the cursor.
                 for (int k = GameCanvas.cursorCol + 1; k < 5; k++)
@@ -2384,18 +2379,18 @@ public final class MainMenu
                                 {
                                     short c = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
                                     int multiplier = GameCanvas.wonLevel ? 2 : 1;
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, FontRenderer.defaultFont.lineHeight(1));
-                                    graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11 - (FontRenderer.defaultFont.lineHeight(1) >> 1), 6);
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
+                                    graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                                 }
                                 int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.wonLevel ? 2 : 1);
                                 byte b;
                                 if ((b = GameCanvas.trail[(currentWorld << 3) + previousChest]) != -1)
                                 {
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
-                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + previousChestCount * 11, 6);
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
+                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
                                     if (b == 1)
                                     {
-                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + previousChestCount * 11, 6);
+                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
                                     }
                                 }
                             }
@@ -2408,18 +2403,18 @@ public final class MainMenu
                                 {
                                     int v = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
                                     boolean open = GameCanvas.doorOpen[k];
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, FontRenderer.defaultFont.lineHeight(1));
-                                    graphics.drawImage(open ? buttonImages[0] : buttonImages[1], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11 - (FontRenderer.defaultFont.lineHeight(1) >> 1), 6);
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
+                                    graphics.drawImage(open ? buttonImages[0] : buttonImages[1], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                                 }
                                 int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.wonLevel ? 2 : 1);
                                 byte b;
                                 if ((b = GameCanvas.trail[(currentWorld << 3) + previousChest]) != -1)
                                 {
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
-                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + previousChestCount * 11, 6);
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
+                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
                                     if (b == 1)
                                     {
-                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + previousChestCount * 11, 6);
+                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
                                     }
                                 }
                             }
@@ -2432,8 +2427,8 @@ public final class MainMenu
                             {
                                 short c = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
                                 int multiplier = GameCanvas.wonLevel ? 2 : 1;
-                                drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, FontRenderer.defaultFont.lineHeight(1));
-                                graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11 - (FontRenderer.defaultFont.lineHeight(1) >> 1), 6);
+                                drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
+                                graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                             }
                         }
                     }
@@ -2443,16 +2438,16 @@ public final class MainMenu
                     {
                         int v = ((Short) chestMedals[(currentWorld << 3) + currentChestIndex].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
                         boolean reached = currentWorld < GameCanvas.cursorCol || currentWorld == GameCanvas.cursorCol && currentChestIndex < GameCanvas.cursorRow || currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow && GameCanvas.doorOpen[k] || GameCanvas.lostLevel;
-                        drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, FontRenderer.defaultFont.lineHeight(1));
-                        graphics.drawImage(reached ? buttonImages[0] : buttonImages[1], chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * FontRenderer.defaultFont.lineHeight(1) + k * 11 - (FontRenderer.defaultFont.lineHeight(1) >> 1), 6);
+                        drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
+                        graphics.drawImage(reached ? buttonImages[0] : buttonImages[1], chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
                     int cost = levelCosts[(currentWorld << 3) + currentChestIndex] * (GameCanvas.wonLevel ? 2 : 1);
                     byte starState;
                     if ((starState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex]) != -1)
                     {
-                        drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * FontRenderer.defaultFont.lineHeight(1) + chestCount * 11, new StringBuffer().append(cost).append(" 000").toString(), 1, 2, false, 0, 0);
-                        graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * FontRenderer.defaultFont.lineHeight(1) + chestCount * 11, 6);
-                        if (starState == 1) graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * FontRenderer.defaultFont.lineHeight(1) + chestCount * 11, 6);
+                        drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, new StringBuffer().append(cost).append(" 000").toString(), 1, 2, false, 0, 0);
+                        graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, 6);
+                        if (starState == 1) graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, 6);
                     }
                     // In the cursor's world, one coin per completed level runs along the top. The
                     // key (the gem in world 4) sits at the right and flies off while closingBanner
@@ -2611,7 +2606,7 @@ public final class MainMenu
                     Vector lines = new Vector();
                     try
                     {
-                        lines = FontRenderer.defaultFont.wrap(0, Storage.getText(selectedUpgrade + textKey, GameCanvas.levelNames), 119);
+                        lines = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(selectedUpgrade + textKey, GameCanvas.levelNames), 119);
                     }
                     catch (Exception exception1)
                     {
@@ -2619,18 +2614,18 @@ public final class MainMenu
                     short lineY = 10;
                     for (int i = 0; i < lines.size(); i++)
                     {
-                        FontRenderer.defaultFont.draw(graphics, 0, (String) lines.elementAt(i), 64, 10 + FontRenderer.defaultFont.lineHeight(0) + lineY, 0);
-                        lineY += FontRenderer.defaultFont.lineHeight(0) + (FontRenderer.defaultFont.lineHeight(0) >> 1);
+                        BitmapFont.instance.drawText(graphics, 0, (String) lines.elementAt(i), 64, 10 + BitmapFont.instance.getAscent() + lineY, 0);
+                        lineY += BitmapFont.instance.getAscent() + (BitmapFont.instance.getAscent() >> 1);
                     }
                     // Spare upgrade points, stacked in rows of three (16.16 fixed point)
                     int pointY = 157 - starImages[0].getHeight() << 16;
                     // All rows together shift by only 2 pixels: 131072 is 2 << 16, split over the
                     // row count. Seven points make 3 rows spaced 2/3 of a pixel apart. With zero
                     // points the divisor is forced to 1.
-                    int rowStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
+                    int rowStep = 131072 / (GameCanvas.exitY > 0 ? (GameCanvas.exitY + 2) / 3 : 1);
                     // During a sale the refunded point is still in flight, so it is left out of
                     // the count.
-                    short pointCount = (short) (upgradeAnimating && !slideReversed ? GameCanvas.upgradePoints - 1 : (int) GameCanvas.upgradePoints);
+                    short pointCount = (short) (upgradeAnimating && !slideReversed ? GameCanvas.exitY - 1 : (int) GameCanvas.exitY);
                     boolean firstRow = true;
                     for (int i = 0; i < pointCount; i += 3)
                     {
@@ -2693,11 +2688,11 @@ public final class MainMenu
                                     graphics.drawImage(achievementArrows[4], fillX, rowY, 0);
                                 }
                             }
-                            short textY = (short) (entryY + FontRenderer.get(0).lineHeight(0) + (FontRenderer.get(0).lineHeight(0) >> 1));
+                            short textY = (short) (entryY + BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1));
                             for (int j = 0; j < lines.size(); j++)
                             {
-                                FontRenderer.get(0).draw(graphics, 0, (String) lines.elementAt(j), 80, textY, 0);
-                                textY += FontRenderer.get(0).lineHeight(0) + (FontRenderer.get(0).lineHeight(0) >> 1);
+                                BitmapFont.getInstance(0).drawText(graphics, 0, (String) lines.elementAt(j), 80, textY, 0);
+                                textY += BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1);
                             }
                             // Earned achievements show their tier image; the others show the empty
                             // one.
@@ -2712,20 +2707,20 @@ public final class MainMenu
 
             case 20: // Statistics screen
                 drawBackground(graphics, (byte) 1);
-                drawTextResource(graphics, 6, 12, 91, 0, 1, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 12, String.valueOf(GameCanvas.playTime), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, 6, 14 + 2 * FontRenderer.defaultFont.lineHeight(0), 134, 0, 1, true, 85, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 3 * FontRenderer.defaultFont.lineHeight(0) - 2, String.valueOf(GameCanvas.totalGems), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, 6, 14 + 6 * FontRenderer.defaultFont.lineHeight(0), 135, 0, 1, true, 85, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 7 * FontRenderer.defaultFont.lineHeight(0) - 2, String.valueOf(GameCanvas.totalBonuses), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, 6, 14 + 10 * FontRenderer.defaultFont.lineHeight(0), 138, 0, 1, true, 85, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 11 * FontRenderer.defaultFont.lineHeight(0), String.valueOf(GameCanvas.bestCombo), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, 6, 14 + 14 * FontRenderer.defaultFont.lineHeight(0), 139, 0, 1, true, 85, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 15 * FontRenderer.defaultFont.lineHeight(0), String.valueOf(GameCanvas.totalMoves), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, 6, 14 + 18 * FontRenderer.defaultFont.lineHeight(0), 140, 0, 1, true, 85, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 19 * FontRenderer.defaultFont.lineHeight(0), String.valueOf(GameCanvas.totalHints), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawTextResource(graphics, 6, 14 + 22 * FontRenderer.defaultFont.lineHeight(0), 141, 0, 1, true, 85, FontRenderer.defaultFont.lineHeight(0) >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 23 * FontRenderer.defaultFont.lineHeight(0), String.valueOf(GameCanvas.totalChains), 0, 2, false, 128, FontRenderer.defaultFont.lineHeight(0) >> 1);
+                drawTextResource(graphics, 6, 12, 91, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 12, String.valueOf(GameCanvas.playTime), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 6, 14 + 2 * BitmapFont.instance.getAscent(), 134, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 3 * BitmapFont.instance.getAscent() - 2, String.valueOf(GameCanvas.score), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 6, 14 + 6 * BitmapFont.instance.getAscent(), 135, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 7 * BitmapFont.instance.getAscent() - 2, String.valueOf(GameCanvas.moves), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 6, 14 + 10 * BitmapFont.instance.getAscent(), 138, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 11 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.kills), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 6, 14 + 14 * BitmapFont.instance.getAscent(), 139, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 15 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.deaths), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 6, 14 + 18 * BitmapFont.instance.getAscent(), 140, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.hits), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 6, 14 + 22 * BitmapFont.instance.getAscent(), 141, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 23 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.misses), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 21:
@@ -2734,17 +2729,17 @@ public final class MainMenu
 
             case 23:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, 156, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 156, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 24:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, 152, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, 152, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 25:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, GameCanvas.wonLevel ? 237 : 236, 0, 0, true, 102, FontRenderer.defaultFont.lineHeight(1) >> 1);
+                drawTextResource(graphics, 64, 20, GameCanvas.wonLevel ? 237 : 236, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             default:
@@ -2771,7 +2766,7 @@ public final class MainMenu
                             GameCanvas.buttonWidth,
                             GameCanvas.buttonHeight,
                             true,
-                            Storage.getText(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.levelNames),
+                            ResourceLoader.lookupString(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.levelNames),
                             true);
                 }
                 else
@@ -2782,7 +2777,7 @@ public final class MainMenu
                             menuLayout[screenState][k][5],
                             menuLayout[screenState][k][6],
                             selectedIndex == k,
-                            Storage.getText(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.levelNames),
+                            ResourceLoader.lookupString(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.levelNames),
                             menuLayout[screenState][k][0]);
                 }
             }
@@ -2808,7 +2803,7 @@ public final class MainMenu
         Vector lines = new Vector();
         try
         {
-            if (wrap) lines = FontRenderer.defaultFont.wrap(font, text, maxWidth);
+            if (wrap) lines = BitmapFont.instance.wrapText(font, text, maxWidth);
             else lines.addElement(text);
         }
         catch (Exception exception1)
@@ -2817,8 +2812,8 @@ public final class MainMenu
         int yOff = 0;
         for (int i = 0; i < lines.size(); i++)
         {
-            FontRenderer.defaultFont.draw(graphics, font, (String) lines.elementAt(i), x, y + yOff, anchor);
-            yOff += FontRenderer.defaultFont.lineHeight(font) + padding;
+            BitmapFont.instance.drawText(graphics, font, (String) lines.elementAt(i), x, y + yOff, anchor);
+            yOff += BitmapFont.instance.getAscent() + padding;
         }
     }
 
@@ -2831,8 +2826,8 @@ public final class MainMenu
         Vector lines = new Vector();
         try
         {
-            if (wrap) lines = FontRenderer.defaultFont.wrap(font, Storage.getText(key, GameCanvas.levelNames), maxWidth);
-            else lines.addElement(Storage.getText(key, GameCanvas.levelNames));
+            if (wrap) lines = BitmapFont.instance.wrapText(font, ResourceLoader.lookupString(key, GameCanvas.levelNames), maxWidth);
+            else lines.addElement(ResourceLoader.lookupString(key, GameCanvas.levelNames));
         }
         catch (Exception exception1)
         {
@@ -2840,8 +2835,8 @@ public final class MainMenu
         int yOff = 0;
         for (int i = 0; i < lines.size(); i++)
         {
-            FontRenderer.defaultFont.draw(graphics, font, (String) lines.elementAt(i), x, y + yOff, anchor);
-            yOff += FontRenderer.defaultFont.lineHeight(font) + padding;
+            BitmapFont.instance.drawText(graphics, font, (String) lines.elementAt(i), x, y + yOff, anchor);
+            yOff += BitmapFont.instance.getAscent() + padding;
         }
     }
 
@@ -2871,7 +2866,7 @@ public final class MainMenu
 
         graphics.drawRegion(barAtlas, tileWidth << 1, srcY, tileWidth, tileHeight, 0,
                 x + width - tileWidth, y + (height >> 1), 6);
-        FontRenderer.defaultFont.draw(graphics, 0, label, x + width / 2, y + height / 2 + (FontRenderer.defaultFont.lineHeight(0) >> 1), 0);
+        BitmapFont.instance.drawText(graphics, 0, label, x + width / 2, y + height / 2 + (BitmapFont.instance.getAscent() >> 1), 0);
     }
 
     /**
@@ -2917,10 +2912,10 @@ public final class MainMenu
         {
             GameCanvas.clearPending();
             GameCanvas.difficulty = (byte) menuLayout[4][0][1];
-            GameCanvas.saveGame_flag = true;
+            GameCanvas.recordingEnabled = true;
             if (!GameCanvas.inTransition && GameCanvas.difficulty == 1)
             {
-                GameCanvas.releaseDefault();
+                GameCanvas.queueDefaultEvent();
             }
         }
         GameCanvas.hardMode = menuLayout[4][2][1] != 1;
@@ -2946,7 +2941,7 @@ public final class MainMenu
                         System.gc();
                         // The old texts are dropped and collected before the new ones load, so
                         // both tables are not held at once.
-                        GameCanvas.levelNames = Storage.readFile(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+                        GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
                         GameCanvas.saveGame();
                     }
                     catch (Exception exception)
@@ -2964,13 +2959,13 @@ public final class MainMenu
                 // difficulty 0.
                 if (selectedIndex == 0)
                 {
-                    GameCanvas.saveGame_flag = true;
+                    GameCanvas.recordingEnabled = true;
                     GameCanvas.difficulty = GameCanvas.difficulty > 0 ? GameCanvas.difficulty : (byte) 1;
                 }
 
                 if (selectedIndex == 1)
                 {
-                    GameCanvas.saveGame_flag = false;
+                    GameCanvas.recordingEnabled = false;
                     GameCanvas.difficulty = 0;
                 }
                 menuLayout[4][0][1] = (short) GameCanvas.difficulty;
@@ -2983,7 +2978,7 @@ public final class MainMenu
                 // current cursor.
                 try
                 {
-                    hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                 }
                 catch (Exception exception)
                 {
@@ -2997,7 +2992,7 @@ public final class MainMenu
                 {
                     case 0:
                         // Play goes to state 7 when no game is in progress, else to state 15.
-                        if (!GameCanvas.gameInProgress)
+                        if (!GameCanvas.canSave)
                         {
                             screenState = (byte) 7;
                             menuLayout[screenState][0][1] = 0;
@@ -3021,7 +3016,7 @@ public final class MainMenu
                         // Label 14 and reopenMenu send the shop's second button back to the main
                         // menu.
                         menuTextKeys[18][1][0] = 14;
-                        System.out.println(GameCanvas.upgradePoints);
+                        System.out.println(GameCanvas.exitY);
                         return;
 
                     case 3:
@@ -3064,7 +3059,7 @@ public final class MainMenu
                 {
                     if (GameCanvas.inTransition)
                     {
-                        screenState = GameField.loaded ? (byte) 22 : (byte) 9;
+                        screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                         selectedIndex = (byte) 3;
                     }
                     else
@@ -3078,10 +3073,10 @@ public final class MainMenu
                         GameCanvas.levelId = (byte) menuLayout[4][1][1];
                         try
                         {
-                            GameCanvas.levelNames = Storage.readFile(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+                            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
                             upArrowImage = Image.createImage("/eng_up.png");
                             System.gc();
-                            hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -3114,7 +3109,7 @@ public final class MainMenu
                     menuLayout[4][3][1] = GameCanvas.wonLevel ? (short) 1 : (short) 0;
                     if (GameCanvas.inTransition)
                     {
-                        screenState = GameField.loaded ? (byte) 22 : (byte) 9;
+                        screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                         selectedIndex = (byte) 3;
                         return;
                     }
@@ -3161,7 +3156,7 @@ public final class MainMenu
                         }
                         else
                         {
-                            screenState = GameField.loaded ? (byte) 22 : (byte) 9;
+                            screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                             selectedIndex = (byte) 1;
                         }
                         reloadPending = false;
@@ -3170,7 +3165,7 @@ public final class MainMenu
                     {
                         // Quit prompt during a game: entry 1 goes back to pause (22 or 9); entry 0
                         // releases the map and reloads the menu (27).
-                        screenState = selectedIndex == 1 ? GameField.loaded ? (byte) 22 : (byte) 9 : (byte) 27;
+                        screenState = selectedIndex == 1 ? GameField.bonusMode ? (byte) 22 : (byte) 9 : (byte) 27;
                         if (27 == screenState)
                         {
                             GameCanvas.instance.mapView.release();
@@ -3195,7 +3190,7 @@ public final class MainMenu
                     screenActive = false;
                     try
                     {
-                        GameCanvas.Midlet.destroyApp(false);
+                        GameCanvas.midlet.destroyApp(false);
                         return;
                     }
                     catch (Exception exception1)
@@ -3217,15 +3212,15 @@ public final class MainMenu
                 {
                     // Carries over a level-up pending from the results screen. In world 4 the HUD
                     // shows the gem instead of the key.
-                    chestPending = GameCanvas.allMedalsCollected;
+                    chestPending = GameCanvas.soundOn;
                     if ((currentWorld = GameCanvas.cursorCol) == 4) hasBonus = true;
                     screenState = (byte) 17;
                     menuLayout[screenState][0][1] = 0;
                     selectedIndex = (byte) 0;
                     // A pending bonus stage starts straight away instead of the chest screen.
-                    if (GameCanvas.hasBonusStage)
+                    if (GameCanvas.pausedFlag)
                     {
-                        GameField.loaded = true;
+                        GameField.bonusMode = true;
                         GameCanvas.previousScreen = GameCanvas.screenState;
                         GameCanvas.screenState = 1;
                         releaseMenu();
@@ -3247,7 +3242,7 @@ public final class MainMenu
                 // does, then goes to state 15.
                 if (selectedIndex == 0)
                 {
-                    GameCanvas.resetLevelState();
+                    GameCanvas.resetProgress();
                     chestPending = false;
                     if (GameCanvas.trail == null)
                     {
@@ -3278,7 +3273,7 @@ public final class MainMenu
                     }
                     try
                     {
-                        hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                     }
                     catch (Exception exception)
                     {
@@ -3381,24 +3376,24 @@ public final class MainMenu
                         chestPending = GameCanvas.doorOpen[x];
                         if (!chestPending) break;
                     }
-                    GameCanvas.allMedalsCollected = chestPending;
+                    GameCanvas.soundOn = chestPending;
                     if (chestPending)
                     {
                         // Finishing a level grants a star and an upgrade point of its own, on top
                         // of the cost star.
-                        GameCanvas.collectedStars++;
-                        GameCanvas.upgradePoints++;
-                        applyUnlockCode(GameCanvas.collectedStars);
+                        GameCanvas.exitX++;
+                        GameCanvas.exitY++;
+                        applyUnlockCode(GameCanvas.exitX);
                         // If the finished level is the next bonus-stage level in openableChests,
                         // the game screen stays up with hasBonusStage set; otherwise the map is
                         // released.
-                        if (GameCanvas.bonusStageIndex < openableChests.length && (currentWorld << 3) + currentChestIndex == openableChests[GameCanvas.bonusStageIndex])
+                        if (GameCanvas.hintLevel < openableChests.length && (currentWorld << 3) + currentChestIndex == openableChests[GameCanvas.hintLevel])
                         {
-                            GameField.loaded = true;
-                            GameCanvas.hasBonusStage = true;
+                            GameField.bonusMode = true;
+                            GameCanvas.pausedFlag = true;
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             screenActive = false;
-                            GameCanvas.instance.mapView.running = false;
+                            GameCanvas.instance.mapView.imagesLoaded = false;
                         }
                         else
                         {
@@ -3471,7 +3466,7 @@ public final class MainMenu
                     animTicks = 0;
                     screenState = (byte) 16;
                     selectedIndex = (byte) 0;
-                    GameCanvas.bonusEnabled = true;
+                    GameCanvas.vibrateOn = true;
                     return;
                 }
                 selectedIndex = (byte) 0;
@@ -3517,7 +3512,7 @@ public final class MainMenu
                     {
                         if (currentWorld != GameCanvas.cursorCol || currentChestIndex <= GameCanvas.cursorRow)
                         {
-                            GameCanvas.gameInProgress = true;
+                            GameCanvas.canSave = true;
                             GameCanvas.levelCounter = 0;
                             GameCanvas.screenState = 1;
                             short i;
@@ -3571,15 +3566,15 @@ public final class MainMenu
                 // back to the chest screen.
                 if (selectedIndex == 0)
                 {
-                    if (GameCanvas.upgradePoints > 0 && hasSettingsChanged())
+                    if (GameCanvas.exitY > 0 && hasSettingsChanged())
                     {
                         screenState = (byte) 23;
                     }
                     else if (!medalsEarnedOnce)
                     {
-                        if (GameCanvas.hasBonusStage)
+                        if (GameCanvas.pausedFlag)
                         {
-                            GameField.loaded = true;
+                            GameField.bonusMode = true;
                             GameCanvas.previousScreen = GameCanvas.screenState;
                             GameCanvas.screenState = 1;
                         }
@@ -3637,12 +3632,12 @@ public final class MainMenu
                         for (int x = 0; x < 21; x++)
                         {
                             Vector text;
-                            (text = FontRenderer.defaultFont.wrap(0, Storage.getText(x + 182, GameCanvas.levelNames), 74)).addElement(new String(""));
-                            chestTexts[x] = FontRenderer.defaultFont.wrap(0, Storage.getText(GameCanvas.hintsShown[x] ? x + 113 : x + 92, GameCanvas.levelNames), 74);
+                            (text = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(x + 182, GameCanvas.levelNames), 74)).addElement(new String(""));
+                            chestTexts[x] = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(GameCanvas.hintsShown[x] ? x + 113 : x + 92, GameCanvas.levelNames), 74);
                             for (int i = 0; i < text.size(); i++) chestTexts[x].insertElementAt(text.elementAt(i), i);
                             // Entry height is one line more than its text, at 1.5 line heights per
                             // line.
-                            chestHeights[x] = (short) ((chestTexts[x].size() + 1) * (FontRenderer.get(0).lineHeight(0) + (FontRenderer.get(0).lineHeight(0) >> 1)));
+                            chestHeights[x] = (short) ((chestTexts[x].size() + 1) * (BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1)));
                             if (x != 19) totalHeight += chestHeights[x] + achievementArrows[0].getHeight() + achievementArrows[1].getHeight();
                         }
                         // The scroll range is the content height less 106 pixels.
@@ -3692,16 +3687,16 @@ public final class MainMenu
                 if (selectedIndex == 2)
                 {
                     screenState = 27;
-                    GameCanvas.instance.mapView.phase = 3;
-                    GameCanvas.instance.mapView.paused = false;
+                    GameCanvas.instance.mapView.bonusStage = 3;
+                    GameCanvas.instance.mapView.bonusCompleted = false;
                     screenActive = false;
                     GameCanvas.inTransition = false;
                     selectedIndex = 0;
                     GameCanvas.screenState = GameCanvas.previousScreen;
                     GameField mapView = GameCanvas.instance.mapView;
-                    mapView.nextAction = 5;
-                    GameCanvas.hasBonusStage = false;
-                    GameCanvas.bonusProgress = 0;
+                    mapView.state = 5;
+                    GameCanvas.pausedFlag = false;
+                    GameCanvas.selectedItem = 0;
                     medalsEarnedOnce = true;
                     return;
                 }
@@ -3740,9 +3735,9 @@ public final class MainMenu
                     screenState = 17;
                     return;
                 }
-                if (GameCanvas.hasBonusStage)
+                if (GameCanvas.pausedFlag)
                 {
-                    GameField.loaded = true;
+                    GameField.bonusMode = true;
                     GameCanvas.previousScreen = GameCanvas.screenState;
                     GameCanvas.screenState = 1;
                 }
@@ -3760,7 +3755,7 @@ public final class MainMenu
             case 24:
                 if (selectedIndex == 0)
                 {
-                    GameCanvas.gameInProgress = true;
+                    GameCanvas.canSave = true;
                     GameCanvas.levelCounter = 0;
                     GameCanvas.screenState = 1;
                     byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
@@ -3795,7 +3790,7 @@ public final class MainMenu
                 // then world selection opens.
                 if (selectedIndex == 0)
                 {
-                    GameCanvas.resetLevelState();
+                    GameCanvas.resetProgress();
                     if (GameCanvas.trail == null)
                     {
                         GameCanvas.trail = new byte[levelCosts.length];
@@ -3822,7 +3817,7 @@ public final class MainMenu
                     }
                     try
                     {
-                        hudText = new StringBuffer().append(Storage.getText(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(Storage.getText(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(Storage.getText(151, GameCanvas.levelNames)).toString();
+                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
                     }
                     catch (Exception exception)
                     {
@@ -4013,8 +4008,8 @@ public final class MainMenu
         // Key 9 in the shop grants an extra star when exitRequested is set
         if (screenState == 18 && GameCanvas.exitRequested && 57 == keyCode)
         {
-            GameCanvas.upgradePoints++;
-            applyUnlockCode(++GameCanvas.collectedStars);
+            GameCanvas.exitY++;
+            applyUnlockCode(++GameCanvas.exitX);
             storeUpgrades();
             return;
         }
@@ -4038,8 +4033,8 @@ public final class MainMenu
                     slidePos[1] = slidePos[1] << 16;
                     slideReversed = false;
                     upgradeAnimating = true;
-                    if (upgradeLevels[0][selectedUpgrade] > 1) GameCanvas.upgradePoints += 2;
-                    else GameCanvas.upgradePoints++;
+                    if (upgradeLevels[0][selectedUpgrade] > 1) GameCanvas.exitY += 2;
+                    else GameCanvas.exitY++;
                     upgradeLevels[0][selectedUpgrade]--;
                     upgradeStepping = true;
                     barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
@@ -4168,15 +4163,15 @@ public final class MainMenu
                     // Buying costs 1 point at level 0 or below and 2 points above it; item 9 is
                     // not held to the two-point check. The level never rises past its cap in
                     // upgradeLevels[1].
-                    if (upgradeLevels[0][selectedUpgrade] <= 0 && GameCanvas.upgradePoints == 0 || upgradeLevels[0][selectedUpgrade] > 0 && GameCanvas.upgradePoints < 2 && selectedUpgrade != 9) return;
+                    if (upgradeLevels[0][selectedUpgrade] <= 0 && GameCanvas.exitY == 0 || upgradeLevels[0][selectedUpgrade] > 0 && GameCanvas.exitY < 2 && selectedUpgrade != 9) return;
                     short[] center = new short[2];
                     center[0] = 64;
                     center[1] = 80;
                     // The star flies from below the screen up to the new slot.
                     slideReversed = true;
                     upgradeAnimating = true;
-                    if (upgradeLevels[0][selectedUpgrade] > 0) GameCanvas.upgradePoints -= 2;
-                    else GameCanvas.upgradePoints--;
+                    if (upgradeLevels[0][selectedUpgrade] > 0) GameCanvas.exitY -= 2;
+                    else GameCanvas.exitY--;
                     upgradeLevels[0][selectedUpgrade]++;
                     slidePos[0] = slideTarget[0];
                     slidePos[1] = slideTarget[1];
@@ -4251,8 +4246,8 @@ public final class MainMenu
             // same star.
             if (GameCanvas.exitRequested && x > 51 && x < 102 && y > 120)
             {
-                GameCanvas.upgradePoints++;
-                applyUnlockCode(++GameCanvas.collectedStars);
+                GameCanvas.exitY++;
+                applyUnlockCode(++GameCanvas.exitX);
                 storeUpgrades();
                 return;
             }

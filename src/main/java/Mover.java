@@ -18,6 +18,7 @@ public final class Mover {
   byte waitSteps = 0;
   private int waitTime = 0;
   boolean dirty = false;
+  boolean collectable = false;
   byte state = -1;
   int xpos;
   int ypos;
@@ -44,9 +45,9 @@ public final class Mover {
     targetTy = this.ty;
     targetTx = this.tx;
     variant = 0;
-    // Tile coordinates are 1-based: column 1 sits at originX, row 1 at y 0.
+    // Tile coordinates are 1-based: column 1 sits at originX, row 1 at originY.
     xpos = originX + (this.tx - 1) * cellWidth;
-    ypos = 0 + (this.ty - 1) * cellHeight;
+    ypos = originY + (this.ty - 1) * cellHeight;
     fixedY = ypos << 16;
     fixedX = xpos << 16;
     targetY = ypos;
@@ -58,7 +59,7 @@ public final class Mover {
   public final void moveDown(int rows) {
     falling = true;
     targetTy = ty + rows;
-    targetY = 0 + (targetTy - 1) * cellHeight;
+    targetY = originY + (targetTy - 1) * cellHeight;
     fixedY = ypos << 16;
     fixedX = xpos << 16;
     // The acceleration covers the full drop distance per 500 units; 3 rows of 20 pixels give
@@ -75,12 +76,13 @@ public final class Mover {
     targetTy = row;
     ay = ((row - ty) * cellHeight << 16) / 500;
     ax = (dx * cellWidth << 16) / 500;
-    targetY = 0 + (targetTy - 1) * cellHeight;
+    targetY = originY + (targetTy - 1) * cellHeight;
     targetX = originX + (targetTx - 1) * cellWidth;
   }
 
   public final boolean update(long delta) {
     moving = falling || blocked || arrived || sliding;
+    arrived = false;
     if (falling && ypos < targetY) {
       if (timer > 0) {
         timer = timer - delta > 0L ? (short) (timer - delta) : (short) 0;

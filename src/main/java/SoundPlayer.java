@@ -74,9 +74,9 @@ public final class SoundPlayer implements PlayerListener {
   public final void playerUpdate(Player p, String m, Object e) {
     // Compared by reference, which matches only when the platform passes the same constant string.
     if (m == PlayerListener.DEVICE_AVAILABLE) {
-      GameCanvas.lastSpecial = -1;
+      GameCanvas.lastQueued = -1;
       GameCanvas.lastEvent= -1;
-      GameCanvas.instance.menuScreen.released = false;
+      GameCanvas.instance.menuView.needsRedraw = false;
     }
   }
 

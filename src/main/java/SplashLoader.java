@@ -1,0 +1,20 @@
+import java.util.Vector;
+
+public final class SplashLoader implements Runnable {
+  /** Plays the sounds GameCanvas queues: effects from pendingKeys first, then looping music from pendingEvents. */
+  public void run() {
+    while (GameCanvas.running) {
+      try {
+        Thread.sleep(50L);
+        boolean loop = GameCanvas.pendingKeys.isEmpty();
+        Vector queue = loop ? GameCanvas.pendingEvents : GameCanvas.pendingKeys;
+        if (!queue.isEmpty()) {
+          int sound = ((Integer) queue.elementAt(0)).intValue();
+          queue.removeElementAt(0);
+          SoundPlayer.getInstance(null, 0, 0).play(sound, 1, loop);
+        }
+      } catch (Exception ignored) {
+      }
+    }
+  }
+}
