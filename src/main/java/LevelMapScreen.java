@@ -85,10 +85,10 @@ public final class LevelMapScreen {
       // per state: {type, value, value count, x, y, width, height}
       this.state_options = new short[][][]{
          {{0, 0, 0, 0, 0, 208, 208}},
-         {{1, 0, (short) GameCanvas.langCodes.length, 8, 91, 191, 17}, {0, 0, 0, 8, 187, 95, 17}},
+         {{1, 0, (short) GameCanvas.languageCodes.length, 8, 91, 191, 17}, {0, 0, 0, 8, 187, 95, 17}},
          {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
          {{1, 0, 7, 48, 175, 108, 17}},
-         {{2, 0, (short) GameCanvas.worldNames.length, 113, 30, 78, 17}, {2, 0, 2, 113, 65, 78, 17}, {2, 0, 2, 113, 99, 78, 17}, {0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{2, 0, (short) GameCanvas.difficultyLevels.length, 113, 30, 78, 17}, {2, 0, 2, 113, 65, 78, 17}, {2, 0, 2, 113, 99, 78, 17}, {0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
          {{3, 0, 7, 34, 175, 50, 17}, {0, 0, 0, 108, 175, 86, 19}},
          {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
          {{0, 0, 2, 21, 62, 164, 17}, {0, 0, 2, 21, 92, 164, 17}, {0, 0, 0, 130, 185, 78, 19}},
@@ -183,29 +183,29 @@ public final class LevelMapScreen {
     * loaded.
     */
    private void load() {
-      GameCanvas.advanceLoading();
+      GameCanvas.advanceIntro();
 
       try {
          System.out.println("load menu");
          GameCanvas.midlet.loadSettings();
-         GameCanvas.advanceLoading();
+         GameCanvas.advanceIntro();
          if (GameCanvas.levelNames == null) {
-            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.langCodes[GameCanvas.currentScreen]).toString(), "UTF-8");
+            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
          }
 
-         GameCanvas.advanceLoading();
-         if (GameCanvas.tileImage == null) {
-            GameCanvas.tileImage = Image.createImage("/arrow.png");
+         GameCanvas.advanceIntro();
+         if (GameCanvas.overlayImage == null) {
+            GameCanvas.overlayImage = Image.createImage("/arrow.png");
          }
 
-         GameCanvas.advanceLoading();
+         GameCanvas.advanceIntro();
          this.reset_button = new Image[2];
          this.reset_button[0] = Image.createImage("/ok.png");
          this.reset_button[1] = Image.createImage("/ne_ok.png");
-         GameCanvas.advanceLoading();
-         GameCanvas.advanceLoading();
-         GameCanvas.advanceLoading();
-         GameCanvas.advanceLoading();
+         GameCanvas.advanceIntro();
+         GameCanvas.advanceIntro();
+         GameCanvas.advanceIntro();
+         GameCanvas.advanceIntro();
          this.ui_images = new Image[10];
          this.ui_images[0] = Image.createImage("/level_hud.png");
          this.ui_images[2] = Image.createImage("/chest_star.png");
@@ -283,7 +283,7 @@ public final class LevelMapScreen {
          }
 
          this.workshop_item_index = 0;
-         GameCanvas.advanceLoading();
+         GameCanvas.advanceIntro();
          if (this.bg_image == null) {
             this.bg_image = Image.createImage("/eng_up.png");
          }
@@ -331,97 +331,97 @@ public final class LevelMapScreen {
 
             // A fresh game gets -1 for levels without a chest and 0 for an unopened chest; a
             // loaded save keeps its values.
-            if (GameCanvas.itemList == null) {
-               GameCanvas.itemList = new byte[map_store.length];
+            if (GameCanvas.trail == null) {
+               GameCanvas.trail = new byte[map_store.length];
 
                for(int k = 0; k < map_store.length; ++k) {
                   if (map_store[k] == 0) {
-                     GameCanvas.itemList[k] = -1;
+                     GameCanvas.trail[k] = -1;
                   } else {
-                     GameCanvas.itemList[k] = 0;
+                     GameCanvas.trail[k] = 0;
                   }
                }
             }
 
-            if (GameCanvas.slotUsed == null) {
+            if (GameCanvas.doorOpen == null) {
                // slotCount and slotUsed are sized by the first level's medal count, as a new game
                // starts there.
-               GameCanvas.slotUsed = new boolean[GameCanvas.slotCount = (byte)level_package[0].size()];
+               GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte)level_package[0].size()];
 
-               for(int k = 0; k < GameCanvas.slotCount; ++k) {
-                  GameCanvas.slotUsed[k] = false;
+               for(int k = 0; k < GameCanvas.doorCount; ++k) {
+                  GameCanvas.doorOpen[k] = false;
                }
             }
 
             if (mapRow == -1) {
                mapRow = GameCanvas.cursorCol;
                mapCol = GameCanvas.cursorRow;
-               store_counter = GameCanvas.slotCount;
+               store_counter = GameCanvas.doorCount;
                // Level slot from column and row, e.g. mapCol 2 and mapRow 3 give 2 * 8 + 3 = 19.
-               store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+               store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
             }
 
-            if (GameCanvas.flags == null) {
-               GameCanvas.flags = new boolean[21];
+            if (GameCanvas.hintsShown == null) {
+               GameCanvas.hintsShown = new boolean[21];
 
                for(int k = 0; k < 21; ++k) {
-                  GameCanvas.flags[k] = false;
+                  GameCanvas.hintsShown[k] = false;
                }
             }
 
-            GameCanvas.advanceLoading();
+            GameCanvas.advanceIntro();
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // Option 0 of the settings state shows the current world index.
-      this.state_options[4][0][1] = (short)GameCanvas.worldIndex;
-      GameCanvas.advanceLoading();
+      this.state_options[4][0][1] = (short)GameCanvas.difficulty;
+      GameCanvas.advanceIntro();
 
       try {
-         if (!GameMidlet.initialized) {
+         if (!GameMidlet.soundsLoaded) {
             ResourceLoader.setPrefix("font");
 
             // Starts at 1 and reads the image and data ids as pairs from levelIndexes: entry
             // fontIndex * 2 is the image, the next one the data.
-            for(int fontIndex = 1; fontIndex < GameCanvas.fontId; ++fontIndex) {
-               BitmapFont.getInstance(GameCanvas.fontId).loadFont(fontIndex, ResourceLoader.loadImage(GameCanvas.levelIndexes[fontIndex * 2]), ResourceLoader.loadResource(GameCanvas.levelIndexes[fontIndex * 2 + 1]), GameCanvas.fontAnchors[1], GameCanvas.fontOffsets[1]);
+            for(int fontIndex = 1; fontIndex < GameCanvas.fontSize; ++fontIndex) {
+               BitmapFont.getInstance(GameCanvas.fontSize).loadFont(fontIndex, ResourceLoader.loadImage(GameCanvas.textSizes[fontIndex * 2]), ResourceLoader.loadResource(GameCanvas.textSizes[fontIndex * 2 + 1]), GameCanvas.fontFlags[1], GameCanvas.fontOffsets[1]);
             }
 
-            GameCanvas.advanceLoading();
+            GameCanvas.advanceIntro();
             ResourceLoader.setPrefix("sound");
             // Moves the bar about every loadStep + 2 sounds, e.g. 9 sounds give loadStep 4.
-            byte loadStep = (byte)(1 + GameMidlet.levelCount / 3);
+            byte loadStep = (byte)(1 + GameMidlet.languageCount / 3);
             byte loadedSinceStep = 0;
 
-            for(int soundIndex = 0; soundIndex < GameMidlet.levelCount; ++soundIndex) {
-               SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.levels[soundIndex]), 1);
-               if (loadedSinceStep <= loadStep && soundIndex != GameMidlet.levelCount) {
+            for(int soundIndex = 0; soundIndex < GameMidlet.languageCount; ++soundIndex) {
+               SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundNames[soundIndex]), 1);
+               if (loadedSinceStep <= loadStep && soundIndex != GameMidlet.languageCount) {
                   ++loadedSinceStep;
                } else {
                   loadedSinceStep = 0;
-                  GameCanvas.advanceLoading();
+                  GameCanvas.advanceIntro();
                }
             }
 
             // Fonts and sounds are loaded once per run; later loads only advance the bar by the
             // same number of steps.
-            GameMidlet.initialized = true;
-            GameCanvas.advanceLoading();
+            GameMidlet.soundsLoaded = true;
+            GameCanvas.advanceIntro();
          } else {
-            GameCanvas.advanceLoading();
-            GameCanvas.advanceLoading();
-            GameCanvas.advanceLoading();
-            GameCanvas.advanceLoading();
+            GameCanvas.advanceIntro();
+            GameCanvas.advanceIntro();
+            GameCanvas.advanceIntro();
+            GameCanvas.advanceIntro();
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // These two options stay in step with the saved difficulty and sound flags.
-      this.state_options[4][1][1] = GameCanvas.isEasyMode ? (short)0 : (short)1;
-      this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+      this.state_options[4][1][1] = GameCanvas.hardMode ? (short)0 : (short)1;
+      this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
       this.did_enter = false;
    }
 
@@ -432,9 +432,9 @@ public final class LevelMapScreen {
    static void drawBackground(Graphics g) {
       short y = 0;
 
-      for(short x = 0; x < 208; x += GameCanvas.backgroundImage.getWidth()) {
-         for(; y < 208; y += GameCanvas.backgroundImage.getHeight()) {
-            g.drawImage(GameCanvas.backgroundImage, x, y, 0);
+      for(short x = 0; x < 208; x += GameCanvas.backgroundImages[0].getWidth()) {
+         for(; y < 208; y += GameCanvas.backgroundImages[0].getHeight()) {
+            g.drawImage(GameCanvas.backgroundImages[0], x, y, 0);
          }
 
          // y must go back to 0 before the next column, or only the first column gets tiles.
@@ -442,10 +442,10 @@ public final class LevelMapScreen {
       }
 
       g.setColor(3346432);
-      g.fillRect(0, 0, 208, GameCanvas.borderDepth);
-      g.fillRect(0, 208 - GameCanvas.borderDepth, 208, GameCanvas.borderDepth);
-      g.fillRect(0, GameCanvas.borderDepth, GameCanvas.borderDepth, 208 - 2 * GameCanvas.borderDepth);
-      g.fillRect(208 - GameCanvas.borderDepth, GameCanvas.borderDepth, GameCanvas.borderDepth, 208 - 2 * GameCanvas.borderDepth);
+      g.fillRect(0, 0, 208, GameCanvas.doorWidth);
+      g.fillRect(0, 208 - GameCanvas.doorWidth, 208, GameCanvas.doorWidth);
+      g.fillRect(0, GameCanvas.doorWidth, GameCanvas.doorWidth, 208 - 2 * GameCanvas.doorWidth);
+      g.fillRect(208 - GameCanvas.doorWidth, GameCanvas.doorWidth, GameCanvas.doorWidth, 208 - 2 * GameCanvas.doorWidth);
       g.setColor(0);
    }
 
@@ -516,29 +516,29 @@ public final class LevelMapScreen {
          // follow on a later frame.
          if (!this.transition_started) {
             this.initialized_state = false;
-            GameCanvas.startTransition((byte)0);
+            GameCanvas.startSplash((byte)0);
             this.transition_started = true;
             return;
          }
 
          // -1 means no language chosen yet; 0 selects the first entry of langCodes.
-         if (GameCanvas.currentScreen == -1) {
-            GameCanvas.currentScreen = 0;
+         if (GameCanvas.levelId == -1) {
+            GameCanvas.levelId = 0;
          }
 
          try {
             GameCanvas.levelNames = null;
             System.gc();
-            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.langCodes[GameCanvas.currentScreen]).toString(), "UTF-8");
+            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
          } catch (Exception e) {
             e.printStackTrace();
          }
 
          // 14 is the number of loading steps reported for this path.
-         GameCanvas.showLoading((byte)14);
+         GameCanvas.startIntro((byte)14);
          this.state_data = 2;
          this.load();
-         GameCanvas.advanceLoading();
+         GameCanvas.advanceIntro();
          this.initialized_state = true;
          return;
       case 1:
@@ -556,31 +556,31 @@ public final class LevelMapScreen {
       case 20:
       case 21:
       case 25:
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
          // did_enter keeps the special event to one queueing per entry into a state; the states
          // that leave the map reset it.
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       case 9:
       case 22:
-         GameCanvas.resetQueues();
+         GameCanvas.clearPending();
          return;
       case 10: {
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[8]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[8]) {
             GameCanvas.startLevel((short)49);
-            GameCanvas.unlockedLevels[8] = true;
+            GameCanvas.unlockedFlags[8] = true;
          }
 
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[9]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[9]) {
             GameCanvas.startLevel((short)50);
-            GameCanvas.unlockedLevels[9] = true;
+            GameCanvas.unlockedFlags[9] = true;
          }
 
          boolean isCurrentLevel = mapCol == GameCanvas.cursorRow && mapRow == GameCanvas.cursorCol;
@@ -589,26 +589,26 @@ public final class LevelMapScreen {
          ((Short)level_package[levelIdx].elementAt(1)).shortValue();
          ((Short)level_package[levelIdx].elementAt(0)).shortValue();
          // Points are compared in thousands, e.g. progress 7000 and score 5500 give 12.
-         short totalThousands = (short)((GameCanvas.progress + GameCanvas.score) / 1000);
+         short totalThousands = (short)((GameCanvas.levelCounter + GameCanvas.score) / 1000);
          // With sound on, targets are doubled, e.g. a chest target of 6 then needs 12.
-         if (store_event == 0 && totalThousands >= map_store[levelIdx] * (GameCanvas.soundPlaying ? 2 : 1)) {
+         if (store_event == 0 && totalThousands >= map_store[levelIdx] * (GameCanvas.wonLevel ? 2 : 1)) {
             store_event = 1;
-            GameCanvas.itemList[levelIdx] = 1;
+            GameCanvas.trail[levelIdx] = 1;
             // itemCost counts every star ever earned and selects unlocks; itemValue counts stars
             // not yet spent.
-            ++GameCanvas.itemCost;
-            ++GameCanvas.itemValue;
-            unlockUpgrade(GameCanvas.itemCost);
+            ++GameCanvas.exitX;
+            ++GameCanvas.exitY;
+            unlockUpgrade(GameCanvas.exitX);
             System.out.println("add star on chest");
             this.chest_star_added = true;
             int allStarred = 0;
 
-            for(int k = 0; k < GameCanvas.itemList.length; ++k) {
-               allStarred = GameCanvas.itemList[k] == 1 ? 1 : 0;
+            for(int k = 0; k < GameCanvas.trail.length; ++k) {
+               allStarred = GameCanvas.trail[k] == 1 ? 1 : 0;
             }
 
             if (allStarred != 0) {
-               GameCanvas.flags[18] = true;
+               GameCanvas.hintsShown[18] = true;
             }
          }
 
@@ -620,10 +620,10 @@ public final class LevelMapScreen {
                // is granted.
                for(int medal = level_package[currentIdx].size() - 1; medal >= 0; --medal) {
                   short threshold = ((Short)level_package[currentIdx].elementAt(medal)).shortValue();
-                  int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+                  int multiplier = GameCanvas.wonLevel ? 2 : 1;
                   // The threshold is doubled as a short before the * 1000, e.g. 7 with sound on
                   // needs 14000 points.
-                  if (GameCanvas.progress + GameCanvas.score >= (short)(threshold * multiplier) * 1000 && !GameCanvas.slotUsed[medal]) {
+                  if (GameCanvas.levelCounter + GameCanvas.score >= (short)(threshold * multiplier) * 1000 && !GameCanvas.doorOpen[medal]) {
                      System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(medal).toString());
                      this.upgrade_index = (byte)medal;
                      break;
@@ -632,51 +632,51 @@ public final class LevelMapScreen {
             }
 
             if (this.upgrade_index == -1) {
-               GameCanvas.helpOpen = false;
+               GameCanvas.vibrateOn = false;
             }
 
             // stats_counted makes each visit to the result screen count once; 10 clears it when
             // leaving.
-            if (this.upgrade_index == -1 && !GameCanvas.flags[3] && !this.stats_counted) {
-               ++GameField.missCount;
+            if (this.upgrade_index == -1 && !GameCanvas.hintsShown[3] && !this.stats_counted) {
+               ++GameField.reserved;
                this.stats_counted = true;
-               if (GameField.missCount == 7) {
-                  GameCanvas.flags[3] = true;
+               if (GameField.reserved == 7) {
+                  GameCanvas.hintsShown[3] = true;
                }
             }
 
-            if (this.upgrade_index != -1 && !GameCanvas.flags[12] && !this.stats_counted) {
-               ++GameCanvas.mapCol;
+            if (this.upgrade_index != -1 && !GameCanvas.hintsShown[12] && !this.stats_counted) {
+               ++GameCanvas.posX;
                this.stats_counted = true;
-               if (GameCanvas.mapCol == 50) {
-                  GameCanvas.flags[12] = true;
+               if (GameCanvas.posX == 50) {
+                  GameCanvas.hintsShown[12] = true;
                }
             }
 
             if (this.upgrade_index != -1) {
                // Marks the medal as taken so the same score cannot grant it again.
-               GameCanvas.slotUsed[this.upgrade_index] = true;
+               GameCanvas.doorOpen[this.upgrade_index] = true;
             }
          }
 
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       }
       case 11:
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
          }
 
@@ -691,20 +691,20 @@ public final class LevelMapScreen {
          this.upgrade_loader = (int)((long)this.upgrade_loader - delta * 1000L);
          break;
       case 14:
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       case 16:
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[0]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[0]) {
             GameCanvas.startLevel((short)41);
-            GameCanvas.unlockedLevels[0] = true;
+            GameCanvas.unlockedFlags[0] = true;
          }
 
          if (this.boss_reached) {
@@ -713,14 +713,14 @@ public final class LevelMapScreen {
                GameCanvas.cursorCol = 7;
 
                try {
-                  GameField.okImages = Image.createImage("/gem.png");
+                  GameField.unusedImage = Image.createImage("/gem.png");
                } catch (Exception e) {
                   e.printStackTrace();
                }
 
                this.state_data = 14;
                this.boss_reached = false;
-               GameCanvas.vibrate = true;
+               GameCanvas.lostLevel = true;
             } else {
                // Moving to the next world starts at its first level, and the medal slots are
                // rebuilt for that level's medal count.
@@ -728,90 +728,90 @@ public final class LevelMapScreen {
                GameCanvas.cursorCol = 0;
                ++mapCol;
                ++GameCanvas.cursorRow;
-               GameCanvas.slotCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-               GameCanvas.slotUsed = new boolean[store_counter];
+               GameCanvas.doorCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+               GameCanvas.doorOpen = new boolean[store_counter];
 
-               for(int k = 0; k < GameCanvas.slotUsed.length; ++k) {
-                  GameCanvas.slotUsed[k] = false;
+               for(int k = 0; k < GameCanvas.doorOpen.length; ++k) {
+                  GameCanvas.doorOpen[k] = false;
                }
 
-               store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+               store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
                // Saved at once so the progress survives a quit on the next screen.
-               GameCanvas.writeSave(true);
+               GameCanvas.setSaveEnabled(true);
                this.boss_reached = false;
             }
          }
 
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       case 17:
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[1]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[1]) {
             GameCanvas.startLevel((short)42);
-            GameCanvas.unlockedLevels[1] = true;
+            GameCanvas.unlockedFlags[1] = true;
          }
 
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[2]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[2]) {
             GameCanvas.startLevel((short)43);
-            GameCanvas.unlockedLevels[2] = true;
+            GameCanvas.unlockedFlags[2] = true;
          }
 
          if (this.level_completed) {
             this.level_completed = false;
-            GameCanvas.hintShown = false;
+            GameCanvas.soundOn = false;
             // Row 7 is the last level of a world; finishing it leads to the world-select screen
             // with boss_reached set.
             if (GameCanvas.cursorCol == 7) {
                this.boss_reached = true;
                this.state_data = 16;
-               GameCanvas.flags[13] = true;
-               if (GameCanvas.helpOpen) {
-                  GameCanvas.flags[16] = true;
+               GameCanvas.hintsShown[13] = true;
+               if (GameCanvas.vibrateOn) {
+                  GameCanvas.hintsShown[16] = true;
                }
 
-               GameCanvas.helpOpen = true;
+               GameCanvas.vibrateOn = true;
             } else {
                System.out.println("next level");
                ++mapRow;
                ++GameCanvas.cursorCol;
-               GameCanvas.slotCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-               GameCanvas.slotUsed = new boolean[store_counter];
+               GameCanvas.doorCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+               GameCanvas.doorOpen = new boolean[store_counter];
 
-               for(int k = 0; k < GameCanvas.slotUsed.length; ++k) {
-                  GameCanvas.slotUsed[k] = false;
+               for(int k = 0; k < GameCanvas.doorOpen.length; ++k) {
+                  GameCanvas.doorOpen[k] = false;
                }
 
-               store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
-               GameCanvas.writeSave(true);
+               store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+               GameCanvas.setSaveEnabled(true);
             }
          }
 
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       case 18:
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[6]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[6]) {
             GameCanvas.startLevel((short)47);
-            GameCanvas.unlockedLevels[6] = true;
+            GameCanvas.unlockedFlags[6] = true;
          }
 
-         if (!GameCanvas.levelActive && !GameCanvas.unlockedLevels[10]) {
+         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[10]) {
             GameCanvas.startLevel((short)51);
-            GameCanvas.unlockedLevels[10] = true;
+            GameCanvas.unlockedFlags[10] = true;
          }
 
          if (this.towers_moving) {
@@ -833,26 +833,26 @@ public final class LevelMapScreen {
             }
          }
 
-         if (GameCanvas.worldIndex == 0) {
-            GameCanvas.resetQueues();
+         if (GameCanvas.difficulty == 0) {
+            GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       case 27:
          System.out.println("update menu state load menu");
-         if (GameCanvas.screenMode == 1) {
+         if (GameCanvas.screenState == 1) {
             return;
          }
 
-         GameCanvas.showLoading((byte)15);
+         GameCanvas.startIntro((byte)15);
          this.load();
-         GameCanvas.advanceLoading();
-         if (GameCanvas.previousMode == 1) {
+         GameCanvas.advanceIntro();
+         if (GameCanvas.previousScreen == 1) {
             if (back_state) {
                this.backupMedals();
                this.state_data = 18;
@@ -862,10 +862,10 @@ public final class LevelMapScreen {
                this.state_data = 17;
             }
 
-            GameField.helpOpen = false;
-            if (GameCanvas.transitioning) {
+            GameField.bonusMode = false;
+            if (GameCanvas.inTransition) {
                this.state_data = 3;
-               GameCanvas.transitioning = false;
+               GameCanvas.inTransition = false;
             }
          } else {
             this.state_data = 3;
@@ -886,150 +886,150 @@ public final class LevelMapScreen {
    static void unlockUpgrade(short starCount) {
       switch(starCount) {
       case 1:
-         GameCanvas.towerGrid[0] = 0;
-         GameCanvas.towerGrid[6] = 0;
+         GameCanvas.rowCellsC[0] = 0;
+         GameCanvas.rowCellsC[6] = 0;
          return;
       case 2:
-         GameCanvas.cbTowerIcnDwnInc[3] = 0;
-         GameCanvas.towerGrid[2] = 0;
+         GameCanvas.rowCellsD[3] = 0;
+         GameCanvas.rowCellsC[2] = 0;
          return;
       case 3:
-         GameCanvas.towerGrid[5] = 0;
-         GameCanvas.towerGrid[3] = 0;
-         GameCanvas.towerGrid[7] = 0;
+         GameCanvas.rowCellsC[5] = 0;
+         GameCanvas.rowCellsC[3] = 0;
+         GameCanvas.rowCellsC[7] = 0;
          return;
       case 4:
-         GameCanvas.cbTowerIcnDwnInc[4] = 0;
+         GameCanvas.rowCellsD[4] = 0;
          return;
       case 6:
-         GameCanvas.towerGrid[8] = 0;
+         GameCanvas.rowCellsC[8] = 0;
          return;
       case 8:
-         GameCanvas.cbTowerIcnDwnInc[0] = 0;
-         GameCanvas.towerGrid[3] = 1;
-         GameCanvas.towerGrid[1] = 0;
+         GameCanvas.rowCellsD[0] = 0;
+         GameCanvas.rowCellsC[3] = 1;
+         GameCanvas.rowCellsC[1] = 0;
          return;
       case 11:
-         GameCanvas.cbTowerIcnDwnInc[2] = 0;
+         GameCanvas.rowCellsD[2] = 0;
          return;
       case 12:
-         GameCanvas.cbTowerIcnDwnInc[1] = 0;
+         GameCanvas.rowCellsD[1] = 0;
          return;
       case 13:
-         GameCanvas.towerGrid[6] = 1;
-         GameCanvas.towerGrid[4] = 0;
+         GameCanvas.rowCellsC[6] = 1;
+         GameCanvas.rowCellsC[4] = 0;
          return;
       case 14:
-         GameCanvas.towerGrid[0] = 1;
+         GameCanvas.rowCellsC[0] = 1;
          return;
       case 16:
-         GameCanvas.cbTowerIcnDwnInc[3] = 1;
-         GameCanvas.towerGrid[7] = 1;
+         GameCanvas.rowCellsD[3] = 1;
+         GameCanvas.rowCellsC[7] = 1;
          return;
       case 18:
-         GameCanvas.towerGrid[5] = 1;
+         GameCanvas.rowCellsC[5] = 1;
          return;
       case 20:
-         GameCanvas.cbTowerIcnDwnInc[1] = 1;
-         GameCanvas.towerGrid[1] = 1;
+         GameCanvas.rowCellsD[1] = 1;
+         GameCanvas.rowCellsC[1] = 1;
          return;
       case 22:
-         GameCanvas.towerGrid[2] = 1;
+         GameCanvas.rowCellsC[2] = 1;
          return;
       case 24:
-         GameCanvas.cbTowerIcnDwnInc[4] = 1;
+         GameCanvas.rowCellsD[4] = 1;
          return;
       case 25:
-         GameCanvas.towerGrid[6] = 2;
+         GameCanvas.rowCellsC[6] = 2;
          return;
       case 26:
-         GameCanvas.cbTowerIcnDwnInc[2] = 1;
+         GameCanvas.rowCellsD[2] = 1;
          return;
       case 27:
-         GameCanvas.towerGrid[0] = 2;
+         GameCanvas.rowCellsC[0] = 2;
          return;
       case 29:
-         GameCanvas.towerGrid[4] = 1;
+         GameCanvas.rowCellsC[4] = 1;
          return;
       case 31:
-         GameCanvas.towerGrid[3] = 2;
+         GameCanvas.rowCellsC[3] = 2;
          return;
       case 32:
-         GameCanvas.cbTowerIcnDwnInc[3] = 2;
+         GameCanvas.rowCellsD[3] = 2;
          return;
       case 34:
-         GameCanvas.cbTowerIcnDwnInc[0] = 1;
+         GameCanvas.rowCellsD[0] = 1;
          return;
       case 35:
-         GameCanvas.towerGrid[8] = 1;
+         GameCanvas.rowCellsC[8] = 1;
          return;
       case 37:
-         GameCanvas.cbTowerIcnDwnInc[1] = 2;
+         GameCanvas.rowCellsD[1] = 2;
          return;
       case 39:
-         GameCanvas.towerGrid[2] = 2;
+         GameCanvas.rowCellsC[2] = 2;
          return;
       case 41:
-         GameCanvas.towerGrid[5] = 2;
+         GameCanvas.rowCellsC[5] = 2;
          return;
       case 43:
-         GameCanvas.cbTowerIcnDwnInc[4] = 2;
+         GameCanvas.rowCellsD[4] = 2;
          return;
       case 45:
-         GameCanvas.towerGrid[7] = 2;
+         GameCanvas.rowCellsC[7] = 2;
          return;
       case 47:
-         GameCanvas.cbTowerIcnDwnInc[2] = 2;
+         GameCanvas.rowCellsD[2] = 2;
          return;
       case 49:
-         GameCanvas.towerGrid[8] = 2;
+         GameCanvas.rowCellsC[8] = 2;
          return;
       case 51:
-         GameCanvas.towerGrid[6] = 3;
+         GameCanvas.rowCellsC[6] = 3;
          return;
       case 53:
-         GameCanvas.cbTowerIcnDwnInc[0] = 2;
+         GameCanvas.rowCellsD[0] = 2;
          return;
       case 55:
-         GameCanvas.towerGrid[4] = 2;
+         GameCanvas.rowCellsC[4] = 2;
          return;
       case 57:
-         GameCanvas.cbTowerIcnDwnInc[4] = 3;
+         GameCanvas.rowCellsD[4] = 3;
          return;
       case 59:
-         GameCanvas.towerGrid[2] = 3;
+         GameCanvas.rowCellsC[2] = 3;
          return;
       case 60:
-         GameCanvas.towerGrid[7] = 3;
+         GameCanvas.rowCellsC[7] = 3;
          return;
       case 62:
-         GameCanvas.towerGrid[8] = 3;
-         GameCanvas.cbTowerIcnDwnInc[2] = 3;
+         GameCanvas.rowCellsC[8] = 3;
+         GameCanvas.rowCellsD[2] = 3;
          return;
       case 66:
-         GameCanvas.towerGrid[1] = 2;
+         GameCanvas.rowCellsC[1] = 2;
          return;
       case 68:
-         GameCanvas.towerGrid[4] = 3;
-         GameCanvas.cbTowerIcnDwnInc[1] = 3;
+         GameCanvas.rowCellsC[4] = 3;
+         GameCanvas.rowCellsD[1] = 3;
          return;
       case 72:
-         GameCanvas.cbTowerIcnDwnInc[3] = 3;
+         GameCanvas.rowCellsD[3] = 3;
          return;
       case 75:
-         GameCanvas.towerGrid[5] = 3;
+         GameCanvas.rowCellsC[5] = 3;
          return;
       case 76:
-         GameCanvas.towerGrid[3] = 3;
+         GameCanvas.rowCellsC[3] = 3;
          return;
       case 78:
-         GameCanvas.towerGrid[1] = 3;
+         GameCanvas.rowCellsC[1] = 3;
          return;
       case 81:
-         GameCanvas.towerGrid[0] = 3;
+         GameCanvas.rowCellsC[0] = 3;
          return;
       case 83:
-         GameCanvas.cbTowerIcnDwnInc[0] = 3;
+         GameCanvas.rowCellsD[0] = 3;
          break;
       default:
          break;
@@ -1044,17 +1044,17 @@ public final class LevelMapScreen {
       byte slot = 0;
 
       int i;
-      for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
-         GameCanvas.totemLevels[i] = this.total_towers[0][slot];
+      for(i = 0; i < GameCanvas.rowCellsB.length; ++i) {
+         GameCanvas.rowCellsB[i] = this.total_towers[0][slot];
          ++slot;
       }
 
-      for(i = 0; i < GameCanvas.bonusLevels.length; ++i) {
-         GameCanvas.bonusLevels[i] = this.total_towers[0][slot];
+      for(i = 0; i < GameCanvas.rowCellsA.length; ++i) {
+         GameCanvas.rowCellsA[i] = this.total_towers[0][slot];
          ++slot;
       }
 
-      GameCanvas.writeSave(true);
+      GameCanvas.setSaveEnabled(true);
    }
 
    /**
@@ -1062,20 +1062,20 @@ public final class LevelMapScreen {
     * of each item. Both rows use totems first, then bonuses.
     */
    private void backupMedals() {
-      this.total_towers[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.bonusLevels.length];
-      this.total_towers[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.bonusLevels.length];
+      this.total_towers[0] = new byte[GameCanvas.rowCellsB.length + GameCanvas.rowCellsA.length];
+      this.total_towers[1] = new byte[GameCanvas.rowCellsB.length + GameCanvas.rowCellsA.length];
       byte slot = 0;
 
       int i;
-      for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
-         this.total_towers[0][slot] = GameCanvas.totemLevels[i];
-         this.total_towers[1][slot] = GameCanvas.cbTowerIcnDwnInc[i];
+      for(i = 0; i < GameCanvas.rowCellsB.length; ++i) {
+         this.total_towers[0][slot] = GameCanvas.rowCellsB[i];
+         this.total_towers[1][slot] = GameCanvas.rowCellsD[i];
          ++slot;
       }
 
-      for(i = 0; i < GameCanvas.bonusLevels.length; ++i) {
-         this.total_towers[0][slot] = GameCanvas.bonusLevels[i];
-         this.total_towers[1][slot] = GameCanvas.towerGrid[i];
+      for(i = 0; i < GameCanvas.rowCellsA.length; ++i) {
+         this.total_towers[0][slot] = GameCanvas.rowCellsA[i];
+         this.total_towers[1][slot] = GameCanvas.rowCellsC[i];
          ++slot;
       }
 
@@ -1089,26 +1089,26 @@ public final class LevelMapScreen {
       mapRow = GameCanvas.cursorCol;
       short levelIdx = (short)(((mapCol = GameCanvas.cursorRow) << 3) + mapRow);
       store_counter = (byte)level_package[levelIdx].size();
-      store_event = GameCanvas.itemList[levelIdx];
+      store_event = GameCanvas.trail[levelIdx];
       short chestTarget = map_store[levelIdx];
-      int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+      int multiplier = GameCanvas.wonLevel ? 2 : 1;
       if ((short)(chestTarget * multiplier) == 0) {
          for(int i = 0; i < 2; ++i) {
             ((Short)level_package[levelIdx].elementAt(i)).shortValue();
          }
       }
 
-      if (GameCanvas.slotUsed == null) {
+      if (GameCanvas.doorOpen == null) {
          System.out.println("first update g_last_open_chest_medals");
-         GameCanvas.slotUsed = new boolean[level_package[levelIdx].size()];
+         GameCanvas.doorOpen = new boolean[level_package[levelIdx].size()];
 
-         for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
-            GameCanvas.slotUsed[i] = false;
+         for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
+            GameCanvas.doorOpen[i] = false;
          }
       }
 
-      GameCanvas.musicEnabled = true;
-      GameCanvas.progress = 0;
+      GameCanvas.canSave = true;
+      GameCanvas.levelCounter = 0;
    }
 
    /**
@@ -1171,7 +1171,7 @@ public final class LevelMapScreen {
             break screen;
          case 3:
             drawBackground(g);
-            g.drawImage(this.bg_image, 104, GameCanvas.borderDepth, 17);
+            g.drawImage(this.bg_image, 104, GameCanvas.doorWidth, 17);
             break screen;
          case 4:
             drawBackground(g);
@@ -1229,7 +1229,7 @@ public final class LevelMapScreen {
                break screen;
             }
 
-            drawLocalizedText(g, 104, 20, GameCanvas.transitioning ? 74 : 13, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 104, 20, GameCanvas.inTransition ? 74 : 13, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
             break screen;
          case 7:
             drawBackground(g);
@@ -1252,40 +1252,40 @@ public final class LevelMapScreen {
             for(int i = 0; i < store_counter; ++i) {
                // 1 means the medal counts as earned: the level is before the cursor, or it is the
                // cursor level with this slot taken, or vibrate is set.
-               int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.slotUsed[i]) && !GameCanvas.vibrate ? 0 : 1;
+               int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.doorOpen[i]) && !GameCanvas.lostLevel ? 0 : 1;
                // The first three medals go in one column and the rest in a second column, starting
                // again from the top.
                if (shown < 3) {
                   // Thresholds are stored in thousands, so "000" is appended for display, e.g. 12
                   // shows as 12000.
-                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.soundPlaying ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
-                  g.drawImage(reached != 0 ? GameField.reset_button[0] : GameField.reset_button[1], 86, 20 + i * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
+                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  g.drawImage(reached != 0 ? GameField.okImages[0] : GameField.okImages[1], 86, 20 + i * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                } else {
-                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.soundPlaying ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
-                  g.drawImage(reached != 0 ? GameField.reset_button[0] : GameField.reset_button[1], 146, 20 + 11 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
+                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  g.drawImage(reached != 0 ? GameField.okImages[0] : GameField.okImages[1], 146, 20 + 11 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
                }
 
                ++shown;
             }
 
-            if (GameCanvas.itemList[levelIdx] != -1) {
+            if (GameCanvas.trail[levelIdx] != -1) {
                // A chest that is already open is drawn here only in the visit that opened it.
-               if (GameCanvas.itemList[levelIdx] != 1 || this.chest_star_added) {
-                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(map_store[levelIdx] * (GameCanvas.soundPlaying ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
-                  g.drawRegion(GameField.stars, 0, 0, GameField.stars.getWidth() >> 1, GameField.stars.getHeight(), 0, 125, 50, 3);
+               if (GameCanvas.trail[levelIdx] != 1 || this.chest_star_added) {
+                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(map_store[levelIdx] * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
+                  g.drawRegion(GameField.chestStar, 0, 0, GameField.chestStar.getWidth() >> 1, GameField.chestStar.getHeight(), 0, 125, 50, 3);
                }
 
-               if (GameCanvas.itemList[levelIdx] == 1 && this.chest_star_added) {
-                  g.drawRegion(GameField.stars, GameField.stars.getWidth() >> 1, 0, GameField.stars.getWidth() >> 1, GameField.stars.getHeight(), 0, 125, 50, 3);
+               if (GameCanvas.trail[levelIdx] == 1 && this.chest_star_added) {
+                  g.drawRegion(GameField.chestStar, GameField.chestStar.getWidth() >> 1, 0, GameField.chestStar.getWidth() >> 1, GameField.chestStar.getHeight(), 0, 125, 50, 3);
                }
             }
 
-            drawLocalizedText(g, GameCanvas.borderDepth + 2, 72, 88, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawLocalizedText(g, GameCanvas.borderDepth + 2, 81, 89, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 208 - GameCanvas.borderDepth - 2, 72, String.valueOf(GameCanvas.progress), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 208 - GameCanvas.borderDepth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawLocalizedText(g, GameCanvas.borderDepth + 2, 100, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 208 - GameCanvas.borderDepth - 2, 100, String.valueOf(GameCanvas.progress + GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.doorWidth + 2, 72, 88, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.doorWidth + 2, 81, 89, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.doorWidth - 2, 72, String.valueOf(GameCanvas.levelCounter), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.doorWidth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.doorWidth + 2, 100, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.doorWidth - 2, 100, String.valueOf(GameCanvas.levelCounter + GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             break screen;
          }
          case 11:
@@ -1303,7 +1303,7 @@ public final class LevelMapScreen {
             }
 
             // The clip keeps the scrolling text inside the border area.
-            g.setClip(0, GameCanvas.borderDepth, 208, 174);
+            g.setClip(0, GameCanvas.doorWidth, 208, 174);
             drawWrappedText(g, 104, 41 + (this.upgrade_loader >> 16), this.upgrade_desc, 0, true, 198, BitmapFont.instance.getAscent() / 3);
             g.setClip(0, 0, 208, 208);
             break screen;
@@ -1314,12 +1314,12 @@ public final class LevelMapScreen {
          case 14:
             try {
                drawBackground(g);
-               g.drawImage(GameField.okImages, this.upgrade_pos[0], this.upgrade_pos[1], 3);
+               g.drawImage(GameField.unusedImage, this.upgrade_pos[0], this.upgrade_pos[1], 3);
                drawLocalizedText(g, 104, 15, 160, 0, false, 208, BitmapFont.instance.getAscent());
                drawLocalizedText(g, 10, 108 + 2 * BitmapFont.instance.getAscent(), 91, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
                BitmapFont.instance.drawText(g, 0, String.valueOf(GameCanvas.playTime), 198, 108 + 2 * BitmapFont.instance.getAscent(), 2);
                drawLocalizedText(g, 10, 108 + 4 * BitmapFont.instance.getAscent(), 90, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
-               BitmapFont.instance.drawText(g, 0, String.valueOf(500000 * GameCanvas.itemCost), 198, 108 + 4 * BitmapFont.instance.getAscent(), 2);
+               BitmapFont.instance.drawText(g, 0, String.valueOf(500000 * GameCanvas.exitX), 198, 108 + 4 * BitmapFont.instance.getAscent(), 2);
                drawLocalizedText(g, 10, 108 + 6 * BitmapFont.instance.getAscent(), 238, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
                BitmapFont.instance.drawText(g, 0, "30000000", 198, 108 + 6 * BitmapFont.instance.getAscent() + 3, 2);
                g.setClip(0, 0, 208, 208);
@@ -1346,8 +1346,8 @@ public final class LevelMapScreen {
                g.drawImage(this.doors_image_closed, 104, 104, 3);
             }
 
-            g.drawImage(GameCanvas.tileImage, 104 - (this.doors_image_closed.getWidth() >> 1) - 4, 104, 10);
-            g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 104 + (this.doors_image_closed.getWidth() >> 1) + 4, 104, 6);
+            g.drawImage(GameCanvas.overlayImage, 104 - (this.doors_image_closed.getWidth() >> 1) - 4, 104, 10);
+            g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 104 + (this.doors_image_closed.getWidth() >> 1) + 4, 104, 6);
             break screen;
          case 17:
             try {
@@ -1356,8 +1356,8 @@ public final class LevelMapScreen {
                byte shown = 0;
 
                for(int i = 0; i < store_counter; ++i) {
-                  int target = ((Short)level_package[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.soundPlaying ? 2 : 1);
-                  int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.slotUsed[i]) && !GameCanvas.vibrate ? 0 : 1;
+                  int target = ((Short)level_package[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
+                  int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.doorOpen[i]) && !GameCanvas.lostLevel ? 0 : 1;
                   if (shown < 3) {
                      drawWrappedText(g, 23, 35 + (i << 4), new StringBuffer().append(target).append("000").toString(), 1, false, 0, BitmapFont.instance.getAscent());
                      g.drawImage(reached != 0 ? this.reset_button[0] : this.reset_button[1], 55, 35 + (i << 4) - (BitmapFont.instance.getAscent() >> 1), 6);
@@ -1369,9 +1369,9 @@ public final class LevelMapScreen {
                   ++shown;
                }
 
-               int chestTarget = map_store[(mapCol << 3) + mapRow] * (GameCanvas.soundPlaying ? 2 : 1);
+               int chestTarget = map_store[(mapCol << 3) + mapRow] * (GameCanvas.wonLevel ? 2 : 1);
                byte chestState;
-               if ((chestState = GameCanvas.itemList[(mapCol << 3) + mapRow]) != -1) {
+               if ((chestState = GameCanvas.trail[(mapCol << 3) + mapRow]) != -1) {
                   drawWrappedText(g, 104, 75, new StringBuffer().append(chestTarget).append(" 000").toString(), 0, false, 0, 0);
                   g.drawRegion(this.ui_images[2], 0, 0, this.ui_images[2].getWidth() >> 1, this.ui_images[2].getHeight(), 0, 156, 60, 17);
                   if (chestState == 1) {
@@ -1379,7 +1379,7 @@ public final class LevelMapScreen {
                   }
                }
 
-               if (mapCol == GameCanvas.cursorRow && !GameCanvas.vibrate) {
+               if (mapCol == GameCanvas.cursorRow && !GameCanvas.lostLevel) {
                   for(int i = 0; i < GameCanvas.cursorCol; ++i) {
                      // Shows one coin per level cleared in the current world; a finished world
                      // shows all eight.
@@ -1395,8 +1395,8 @@ public final class LevelMapScreen {
                   }
                }
 
-               g.drawImage(GameCanvas.tileImage, 6, 32, 0);
-               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 125, 32, 0);
+               g.drawImage(GameCanvas.overlayImage, 6, 32, 0);
+               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 125, 32, 0);
                break screen;
             } catch (Exception e) {
                e.printStackTrace();
@@ -1411,8 +1411,8 @@ public final class LevelMapScreen {
                   g.drawImage(this.workshop_locked_equipment_images[this.workshop_item_index], 104, 85, 33);
                }
 
-               g.drawImage(GameCanvas.tileImage, 52, 70, 24);
-               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 156, 70, 20);
+               g.drawImage(GameCanvas.overlayImage, 52, 70, 24);
+               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 156, 70, 20);
                // While a star flies toward an item, that item is still shown at its old level.
                int shownLevel = this.towers_moving && this.towers_moving_selected ? (int)this.total_towers[0][this.workshop_item_index] : this.total_towers[0][this.workshop_item_index] + 1;
 
@@ -1427,17 +1427,17 @@ public final class LevelMapScreen {
 
                for(int i = 0; i <= lastStar; ++i) {
                   g.drawImage(this.star_images[0], this.total_stars[i][0], this.total_stars[i][1], 3);
-                  g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 7, this.total_stars[i][0], this.total_stars[i][1] + this.star_images[0].getHeight(), 3);
+                  g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 7, this.total_stars[i][0], this.total_stars[i][1] + this.star_images[0].getHeight(), 3);
                }
 
-               drawLocalizedText(g, 104, 20, this.workshop_item_index + (lastStar == -1 ? 219 : 168), 0, true, 208 - 2 * GameCanvas.borderDepth - 2, BitmapFont.instance.getAscent() >> 1);
+               drawLocalizedText(g, 104, 20, this.workshop_item_index + (lastStar == -1 ? 219 : 168), 0, true, 208 - 2 * GameCanvas.doorWidth - 2, BitmapFont.instance.getAscent() >> 1);
                // 16.16 fixed point: the stack's base y, before any row offset.
-               int stackY = 204 - this.star_images[0].getHeight() - GameCanvas.borderDepth << 16;
+               int stackY = 204 - this.star_images[0].getHeight() - GameCanvas.doorWidth << 16;
                // Spreads 2 pixels over the rows of three, e.g. 7 free stars make 3 rows, so each
                // row adds 131072 / 3 = 43690, about 0.67 pixel.
-               int stackStep = 131072 / (GameCanvas.itemValue > 0 ? (GameCanvas.itemValue + 2) / 3 : 1);
+               int stackStep = 131072 / (GameCanvas.exitY > 0 ? (GameCanvas.exitY + 2) / 3 : 1);
                // A star being given back is not counted in the pool until it lands.
-               short starsLeft = (short)(this.towers_moving && !this.towers_moving_selected ? GameCanvas.itemValue - 1 : (int)GameCanvas.itemValue);
+               short starsLeft = (short)(this.towers_moving && !this.towers_moving_selected ? GameCanvas.exitY - 1 : (int)GameCanvas.exitY);
                boolean firstRow = true;
 
                for(int row = 0; row < starsLeft; row += 3) {
@@ -1446,7 +1446,7 @@ public final class LevelMapScreen {
                   for(int col = 0; col < 3 && row + col < starsLeft; ++col) {
                      g.drawImage(this.star_images[0], 87 + col * 10, (stackY >> 16) - 30, 20);
                      if (firstRow) {
-                        g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 5, 104, (stackY >> 16) - 35, 33);
+                        g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 5, 104, (stackY >> 16) - 35, 33);
                      }
                   }
 
@@ -1463,31 +1463,31 @@ public final class LevelMapScreen {
             }
          case 19:
             drawBackground(g);
-            g.drawImage(this.achv_image[GameCanvas.flags[this.achv_page] ? 0 : 1], 104, 49, 17);
+            g.drawImage(this.achv_image[GameCanvas.hintsShown[this.achv_page] ? 0 : 1], 104, 49, 17);
             drawLocalizedText(g, 104, 99, 182 + this.achv_page, 0, false, 0, BitmapFont.instance.getAscent() >> 1);
-            drawLocalizedText(g, 104, 115, GameCanvas.flags[this.achv_page] ? 113 + this.achv_page : 92 + this.achv_page, 0, true, 208 - 2 * GameCanvas.borderDepth - 2, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 104, 115, GameCanvas.hintsShown[this.achv_page] ? 113 + this.achv_page : 92 + this.achv_page, 0, true, 208 - 2 * GameCanvas.doorWidth - 2, BitmapFont.instance.getAscent() >> 1);
             // Page 19 is always skipped, so pages 0..18 show as 1..19 and page 20 shows as 20 of
             // 20.
             BitmapFont.instance.drawText(g, 0, new StringBuffer().append(this.achv_page > 18 ? (int)this.achv_page : this.achv_page + 1).append("/20").toString(), 59, 189, 0);
-            g.drawImage(GameCanvas.tileImage, 104 - (this.achv_image[0].getWidth() >> 1) - 10, 59, 24);
-            g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, 104 + (this.achv_image[0].getWidth() >> 1) + 10, 59, 0);
+            g.drawImage(GameCanvas.overlayImage, 104 - (this.achv_image[0].getWidth() >> 1) - 10, 59, 24);
+            g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 104 + (this.achv_image[0].getWidth() >> 1) + 10, 59, 0);
             break screen;
          case 20:
             drawBackground(g);
             drawLocalizedText(g, 12, 27, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27, String.valueOf(GameCanvas.playTime), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27, String.valueOf(GameCanvas.playTime), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 2 * BitmapFont.instance.getAscent(), 134, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 3 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.gold), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 3 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 5 * BitmapFont.instance.getAscent(), 135, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 6 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.lives), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 6 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.moves), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 9 * BitmapFont.instance.getAscent(), 138, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 10 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.stepCount), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 10 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.kills), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 12 * BitmapFont.instance.getAscent(), 139, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 13 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.killCount), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 13 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.deaths), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 15 * BitmapFont.instance.getAscent(), 140, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 16 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.waveNumber), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 16 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.hits), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 18 * BitmapFont.instance.getAscent(), 141, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.borderDepth, 27 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.bonusPoints), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.misses), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             break screen;
          case 21:
             drawBackground(g);
@@ -1508,7 +1508,7 @@ public final class LevelMapScreen {
 
          // state 25, and state 14 when its screen failed to draw
          drawBackground(g);
-         drawLocalizedText(g, 104, 20, GameCanvas.soundPlaying ? 237 : 236, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+         drawLocalizedText(g, 104, 20, GameCanvas.wonLevel ? 237 : 236, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
       }
 
       // The option buttons of the state are drawn over whatever screen was drawn above.
@@ -1532,8 +1532,8 @@ public final class LevelMapScreen {
 
                // Arrows sit at both ends of a value option; the second one is mirrored so it
                // points the other way.
-               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 0, x, y + (GameCanvas.field >> 1), 10);
-               g.drawRegion(GameCanvas.tileImage, 0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight(), 2, x + width, y + (GameCanvas.field >> 1), 6);
+               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 0, x, y + (GameCanvas.buttonHeight >> 1), 10);
+               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, x + width, y + (GameCanvas.buttonHeight >> 1), 6);
             }
          }
       } catch (Exception e) {
@@ -1601,12 +1601,12 @@ public final class LevelMapScreen {
     * normal look.
     */
    private static void drawButton(Graphics g, int x, int y, int width, boolean selected, String label) {
-      for(int tileX = x; tileX < x + width - GameCanvas.w; tileX += GameCanvas.w) {
-         g.drawRegion(GameCanvas.gotoLevel, 0, selected ? 0 : (int)GameCanvas.field, GameCanvas.w, GameCanvas.field, 0, tileX, y, 0);
+      for(int tileX = x; tileX < x + width - GameCanvas.buttonWidth; tileX += GameCanvas.buttonWidth) {
+         g.drawRegion(GameCanvas.buttonImage, 0, selected ? 0 : (int)GameCanvas.buttonHeight, GameCanvas.buttonWidth, GameCanvas.buttonHeight, 0, tileX, y, 0);
       }
 
-      g.drawRegion(GameCanvas.gotoLevel, 0, selected ? 0 : (int)GameCanvas.field, GameCanvas.w, GameCanvas.field, 0, x + width, y, 24);
-      BitmapFont.instance.drawText(g, 0, label, x + width / 2, y + GameCanvas.field / 2 + (BitmapFont.instance.getAscent() >> 1), 0);
+      g.drawRegion(GameCanvas.buttonImage, 0, selected ? 0 : (int)GameCanvas.buttonHeight, GameCanvas.buttonWidth, GameCanvas.buttonHeight, 0, x + width, y, 24);
+      BitmapFont.instance.drawText(g, 0, label, x + width / 2, y + GameCanvas.buttonHeight / 2 + (BitmapFont.instance.getAscent() >> 1), 0);
       g.setColor(0);
    }
 
@@ -1646,16 +1646,16 @@ public final class LevelMapScreen {
       }
 
       // Any change of the world option is applied at once, whatever state is shown.
-      if (GameCanvas.worldIndex != this.state_options[4][0][1]) {
-         GameCanvas.resetQueues();
-         GameCanvas.worldIndex = (byte)this.state_options[4][0][1];
-         GameCanvas.eventsEnabled = true;
-         if (!GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+      if (GameCanvas.difficulty != this.state_options[4][0][1]) {
+         GameCanvas.clearPending();
+         GameCanvas.difficulty = (byte)this.state_options[4][0][1];
+         GameCanvas.recordingEnabled = true;
+         if (!GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
          }
       }
 
-      GameCanvas.isEasyMode = this.state_options[4][1][1] != 1;
+      GameCanvas.hardMode = this.state_options[4][1][1] != 1;
    }
 
    /**
@@ -1667,13 +1667,13 @@ public final class LevelMapScreen {
       case 1:
          if (this.selected_option == 1) {
             // Option 1 confirms; the language is the current value of option 0.
-            GameCanvas.currentScreen = (byte)this.state_options[this.state_data][0][1];
+            GameCanvas.levelId = (byte)this.state_options[this.state_data][0][1];
 
             try {
                GameCanvas.levelNames = null;
                System.gc();
-               GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.langCodes[GameCanvas.currentScreen]).toString(), "UTF-8");
-               GameCanvas.writeSave();
+               GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+               GameCanvas.saveGame();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -1685,17 +1685,17 @@ public final class LevelMapScreen {
          break;
       case 2:
          if (this.selected_option == 0) {
-            GameCanvas.eventsEnabled = true;
+            GameCanvas.recordingEnabled = true;
             // Keeps a world already chosen; otherwise world 1 is used.
-            GameCanvas.worldIndex = GameCanvas.worldIndex > 0 ? GameCanvas.worldIndex : (byte)1;
+            GameCanvas.difficulty = GameCanvas.difficulty > 0 ? GameCanvas.difficulty : (byte)1;
          }
 
          if (this.selected_option == 1) {
-            GameCanvas.eventsEnabled = false;
-            GameCanvas.worldIndex = 0;
+            GameCanvas.recordingEnabled = false;
+            GameCanvas.difficulty = 0;
          }
 
-         this.state_options[4][0][1] = (short)GameCanvas.worldIndex;
+         this.state_options[4][0][1] = (short)GameCanvas.difficulty;
          this.state_data = 3;
          this.selected_option = 0;
          return;
@@ -1704,7 +1704,7 @@ public final class LevelMapScreen {
          // selected.
          switch(this.state_options[this.state_data][this.selected_option][1]) {
          case 0:
-            if (!GameCanvas.musicEnabled) {
+            if (!GameCanvas.canSave) {
                this.state_data = 7;
                this.state_options[this.state_data][0][1] = 0;
                this.selected_option = 0;
@@ -1726,12 +1726,12 @@ public final class LevelMapScreen {
             // The second button's label differs by the way the workshop was entered: 14 from the
             // menu, 233 from the map.
             this.option_labels[18][1][0] = 14;
-            System.out.println(GameCanvas.itemValue);
+            System.out.println(GameCanvas.exitY);
             return;
          case 3:
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.worldIndex;
-            this.saved_game_mode = GameCanvas.isEasyMode;
+            this.saved_world_index = GameCanvas.difficulty;
+            this.saved_game_mode = GameCanvas.hardMode;
             // Selects the cancel button of the settings screen.
             this.selected_option = 4;
             return;
@@ -1758,43 +1758,43 @@ public final class LevelMapScreen {
          // Option 3 applies the settings; option 4 restores those saved when the screen was
          // opened.
          if (this.selected_option == 3) {
-            if (GameCanvas.transitioning) {
-               this.state_data = GameField.helpOpen ? (byte)22 : (byte)9;
+            if (GameCanvas.inTransition) {
+               this.state_data = GameField.bonusMode ? (byte)22 : (byte)9;
                this.selected_option = 3;
             } else {
                this.state_data = 3;
                this.selected_option = 0;
             }
 
-            if (GameCanvas.worldIndex != this.state_options[4][0][1]) {
-               GameCanvas.resetQueues();
-               GameCanvas.worldIndex = (byte)this.state_options[4][0][1];
-               GameCanvas.eventsEnabled = true;
-               if (!GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-                  GameCanvas.queueSpecialEvent();
+            if (GameCanvas.difficulty != this.state_options[4][0][1]) {
+               GameCanvas.clearPending();
+               GameCanvas.difficulty = (byte)this.state_options[4][0][1];
+               GameCanvas.recordingEnabled = true;
+               if (!GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+                  GameCanvas.queueDefaultEvent();
                }
             }
 
-            GameCanvas.worldIndex = (byte)this.state_options[4][0][1];
-            GameCanvas.isEasyMode = this.state_options[4][1][1] == 0;
-            GameCanvas.soundPlaying = (byte)this.state_options[4][2][1] == 1;
+            GameCanvas.difficulty = (byte)this.state_options[4][0][1];
+            GameCanvas.hardMode = this.state_options[4][1][1] == 0;
+            GameCanvas.wonLevel = (byte)this.state_options[4][2][1] == 1;
             GameCanvas.midlet.loadSettings();
-            GameCanvas.writeSave();
+            GameCanvas.saveGame();
          }
 
          if (this.selected_option == 4) {
-            GameCanvas.isEasyMode = this.saved_game_mode;
-            if (GameCanvas.worldIndex != this.saved_world_index) {
-               GameCanvas.resetQueues();
+            GameCanvas.hardMode = this.saved_game_mode;
+            if (GameCanvas.difficulty != this.saved_world_index) {
+               GameCanvas.clearPending();
                this.did_enter = false;
-               GameCanvas.worldIndex = this.saved_world_index;
+               GameCanvas.difficulty = this.saved_world_index;
             }
 
-            this.state_options[4][0][1] = (short)GameCanvas.worldIndex;
-            this.state_options[4][1][1] = GameCanvas.isEasyMode ? (short)0 : (short)1;
-            this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
-            if (GameCanvas.transitioning) {
-               this.state_data = GameField.helpOpen ? (byte)22 : (byte)9;
+            this.state_options[4][0][1] = (short)GameCanvas.difficulty;
+            this.state_options[4][1][1] = GameCanvas.hardMode ? (short)0 : (short)1;
+            this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
+            if (GameCanvas.inTransition) {
+               this.state_data = GameField.bonusMode ? (byte)22 : (byte)9;
                this.selected_option = 3;
                return;
             }
@@ -1806,7 +1806,7 @@ public final class LevelMapScreen {
          break;
       case 5:
          if (this.selected_option == 1) {
-            if (GameCanvas.transitioning) {
+            if (GameCanvas.inTransition) {
                this.state_data = 9;
                this.selected_option = 2;
                return;
@@ -1818,29 +1818,29 @@ public final class LevelMapScreen {
          }
          break;
       case 6:
-         if (GameCanvas.transitioning) {
+         if (GameCanvas.inTransition) {
             if (in_dialog) {
                if (this.selected_option == 0) {
-                  if (GameCanvas.previousMode == 1) {
+                  if (GameCanvas.previousScreen == 1) {
                      // The game screen is released before it is left.
-                     GameCanvas.canvasInstance.mapScreen.release();
+                     GameCanvas.instance.mapView.restart();
                   }
 
-                  GameCanvas.screenMode = GameCanvas.previousMode;
+                  GameCanvas.screenState = GameCanvas.previousScreen;
                   this.state_data = 27;
                   this.initialized_state = false;
-                  GameCanvas.transitioning = false;
+                  GameCanvas.inTransition = false;
                   this.selected_option = 0;
                } else {
-                  this.state_data = GameField.helpOpen ? (byte)22 : (byte)9;
+                  this.state_data = GameField.bonusMode ? (byte)22 : (byte)9;
                   this.selected_option = 1;
                }
 
                in_dialog = false;
             } else {
-               this.state_data = this.selected_option == 1 ? (GameField.helpOpen ? (byte)22 : (byte)9) : (byte)27;
+               this.state_data = this.selected_option == 1 ? (GameField.bonusMode ? (byte)22 : (byte)9) : (byte)27;
                if (27 == this.state_data) {
-                  GameCanvas.canvasInstance.mapScreen.reset();
+                  GameCanvas.instance.mapView.release();
                   this.selected_option = 0;
                } else {
                   this.selected_option = 4;
@@ -1871,15 +1871,15 @@ public final class LevelMapScreen {
          }
 
          if (this.selected_option == 0) {
-            this.level_completed = GameCanvas.hintShown;
+            this.level_completed = GameCanvas.soundOn;
             mapCol = GameCanvas.cursorRow;
             this.state_data = 17;
             this.state_options[this.state_data][0][1] = 0;
             this.selected_option = 0;
-            if (GameCanvas.isCompleted) {
-               GameField.helpOpen = true;
-               GameCanvas.previousMode = GameCanvas.screenMode;
-               GameCanvas.screenMode = 1;
+            if (GameCanvas.pausedFlag) {
+               GameField.bonusMode = true;
+               GameCanvas.previousScreen = GameCanvas.screenState;
+               GameCanvas.screenState = 1;
                this.release();
                return;
             }
@@ -1894,41 +1894,41 @@ public final class LevelMapScreen {
          break;
       case 8:
          if (this.selected_option == 0) {
-            GameCanvas.resetLevelData();
+            GameCanvas.resetProgress();
             this.level_completed = false;
-            if (GameCanvas.itemList == null) {
-               GameCanvas.itemList = new byte[map_store.length];
+            if (GameCanvas.trail == null) {
+               GameCanvas.trail = new byte[map_store.length];
 
                for(int i = 0; i < map_store.length; ++i) {
                   if (map_store[i] == 0) {
-                     GameCanvas.itemList[i] = -1;
+                     GameCanvas.trail[i] = -1;
                   } else {
-                     GameCanvas.itemList[i] = 0;
+                     GameCanvas.trail[i] = 0;
                   }
                }
             }
 
-            if (GameCanvas.slotUsed == null) {
-               GameCanvas.slotUsed = new boolean[GameCanvas.slotCount = (byte)level_package[0].size()];
+            if (GameCanvas.doorOpen == null) {
+               GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte)level_package[0].size()];
 
-               for(int i = 0; i < GameCanvas.slotCount; ++i) {
-                  GameCanvas.slotUsed[i] = false;
+               for(int i = 0; i < GameCanvas.doorCount; ++i) {
+                  GameCanvas.doorOpen[i] = false;
                }
             }
 
             mapRow = GameCanvas.cursorCol;
             mapCol = GameCanvas.cursorRow;
-            store_counter = GameCanvas.slotCount;
-            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
-            if (GameCanvas.flags == null) {
-               GameCanvas.flags = new boolean[21];
+            store_counter = GameCanvas.doorCount;
+            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+            if (GameCanvas.hintsShown == null) {
+               GameCanvas.hintsShown = new boolean[21];
 
                for(int i = 0; i < 21; ++i) {
-                  GameCanvas.flags[i] = false;
+                  GameCanvas.hintsShown[i] = false;
                }
             }
 
-            GameCanvas.writeSave(true);
+            GameCanvas.setSaveEnabled(true);
             this.state_data = 15;
             this.state_options[this.state_data][0][1] = 0;
             this.selected_option = 0;
@@ -1942,7 +1942,7 @@ public final class LevelMapScreen {
          break;
       case 9:
          if (this.selected_option == 1) {
-            if (GameCanvas.previousMode == 1) {
+            if (GameCanvas.previousScreen == 1) {
                in_dialog = true;
                this.state_data = 6;
                return;
@@ -1952,8 +1952,8 @@ public final class LevelMapScreen {
 
          if (this.selected_option == 3) {
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.worldIndex;
-            this.saved_game_mode = GameCanvas.isEasyMode;
+            this.saved_world_index = GameCanvas.difficulty;
+            this.saved_game_mode = GameCanvas.hardMode;
             this.selected_option = 4;
             return;
          }
@@ -1966,10 +1966,10 @@ public final class LevelMapScreen {
          }
 
          if (this.selected_option == 0) {
-            GameCanvas.screenMode = GameCanvas.previousMode;
+            GameCanvas.screenState = GameCanvas.previousScreen;
             this.state_data = 27;
             this.initialized_state = false;
-            GameCanvas.transitioning = false;
+            GameCanvas.inTransition = false;
             this.selected_option = 0;
             return;
          }
@@ -1983,37 +1983,37 @@ public final class LevelMapScreen {
       case 10:
          this.selected_option = 0;
          this.state_data = 27;
-         if (mapRow == GameCanvas.cursorCol && mapCol == GameCanvas.cursorRow && !GameCanvas.vibrate) {
+         if (mapRow == GameCanvas.cursorCol && mapCol == GameCanvas.cursorRow && !GameCanvas.lostLevel) {
             // the level counts as completed once every medal slot is used
-            for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
-               this.level_completed = GameCanvas.slotUsed[i];
+            for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
+               this.level_completed = GameCanvas.doorOpen[i];
                if (!this.level_completed) {
                   break;
                }
             }
 
-            GameCanvas.hintShown = this.level_completed;
+            GameCanvas.soundOn = this.level_completed;
             if (this.level_completed) {
-               ++GameCanvas.itemCost;
-               ++GameCanvas.itemValue;
-               unlockUpgrade(GameCanvas.itemCost);
+               ++GameCanvas.exitX;
+               ++GameCanvas.exitY;
+               unlockUpgrade(GameCanvas.exitX);
                // When the completed level is the last level of the current world, the game screen
                // takes over.
-               if (GameCanvas.levelIndex < this.tower_store.length && (mapCol << 3) + mapRow == this.tower_store[GameCanvas.levelIndex]) {
-                  GameField.helpOpen = true;
-                  GameCanvas.isCompleted = true;
-                  GameCanvas.screenMode = GameCanvas.previousMode;
+               if (GameCanvas.hintLevel < this.tower_store.length && (mapCol << 3) + mapRow == this.tower_store[GameCanvas.hintLevel]) {
+                  GameField.bonusMode = true;
+                  GameCanvas.pausedFlag = true;
+                  GameCanvas.screenState = GameCanvas.previousScreen;
                   this.initialized_state = false;
-                  GameCanvas.canvasInstance.mapScreen.did_enter = false;
+                  GameCanvas.instance.mapView.imagesLoaded = false;
                } else {
-                  GameCanvas.canvasInstance.mapScreen.reset();
+                  GameCanvas.instance.mapView.release();
                }
             } else {
-               GameCanvas.screenMode = GameCanvas.previousMode;
+               GameCanvas.screenState = GameCanvas.previousScreen;
                this.initialized_state = false;
             }
          } else {
-            GameCanvas.canvasInstance.mapScreen.reset();
+            GameCanvas.instance.mapView.release();
          }
 
          // back_state tells the next menu load to open the workshop after a completed level.
@@ -2031,9 +2031,9 @@ public final class LevelMapScreen {
          break;
       case 13:
          if (this.selected_option == 0) {
-            byte previous = GameCanvas.previousMode;
-            GameCanvas.previousMode = GameCanvas.screenMode;
-            GameCanvas.screenMode = previous;
+            byte previous = GameCanvas.previousScreen;
+            GameCanvas.previousScreen = GameCanvas.screenState;
+            GameCanvas.screenState = previous;
             this.state_data = 27;
             this.initialized_state = false;
             return;
@@ -2050,16 +2050,16 @@ public final class LevelMapScreen {
       case 15:
          if (this.selected_option < 2) {
             if (this.selected_option == 0) {
-               GameCanvas.soundPlaying = false;
+               GameCanvas.wonLevel = false;
             } else {
-               GameCanvas.soundPlaying = true;
+               GameCanvas.wonLevel = true;
             }
 
-            this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+            this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
             this.map_ghost_timer = 0;
             this.state_data = 16;
             this.selected_option = 0;
-            GameCanvas.helpOpen = true;
+            GameCanvas.vibrateOn = true;
             return;
          }
 
@@ -2073,7 +2073,7 @@ public final class LevelMapScreen {
             if (mapCol > GameCanvas.cursorRow) {
                ++this.map_ghost_timer;
                if (this.map_ghost_timer == 40) {
-                  GameCanvas.flags[11] = true;
+                  GameCanvas.hintsShown[11] = true;
                }
 
                GameCanvas.startLevel((short)157);
@@ -2083,7 +2083,7 @@ public final class LevelMapScreen {
             this.state_data = 17;
             mapRow = 0;
             store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
             if (mapCol == 4) {
                return;
             }
@@ -2098,29 +2098,29 @@ public final class LevelMapScreen {
             byte levelIdx = (byte)((mapCol << 3) + mapRow);
             // A level may be played if it is reached and not ahead of the cursor, or if its chest
             // is still closed.
-            if (mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.vibrate) || GameCanvas.itemList[levelIdx] == 0) {
+            if (mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.lostLevel) || GameCanvas.trail[levelIdx] == 0) {
                if (mapCol == GameCanvas.cursorRow && mapRow > GameCanvas.cursorCol) {
                   GameCanvas.startLevel((short)157);
                   return;
                }
 
-               GameCanvas.musicEnabled = true;
-               GameCanvas.progress = 0;
-               GameCanvas.screenMode = 1;
+               GameCanvas.canSave = true;
+               GameCanvas.levelCounter = 0;
+               GameCanvas.screenState = 1;
                short chestTarget = map_store[levelIdx];
-               int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+               int multiplier = GameCanvas.wonLevel ? 2 : 1;
                if ((short)(chestTarget * multiplier) == 0) {
                   for(int i = 0; i < 2; ++i) {
                      ((Short)level_package[levelIdx].elementAt(i)).shortValue();
                   }
                }
 
-               if (GameCanvas.slotUsed == null) {
+               if (GameCanvas.doorOpen == null) {
                   System.out.println("first update g_last_open_chest_medals");
-                  GameCanvas.slotUsed = new boolean[level_package[levelIdx].size()];
+                  GameCanvas.doorOpen = new boolean[level_package[levelIdx].size()];
 
-                  for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
-                     GameCanvas.slotUsed[i] = false;
+                  for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
+                     GameCanvas.doorOpen[i] = false;
                   }
                }
 
@@ -2150,17 +2150,17 @@ public final class LevelMapScreen {
       case 18:
          if (this.selected_option == 0) {
             // Unsaved workshop changes with stars left ask for a confirmation first, state 23.
-            if (GameCanvas.itemValue > 0 && this.isMedal()) {
+            if (GameCanvas.exitY > 0 && this.isMedal()) {
                this.state_data = 23;
             } else if (!back_state) {
-               if (GameCanvas.isCompleted) {
-                  GameField.helpOpen = true;
-                  GameCanvas.previousMode = GameCanvas.screenMode;
-                  GameCanvas.screenMode = 1;
+               if (GameCanvas.pausedFlag) {
+                  GameField.bonusMode = true;
+                  GameCanvas.previousScreen = GameCanvas.screenState;
+                  GameCanvas.screenState = 1;
                } else {
                   loadEvent();
                   from_workshop_back = false;
-                  GameCanvas.screenMode = 1;
+                  GameCanvas.screenState = 1;
                }
 
                this.release();
@@ -2188,16 +2188,16 @@ public final class LevelMapScreen {
       case 21:
          if (this.selected_option == 0) {
             this.state_data = 19;
-            if (!GameCanvas.flags[17]) {
+            if (!GameCanvas.hintsShown[17]) {
                boolean allEarned = true;
 
                // The loop stops at the first entry of type 2 in achv_list whose flag is not set;
                // allEarned ends true only if every such flag is set.
-               for(int i = 0; i < 21 && (this.achv_list[i] != 2 || (allEarned = GameCanvas.flags[i])); ++i) {
+               for(int i = 0; i < 21 && (this.achv_list[i] != 2 || (allEarned = GameCanvas.hintsShown[i])); ++i) {
                }
 
                if (allEarned) {
-                  GameCanvas.flags[17] = true;
+                  GameCanvas.hintsShown[17] = true;
                }
             }
          }
@@ -2214,43 +2214,43 @@ public final class LevelMapScreen {
          return;
       case 22:
          if (this.selected_option == 0) {
-            GameCanvas.screenMode = GameCanvas.previousMode;
+            GameCanvas.screenState = GameCanvas.previousScreen;
             this.state_data = 27;
             this.initialized_state = false;
-            GameCanvas.transitioning = false;
+            GameCanvas.inTransition = false;
             this.selected_option = 0;
             return;
          }
 
          if (this.selected_option == 1) {
-            GameCanvas.canvasInstance.mapScreen.release();
-            GameCanvas.screenMode = GameCanvas.previousMode;
+            GameCanvas.instance.mapView.restart();
+            GameCanvas.screenState = GameCanvas.previousScreen;
             this.state_data = 27;
             this.initialized_state = false;
-            GameCanvas.transitioning = false;
+            GameCanvas.inTransition = false;
             this.selected_option = 0;
             return;
          }
 
          if (this.selected_option == 2) {
             this.state_data = 27;
-            GameCanvas.canvasInstance.mapScreen.phase = 3;
-            GameCanvas.canvasInstance.mapScreen.paused = false;
+            GameCanvas.instance.mapView.bonusStage = 3;
+            GameCanvas.instance.mapView.bonusCompleted = false;
             this.initialized_state = false;
-            GameCanvas.transitioning = false;
+            GameCanvas.inTransition = false;
             this.selected_option = 0;
-            GameCanvas.screenMode = GameCanvas.previousMode;
-            GameCanvas.canvasInstance.mapScreen.mode = 5;
-            GameCanvas.isCompleted = false;
-            GameCanvas.retryCount = 0;
+            GameCanvas.screenState = GameCanvas.previousScreen;
+            GameCanvas.instance.mapView.state = 5;
+            GameCanvas.pausedFlag = false;
+            GameCanvas.selectedItem = 0;
             back_state = true;
             return;
          }
 
          if (this.selected_option == 3) {
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.worldIndex;
-            this.saved_game_mode = GameCanvas.isEasyMode;
+            this.saved_world_index = GameCanvas.difficulty;
+            this.saved_game_mode = GameCanvas.hardMode;
             this.selected_option = 4;
             return;
          }
@@ -2276,38 +2276,38 @@ public final class LevelMapScreen {
             return;
          }
 
-         if (GameCanvas.isCompleted) {
-            GameField.helpOpen = true;
-            GameCanvas.previousMode = GameCanvas.screenMode;
-            GameCanvas.screenMode = 1;
+         if (GameCanvas.pausedFlag) {
+            GameField.bonusMode = true;
+            GameCanvas.previousScreen = GameCanvas.screenState;
+            GameCanvas.screenState = 1;
          } else {
             loadEvent();
             from_workshop_back = false;
-            GameCanvas.screenMode = 1;
+            GameCanvas.screenState = 1;
          }
 
          this.release();
          return;
       case 24:
          if (this.selected_option == 0) {
-            GameCanvas.musicEnabled = true;
-            GameCanvas.progress = 0;
-            GameCanvas.screenMode = 1;
+            GameCanvas.canSave = true;
+            GameCanvas.levelCounter = 0;
+            GameCanvas.screenState = 1;
             byte levelIdx = (byte)((mapCol << 3) + mapRow);
             short chestTarget = map_store[levelIdx];
-            int multiplier = GameCanvas.soundPlaying ? 2 : 1;
+            int multiplier = GameCanvas.wonLevel ? 2 : 1;
             if ((short)(chestTarget * multiplier) == 0) {
                for(int i = 0; i < 2; ++i) {
                   ((Short)level_package[levelIdx].elementAt(i)).shortValue();
                }
             }
 
-            if (GameCanvas.slotUsed == null) {
+            if (GameCanvas.doorOpen == null) {
                System.out.println("first update g_last_open_chest_medals");
-               GameCanvas.slotUsed = new boolean[level_package[levelIdx].size()];
+               GameCanvas.doorOpen = new boolean[level_package[levelIdx].size()];
 
-               for(int i = 0; i < GameCanvas.slotUsed.length; ++i) {
-                  GameCanvas.slotUsed[i] = false;
+               for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
+                  GameCanvas.doorOpen[i] = false;
                }
             }
 
@@ -2317,56 +2317,56 @@ public final class LevelMapScreen {
             this.state_data = 17;
          }
 
-         if (!this.did_enter && !GameCanvas.transitioning && GameCanvas.worldIndex == 1) {
-            GameCanvas.queueSpecialEvent();
+         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
+            GameCanvas.queueDefaultEvent();
             this.did_enter = true;
             return;
          }
          break;
       case 25:
          if (this.selected_option == 0) {
-            GameCanvas.resetLevelData();
-            if (GameCanvas.itemList == null) {
-               GameCanvas.itemList = new byte[map_store.length];
+            GameCanvas.resetProgress();
+            if (GameCanvas.trail == null) {
+               GameCanvas.trail = new byte[map_store.length];
 
                for(int i = 0; i < map_store.length; ++i) {
                   if (map_store[i] == 0) {
-                     GameCanvas.itemList[i] = -1;
+                     GameCanvas.trail[i] = -1;
                   } else {
-                     GameCanvas.itemList[i] = 0;
+                     GameCanvas.trail[i] = 0;
                   }
                }
             }
 
-            if (GameCanvas.slotUsed == null) {
-               GameCanvas.slotUsed = new boolean[GameCanvas.slotCount = (byte)level_package[0].size()];
+            if (GameCanvas.doorOpen == null) {
+               GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte)level_package[0].size()];
 
-               for(int i = 0; i < GameCanvas.slotCount; ++i) {
-                  GameCanvas.slotUsed[i] = false;
+               for(int i = 0; i < GameCanvas.doorCount; ++i) {
+                  GameCanvas.doorOpen[i] = false;
                }
             }
 
             mapRow = GameCanvas.cursorCol;
             mapCol = GameCanvas.cursorRow;
-            store_counter = GameCanvas.slotCount;
-            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
-            if (GameCanvas.flags == null) {
-               GameCanvas.flags = new boolean[21];
+            store_counter = GameCanvas.doorCount;
+            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+            if (GameCanvas.hintsShown == null) {
+               GameCanvas.hintsShown = new boolean[21];
 
                for(int i = 0; i < 21; ++i) {
-                  GameCanvas.flags[i] = false;
+                  GameCanvas.hintsShown[i] = false;
                }
             }
 
-            GameCanvas.soundPlaying = true;
-            this.state_options[4][2][1] = GameCanvas.soundPlaying ? (short)1 : (short)0;
+            GameCanvas.wonLevel = true;
+            this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
             this.state_data = 16;
          } else {
             this.selected_option = 0;
             this.state_data = 3;
          }
 
-         GameCanvas.writeSave(true);
+         GameCanvas.setSaveEnabled(true);
          break;
       default:
          break;
@@ -2387,7 +2387,7 @@ public final class LevelMapScreen {
       }
 
       // A soft key selects its option, and render confirms it after 500 ms of hold_timer.
-      if (key == GameCanvas.selectedIndex) {
+      if (key == GameCanvas.leftSoftKey) {
          action = 0;
          this.hold_timer = 0;
          this.hold_active = true;
@@ -2436,7 +2436,7 @@ public final class LevelMapScreen {
          }
       }
 
-      if (key == GameCanvas.lastSlot) {
+      if (key == GameCanvas.rightSoftKey) {
          action = 0;
          this.hold_timer = 0;
          this.hold_active = true;
@@ -2504,9 +2504,9 @@ public final class LevelMapScreen {
       }
 
       // The 9 key on the workshop screen, with tutorialShown set, adds a star and its unlock.
-      if (this.state_data == 18 && GameCanvas.tutorialShown && 57 == key) {
-         ++GameCanvas.itemValue;
-         unlockUpgrade(++GameCanvas.itemCost);
+      if (this.state_data == 18 && GameCanvas.exitRequested && 57 == key) {
+         ++GameCanvas.exitY;
+         unlockUpgrade(++GameCanvas.exitX);
          this.backupMedals();
          return;
       }
@@ -2525,9 +2525,9 @@ public final class LevelMapScreen {
                this.towers_moving = true;
                // Levels above 1 cost two stars, so giving one back returns two.
                if (this.total_towers[0][this.workshop_item_index] > 1) {
-                  GameCanvas.itemValue += 2;
+                  GameCanvas.exitY += 2;
                } else {
-                  ++GameCanvas.itemValue;
+                  ++GameCanvas.exitY;
                }
 
                // Lowered after the flight is set up, so the star leaves from the slot of the level
@@ -2559,7 +2559,7 @@ public final class LevelMapScreen {
             }
 
             --mapRow;
-            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
             store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
             return;
          }
@@ -2612,7 +2612,7 @@ public final class LevelMapScreen {
                mapRow = 0;
             }
 
-            store_event = GameCanvas.itemList[(mapCol << 3) + mapRow];
+            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
             store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
             return;
          }
@@ -2653,16 +2653,16 @@ public final class LevelMapScreen {
             if (this.total_towers[0][this.workshop_item_index] < this.total_towers[1][this.workshop_item_index]) {
                // The first level costs one star and later levels two; item 9 may be raised with
                // fewer than two stars left.
-               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.itemValue == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.itemValue < 2 && this.workshop_item_index != 9) {
+               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.exitY == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.exitY < 2 && this.workshop_item_index != 9) {
                   return;
                }
 
                this.towers_moving_selected = true;
                this.towers_moving = true;
                if (this.total_towers[0][this.workshop_item_index] > 0) {
-                  GameCanvas.itemValue -= 2;
+                  GameCanvas.exitY -= 2;
                } else {
-                  --GameCanvas.itemValue;
+                  --GameCanvas.exitY;
                }
 
                ++this.total_towers[0][this.workshop_item_index];
