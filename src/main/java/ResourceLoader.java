@@ -16,7 +16,7 @@ public final class ResourceLoader {
     DataInputStream in = null;
     try {
       byte[] data;
-      in = new DataInputStream(prefix.getClass().getResourceAsStream("/" + prefix + (id >> 16)));
+      in = new DataInputStream(ResourceLoader.class.getResourceAsStream("/" + prefix + (id >> 16)));
       in.readInt();
       // Each earlier entry is skipped by its int length prefix; id 0x00020003 reads entry 3 of
       // file "2".
@@ -50,7 +50,7 @@ public final class ResourceLoader {
     // numbering must have no gaps.
     do {
       if (fin != null) fin.close();
-      fin = prefix.getClass().getResourceAsStream("/" + fileName + "_" + count);
+      fin = ResourceLoader.class.getResourceAsStream("/" + fileName + "_" + count);
       if (fin != null) count++;
     } while (fin != null);
 
@@ -62,7 +62,7 @@ public final class ResourceLoader {
 
   private static String[] loadStringBlock(String fileName, int block, String encoding) throws IOException {
     DataInputStream din = null;
-    String[] strings = new String[(din = new DataInputStream(prefix.getClass().getResourceAsStream("/" + fileName + "_" + block))).readInt()];
+    String[] strings = new String[(din = new DataInputStream(ResourceLoader.class.getResourceAsStream("/" + fileName + "_" + block))).readInt()];
     for (int i = 0; i < strings.length; i++) {
       byte[] s = new byte[din.readInt()];
       din.readFully(s);
