@@ -2164,10 +2164,10 @@ public final class GameField {
                             cells[row][col].blocked = true;
                         }
                     }
-                    // Keeps cellTypes in step when a Cell changes its own type, because match
+                    // Once a Cell lands in its slot, cellTypes takes its type, because match
                     // checks read cellTypes, not the Cell.
-                    if (cells[row][col].dirty) {
-                        cells[row][col].dirty = false;
+                    if (cells[row][col].arrived) {
+                        cells[row][col].arrived = false;
                         cellTypes[row][col] = cells[row][col].mode;
                     }
                     animating = cells[row][col].update(delta) || animating;

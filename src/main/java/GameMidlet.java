@@ -10,9 +10,10 @@ public class GameMidlet extends MIDlet {
   static final int languageCount = soundNames.length;
   private GameCanvas canvas = null;
 
-  public void startApp() {
+  public synchronized void startApp() {
     loadSettings();
-    // A resume only shows the canvas again; its thread is still running.
+    // A resume only shows the canvas again; its thread is still running. Synchronized, so a call
+    // that comes while the canvas is still loading does not make a second one.
     if (canvas == null) {
       canvas = new GameCanvas(this);
       Display.getDisplay(this).setCurrent(canvas);

@@ -82,7 +82,6 @@ public final class Mover {
 
   public final boolean update(long delta) {
     moving = falling || blocked || arrived || sliding;
-    arrived = false;
     if (falling && ypos < targetY) {
       if (timer > 0) {
         timer = timer - delta > 0L ? (short) (timer - delta) : (short) 0;

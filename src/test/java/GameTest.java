@@ -88,16 +88,24 @@ public class GameTest {
     closeTips();
     Thread.sleep(3000);
     closeTips();
-    Mover[][] cells = GameCanvas.instance.mapView.cells;
-    assertEquals(28, cells[1][1].ypos); // row 1 lies at the top of the board
-    int[] swap = findSwap(cells);
-    assertTrue("no swap on the board", swap != null);
+    assertEquals(28, GameCanvas.instance.mapView.cells[1][1].ypos); // row 1 lies at the top of the board
     assertEquals(0, GameField.score);
+    swapAndScore();
+    // the cleared cells refill and the board takes the next swap
+    closeTips();
+    Thread.sleep(2000);
+    swapAndScore();
+  }
+
+  static void swapAndScore() throws InterruptedException {
+    final int before = GameField.score;
+    int[] swap = findSwap(GameCanvas.instance.mapView.cells);
+    assertTrue("no swap on the board", swap != null);
     tap(swap[0], swap[1]);
     tap(swap[2], swap[3]);
     waitFor("a score", new Condition() {
       boolean met() {
-        return GameField.score > 0;
+        return GameField.score > before;
       }
     });
   }
@@ -118,7 +126,7 @@ public class GameTest {
       for (int c = 1; c < 8; c++)
         for (int d = 0; d < 2; d++) {
           int r2 = r + d, c2 = c + 1 - d;
-          if (r2 > 7 || c2 > 7 || t[r][c] == t[r2][c2]) continue;
+          if (r2 > 7 || c2 > 7 || t[r][c] == t[r2][c2] || !chip(t[r][c]) || !chip(t[r2][c2])) continue;
           int x = t[r][c];
           t[r][c] = t[r2][c2];
           t[r2][c2] = x;
@@ -130,9 +138,12 @@ public class GameTest {
     return null;
   }
 
+  static boolean chip(int type) {
+    return type >= 10 && type <= 16;
+  }
+
   static boolean lined(int[][] t, int r, int c) {
     int v = t[r][c];
-    if (v < 10 || v > 16) return false;
     int h = 1, w = 1;
     for (int i = c - 1; i >= 1 && t[r][i] == v; i--) h++;
     for (int i = c + 1; i <= 7 && t[r][i] == v; i++) h++;
