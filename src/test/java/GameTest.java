@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-  private static final int FIRE = 53, DOWN = 56;
+  private static final int FIRE = 53, DOWN = 56, UP = 50;
 
   abstract static class Condition {
     abstract boolean met();
@@ -97,20 +97,60 @@ public class GameTest {
     swapAndScore();
   }
 
-  static void swapAndScore() throws InterruptedException {
-    final int before = GameField.score;
-    int[] swap = findSwap(GameCanvas.instance.mapView.cells);
-    assertTrue("no swap on the board", swap != null);
-    tap(swap[0], swap[1]);
-    tap(swap[2], swap[3]);
-    waitFor("a score", new Condition() {
+  @Test
+  public void c_bonusStageIsClearedByItsOneSwap() throws Exception {
+    GameCanvas.pausedFlag = true; // as after the last level of a world: a bonus stage is pending
+    GameCanvas.instance.pointerPressed(110, 150); // the bottom bar's pause zone
+    waitFor("the pause menu", new Condition() {
       boolean met() {
-        return GameField.score > before;
+        return GameCanvas.screenState == 0 && menu().screenState == 9;
       }
     });
+    for (int i = 0; i < 30 && menu().selectedIndex != 4; i++)
+      key(DOWN); // "Main menu"
+    fire();
+    for (int i = 0; i < 30 && menu().selectedIndex != 0; i++)
+      key(UP); // "Yes"
+    fire();
+    waitFor("the main menu", new Condition() {
+      boolean met() {
+        return menu().screenState == 3;
+      }
+    });
+    fire(); // Play: continue the saved game or start a new one
+    fire(); // Continue: the pending bonus stage
+    waitFor("the bonus board", new Condition() {
+      boolean met() {
+        return GameCanvas.screenState == 1 && GameField.bonusMode && GameCanvas.instance.mapView.state == 4;
+      }
+    });
+    closeTips();
+    Thread.sleep(3000);
+    closeTips();
+    // the shipped stage: row 7 holds A A B A B B; swapping columns 3 and 4 clears the board (a tip
+    // that opens late can take a tap, so the pair is tapped again until the stage ends)
+    for (int i = 0; i < 4 && GameCanvas.instance.mapView.bonusStage == 0; i++) {
+      tap(3, 7);
+      tap(4, 7);
+      Thread.sleep(2000);
+    }
+    assertEquals(1, GameCanvas.instance.mapView.bonusStage);
+  }
+
+  static void swapAndScore() throws InterruptedException {
+    int before = GameField.score;
+    for (int i = 0; i < 4 && GameField.score == before; i++) {
+      int[] swap = findSwap(GameCanvas.instance.mapView.cells);
+      assertTrue("no swap on the board", swap != null);
+      tap(swap[0], swap[1]);
+      tap(swap[2], swap[3]);
+      Thread.sleep(2000);
+    }
+    assertTrue("the swap scored nothing", GameField.score > before);
   }
 
   static void tap(int col, int row) throws InterruptedException {
+    closeTips();
     GameCanvas.instance.pointerPressed(11 + (col - 1) * 15 + 7, 28 + (row - 1) * 15 + 7);
     GameCanvas.instance.pointerReleased(0, 0);
     Thread.sleep(1000);
