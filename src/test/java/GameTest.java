@@ -100,7 +100,10 @@ public class GameTest {
   @Test
   public void c_bonusStageIsClearedByItsOneSwap() throws Exception {
     GameCanvas.pausedFlag = true; // as after the last level of a world: a bonus stage is pending
-    GameCanvas.instance.pointerPressed(110, 150); // the bottom bar's pause zone
+    for (int i = 0; i < 10 && GameCanvas.screenState == 1; i++) {
+      closeTips(); // a tip or a gliding cursor takes the tap
+      GameCanvas.instance.pointerPressed(110, 150); // the bottom bar's pause zone
+    }
     waitFor("the pause menu", new Condition() {
       boolean met() {
         return GameCanvas.screenState == 0 && menu().screenState == 9;
