@@ -2756,8 +2756,8 @@ public final class GameField {
         if (state == 5) {
             if (bonusMode) {
                 if (bonusStage == 3) {
-                    GameCanvas.screenState = GameCanvas.previousScreen;
-                    GameCanvas.previousScreen = 0;
+                    GameCanvas.previousScreen = GameCanvas.screenState;
+                    GameCanvas.screenState = 0;
                     GameCanvas.instance.menuView.selectedIndex = 0;
                     state = 3;
                     GameCanvas.hintLevel++;
@@ -3379,7 +3379,7 @@ public final class GameField {
                         }
                         return;
                     }
-                    if (35 == keyCode && animating) {
+                    if (35 == keyCode && !animating) {
                         if (bonusMode && !specialTriggered && !needsCheck && !animating) {
                             if (historyIndex > 0) {
                                 movesUsed--;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,13 +62,25 @@ public class GameTest {
     });
   }
 
-  @Test
-  public void a_firstStartAsksLanguageAndSoundThenShowsMainMenu() throws Exception {
+  /** The first start's answers: the language picker's OK, then Yes to "Enable sound?". */
+  static void answerFirstStart() throws InterruptedException {
     for (int i = 0; i < 30 && menu().selectedIndex != 1; i++)
       key(DOWN); // from the language list to OK
     fire();
     assertEquals(2, menu().screenState); // "Enable sound?"
     fire();
+  }
+
+  /** A private member of the game's, read as the screen shows it. */
+  static Object field(Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  @Test
+  public void a_firstStartAsksLanguageAndSoundThenShowsMainMenu() throws Exception {
+    answerFirstStart();
     assertEquals(3, menu().screenState);
     assertEquals("en", GameCanvas.languageCodes[GameCanvas.levelId]);
     // the menu load read levels_new.bin: 40 levels, a bonus game after each world of 8
@@ -95,20 +109,36 @@ public class GameTest {
     closeTips();
     Thread.sleep(2000);
     swapAndScore();
+    // a swap that lines up nothing is swapped back: the board and the score stay
+    closeTips();
+    Thread.sleep(2000);
+    final GameField field = GameCanvas.instance.mapView;
+    int[][] board = types(field.cells);
+    int score = GameField.score;
+    int[] swap = findSwap(field.cells, false);
+    tap(swap[0], swap[1]);
+    tap(swap[2], swap[3]);
+    waitFor("the swap back", new Condition() {
+      boolean met() {
+        try {
+          return !((Boolean) field(field, "animating")).booleanValue();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    assertTrue(Arrays.deepEquals(board, types(field.cells)));
+    assertEquals(score, GameField.score);
+    // # on the still board shows a hint at once, long before the idle hint's 4 s
+    assertFalse((Boolean) field(field, "wavePlaying"));
+    key(35);
+    assertTrue((Boolean) field(field, "wavePlaying"));
   }
 
   @Test
-  public void c_bonusStageIsClearedByItsOneSwap() throws Exception {
+  public void c_bonusMoveIsTakenBackByHashAndSkipGoesToTheShop() throws Exception {
     GameCanvas.pausedFlag = true; // as after the last level of a world: a bonus stage is pending
-    for (int i = 0; i < 10 && GameCanvas.screenState == 1; i++) {
-      closeTips(); // a tip or a gliding cursor takes the tap
-      GameCanvas.instance.pointerPressed(110, 150); // the bottom bar's pause zone
-    }
-    waitFor("the pause menu", new Condition() {
-      boolean met() {
-        return GameCanvas.screenState == 0 && menu().screenState == 9;
-      }
-    });
+    pause(9);
     for (int i = 0; i < 30 && menu().selectedIndex != 4; i++)
       key(DOWN); // "Main menu"
     fire();
@@ -130,20 +160,62 @@ public class GameTest {
     closeTips();
     Thread.sleep(3000);
     closeTips();
-    // the shipped stage: row 7 holds A A B A B B; swapping columns 3 and 4 clears the board (a tip
-    // that opens late can take a tap, so the pair is tapped again until the stage ends)
-    for (int i = 0; i < 4 && GameCanvas.instance.mapView.bonusStage == 0; i++) {
+    GameField field = GameCanvas.instance.mapView;
+    int[][] start = types(field.cells);
+    // the shipped stage: rows 6 and 7 hold A A B A B B; swapping columns 3 and 4 of row 7 clears
+    // it and row 6 falls in (a tip that opens late can take a tap, so the pair is tapped again)
+    for (int i = 0; i < 4 && ((Byte) field(field, "movesUsed")).byteValue() == 0; i++) {
       tap(3, 7);
       tap(4, 7);
       Thread.sleep(2000);
     }
-    assertEquals(1, GameCanvas.instance.mapView.bonusStage);
+    assertEquals(1, ((Byte) field(field, "movesUsed")).byteValue());
+    assertFalse(Arrays.deepEquals(start, types(field.cells)));
+    key(35); // # takes the move back
+    assertEquals(0, ((Byte) field(field, "movesUsed")).byteValue());
+    assertTrue(Arrays.deepEquals(start, types(field.cells)));
+    // Skip bonus ends the bonus game and hands back to the menu, which opens the shop
+    int bonusGames = GameCanvas.hintLevel;
+    pause(22);
+    for (int i = 0; i < 30 && menu().selectedIndex != 2; i++)
+      key(DOWN); // "Skip bonus"
+    key(FIRE);
+    waitFor("the shop", new Condition() {
+      boolean met() {
+        return GameCanvas.screenState == 0 && menu().screenState == 18;
+      }
+    });
+    assertEquals(bonusGames + 1, GameCanvas.hintLevel);
+    assertFalse(GameField.bonusMode);
+  }
+
+  /** Taps the bottom bar's pause zone until the menu shows the given pause page. */
+  static void pause(final int page) throws InterruptedException {
+    for (int i = 0; i < 10 && GameCanvas.screenState == 1; i++) {
+      closeTips(); // a tip or a gliding cursor takes the tap
+      GameCanvas.instance.pointerPressed(110, 150);
+      Thread.sleep(500);
+    }
+    waitFor("the pause menu", new Condition() {
+      boolean met() {
+        return GameCanvas.screenState == 0 && menu().screenState == page;
+      }
+    });
+  }
+
+  /** The chip types on the board, 0 where there is no chip. */
+  static int[][] types(Mover[][] cells) {
+    int[][] t = new int[9][9];
+    for (int r = 1; r < 8; r++)
+      for (int c = 1; c < 8; c++)
+        t[r][c] = chip(cells[r][c].mode) ? cells[r][c].mode : 0;
+    return t;
   }
 
   static void swapAndScore() throws InterruptedException {
     int before = GameField.score;
     for (int i = 0; i < 4 && GameField.score == before; i++) {
-      int[] swap = findSwap(GameCanvas.instance.mapView.cells);
+      int[] swap = findSwap(GameCanvas.instance.mapView.cells, true);
       assertTrue("no swap on the board", swap != null);
       tap(swap[0], swap[1]);
       tap(swap[2], swap[3]);
@@ -159,12 +231,9 @@ public class GameTest {
     Thread.sleep(1000);
   }
 
-  /** The first pair of neighbours (col, row, col, row) whose swap lines up three of a kind. */
-  static int[] findSwap(Mover[][] cells) {
-    int[][] t = new int[9][9];
-    for (int r = 1; r < 8; r++)
-      for (int c = 1; c < 8; c++)
-        t[r][c] = cells[r][c].mode;
+  /** The first pair of neighbouring chips (col, row, col, row) whose swap lines up three of a kind or not. */
+  static int[] findSwap(Mover[][] cells, boolean lines) {
+    int[][] t = types(cells);
     for (int r = 1; r < 8; r++)
       for (int c = 1; c < 8; c++)
         for (int d = 0; d < 2; d++) {
@@ -176,7 +245,7 @@ public class GameTest {
           boolean line = lined(t, r, c) || lined(t, r2, c2);
           t[r2][c2] = t[r][c];
           t[r][c] = x;
-          if (line) return new int[] {c, r, c2, r2};
+          if (line == lines) return new int[] {c, r, c2, r2};
         }
     return null;
   }
