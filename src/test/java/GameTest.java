@@ -62,7 +62,7 @@ public class GameTest {
     });
   }
 
-  /** The first start's answers: the language picker's OK, then Yes to "Enable sound?". */
+  /** The first start's answers: the language picker's OK, then the focused No to "Enable sound?". */
   static void answerFirstStart() throws InterruptedException {
     for (int i = 0; i < 30 && menu().selectedIndex != 1; i++)
       key(DOWN); // from the language list to OK
@@ -150,6 +150,8 @@ public class GameTest {
         return menu().screenState == 3;
       }
     });
+    byte[] saved = ResourceLoader.loadRecord("ToM Storage");
+    assertEquals(1, saved[saved.length - 7]); // Yes saved the pending bonus (saveGame's pausedFlag)
     fire(); // Play: continue the saved game or start a new one
     fire(); // Continue: the pending bonus stage
     waitFor("the bonus board", new Condition() {
