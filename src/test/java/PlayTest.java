@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A New game's round: pause menu, time-up and results, then the shop and the statistics. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+  private static final int UP = 50, DOWN = 56, RIGHT = 54, BOARD = -1;
+  // the totals of earlier rounds, as a saved game holds them
+  private static final long EARLIER_POINTS = 123456;
+  private static final int EARLIER_CRYSTALS = 7;
+  private static int total, crystals;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    GameTest.startMidlet();
+    GameTest.answerFirstStart();
+  }
+
+  @Test
+  public void a_pauseContinueKeepsTheBoardAndRestartDealsANewOne() throws Exception {
+    GameCanvas.canSave = false; // a game is saved: Play offers Continue or New game
+    GameTest.fire(); // Play
+    pick(1); // New game
+    pick(0); // Yes
+    GameTest.fire(); // Normal
+    GameTest.fire(); // the world
+    GameTest.fire(); // Play the level
+    until("the board", 30000, screen(BOARD));
+    GameTest.swapAndScore();
+    GameField field = GameCanvas.instance.mapView;
+    for (int i = 0; i < 300 && (Boolean) GameTest.field(field, "animating"); i++)
+      Thread.sleep(100); // the board settles
+    int[][] cells = GameTest.types(field.cells);
+    int score = GameField.score;
+    GameTest.pause(9);
+    GameTest.fire(); // Continue
+    assertEquals(1, GameCanvas.screenState);
+    assertTrue(Arrays.deepEquals(cells, GameTest.types(field.cells)));
+    assertEquals(score, GameField.score);
+    GameTest.pause(9);
+    pick(1); // Restart
+    pick(0); // Yes
+    assertEquals(0, GameField.score);
+    assertFalse(Arrays.deepEquals(cells, GameTest.types(field.cells)));
+  }
+
+  @Test
+  public void b_timeUpShowsScorePlusCrystalBonusAndOpensTheTopMedal() throws Exception {
+    GameCanvas.playTime = EARLIER_POINTS; // for the statistics
+    GameCanvas.score = EARLIER_CRYSTALS;
+    GameField field = GameCanvas.instance.mapView;
+    for (long end = System.currentTimeMillis() + 180000; !screen(10).met(); swap())
+      assertTrue("timed out waiting for the results", System.currentTimeMillis() < end);
+    crystals = (Short) GameTest.field(field, "collectedCount");
+    // 300 a crystal while the crystal upgrade is not bought, times the crystal multiplier
+    int bonus = crystals * 300 * (Byte) GameTest.field(field, "multiplier");
+    assertEquals(GameField.score, GameCanvas.levelCounter);
+    assertEquals(bonus, GameCanvas.hintCount);
+    total = GameField.score + bonus;
+    // the highest medal the total reaches drops onto the chest; the others stay closed
+    java.util.Vector medals = MainMenu.chestMedals[0];
+    int top = -1;
+    for (int i = 0; i < medals.size(); i++)
+      if (total >= (Short) medals.elementAt(i) * 1000) top = i;
+    assertTrue("the round reached no medal: " + total, top >= 0);
+    final int medal = top;
+    until("the medal", 30000, new GameTest.Condition() {
+      boolean met() {
+        return GameCanvas.doorOpen[medal];
+      }
+    });
+    for (int i = 0; i < medals.size(); i++)
+      assertEquals(i == top, GameCanvas.doorOpen[i]);
+  }
+
+  @Test
+  public void c_shopBuysWithAPointAndRefusesWithNone() throws Exception {
+    GameTest.fire(); // the results confirmed: a new round of the level
+    until("the board", 60000, screen(BOARD));
+    GameTest.pause(9);
+    pick(4); // Main menu
+    pick(0); // Yes
+    until("the main menu", 60000, screen(3));
+    option(2); // Shop
+    until("the shop", 30000, screen(18));
+    GameTest.closeTips();
+    assertEquals(1, GameCanvas.trail[0]); // the round earned the level's star
+    assertEquals(1, GameCanvas.exitY); // and a point with it
+    byte[][] levels = (byte[][]) GameTest.field(GameTest.menu(), "upgradeLevels");
+    int item = belowCap(levels, 0);
+    byte level = levels[0][item];
+    shop(item, UP);
+    assertEquals(0, GameCanvas.exitY);
+    assertEquals(level + 1, levels[0][item]);
+    int other = belowCap(levels, item + 1);
+    level = levels[0][other];
+    shop(other, UP);
+    assertEquals(0, GameCanvas.exitY);
+    assertEquals(level, levels[0][other]);
+    GameTest.key(-7); // the right soft key: back to the main menu, which saves the levels
+    until("the main menu", 30000, screen(3));
+    // the saved levels: rowCellsB's items, then rowCellsA's
+    assertEquals(levels[0][item], GameCanvas.rowCellsA[item - GameCanvas.rowCellsB.length]);
+  }
+
+  @Test
+  public void d_statisticsShowTheRoundsTotals() throws Exception {
+    option(1); // Achievements and statistics
+    pick(1); // Statistics
+    until("the statistics", 30000, screen(20));
+    assertEquals(EARLIER_POINTS + total, GameCanvas.playTime);
+    assertEquals(EARLIER_CRYSTALS + crystals, GameCanvas.score);
+    // the saved record: playTime and the crystals follow 8 bytes of options and 18 tip flags
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadRecord("ToM Storage")));
+    in.skipBytes(26);
+    assertEquals(EARLIER_POINTS + total, in.readLong());
+    assertEquals(EARLIER_CRYSTALS + crystals, in.readInt());
+  }
+
+  /** Focuses the menu entry and confirms it. */
+  static void pick(int index) throws InterruptedException {
+    for (int i = 0; i < 30 && GameTest.menu().selectedIndex != index; i++)
+      GameTest.key(GameTest.menu().selectedIndex > index ? UP : DOWN);
+    GameTest.fire();
+  }
+
+  /** Turns the main menu's entry to the option and confirms it. */
+  static void option(int value) throws InterruptedException {
+    for (int i = 0; i < 30 && GameTest.menu().menuLayout[3][0][1] != value; i++)
+      GameTest.key(RIGHT);
+    GameTest.fire();
+  }
+
+  /** Moves the shop to the item and presses the key there. */
+  static void shop(int item, int code) throws Exception {
+    for (int i = 0; i < 30 && (Byte) GameTest.field(GameTest.menu(), "selectedUpgrade") != item; i++)
+      GameTest.key(RIGHT);
+    GameTest.key(code);
+    Thread.sleep(1000);
+  }
+
+  static int belowCap(byte[][] levels, int from) {
+    for (int i = from; i < levels[0].length; i++)
+      if (levels[0][i] < levels[1][i]) return i;
+    throw new AssertionError("no item below its cap");
+  }
+
+  /** Waits, closing the tips that hold the game still. */
+  static void until(String what, long ms, GameTest.Condition c) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + ms; !c.met(); Thread.sleep(100)) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      if (GameCanvas.tipVisible) GameTest.closeTips();
+    }
+  }
+
+  /** The menu showing the screen, or the board in play for BOARD. */
+  static GameTest.Condition screen(final int state) {
+    return new GameTest.Condition() {
+      boolean met() {
+        if (state == BOARD) return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
+        return GameCanvas.screenState == 0 && GameTest.menu().screenState == state;
+      }
+    };
+  }
+
+  /** One scoring swap, tapped quickly, when the board is still and the clock runs. */
+  static void swap() throws Exception {
+    GameField f = GameCanvas.instance.mapView;
+    if (GameCanvas.tipVisible) GameTest.closeTips();
+    boolean still = GameCanvas.screenState == 1 && f.timeLeft > 0 && !(Boolean) GameTest.field(f, "animating");
+    int[] s = still ? GameTest.findSwap(f.cells, true) : null;
+    if (s == null) {
+      Thread.sleep(200);
+      return;
+    }
+    for (int i = 0; i < 4; i += 2) {
+      GameCanvas.instance.pointerPressed(11 + (s[i] - 1) * 15 + 7, 28 + (s[i + 1] - 1) * 15 + 7);
+      GameCanvas.instance.pointerReleased(0, 0);
+      Thread.sleep(250);
+    }
+    Thread.sleep(400);
+  }
+}
