@@ -115,7 +115,7 @@ public class GameTest {
     final GameField field = GameCanvas.instance.mapView;
     int[][] board = types(field.cells);
     int score = GameField.score;
-    int[] swap = findSwap(field.cells, false);
+    int[] swap = findSwap(field.cells, false, 0);
     tap(swap[0], swap[1]);
     tap(swap[2], swap[3]);
     waitFor("the swap back", new Condition() {
@@ -217,7 +217,7 @@ public class GameTest {
   static void swapAndScore() throws InterruptedException {
     int before = GameField.score;
     for (int i = 0; i < 4 && GameField.score == before; i++) {
-      int[] swap = findSwap(GameCanvas.instance.mapView.cells, true);
+      int[] swap = findSwap(GameCanvas.instance.mapView.cells, true, i); // another pair on a retry
       assertTrue("no swap on the board", swap != null);
       tap(swap[0], swap[1]);
       tap(swap[2], swap[3]);
@@ -233,21 +233,22 @@ public class GameTest {
     Thread.sleep(1000);
   }
 
-  /** The first pair of neighbouring chips (col, row, col, row) whose swap lines up three of a kind or not. */
-  static int[] findSwap(Mover[][] cells, boolean lines) {
+  /** The n-th pair of neighbouring free chips (col, row, col, row) whose swap lines up three of a kind or not. */
+  static int[] findSwap(Mover[][] cells, boolean lines, int n) {
     int[][] t = types(cells);
     for (int r = 1; r < 8; r++)
       for (int c = 1; c < 8; c++)
         for (int d = 0; d < 2; d++) {
           int r2 = r + d, c2 = c + 1 - d;
-          if (r2 > 7 || c2 > 7 || t[r][c] == t[r2][c2] || !chip(t[r][c]) || !chip(t[r2][c2])) continue;
+          if (r2 > 7 || c2 > 7 || t[r][c] == t[r2][c2] || !chip(t[r][c]) || !chip(t[r2][c2])
+              || cells[r][c].length + cells[r2][c2].length > 0) continue; // a locked chip stays
           int x = t[r][c];
           t[r][c] = t[r2][c2];
           t[r2][c2] = x;
           boolean line = lined(t, r, c) || lined(t, r2, c2);
           t[r2][c2] = t[r][c];
           t[r][c] = x;
-          if (line == lines) return new int[] {c, r, c2, r2};
+          if (line == lines && n-- == 0) return new int[] {c, r, c2, r2};
         }
     return null;
   }

@@ -177,7 +177,7 @@ public class PlayTest {
     GameField f = GameCanvas.instance.mapView;
     if (GameCanvas.tipVisible) GameTest.closeTips();
     boolean still = GameCanvas.screenState == 1 && f.timeLeft > 0 && !(Boolean) GameTest.field(f, "animating");
-    int[] s = still ? GameTest.findSwap(f.cells, true) : null;
+    int[] s = still ? GameTest.findSwap(f.cells, true, 0) : null;
     if (s == null) {
       Thread.sleep(200);
       return;

@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Tips, sounds, the saved game and the game's end, on one running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+  private static final int FIRE = 53, DOWN = 56, UP = 50, RIGHT = 54;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    GameTest.startMidlet();
+    GameTest.answerFirstStart(); // it answers "No": sound starts off
+  }
+
+  @Test
+  public void a_tipOpensOnceAndNotWithTipsOff() throws Exception {
+    go(); // Play
+    go(); // Normal: the world map's first visit opens its tip
+    GameTest.waitFor("the map's tip", new GameTest.Condition() {
+      boolean met() {
+        return GameCanvas.tipVisible;
+      }
+    });
+    assertTrue(GameCanvas.unlockedFlags[0]); // shown
+    GameTest.closeTips();
+    select(1); // Main menu, and back to the map: no tip again
+    go();
+    go();
+    go();
+    noTip();
+    select(1);
+    go();
+    settings(2); // Tips: Off
+    go(); // Play, Normal, Continue: the chest screen's first visit
+    go();
+    go();
+    assertEquals(17, menu().screenState);
+    noTip();
+  }
+
+  @Test
+  public void b_soundIsQueuedAndPlayedOnlyWithSoundOn() throws Exception {
+    Queue sounds = new Queue(); // effects and music
+    GameCanvas.pendingKeys = GameCanvas.pendingEvents = sounds;
+    go(); // Play the level
+    score();
+    assertEquals(0, sounds.added.size());
+    GameTest.pause(9);
+    select(3);
+    settings(0); // Sound: On, back to the pause menu
+    select(0);
+    go(); // Continue
+    score();
+    assertTrue(sounds.added.contains(new Integer(0))); // the line's sound
+    assertTrue(sounds.taken.contains(new Integer(0))); // and the sound thread took it
+  }
+
+  @Test
+  public void c_savedGameIsReadBackOnANewStart() throws Exception {
+    GameTest.pause(9);
+    select(4); // Main menu
+    go();
+    GameTest.key(UP); // Yes
+    go();
+    GameTest.waitFor("the main menu", screen(3));
+    GameCanvas.cursorCol = 2; // the level reached: world 3, level 5
+    GameCanvas.cursorRow = 5;
+    settings(1); // Language: ru; OK saves
+    byte[] saved = ResourceLoader.loadRecord("ToM Storage");
+    assertEquals(1, saved[0]); // language
+    assertEquals(1, saved[2]); // tips off
+    // a new start: the statics as first loaded, the MIDlet's start without a canvas
+    GameCanvas.levelId = -1;
+    GameCanvas.levelNames = null;
+    GameCanvas.hardMode = false;
+    GameCanvas.cursorCol = GameCanvas.cursorRow = 0;
+    java.lang.reflect.Field f = GameMidlet.class.getDeclaredField("canvas");
+    f.setAccessible(true);
+    f.set(GameCanvas.midlet, null);
+    GameCanvas.midlet.startApp();
+    GameTest.waitFor("the first screen", new GameTest.Condition() {
+      boolean met() {
+        return menu().screenState > 0 && menu().screenActive; // loaded
+      }
+    });
+    assertEquals(2, menu().screenState); // "Enable sound?": no language picker
+    assertEquals("ru", GameCanvas.languageCodes[GameCanvas.levelId]);
+    assertTrue(GameCanvas.hardMode);
+    assertEquals(0, menu().menuLayout[4][2][1]); // Tips: Off
+    String title = (String) GameTest.field(menu(), "hudText");
+    assertTrue(title, title.indexOf(" 3. ") > 0 && title.indexOf(" 5 ") > 0);
+    go(); // Yes
+    assertEquals(3, menu().screenState);
+  }
+
+  @Test
+  public void d_lastBonusGameLeadsToTheWinScreenAndAHardReplay() throws Exception {
+    // saved: world 5's last level won with every medal (soundOn), its bonus game pending
+    GameCanvas.cursorCol = 4;
+    GameCanvas.cursorRow = 7;
+    GameCanvas.hintLevel = 4;
+    GameCanvas.pausedFlag = true;
+    GameCanvas.soundOn = true;
+    GameCanvas.canSave = false;
+    go(); // Play
+    go(); // Continue: the bonus game
+    GameTest.waitFor("the bonus board", board);
+    assertTrue(GameField.bonusMode);
+    GameTest.pause(22);
+    select(2); // Skip bonus
+    GameTest.key(FIRE);
+    GameTest.waitFor("the shop", screen(18));
+    for (int i = 0; i < 30 && menu().screenState % 5 == 3; i++)
+      GameTest.key(FIRE); // leave the shop (18, or 23 that asks first)
+    GameTest.waitFor("the win screen", screen(14));
+    assertEquals(5, GameCanvas.hintLevel);
+    go(); // "Play again on Hard?"
+    assertEquals(25, menu().screenState);
+    go(); // Yes: the world map of a new game
+    assertEquals(16, menu().screenState);
+    assertTrue(GameCanvas.wonLevel);
+    assertEquals(0, GameCanvas.cursorCol + GameCanvas.cursorRow + GameCanvas.hintLevel);
+    byte[] saved = ResourceLoader.loadRecord("ToM Storage");
+    assertEquals(1, saved[saved.length - 3]); // wonLevel
+  }
+
+  /** Records what is queued and what the sound thread takes. */
+  static class Queue extends Vector {
+    final Vector added = new Vector(), taken = new Vector();
+
+    public synchronized void addElement(Object o) {
+      added.addElement(o);
+      super.addElement(o);
+    }
+
+    public synchronized void removeElementAt(int i) {
+      taken.addElement(elementAt(i));
+      super.removeElementAt(i);
+    }
+  }
+
+  static final GameTest.Condition board = new GameTest.Condition() {
+    boolean met() {
+      return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
+    }
+  };
+
+  static MainMenu menu() {
+    return GameTest.menu();
+  }
+
+  static GameTest.Condition screen(final int s) {
+    return new GameTest.Condition() {
+      boolean met() {
+        return GameCanvas.screenState == 0 && menu().screenState == s;
+      }
+    };
+  }
+
+  /** FIRE until the menu screen changes; a tip stays open. */
+  static void go() throws InterruptedException {
+    int from = menu().screenState;
+    for (int i = 0; i < 30 && menu().screenState == from && GameCanvas.screenState == 0; i++)
+      GameTest.key(FIRE);
+  }
+
+  static void select(int entry) throws InterruptedException {
+    for (int i = 0; i < 30 && menu().selectedIndex != entry; i++)
+      GameTest.key(DOWN);
+  }
+
+  /** Settings (from the main or the pause menu): turns an option once, then OK. */
+  static void settings(int entry) throws InterruptedException {
+    if (menu().screenState == 3)
+      for (int i = 0; i < 30 && menu().menuLayout[3][0][1] != 3; i++)
+        GameTest.key(RIGHT);
+    go();
+    assertEquals(4, menu().screenState);
+    select(entry);
+    GameTest.key(RIGHT);
+    select(4);
+    go();
+    if (menu().screenState == 3)
+      for (int i = 0; i < 30 && menu().menuLayout[3][0][1] != 0; i++)
+        GameTest.key(RIGHT);
+  }
+
+  static void score() throws Exception {
+    GameTest.waitFor("the board", board);
+    GameTest.swapAndScore();
+  }
+
+  /** No tip opens within 2 s. */
+  static void noTip() throws InterruptedException {
+    for (int i = 0; i < 20; i++, Thread.sleep(100))
+      assertFalse("a tip opened", GameCanvas.tipVisible);
+  }
+}
