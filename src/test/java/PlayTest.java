@@ -37,8 +37,12 @@ public class PlayTest {
     until("the board", 30000, screen(BOARD));
     GameTest.swapAndScore();
     GameField field = GameCanvas.instance.mapView;
-    for (int i = 0; i < 300 && (Boolean) GameTest.field(field, "animating"); i++)
-      Thread.sleep(100); // the board settles
+    for (int still = 0, i = 0; still < 10 && i < 300; i++, Thread.sleep(100)) // the board settles
+      if (GameCanvas.tipVisible) { // a tip holds the board still mid-fall
+        GameTest.closeTips();
+        still = 0;
+      } else
+        still = (Boolean) GameTest.field(field, "animating") || (Boolean) GameTest.field(field, "needsCheck") ? 0 : still + 1;
     int[][] cells = GameTest.types(field.cells);
     int score = GameField.score;
     GameTest.pause(9);
