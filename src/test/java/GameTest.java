@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-  private static final int FIRE = 53, DOWN = 56, UP = 50;
+  private static final int FIRE = 53, DOWN = 56, UP = 50, RIGHT = 54;
 
   abstract static class Condition {
     abstract boolean met();
@@ -28,6 +28,34 @@ public class GameTest {
 
   static MainMenu menu() {
     return GameCanvas.instance.menuView;
+  }
+
+  /** The menu showing the page. */
+  static Condition screen(final int page) {
+    return new Condition() {
+      boolean met() {
+        return GameCanvas.screenState == 0 && menu().screenState == page;
+      }
+    };
+  }
+
+  /** The board in play. */
+  static final Condition board = new Condition() {
+    boolean met() {
+      return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
+    }
+  };
+
+  /** Moves the focus to the menu entry. */
+  static void select(int entry) throws InterruptedException {
+    for (int i = 0; i < 30 && menu().selectedIndex != entry; i++)
+      key(menu().selectedIndex > entry ? UP : DOWN);
+  }
+
+  /** Turns the main menu to the option (0 play, 1 statistics, 2 shop, 3 settings, 4 help, 5 about, 6 exit). */
+  static void turn(int option) throws InterruptedException {
+    for (int i = 0; i < 30 && menu().menuLayout[3][0][1] != option; i++)
+      key(RIGHT);
   }
 
   static void key(int code) throws InterruptedException {
@@ -64,8 +92,7 @@ public class GameTest {
 
   /** The first start's answers: the language picker's OK, then the focused No to "Enable sound?". */
   static void answerFirstStart() throws InterruptedException {
-    for (int i = 0; i < 30 && menu().selectedIndex != 1; i++)
-      key(DOWN); // from the language list to OK
+    select(1); // from the language list to OK
     fire();
     assertEquals(2, menu().screenState); // "Enable sound?"
     fire();
@@ -94,11 +121,7 @@ public class GameTest {
     fire(); // Normal: the world map
     fire(); // Continue: the level's chest
     fire(); // Play
-    waitFor("the board", new Condition() {
-      boolean met() {
-        return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
-      }
-    });
+    waitFor("the board", board);
     closeTips();
     Thread.sleep(3000);
     closeTips();
@@ -139,17 +162,11 @@ public class GameTest {
   public void c_bonusMoveIsTakenBackByHashAndSkipGoesToTheShop() throws Exception {
     GameCanvas.pausedFlag = true; // as after the last level of a world: a bonus stage is pending
     pause(9);
-    for (int i = 0; i < 30 && menu().selectedIndex != 4; i++)
-      key(DOWN); // "Main menu"
+    select(4); // "Main menu"
     fire();
-    for (int i = 0; i < 30 && menu().selectedIndex != 0; i++)
-      key(UP); // "Yes"
+    select(0); // "Yes"
     fire();
-    waitFor("the main menu", new Condition() {
-      boolean met() {
-        return menu().screenState == 3;
-      }
-    });
+    waitFor("the main menu", screen(3));
     byte[] saved = ResourceLoader.loadRecord("ToM Storage");
     assertEquals(1, saved[saved.length - 7]); // Yes saved the pending bonus (saveGame's pausedFlag)
     fire(); // Play: continue the saved game or start a new one
@@ -179,30 +196,21 @@ public class GameTest {
     // Skip bonus ends the bonus game and hands back to the menu, which opens the shop
     int bonusGames = GameCanvas.hintLevel;
     pause(22);
-    for (int i = 0; i < 30 && menu().selectedIndex != 2; i++)
-      key(DOWN); // "Skip bonus"
+    select(2); // "Skip bonus"
     key(FIRE);
-    waitFor("the shop", new Condition() {
-      boolean met() {
-        return GameCanvas.screenState == 0 && menu().screenState == 18;
-      }
-    });
+    waitFor("the shop", screen(18));
     assertEquals(bonusGames + 1, GameCanvas.hintLevel);
     assertFalse(GameField.bonusMode);
   }
 
   /** Taps the bottom bar's pause zone until the menu shows the given pause page. */
-  static void pause(final int page) throws InterruptedException {
+  static void pause(int page) throws InterruptedException {
     for (int i = 0; i < 10 && GameCanvas.screenState == 1; i++) {
       closeTips(); // a tip or a gliding cursor takes the tap
       GameCanvas.instance.pointerPressed(110, 150);
       Thread.sleep(500);
     }
-    waitFor("the pause menu", new Condition() {
-      boolean met() {
-        return GameCanvas.screenState == 0 && menu().screenState == page;
-      }
-    });
+    waitFor("the pause menu", screen(page));
   }
 
   /** The chip types on the board, 0 where there is no chip. */

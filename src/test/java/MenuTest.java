@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** The menu screens (settings, help, about, exit) on one running game, through GameCanvas's keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-  private static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+  private static final int FIRE = 53, UP = 50, LEFT = 52, RIGHT = 54;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -27,23 +27,17 @@ public class MenuTest {
   }
 
   /** Turns the main menu's entry to the option (0 play, 3 settings, 4 help, 5 about, 6 exit) and opens it. */
-  static void open(final int option) throws InterruptedException {
-    for (int i = 0; i < 10 && menu().menuLayout[3][0][1] != option; i++)
-      GameTest.key(RIGHT);
+  static void open(int option) throws InterruptedException {
+    GameTest.turn(option);
     GameTest.fire();
   }
 
   /** Focuses a settings entry and steps its option to the value. */
   static void set(final int entry, final int value) throws InterruptedException {
-    focus(entry);
+    GameTest.select(entry);
     for (int i = 0; i < 10 && menu().menuLayout[4][entry][1] != value; i++)
       GameTest.key(RIGHT);
     assertEquals(value, menu().menuLayout[4][entry][1]);
-  }
-
-  static void focus(int entry) throws InterruptedException {
-    for (int i = 0; i < 10 && menu().selectedIndex != entry; i++)
-      GameTest.key(DOWN);
   }
 
   /** A soft key: it picks the entry and the menu confirms it half a second later. */
@@ -148,26 +142,18 @@ public class MenuTest {
     open(0); // Play
     for (int i = 0; i < 3; i++)
       GameTest.fire(); // Normal, Continue, Play
-    GameTest.waitFor("the board", new GameTest.Condition() {
-      boolean met() {
-        return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
-      }
-    });
+    GameTest.waitFor("the board", GameTest.board);
     GameTest.pause(9);
-    focus(2); // Help
+    GameTest.select(2); // Help
     GameTest.fire();
     assertEquals(5, menu().screenState);
     soft(GameCanvas.rightSoftKey);
     assertEquals(9, menu().screenState);
-    focus(4); // Main menu
+    GameTest.select(4); // Main menu
     GameTest.fire();
-    focus(0); // Yes
+    GameTest.select(0); // Yes
     GameTest.fire();
-    GameTest.waitFor("the main menu", new GameTest.Condition() {
-      boolean met() {
-        return menu().screenState == 3;
-      }
-    });
+    GameTest.waitFor("the main menu", GameTest.screen(3));
   }
 
   @Test

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** A New game's round: pause menu, time-up and results, then the shop and the statistics. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-  private static final int UP = 50, DOWN = 56, RIGHT = 54, BOARD = -1;
+  private static final int UP = 50, RIGHT = 54;
   // the totals of earlier rounds, as a saved game holds them
   private static final long EARLIER_POINTS = 123456;
   private static final int EARLIER_CRYSTALS = 7;
@@ -34,7 +34,7 @@ public class PlayTest {
     GameTest.fire(); // Normal
     GameTest.fire(); // the world
     GameTest.fire(); // Play the level
-    until("the board", 30000, screen(BOARD));
+    until("the board", 30000, GameTest.board);
     GameTest.swapAndScore();
     GameField field = GameCanvas.instance.mapView;
     for (int still = 0, i = 0; still < 10 && i < 300; i++, Thread.sleep(100)) // the board settles
@@ -62,7 +62,7 @@ public class PlayTest {
     GameCanvas.playTime = EARLIER_POINTS; // for the statistics
     GameCanvas.score = EARLIER_CRYSTALS;
     GameField field = GameCanvas.instance.mapView;
-    for (long end = System.currentTimeMillis() + 180000; !screen(10).met(); swap())
+    for (long end = System.currentTimeMillis() + 180000; !GameTest.screen(10).met(); swap())
       assertTrue("timed out waiting for the results", System.currentTimeMillis() < end);
     crystals = (Short) GameTest.field(field, "collectedCount");
     // 300 a crystal while the crystal upgrade is not bought, times the crystal multiplier
@@ -89,13 +89,13 @@ public class PlayTest {
   @Test
   public void c_shopBuysWithAPointAndRefusesWithNone() throws Exception {
     GameTest.fire(); // the results confirmed: a new round of the level
-    until("the board", 60000, screen(BOARD));
+    until("the board", 60000, GameTest.board);
     GameTest.pause(9);
     pick(4); // Main menu
     pick(0); // Yes
-    until("the main menu", 60000, screen(3));
+    until("the main menu", 60000, GameTest.screen(3));
     option(2); // Shop
-    until("the shop", 30000, screen(18));
+    until("the shop", 30000, GameTest.screen(18));
     GameTest.closeTips();
     assertEquals(1, GameCanvas.trail[0]); // the round earned the level's star
     assertEquals(1, GameCanvas.exitY); // and a point with it
@@ -111,7 +111,7 @@ public class PlayTest {
     assertEquals(0, GameCanvas.exitY);
     assertEquals(level, levels[0][other]);
     GameTest.key(-7); // the right soft key: back to the main menu, which saves the levels
-    until("the main menu", 30000, screen(3));
+    until("the main menu", 30000, GameTest.screen(3));
     // the saved levels: rowCellsB's items, then rowCellsA's
     assertEquals(levels[0][item], GameCanvas.rowCellsA[item - GameCanvas.rowCellsB.length]);
   }
@@ -120,7 +120,7 @@ public class PlayTest {
   public void d_statisticsShowTheRoundsTotals() throws Exception {
     option(1); // Achievements and statistics
     pick(1); // Statistics
-    until("the statistics", 30000, screen(20));
+    until("the statistics", 30000, GameTest.screen(20));
     assertEquals(EARLIER_POINTS + total, GameCanvas.playTime);
     assertEquals(EARLIER_CRYSTALS + crystals, GameCanvas.score);
     // the saved record: playTime and the crystals follow 8 bytes of options and 18 tip flags
@@ -132,15 +132,13 @@ public class PlayTest {
 
   /** Focuses the menu entry and confirms it. */
   static void pick(int index) throws InterruptedException {
-    for (int i = 0; i < 30 && GameTest.menu().selectedIndex != index; i++)
-      GameTest.key(GameTest.menu().selectedIndex > index ? UP : DOWN);
+    GameTest.select(index);
     GameTest.fire();
   }
 
   /** Turns the main menu's entry to the option and confirms it. */
   static void option(int value) throws InterruptedException {
-    for (int i = 0; i < 30 && GameTest.menu().menuLayout[3][0][1] != value; i++)
-      GameTest.key(RIGHT);
+    GameTest.turn(value);
     GameTest.fire();
   }
 
@@ -164,16 +162,6 @@ public class PlayTest {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
       if (GameCanvas.tipVisible) GameTest.closeTips();
     }
-  }
-
-  /** The menu showing the screen, or the board in play for BOARD. */
-  static GameTest.Condition screen(final int state) {
-    return new GameTest.Condition() {
-      boolean met() {
-        if (state == BOARD) return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
-        return GameCanvas.screenState == 0 && GameTest.menu().screenState == state;
-      }
-    };
   }
 
   /** One scoring swap, tapped quickly, when the board is still and the clock runs. */

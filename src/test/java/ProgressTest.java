@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /** Tips, sounds, the saved game and the game's end, on one running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
-  private static final int FIRE = 53, DOWN = 56, UP = 50, RIGHT = 54;
+  private static final int FIRE = 53, UP = 50, RIGHT = 54;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -30,12 +30,12 @@ public class ProgressTest {
     });
     assertTrue(GameCanvas.unlockedFlags[0]); // shown
     GameTest.closeTips();
-    select(1); // Main menu, and back to the map: no tip again
+    GameTest.select(1); // Main menu, and back to the map: no tip again
     go();
     go();
     go();
     noTip();
-    select(1);
+    GameTest.select(1);
     go();
     settings(2); // Tips: Off
     go(); // Play, Normal, Continue: the chest screen's first visit
@@ -53,9 +53,9 @@ public class ProgressTest {
     score();
     assertEquals(0, sounds.added.size());
     GameTest.pause(9);
-    select(3);
+    GameTest.select(3);
     settings(0); // Sound: On, back to the pause menu
-    select(0);
+    GameTest.select(0);
     go(); // Continue
     score();
     assertTrue(sounds.added.contains(new Integer(0))); // the line's sound
@@ -65,11 +65,11 @@ public class ProgressTest {
   @Test
   public void c_savedGameIsReadBackOnANewStart() throws Exception {
     GameTest.pause(9);
-    select(4); // Main menu
+    GameTest.select(4); // Main menu
     go();
     GameTest.key(UP); // Yes
     go();
-    GameTest.waitFor("the main menu", screen(3));
+    GameTest.waitFor("the main menu", GameTest.screen(3));
     GameCanvas.cursorCol = 2; // the level reached: world 3, level 5
     GameCanvas.cursorRow = 5;
     settings(1); // Language: ru; OK saves
@@ -111,15 +111,15 @@ public class ProgressTest {
     GameCanvas.canSave = false;
     go(); // Play
     go(); // Continue: the bonus game
-    GameTest.waitFor("the bonus board", board);
+    GameTest.waitFor("the bonus board", GameTest.board);
     assertTrue(GameField.bonusMode);
     GameTest.pause(22);
-    select(2); // Skip bonus
+    GameTest.select(2); // Skip bonus
     GameTest.key(FIRE);
-    GameTest.waitFor("the shop", screen(18));
+    GameTest.waitFor("the shop", GameTest.screen(18));
     for (int i = 0; i < 30 && menu().screenState % 5 == 3; i++)
       GameTest.key(FIRE); // leave the shop (18, or 23 that asks first)
-    GameTest.waitFor("the win screen", screen(14));
+    GameTest.waitFor("the win screen", GameTest.screen(14));
     assertEquals(5, GameCanvas.hintLevel);
     go(); // "Play again on Hard?"
     assertEquals(25, menu().screenState);
@@ -146,22 +146,8 @@ public class ProgressTest {
     }
   }
 
-  static final GameTest.Condition board = new GameTest.Condition() {
-    boolean met() {
-      return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
-    }
-  };
-
   static MainMenu menu() {
     return GameTest.menu();
-  }
-
-  static GameTest.Condition screen(final int s) {
-    return new GameTest.Condition() {
-      boolean met() {
-        return GameCanvas.screenState == 0 && menu().screenState == s;
-      }
-    };
   }
 
   /** FIRE until the menu screen changes; a tip stays open. */
@@ -171,29 +157,22 @@ public class ProgressTest {
       GameTest.key(FIRE);
   }
 
-  static void select(int entry) throws InterruptedException {
-    for (int i = 0; i < 30 && menu().selectedIndex != entry; i++)
-      GameTest.key(DOWN);
-  }
-
   /** Settings (from the main or the pause menu): turns an option once, then OK. */
   static void settings(int entry) throws InterruptedException {
     if (menu().screenState == 3)
-      for (int i = 0; i < 30 && menu().menuLayout[3][0][1] != 3; i++)
-        GameTest.key(RIGHT);
+      GameTest.turn(3);
     go();
     assertEquals(4, menu().screenState);
-    select(entry);
+    GameTest.select(entry);
     GameTest.key(RIGHT);
-    select(4);
+    GameTest.select(4);
     go();
     if (menu().screenState == 3)
-      for (int i = 0; i < 30 && menu().menuLayout[3][0][1] != 0; i++)
-        GameTest.key(RIGHT);
+      GameTest.turn(0);
   }
 
   static void score() throws Exception {
-    GameTest.waitFor("the board", board);
+    GameTest.waitFor("the board", GameTest.board);
     GameTest.swapAndScore();
   }
 
