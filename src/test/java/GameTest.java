@@ -222,9 +222,10 @@ public class GameTest {
     return t;
   }
 
-  static void swapAndScore() throws InterruptedException {
+  static void swapAndScore() throws Exception {
     int before = GameField.score;
     for (int i = 0; i < 4 && GameField.score == before; i++) {
+      dropPick(GameCanvas.instance.mapView);
       int[] swap = findSwap(GameCanvas.instance.mapView.cells, true, i); // another pair on a retry
       assertTrue("no swap on the board", swap != null);
       tap(swap[0], swap[1]);
@@ -232,6 +233,17 @@ public class GameTest {
       Thread.sleep(2000);
     }
     assertTrue("the swap scored nothing", GameField.score > before);
+  }
+
+  /**
+   * A tap refused while chips move can leave the pair's other chip picked alone; the field then
+   * drops every later pick that is not its neighbour. Tapping it again unpicks it.
+   */
+  static void dropPick(GameField field) throws Exception {
+    if (((Integer) field(field, "selectionCount")).intValue() == 2) {
+      byte[] pick = (byte[]) field(field, "swapPositions");
+      tap(pick[0], pick[1]);
+    }
   }
 
   static void tap(int col, int row) throws InterruptedException {

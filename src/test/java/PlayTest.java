@@ -174,6 +174,7 @@ public class PlayTest {
       Thread.sleep(200);
       return;
     }
+    GameTest.dropPick(f);
     for (int i = 0; i < 4; i += 2) {
       GameCanvas.instance.pointerPressed(11 + (s[i] - 1) * 15 + 7, 28 + (s[i + 1] - 1) * 15 + 7);
       GameCanvas.instance.pointerReleased(0, 0);
