@@ -87,7 +87,7 @@ public final class BitmapFont {
       int width = 0;
       for (int i = 0; i < len; i++) {
         positions[i + 1] = findGlyph(0, text.charAt(i));
-        width += (glyphs[0][positions[i + 1]][2] + (i < len ? spacing[0] : 0));
+        width += (glyphs[0][positions[i + 1]][2] + (i < len - 1 ? spacing[0] : 0));
       }
       positions[0] = width;
     }
@@ -150,8 +150,8 @@ public final class BitmapFont {
       int ch = findGlyph(0, c);
       int cellWidth = glyphs[0][ch][2] + spacing[0];
       // When a character would overflow, the line breaks at the last break point, or mid-word if
-      // the line has none.
-      if (prevPos + cellWidth > width) {
+      // the line has none; a line takes at least one character.
+      if (prevPos > 0 && prevPos + cellWidth > width) {
         if (cutStart != lineStart) {
           v.addElement(text.substring(cutStart, lineStart).replace('\n', ' ').trim());
           cutStart = lineStart;

@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void queueEvent(int event) {
         if(!inTransition && recordingEnabled && difficultyLevels[difficulty] == 1 && lastQueued != event) {
-            lastQueued = -1;
+            lastQueued = event;
             pendingKeys.addElement(new Integer(event));
         }
     }

@@ -21,7 +21,7 @@ public final class ResourceLoader {
       // Each earlier entry is skipped by its int length prefix; id 0x00020003 reads entry 3 of
       // file "2".
       for (int i = id & 0xffff; i-- > 0;)
-        in.skip(in.readInt());
+        in.readFully(new byte[in.readInt()]);
       data = new byte[in.readInt()];
       in.readFully(data);
       in.close();
@@ -118,6 +118,7 @@ public final class ResourceLoader {
         rs.addRecord(data, 0, data.length);
       else
         rs.setRecord(1, data, 0, data.length);
+      rs.closeRecordStore();
     } catch (Throwable ex) {
       throw sneakyThrow(ex);
     }

@@ -15,7 +15,11 @@ public class SimpleMidlet extends GameMidlet {
     if (loader.running) {
       try {
         super.startApp();
-      } catch (Exception ex) {}
+      } catch (Exception ex) {
+        // A game that could not start ends, as the phone ends a MIDlet whose start fails.
+        ex.printStackTrace();
+        notifyDestroyed();
+      }
     }
   }
 

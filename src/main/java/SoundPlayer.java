@@ -36,18 +36,20 @@ public final class SoundPlayer implements PlayerListener {
     String mime = soundTypes[id];
     // only the first player slot is used
     if (0 < players.length) {
+      Player p = null;
       try {
         if (players[0] != null)
           stop2(0);
-        Player p = Manager.createPlayer(in, mime);
+        p = Manager.createPlayer(in, mime);
+        p.addPlayerListener(this);
         p.realize();
         if (loop)
           p.setLoopCount(-1);
         p.start();
         players[0] = p;
       } catch (Exception e) {
-        if (players[0] != null)
-          players[0].close();
+        if (p != null)
+          p.close();
         players[0] = null;
         e.printStackTrace();
       }

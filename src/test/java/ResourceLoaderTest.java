@@ -47,9 +47,11 @@ public class ResourceLoaderTest {
       assertTrue(lines.elementAt(i) + " is too wide", width((String) lines.elementAt(i)) <= 42);
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void newlineBreaksAndLongWordIsCutMidWord() {
     assertArrayEquals(new Object[] {"Yes", "No"}, BitmapFont.instance.wrapText(0, "Yes\nNo", 42).toArray());
+    // a line narrower than one glyph still takes one glyph a line
+    assertArrayEquals(new Object[] {"N", "o"}, BitmapFont.instance.wrapText(0, "No", 1).toArray());
     Vector parts = BitmapFont.instance.wrapText(0, "Congratulations!Congratulations!", 42);
     assertTrue(parts.size() > 1);
     StringBuffer joined = new StringBuffer();
