@@ -1087,7 +1087,7 @@ public final class GameField {
                 marked[i][j] = false;
             }
         }
-        byte[] lineCounts = new byte[7];
+        byte[] lineCounts = new byte[8];
         byte[] verticalRuns = new byte[7];
         int floatY = 0;
         int floatX = 0;
@@ -1168,7 +1168,7 @@ public final class GameField {
                         }
                         // Closing a run counts one line of length run+2. A cell with no run still
                         // bumps lineCounts[2], which scoring ignores because it only sums lengths
-                        // 3 to 6.
+                        // 3 to 7.
                         lineCounts[verticalRuns[col - 1] + 2]++;
                         verticalRuns[col - 1] = 0;
                     }
@@ -1288,7 +1288,7 @@ public final class GameField {
             // clearing after a swap is already multiplied by 2. One line of 3 with no specials
             // gives (3-2)*100*2 = 200; a line of 4 plus a line of 3 gives (7-2)*100*2 = 1000.
             int lineTotal = 0;
-            for (int length = 3; length < 7; length++) {
+            for (int length = 3; length < 8; length++) {
                 lineTotal += length * lineCounts[length];
             }
             comboLevel++;
@@ -1372,13 +1372,13 @@ public final class GameField {
             n %= 100000;
             lastTrue = true;
         }
-        if (n >= 10000) {
+        if (n >= 10000 || lastTrue) {
             gx.drawRegion(scoreFont, digitWidth * (n / 10000), 0, digitWidth, digitHeight, 0, xx, y, 6);
             xx += digitWidth;
             n %= 10000;
             lastTrue = true;
         }
-        if (n >= 1000 || n == 0) {
+        if (n >= 1000 || n == 0 || lastTrue) {
             gx.drawRegion(scoreFont, digitWidth * (n / 1000), 0, digitWidth, digitHeight, 0, xx, y, 6);
             xx += digitWidth;
             n %= 1000;
@@ -1661,6 +1661,7 @@ public final class GameField {
                         scoreFloatPositions.removeElementAt(i);
                         scoreFloatTimers.removeElementAt(i);
                         scoreFloatLevels.removeAllElements();
+                        i--;
                     } else {
                         scoreFloatTimers.setElementAt(new Integer(remaining), i);
                     }
@@ -2134,7 +2135,7 @@ public final class GameField {
                                     default:
                                         break;
                                 }
-                                if (lastSpecialType != 0 || lastSpecialType != 3) {
+                                if (lastSpecialType != 0 && lastSpecialType != 3) {
                                     lastSpecialType = cells[row][col].state;
                                 }
                                 specialTriggered = true;
@@ -2207,6 +2208,7 @@ public final class GameField {
                 int placed = 1;
                 while (placed <= totemLevels[4]) {
                     while (true) {
+                        alreadyChosen = false;
                         position[0] = (byte) (GameCanvas.randomInt(6) + 1);
                         position[1] = (byte) (GameCanvas.randomInt(6) + 1);
                         for (int j = 0; j < chosen.length; j++) {
@@ -2216,7 +2218,7 @@ public final class GameField {
                             }
                         }
                         if (!cells[position[0]][position[1]].removed && !cells[position[0]][position[1]].blocked
-                                && (!cells[position[0]][position[1]].collectable || alreadyChosen)) {
+                                && !cells[position[0]][position[1]].collectable && !alreadyChosen) {
                             shuffledCells.addElement(new Short((short) (position[0] << 8 | position[1])));
                             chosen[shuffledCells.size() - 1] = (short) (position[0] << 8 | position[1]);
                             alreadyChosen = false;

@@ -601,10 +601,10 @@ public final class LevelMapScreen {
             unlockUpgrade(GameCanvas.exitX);
             System.out.println("add star on chest");
             this.chest_star_added = true;
-            int allStarred = 0;
+            int allStarred = 1;
 
             for(int k = 0; k < GameCanvas.trail.length; ++k) {
-               allStarred = GameCanvas.trail[k] == 1 ? 1 : 0;
+               if (GameCanvas.trail[k] == 0) allStarred = 0;
             }
 
             if (allStarred != 0) {
@@ -2651,9 +2651,8 @@ public final class LevelMapScreen {
          if (this.state_data == 18) {
             // spend stars on the selected item
             if (this.total_towers[0][this.workshop_item_index] < this.total_towers[1][this.workshop_item_index]) {
-               // The first level costs one star and later levels two; item 9 may be raised with
-               // fewer than two stars left.
-               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.exitY == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.exitY < 2 && this.workshop_item_index != 9) {
+               // The first level costs one star and later levels two.
+               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.exitY == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.exitY < 2) {
                   return;
                }
 

@@ -1117,7 +1117,7 @@ public final class MainMenu
                 if ((score = (short) ((GameCanvas.levelCounter + GameCanvas.hintCount) / 1000)) < (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)) && isCurrentChest)
                     barX = (short) (score * (chestXs[0] - (128 - GameField.scoreBar.getWidth() >> 1)) / (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)));
                 else if (score > (short) (((Short) chestMedals[chestIndex].lastElement()).shortValue() * (GameCanvas.wonLevel ? 2 : 1)) && isCurrentChest)
-                    barX = (short) (score * (64 + (GameField.scoreBar.getWidth() >> 1) - 15 - chestXs[chestXs.length - 1] + 4) / (levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)) + chestXs[chestXs.length - 1] - (64 - (GameField.scoreBar.getWidth() >> 1)));
+                    barX = (short) (score * (64 + (GameField.scoreBar.getWidth() >> 1) - 15 - chestXs[chestXs.length - 1] + 4) / (levelCosts[chestIndex] == 0 ? chestTargetScore : levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)) + chestXs[chestXs.length - 1] - (64 - (GameField.scoreBar.getWidth() >> 1)));
                 else barX = (short) ((score - startValue) * GameField.scoreBar.getWidth() / (chestTargetScore - startValue));
                 // Clamps the fill so a score past the end cannot draw beyond the bar.
                 if (barX > GameField.scoreBar.getWidth()) barX = (short) GameField.scoreBar.getWidth();
@@ -1138,10 +1138,10 @@ public final class MainMenu
                         applyUnlockCode(GameCanvas.exitX);
                         System.out.println("add star on chest");
                         starAdded = true;
-                        int lastHasStar = 0;
+                        int lastHasStar = 1;
                         for (int x = 0; x < GameCanvas.trail.length; x++)
                         {
-                            lastHasStar = GameCanvas.trail[x] == 1 ? 1 : 0;
+                            if (GameCanvas.trail[x] == 0) lastHasStar = 0;
                         }
                         if (lastHasStar != 0) GameCanvas.hintsShown[18] = true;
                     }
@@ -1587,7 +1587,7 @@ public final class MainMenu
 
                     if (slideReversed)
                     {
-                        if (slidePos[1] >> 16 < slotPositions[upgradeLevels[0][selectedUpgrade]][1])
+                        if (slidePos[1] >> 16 < slotPositions[toSlotIndex(upgradeLevels[0][selectedUpgrade])][1])
                         {
                             upgradeAnimating = false;
                         }
@@ -2463,17 +2463,17 @@ public final class MainMenu
                         if (currentChestIndex > GameCanvas.cursorRow)
                         {
                             if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
-                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + starOffset >> 16, 3);
+                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
                         }
                         else if (currentChestIndex < GameCanvas.cursorRow)
                         {
                             if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
-                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + starOffset >> 16, 3);
+                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
                         }
                         else
                         {
                             if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
-                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + starOffset >> 16, 3);
+                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
 
                             // Newly unlocked level: the chest stays locked while it slides in,
                             // then the chains open in three phases.
@@ -2520,11 +2520,11 @@ public final class MainMenu
                         {
                             graphics.drawImage(hudElements[7], k * hudElements[7].getWidth(), 0, 20);
                         }
-                        if (chestState == 0) graphics.drawRegion(hudElements[2], 0, 0, hudElements[2].getWidth() / 2, hudElements[2].getHeight(), 0, chestX + chestImages[chestCount - 2].getWidth(), chestLineY[1], 6);
+                        if (chestState == 0) graphics.drawRegion(hudElements[2], 0, 0, hudElements[2].getWidth() / 2, hudElements[2].getHeight(), 0, chestX + chestImages[0].getWidth(), chestLineY[1], 6);
                         else if (chestState == 1)
                         {
-                            graphics.drawRegion(hudElements[2], 0, 0, hudElements[2].getWidth() / 2, hudElements[2].getHeight(), 0, chestX + chestImages[chestCount - 2].getWidth(), chestLineY[1], 6);
-                            graphics.drawRegion(hudElements[2], hudElements[2].getWidth() / 2, 0, hudElements[2].getWidth() / 2, hudElements[2].getHeight(), 0, chestX + chestImages[chestCount - 2].getWidth(), chestLineY[1], 6);
+                            graphics.drawRegion(hudElements[2], 0, 0, hudElements[2].getWidth() / 2, hudElements[2].getHeight(), 0, chestX + chestImages[0].getWidth(), chestLineY[1], 6);
+                            graphics.drawRegion(hudElements[2], hudElements[2].getWidth() / 2, 0, hudElements[2].getWidth() / 2, hudElements[2].getHeight(), 0, chestX + chestImages[0].getWidth(), chestLineY[1], 6);
                         }
                     }
                     // Levels ahead of the cursor stay locked.
@@ -3342,6 +3342,9 @@ public final class MainMenu
 
             case 10: // Chest results screen
             {
+                tickTimer = GameField.scoreBar.getWidth() << 16;
+                chestStep = 8;
+                updateState(0);
                 selectedIndex = 0;
                 screenState = 27;
                 // Confirming the results applies the star rule and the medal pick again, decides
@@ -4025,8 +4028,8 @@ public final class MainMenu
                     short[] center = new short[2];
                     center[0] = 64;
                     center[1] = 80;
-                    slidePos[0] = slotPositions[upgradeLevels[0][selectedUpgrade]][0];
-                    slidePos[1] = slotPositions[upgradeLevels[0][selectedUpgrade]][1];
+                    slidePos[0] = slotPositions[toSlotIndex(upgradeLevels[0][selectedUpgrade])][0];
+                    slidePos[1] = slotPositions[toSlotIndex(upgradeLevels[0][selectedUpgrade])][1];
                     slideDeltas[0] = (short) (slideTarget[0] - slidePos[0]);
                     slideDeltas[1] = (short) (slideTarget[1] - slidePos[1]);
                     slidePos[0] = slidePos[0] << 16;
@@ -4160,10 +4163,9 @@ public final class MainMenu
             {
                 if (upgradeLevels[0][selectedUpgrade] < upgradeLevels[1][selectedUpgrade])
                 {
-                    // Buying costs 1 point at level 0 or below and 2 points above it; item 9 is
-                    // not held to the two-point check. The level never rises past its cap in
-                    // upgradeLevels[1].
-                    if (upgradeLevels[0][selectedUpgrade] <= 0 && GameCanvas.exitY == 0 || upgradeLevels[0][selectedUpgrade] > 0 && GameCanvas.exitY < 2 && selectedUpgrade != 9) return;
+                    // Buying costs 1 point at level 0 or below and 2 points above it. The level
+                    // never rises past its cap in upgradeLevels[1].
+                    if (upgradeLevels[0][selectedUpgrade] <= 0 && GameCanvas.exitY == 0 || upgradeLevels[0][selectedUpgrade] > 0 && GameCanvas.exitY < 2) return;
                     short[] center = new short[2];
                     center[0] = 64;
                     center[1] = 80;
@@ -4175,8 +4177,8 @@ public final class MainMenu
                     upgradeLevels[0][selectedUpgrade]++;
                     slidePos[0] = slideTarget[0];
                     slidePos[1] = slideTarget[1];
-                    slideDeltas[0] = (short) (slotPositions[upgradeLevels[0][selectedUpgrade]][0] - slidePos[0]);
-                    slideDeltas[1] = (short) (slotPositions[upgradeLevels[0][selectedUpgrade]][1] - slidePos[1]);
+                    slideDeltas[0] = (short) (slotPositions[toSlotIndex(upgradeLevels[0][selectedUpgrade])][0] - slidePos[0]);
+                    slideDeltas[1] = (short) (slotPositions[toSlotIndex(upgradeLevels[0][selectedUpgrade])][1] - slidePos[1]);
                     slidePos[0] = slidePos[0] << 16;
                     slidePos[1] = slidePos[1] << 16;
                     upgradeStepping = true;

@@ -87,9 +87,8 @@ public final class Mover {
         timer = timer - delta > 0L ? (short) (timer - delta) : (short) 0;
       } else {
         fixedY += vy;
-        // Velocity is doubled each step plus the acceleration, so the fall speeds up geometrically
-        // rather than linearly.
-        vy = (int) (vy + (vy + ay * delta));
+        // Velocity grows by the acceleration each step, as in the slide below.
+        vy = (int) (vy + ay * delta);
         ypos = fixedY >> 16;
         // Clamped so the piece never overshoots its target row; the next call then finishes the
         // fall.

@@ -156,6 +156,15 @@ public class GameTest {
     assertFalse((Boolean) field(field, "wavePlaying"));
     key(35);
     assertTrue((Boolean) field(field, "wavePlaying"));
+    // a swap that fills column 1 with seven alike clears it as one line of seven
+    byte[][] cellTypes = (byte[][]) field(field, "cellTypes");
+    for (int r = 1; r < 8; r++)
+      cellTypes[r][1] = field.cells[r][1].mode = (byte) (r == 4 ? 11 : 10);
+    cellTypes[4][2] = field.cells[4][2].mode = 10;
+    tap(1, 4);
+    tap(2, 4);
+    Thread.sleep(2000);
+    assertTrue(GameField.score >= score + 1000); // (7 - 2) * 100 * 2
   }
 
   @Test
@@ -201,6 +210,20 @@ public class GameTest {
     waitFor("the shop", screen(18));
     assertEquals(bonusGames + 1, GameCanvas.hintLevel);
     assertFalse(GameField.bonusMode);
+  }
+
+  @Test
+  public void d_aFallSpeedsUpAsTheSlideDoes() {
+    Mover fall = new Mover(), slide = new Mover();
+    fall.setup((byte) 10, 1, 1, (byte) 0);
+    slide.setup((byte) 10, 1, 1, (byte) 0);
+    fall.moveDown(3);
+    slide.moveTo((byte) 1, (byte) 4);
+    for (int i = 0; i < 10; i++) {
+      fall.update(20);
+      slide.update(20);
+      assertEquals(slide.ypos, fall.ypos);
+    }
   }
 
   /** Taps the bottom bar's pause zone until the menu shows the given pause page. */

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** A New game's round: pause menu, time-up and results, then the shop and the statistics. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-  private static final int UP = 50, RIGHT = 54;
+  private static final int UP = 50, RIGHT = 54, FIRE = 53;
   // the totals of earlier rounds, as a saved game holds them
   private static final long EARLIER_POINTS = 123456;
   private static final int EARLIER_CRYSTALS = 7;
@@ -61,9 +61,12 @@ public class PlayTest {
   public void b_timeUpShowsScorePlusCrystalBonusAndOpensTheTopMedal() throws Exception {
     GameCanvas.playTime = EARLIER_POINTS; // for the statistics
     GameCanvas.score = EARLIER_CRYSTALS;
+    GameCanvas.trail[39] = 1; // the last level's star, the others not yet earned
+    GameCanvas.unlockedFlags[8] = GameCanvas.unlockedFlags[9] = true; // the results' tips seen
     GameField field = GameCanvas.instance.mapView;
-    for (long end = System.currentTimeMillis() + 180000; !GameTest.screen(10).met(); swap())
-      assertTrue("timed out waiting for the results", System.currentTimeMillis() < end);
+    for (long end = System.currentTimeMillis() + 180000; field.timeLeft > 0; swap())
+      assertTrue("timed out waiting for the time-up", System.currentTimeMillis() < end);
+    until("the results", 60000, GameTest.screen(10));
     crystals = (Short) GameTest.field(field, "collectedCount");
     // 300 a crystal while the crystal upgrade is not bought, times the crystal multiplier
     int bonus = crystals * 300 * (Byte) GameTest.field(field, "multiplier");
@@ -76,20 +79,15 @@ public class PlayTest {
     for (int i = 0; i < medals.size(); i++)
       if (total >= (Short) medals.elementAt(i) * 1000) top = i;
     assertTrue("the round reached no medal: " + total, top >= 0);
-    final int medal = top;
-    until("the medal", 30000, new GameTest.Condition() {
-      boolean met() {
-        return GameCanvas.doorOpen[medal];
-      }
-    });
+    GameTest.key(FIRE); // confirmed while the score bar still fills: the same star and medal
     for (int i = 0; i < medals.size(); i++)
       assertEquals(i == top, GameCanvas.doorOpen[i]);
+    assertFalse(GameCanvas.hintsShown[18]); // not every level has its star
   }
 
   @Test
   public void c_shopBuysWithAPointAndRefusesWithNone() throws Exception {
-    GameTest.fire(); // the results confirmed: a new round of the level
-    until("the board", 60000, GameTest.board);
+    until("the board", 60000, GameTest.board); // the results confirmed: a new round of the level
     GameTest.pause(9);
     pick(4); // Main menu
     pick(0); // Yes
