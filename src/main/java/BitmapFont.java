@@ -13,19 +13,19 @@ public final class BitmapFont {
   private byte[] spacing = null;
   private byte[] ascents = null;
 
-  public static BitmapFont getInstance(int MAX_FONTS) {
+  public static BitmapFont getInstance(int fontCount) {
     if (instance == null) {
-      return instance = new BitmapFont(MAX_FONTS);
+      return instance = new BitmapFont(fontCount);
     }
     return instance;
   }
 
-  private BitmapFont(int MAX_FONTS) {
-    images = new Image[MAX_FONTS];
-    charTables = new char[MAX_FONTS][];
-    glyphs = new short[MAX_FONTS][][];
-    spacing = new byte[MAX_FONTS];
-    ascents = new byte[MAX_FONTS];
+  private BitmapFont(int fontCount) {
+    images = new Image[fontCount];
+    charTables = new char[fontCount][];
+    glyphs = new short[fontCount][][];
+    spacing = new byte[fontCount];
+    ascents = new byte[fontCount];
   }
 
   public final int getAscent() {
@@ -51,16 +51,16 @@ public final class BitmapFont {
       // Layout: a short byte count, UTF-8 characters, then per glyph x and y shorts and width,
       // height and offset bytes.
       int count = in.readShort();
-      byte[] s = new byte[count];
-      in.readFully(s);
-      String tmp = ResourceLoader.decodeUtf8(s);
-      char[] name = new char[tmp.length()];
-      for (int i = 0; i < name.length; i++)
-        name[i] = tmp.charAt(i);
-      charTables[f] = new char[(short)name.length];
-      glyphs[f] = new short[(short)name.length][5];
-      for (int i = 0; i < name.length; i++)
-        charTables[f][i] = name[i];
+      byte[] encoded = new byte[count];
+      in.readFully(encoded);
+      String decoded = ResourceLoader.decodeUtf8(encoded);
+      char[] chars = new char[decoded.length()];
+      for (int i = 0; i < chars.length; i++)
+        chars[i] = decoded.charAt(i);
+      charTables[f] = new char[(short)chars.length];
+      glyphs[f] = new short[(short)chars.length][5];
+      for (int i = 0; i < chars.length; i++)
+        charTables[f][i] = chars[i];
       for (int i = 0; i < charTables[f].length; i++) {
         glyphs[f][i][0] = in.readShort();
         glyphs[f][i][1] = in.readShort();
@@ -110,82 +110,82 @@ public final class BitmapFont {
    * The character table must be sorted for the binary search; unknown characters map to glyph 0.
    */
   private int findGlyph(int font, char ch) {
-    int i = 0;
-    int s = charTables[0].length - 1;
-    int idx = s >> 1;
-    if (charTables[0][s] != ch) {
+    int low = 0;
+    int high = charTables[0].length - 1;
+    int idx = high >> 1;
+    if (charTables[0][high] != ch) {
       if (charTables[0][0] != ch) {
-        while (s - i > 1) {
+        while (high - low > 1) {
           if (charTables[0][idx] > ch)
-            s = idx;
+            high = idx;
           else if (charTables[0][idx] < ch)
-            i = idx;
+            low = idx;
           else
             break;
-          idx = (i + s) >> 1;
+          idx = (low + high) >> 1;
         }
         if (charTables[0][idx] != ch)
           idx = 0;
       } else
         idx = 0;
     } else
-      idx = s;
+      idx = high;
     return idx;
   }
 
   public final Vector wrapText(int font, String text, int width) {
-    Vector v = new Vector();
-    int lineStart = 0;
-    int cutStart = 0;
-    int prevPos = 0;
+    Vector lines = new Vector();
+    int breakIndex = 0;
+    int lineBegin = 0;
+    int lineWidth = 0;
     int len = text.length();
     char c;
 
     int i = 0;
-    while (lineStart != len && i < len) {
+    while (breakIndex != len && i < len) {
       if ((c = text.charAt(i)) == '\r') {
         i++;
         continue;
       }
-      int ch = findGlyph(0, c);
-      int cellWidth = glyphs[0][ch][2] + spacing[0];
+      int glyph = findGlyph(0, c);
+      int cellWidth = glyphs[0][glyph][2] + spacing[0];
       // When a character would overflow, the line breaks at the last break point, or mid-word if
       // the line has none; a line takes at least one character.
-      if (prevPos > 0 && prevPos + cellWidth > width) {
-        if (cutStart != lineStart) {
-          v.addElement(text.substring(cutStart, lineStart).replace('\n', ' ').trim());
-          cutStart = lineStart;
-          i = lineStart;
-          prevPos = 0;
+      if (lineWidth > 0 && lineWidth + cellWidth > width) {
+        if (lineBegin != breakIndex) {
+          lines.addElement(text.substring(lineBegin, breakIndex).replace('\n', ' ').trim());
+          lineBegin = breakIndex;
+          i = breakIndex;
+          lineWidth = 0;
         } else {
-          v.addElement(text.substring(cutStart, i).replace('\n', ' ').trim());
-          cutStart = i;
-          lineStart = i;
-          prevPos = 0;
+          lines.addElement(text.substring(lineBegin, i).replace('\n', ' ').trim());
+          lineBegin = i;
+          breakIndex = i;
+          lineWidth = 0;
         }
       } else {
         // Spaces and commas mark where a line may be broken after the character.
         if (c == ' ' || c == ',' || c == ' ') {
-          lineStart = i + 1;
+          breakIndex = i + 1;
         }
-        prevPos += cellWidth;
+        lineWidth += cellWidth;
         if (c == '\n') {
           // Adding the full width forces a break on the next character, so a newline always ends
           // the line.
-          prevPos += width;
-          lineStart = i + 1;
+          lineWidth += width;
+          breakIndex = i + 1;
         }
         i++;
       }
     }
     // Whatever remains is emitted as the last line; an empty text still yields one empty string.
-    if (i > lineStart)
-      lineStart = i;
-    if (cutStart != lineStart) {
-      v.addElement(text.substring(cutStart, lineStart).replace('\n', ' ').trim());
+    if (i > breakIndex)
+      breakIndex = i;
+    if (lineBegin != breakIndex) {
+      lines.addElement(text.substring(lineBegin, breakIndex).replace('\n', ' ').trim());
     } else {
-      v.addElement(text.substring(cutStart, i).replace('\n', ' ').trim());
+      lines.addElement(text.substring(lineBegin, i).replace('\n', ' ').trim());
     }
-    return v;
+    return lines;
   }
 }

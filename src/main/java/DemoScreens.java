@@ -1,6 +1,6 @@
 public final class DemoScreens implements Runnable {
-  boolean ready = false;
-  boolean running = false;
+  boolean started = false;
+  boolean finished = false;
   private GameMidlet midlet;
 
   public DemoScreens(GameMidlet midlet) {
@@ -9,7 +9,7 @@ public final class DemoScreens implements Runnable {
 
   public void run() {
     // Once running is set, the MIDlet's calls reach the game; startApp is called again to start it.
-    running = true;
+    finished = true;
     midlet.startApp();
   }
 }

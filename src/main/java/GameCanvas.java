@@ -10,37 +10,37 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static boolean dataDirty = true;
+    private static boolean saveEnabled = true;
     static int leftSoftKey = -6;
     static int rightSoftKey = -7;
     static final String[] languageCodes = {"en", "ru", "sp", "pt", "hi", "vi", "ar"};
-    static byte levelId = -1;
+    static byte languageId = -1;
     static GameCanvas instance;
     static GameMidlet midlet;
     static byte screenState;
     static byte previousScreen;
-    static boolean inTransition;
-    static final byte[] textSizes = new byte[]{0, 1, 2, 3};
+    static boolean gamePaused;
+    static final byte[] fontResourceIds = new byte[]{0, 1, 2, 3};
     /**
      * With four text sizes, this is 2.
      */
-    static final byte fontSize = (byte)(textSizes.length >> 1);
-    static final byte[] fontOffsets = new byte[]{5, 5};
-    static final byte[] fontFlags = new byte[]{1, 1};
+    static final byte fontCount = (byte)(fontResourceIds.length >> 1);
+    static final byte[] fontAscents = new byte[]{5, 5};
+    static final byte[] fontSpacings = new byte[]{1, 1};
     private boolean initialized;
     static boolean running = true;
-    GameField mapView;
+    GameField fieldView;
     MainMenu menuView;
     private static Image scoreBar;
-    static String[][] levelNames;
+    static String[][] labels;
     static final short[][] doorPositions = new short[][]{{2, 89}, {105, 89}, {24, 64}, {87, 64}, {51, 71}};
     static boolean tipVisible;
     private static long tipStartTime;
     private static short tipWidth = 100;
     private static short tipHeight = 69;
     private static byte tipPage;
-    private static short[] frameWidths = new short[2];
-    private static short[] frameHeights = new short[2];
+    private static short[] tileWidths = new short[2];
+    private static short[] tileHeights = new short[2];
     private static Image[] tipFrames = new Image[2];
     private static Image arrowImage;
     private static boolean needsRepaint;
@@ -56,82 +56,82 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tipScroll;
     static short scrollRate = 6000;
     private static boolean[] scrollDir = new boolean[2];
-    private static boolean scrollReset;
+    private static boolean scrollAtEnd;
     private static int splashElapsed;
-    static short doorWidth;
+    static short borderWidth;
     private static String[][] splashPaths = new String[][]{{"/alawar_splash.png", "/spl_splash.png"}};
     private static short[][] splashDurations = new short[][]{{3000, 3000, 3000}};
     private static int splashTimer;
     private static int splashDuration;
-    static boolean canSave = true;
-    static int levelCounter;
-    static int hintCount;
-    static byte lastAction;
-    private static byte[] savedLevelA;
-    static byte[] savedLevelB;
+    static boolean newRound = true;
+    static int lastScore;
+    static int crystalBonus;
+    static byte resultsTapCount;
+    private static byte[] savedCellModes;
+    static byte[] savedCells;
     private static short levelCells;
-    static boolean hasTutorial;
-    static boolean hardMode;
-    static boolean recordingEnabled = true;
-    static boolean[] unlockedFlags = new boolean[18];
-    static byte difficulty = 1;
-    static final byte[] difficultyLevels = new byte[]{0, 1};
-    static boolean exitRequested;
+    static boolean skipSplashes;
+    static boolean tipsDisabled;
+    static boolean soundEnabled = true;
+    static boolean[] tipsShown = new boolean[18];
+    static byte soundOption = 1;
+    static final byte[] soundOptionValues = new byte[]{0, 1};
+    static boolean cheatsEnabled;
     private static byte keyCount;
-    static Vector pendingKeys = new Vector();
-    static Vector pendingEvents = new Vector();
+    static Vector effectQueue = new Vector();
+    static Vector musicQueue = new Vector();
     static Image buttonImage;
     static short buttonWidth;
     static short buttonHeight;
-    static Image overlayImage;
-    static Image overlayImage2;
-    static short spareShortA;
-    static short spareShortB;
+    static Image optionArrowImage;
+    static Image headerImage;
+    static short optionArrowWidth;
+    static short optionArrowHeight;
     static Image[] backgroundImages = new Image[4];
-    private static boolean introFinished;
+    private static boolean loadingDone;
     private static int introScroll;
     private static boolean introPlaying = true;
     private static short introSpeed = 8000;
     private static boolean painting;
-    static int lastQueued = -1;
-    static int lastEvent = -1;
-    static long playTime;
-    static int score;
-    static int moves;
+    static int lastEffect = -1;
+    static int lastMusic = -1;
+    static long totalScore;
+    static int totalCrystals;
+    static int specialsUsed;
     private static short bonusCount;
     private static short bonusLimit;
     private static byte lives;
     private static byte maxLives;
-    static int kills;
-    static int deaths;
-    static int hits;
-    static int misses;
-    static byte posX;
-    static byte posY;
-    static byte cursorRow;
-    static byte cursorCol;
-    static byte doorCount = 2;
-    static boolean[] doorOpen;
-    static byte[] trail;
-    static short exitX;
-    static short exitY;
-    static byte[] rowCellsA = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static byte[] rowCellsB = new byte[]{0, 0, 0, 0, 0};
-    static byte[] rowCellsC = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
-    static byte[] rowCellsD = new byte[]{-1, -1, -1, -1, -1};
-    static boolean[] hintsShown;
-    static byte hintLevel;
-    static boolean wonLevel;
-    static boolean lostLevel;
-    static boolean pausedFlag;
-    static byte selectedItem;
-    static boolean soundOn;
-    static boolean vibrateOn;
-    private static byte introStep;
-    private static byte introSteps;
-    private static boolean introActive;
-    private static long introStartTime;
-    private static byte introTextIndex;
+    static int bestCombo;
+    static int totalMatches;
+    static int totemHits;
+    static int bestScore;
+    static byte medalsOpened;
+    static byte superModeStarts;
+    static byte reachedLevel;
+    static byte reachedWorld;
+    static byte levelMedalCount = 2;
+    static boolean[] medalOpen;
+    static byte[] chestStates;
+    static short collectedStars;
+    static short upgradePoints;
+    static byte[] upgradeLevels = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static byte[] totemLevels = new byte[]{0, 0, 0, 0, 0};
+    static byte[] upgradeCaps = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+    static byte[] totemCaps = new byte[]{-1, -1, -1, -1, -1};
+    static boolean[] achievements;
+    static byte bonusLevel;
+    static boolean hardDifficulty;
+    static boolean gameCompleted;
+    static boolean bonusStagePending;
+    static byte bonusStage;
+    static boolean allMedalsCollected;
+    static boolean worldAchievementArmed;
+    private static byte loadingStep;
+    private static byte loadingSteps;
+    private static boolean loadingActive;
+    private static long loadingStartTime;
+    private static byte loadingTipIndex;
     private Image frameBuffer;
     private Graphics bufferGraphics;
     private String errorContext;
@@ -143,12 +143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static {
         String[] urlKeys = {"C2M-URL-en-GB", "C2M-URL-fr-FR", "C2M-URL-it-IT", "C2M-URL-de-DE", "C2M-URL-es-ES",
                 "C2M-URL-pt-PT"};
-        introTextIndex = -1;
+        loadingTipIndex = -1;
     }
 
     public GameCanvas(GameMidlet owner) {
         this.initialized = false;
-        this.mapView = new GameField();
+        this.fieldView = new GameField();
         this.menuView = new MainMenu();
         this.frameBuffer = null;
         this.bufferGraphics = null;
@@ -163,12 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The font pack must be opened before its image and data are loaded.
             ResourceLoader.setPrefix("font");
-            BitmapFont.getInstance(fontSize).loadFont(0, ResourceLoader.loadImage(textSizes[0]), ResourceLoader.loadResource(textSizes[1]), fontFlags[0], fontOffsets[0]);
+            BitmapFont.getInstance(fontCount).loadFont(0, ResourceLoader.loadImage(fontResourceIds[0]), ResourceLoader.loadResource(fontResourceIds[1]), fontSpacings[0], fontAscents[0]);
             
             tipFrames[0] = Image.createImage("/tips_up_frame.png");
             tipFrames[1] = Image.createImage("/tips_left_frame.png");
             arrowImage = Image.createImage("/arrow_black.png");
-            doorWidth = (short)tipFrames[1].getWidth();
+            borderWidth = (short)tipFrames[1].getWidth();
             
             buttonImage = Image.createImage("/button.png");
             // The button image holds a 3 by 2 grid of states; for example, a 90x40 sheet gives
@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundImages[1] = Image.createImage("/up_frame.png");
             backgroundImages[2] = Image.createImage("/left_frame.png");
             scoreBar = Image.createImage("/score_bar.png");
-            frameWidths[0] = (short)backgroundImages[0].getWidth();
-            frameHeights[0] = (short)backgroundImages[0].getHeight();
+            tileWidths[0] = (short)backgroundImages[0].getWidth();
+            tileHeights[0] = (short)backgroundImages[0].getHeight();
             
             this.menuView.backgroundImages = new Image[3];
             this.menuView.backgroundImages[0] = Image.createImage("/menu_background.png");
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try {
                 Graphics g = this.bufferGraphics;
-                if(introActive) {
+                if(loadingActive) {
                     if(introPlaying) {
                         // intro scroll position is kept in 16.16 fixed point
                         short introHeight = (short)instance.menuView.backgroundImages[2].getHeight();
@@ -231,17 +231,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Doors after cursorCol (the world) are drawn locked, and the door at
                         // cursorCol is drawn lit.
-                        for(int door = cursorCol + 1; door < 5; ++door) {
+                        for(int door = reachedWorld + 1; door < 5; ++door) {
                             g.drawImage(instance.menuView.doorImages[door], doorPositions[door][0], doorPositions[door][1] + introHeight - (introScroll >> 16), 0);
                         }
 
-                        g.drawImage(instance.menuView.doorLightImages[cursorCol], doorPositions[cursorCol][0], doorPositions[cursorCol][1] + introHeight - (introScroll >> 16), 0);
+                        g.drawImage(instance.menuView.doorLightImages[reachedWorld], doorPositions[reachedWorld][0], doorPositions[reachedWorld][1] + introHeight - (introScroll >> 16), 0);
                     } else {
                         MainMenu.drawBackground(g, (byte)0);
-                        MainMenu.drawTextResource(g, 64, 210, introTextIndex + 162, 0, 0, true, 118, BitmapFont.instance.getAscent() >> 1);
+                        MainMenu.drawTextResource(g, 64, 210, loadingTipIndex + 162, 0, 0, true, 118, BitmapFont.instance.getAscent() >> 1);
                     }
 
-                    if(!introFinished || !introPlaying) {
+                    if(!loadingDone || !introPlaying) {
                         // loading progress bar: empty half, then the filled half clipped to the progress
                         try {
                             // Anchor 3 is HCENTER | VCENTER, so the bar is centered on (64, 80);
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The filled half is clipped to the fraction introStep / introSteps;
                             // for example, step 2 of 4 on a 100 px bar shows 50 px. A zero
                             // introSteps throws here, and the inner catch absorbs it.
-                            g.setClip(64 - (scoreBar.getWidth() >> 1), 80 - (scoreBar.getHeight() >> 2), introStep * scoreBar.getWidth() / introSteps, scoreBar.getHeight() >> 1);
+                            g.setClip(64 - (scoreBar.getWidth() >> 1), 80 - (scoreBar.getHeight() >> 2), loadingStep * scoreBar.getWidth() / loadingSteps, scoreBar.getHeight() >> 1);
                             g.drawRegion(scoreBar, 0, scoreBar.getHeight() >> 1, scoreBar.getWidth(), scoreBar.getHeight() >> 1, 0, 64, 80, 3);
                             g.setClip(0, 0, 128, 160);
                         } catch (Exception e) {
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.menuView.paint(g);
                                 break;
                             case 1:
-                                this.mapView.paint(g);
+                                this.fieldView.paint(g);
                         }
                     }
                 }
@@ -307,11 +307,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean scrollable = false;
                         // Text scrolls only when its height, less two lines of margin, exceeds the
                         // visible interior.
-                        if(tipContentHeight - (BitmapFont.getInstance(0).getAscent() << 1) + 5 > tipHeight - frameHeights[0]) {
+                        if(tipContentHeight - (BitmapFont.getInstance(0).getAscent() << 1) + 5 > tipHeight - tileHeights[0]) {
                             scrollable = true;
                         }
 
-                        int textY = top + 5 + (frameHeights[0] >> 1) + BitmapFont.getInstance(0).getAscent();
+                        int textY = top + 5 + (tileHeights[0] >> 1) + BitmapFont.getInstance(0).getAscent();
                         if(scrollable) {
                             // tipScroll may only go negative, moving text up; scrolling back above
                             // the start clamps it to 0 and stops upward scrolling.
@@ -324,9 +324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Past the end of the content, downward scrolling stops and
                             // scrollReset blocks it until the user scrolls up again.
-                            if(Math.abs(tipScroll >> 16) + tipHeight - frameHeights[0] > tipContentHeight) {
+                            if(Math.abs(tipScroll >> 16) + tipHeight - tileHeights[0] > tipContentHeight) {
                                 scrollDir[0] = false;
-                                scrollReset = true;
+                                scrollAtEnd = true;
                             }
 
                             // Anchor 33 is HCENTER | BOTTOM for the lower arrow, and 17 is HCENTER
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textY += (tipHeight - tipContentHeight >> 1) - 2 * (BitmapFont.getInstance(0).getAscent() / 3) - 2;
                         }
 
-                        g.setClip(left + (frameWidths[0] >> 1), top + (frameHeights[0] >> 1), tipWidth - frameWidths[0], tipHeight - frameHeights[0]);
+                        g.setClip(left + (tileWidths[0] >> 1), top + (tileHeights[0] >> 1), tipWidth - tileWidths[0], tipHeight - tileHeights[0]);
 
                         for(int line = 0; line < tipTextLines.size(); ++line) {
                             BitmapFont.getInstance(0).drawText(g, 0, (String)tipTextLines.elementAt(line), 64, textY, 0);
@@ -375,19 +375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // scrollRate 6000 moves about 0.09 px/ms, which is roughly 92 px per second.
                 Thread.sleep(10L);
                 if(tipVisible && this.isShown()) {
-                    if(scrollDir[0] && !scrollReset) {
+                    if(scrollDir[0] && !scrollAtEnd) {
                         // The product is computed in long so that a long gap between frames cannot
                         // overflow int before the result is narrowed.
                         tipScroll = (int)((long)tipScroll - (System.currentTimeMillis() - lastTime) * (long)scrollRate);
                     } else if(scrollDir[1]) {
                         tipScroll = (int)((long)tipScroll + (System.currentTimeMillis() - lastTime) * (long)scrollRate);
-                        scrollReset = false;
+                        scrollAtEnd = false;
                     }
 
                     scrollOffset = (int)((long)scrollOffset + (System.currentTimeMillis() - lastTime) * (long)scrollSpeed);
                 }
 
-                if(introPlaying && introFinished) {
+                if(introPlaying && loadingDone) {
                     // The intro scrolls until the bottom of the intro image plus the menu
                     // background lines up with the 160 px screen; the intro image is then
                     // released.
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         introScroll = (int)((long)introScroll + (System.currentTimeMillis() - lastTime) * (long)introSpeed);
                     } else {
                         instance.menuView.backgroundImages[2] = null;
-                        advanceIntro();
+                        advanceLoading();
                     }
                 } else if(needsRepaint || !this.isShown()) {
                     // Resetting lastTime while hidden or after a forced repaint stops the paused
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.menuView.updateState(System.currentTimeMillis() - lastTime);
                             break;
                         case 1:
-                            this.mapView.update(System.currentTimeMillis() - lastTime);
+                            this.fieldView.update(System.currentTimeMillis() - lastTime);
                     }
                 }
 
@@ -487,10 +487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(screenState == 1) {
             // Only game state 4 returns to the menu; page 22 follows bonus mode and page 9 follows
             // normal play.
-            if(this.mapView.state == 4) {
+            if(this.fieldView.state == 4) {
                 needsRepaint = true;
                 tipVisible = false;
-                inTransition = true;
+                gamePaused = true;
                 // While a splash is running, the screen switch is deferred, but the tip is still
                 // closed.
                 if(!splashActive) {
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In play, a drag beyond 15 px in either axis becomes a single press at the new point
             // and ends the drag.
             if(1 == screenState && (Math.abs(x - pressX) > 15 || Math.abs(y - pressY) > 15)) {
-                this.mapView.pointerPressed(x, y);
+                this.fieldView.pointerPressed(x, y);
                 dragging = false;
             }
         }
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Presses within 500 ms of a tip appearing do not close it.
         if(tipVisible && System.currentTimeMillis() - tipStartTime > 500L) {
             tipVisible = false;
-        } else if(introPlaying && introFinished) {
+        } else if(introPlaying && loadingDone) {
             // A press during the intro scroll makes it four times faster.
             introSpeed = 32000;
         } else {
@@ -596,13 +596,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.keyPressed(53);
             }
 
-            if(!introActive) {
+            if(!loadingActive) {
                 switch(screenState) {
                     case 0:
                         this.menuView.onPointerPressed(x, y);
                         break;
                     case 1:
-                        this.mapView.pointerPressed(x, y);
+                        this.fieldView.pointerPressed(x, y);
                         break;
                 }
 
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyRepeated(int keyCode) {
-        if(!splashActive && !introActive) {
+        if(!splashActive && !loadingActive) {
             if(screenState == 1) {
                 int gameAction = 0;
 
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                this.mapView.keyPressed(keyCode, gameAction);
+                this.fieldView.keyPressed(keyCode, gameAction);
             }
 
         }
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if(introPlaying && introFinished) {
+            if(introPlaying && loadingDone) {
                 introSpeed = 32000;
             }
 
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             } else {
-                if(!introActive) {
+                if(!loadingActive) {
                     int gameAction = 0;
 
                     try {
@@ -689,14 +689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.menuView.onKeyPressed(keyCode, gameAction);
                             break;
                         case 1:
-                            this.mapView.keyPressed(keyCode, gameAction);
+                            this.fieldView.keyPressed(keyCode, gameAction);
                     }
 
                 } else {
                     ++keyCount;
                     // The third key press during loading marks hint 9 as shown.
-                    if(keyCount == 3 && hintsShown != null) {
-                        hintsShown[9] = true;
+                    if(keyCount == 3 && achievements != null) {
+                        achievements[9] = true;
                     }
 
                 }
@@ -709,28 +709,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void clearPending() {
         try {
-            lastQueued = -1;
-            lastEvent = -1;
+            lastEffect = -1;
+            lastMusic = -1;
             SoundPlayer.instance.stopAll();
-            pendingEvents.removeAllElements();
-            pendingKeys.removeAllElements();
+            musicQueue.removeAllElements();
+            effectQueue.removeAllElements();
         } catch (Exception ignored) {
         }
     }
 
-    static void queueDefaultEvent() {
+    static void queueMusic() {
         // Event 5 is queued only once in a row, and only when recording is on and the difficulty
         // maps to 1.
-        if(recordingEnabled && difficultyLevels[difficulty] == 1 && lastEvent != 5) {
-            lastEvent = 5;
-            pendingEvents.addElement(new Integer(5));
+        if(soundEnabled && soundOptionValues[soundOption] == 1 && lastMusic != 5) {
+            lastMusic = 5;
+            musicQueue.addElement(new Integer(5));
         }
     }
 
-    static void queueEvent(int event) {
-        if(!inTransition && recordingEnabled && difficultyLevels[difficulty] == 1 && lastQueued != event) {
-            lastQueued = event;
-            pendingKeys.addElement(new Integer(event));
+    static void queueEffect(int sound) {
+        if(!gamePaused && soundEnabled && soundOptionValues[soundOption] == 1 && lastEffect != sound) {
+            lastEffect = sound;
+            effectQueue.addElement(new Integer(sound));
         }
     }
 
@@ -743,9 +743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         splashDuration = 0;
     }
 
-    static void startLevel(short textId) {
+    static void showTip(short textId) {
         // In hard mode, tips are skipped except for text 157.
-        if(!hardMode || textId == 157) {
+        if(!tipsDisabled || textId == 157) {
             tipPage = 0;
             // The tip box is as wide as the top frame and as tall as two top frames plus the left
             // frame.
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try {
                 splashDuration = 10000;
-                tipTextLines = BitmapFont.getInstance(0).wrapText(0, ResourceLoader.lookupString(textId, levelNames), tipWidth - frameWidths[0]);
+                tipTextLines = BitmapFont.getInstance(0).wrapText(0, ResourceLoader.lookupString(textId, labels), tipWidth - tileWidths[0]);
                 // The content height counts one extra line; for example, 4 lines with an 8 px font
                 // give 5 * 12 = 60 px.
                 tipContentHeight = (short)((tipTextLines.size() + 1) * (BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1)));
@@ -768,138 +768,138 @@ public final class GameCanvas extends Canvas implements Runnable {
             tipVisible = true;
             tipStartTime = System.currentTimeMillis();
             tipScroll = 0;
-            scrollReset = false;
+            scrollAtEnd = false;
             // Event 3 is queued only outside the menu and not for text 22.
             if(screenState != 0 && textId != 22) {
-                queueEvent(3);
+                queueEffect(3);
             }
 
         }
     }
 
-    static void startIntro(byte steps) {
-        introStep = 0;
-        introSteps = steps;
-        introActive = true;
+    static void startLoading(byte steps) {
+        loadingStep = 0;
+        loadingSteps = steps;
+        loadingActive = true;
         keyCount = 0;
         // The intro text drawn is resource introTextIndex + 162.
-        introTextIndex = (byte)randomInt(5);
+        loadingTipIndex = (byte)randomInt(5);
         clearPending();
-        introStartTime = System.currentTimeMillis();
+        loadingStartTime = System.currentTimeMillis();
     }
 
     /**
      * The first call at the last step sets introFinished, which starts the intro scroll; the next
      * call ends the intro.
      */
-    static void advanceIntro() {
+    static void advanceLoading() {
         clearPending();
-        if(introStep == introSteps) {
-            if(introFinished) {
+        if(loadingStep == loadingSteps) {
+            if(loadingDone) {
                 instance.repaint();
 
                 try {
                     // keep the intro on screen for at least three seconds
-                    Thread.sleep(3000L - (System.currentTimeMillis() - introStartTime));
+                    Thread.sleep(3000L - (System.currentTimeMillis() - loadingStartTime));
                 } catch (Exception ignored) {
                 }
 
-                introActive = false;
+                loadingActive = false;
                 introPlaying = false;
             } else {
-                introFinished = true;
+                loadingDone = true;
             }
         } else {
             // The step is capped at introSteps, so extra calls cannot push the progress bar past
             // full.
-            introStep = introStep + 1 < introSteps?++introStep:introSteps;
+            loadingStep = loadingStep + 1 < loadingSteps?++loadingStep:loadingSteps;
         }
 
         instance.repaint();
     }
 
     static void resetProgress() {
-        levelCounter = 0;
-        playTime = 0L;
-        score = 0;
-        moves = 0;
+        lastScore = 0;
+        totalScore = 0L;
+        totalCrystals = 0;
+        specialsUsed = 0;
         bonusCount = 0;
         bonusLimit = 0;
         lives = 0;
         maxLives = 0;
-        kills = 0;
-        deaths = 0;
-        hits = 0;
-        misses = 0;
-        posX = 0;
-        posY = 0;
-        cursorRow = 0;
-        cursorCol = 0;
-        doorCount = 2;
-        doorOpen = null;
-        trail = null;
-        exitX = 0;
-        exitY = 0;
+        bestCombo = 0;
+        totalMatches = 0;
+        totemHits = 0;
+        bestScore = 0;
+        medalsOpened = 0;
+        superModeStarts = 0;
+        reachedLevel = 0;
+        reachedWorld = 0;
+        levelMedalCount = 2;
+        medalOpen = null;
+        chestStates = null;
+        collectedStars = 0;
+        upgradePoints = 0;
 
         // After a reset, all four row arrays hold -1, unlike their initial contents.
-        for(int index = 0; index < rowCellsA.length; ++index) {
-            rowCellsA[index] = -1;
+        for(int index = 0; index < upgradeLevels.length; ++index) {
+            upgradeLevels[index] = -1;
         }
 
-        for(int index = 0; index < rowCellsB.length; ++index) {
-            rowCellsB[index] = -1;
+        for(int index = 0; index < totemLevels.length; ++index) {
+            totemLevels[index] = -1;
         }
 
-        for(int index = 0; index < rowCellsC.length; ++index) {
-            rowCellsC[index] = -1;
+        for(int index = 0; index < upgradeCaps.length; ++index) {
+            upgradeCaps[index] = -1;
         }
 
-        for(int index = 0; index < rowCellsD.length; ++index) {
-            rowCellsD[index] = -1;
+        for(int index = 0; index < totemCaps.length; ++index) {
+            totemCaps[index] = -1;
         }
 
-        hintsShown = null;
-        hintLevel = 0;
-        canSave = true;
+        achievements = null;
+        bonusLevel = 0;
+        newRound = true;
 
-        for(int index = 0; index < unlockedFlags.length; ++index) {
-            unlockedFlags[index] = false;
+        for(int index = 0; index < tipsShown.length; ++index) {
+            tipsShown[index] = false;
         }
 
-        lostLevel = false;
-        pausedFlag = false;
-        selectedItem = 0;
+        gameCompleted = false;
+        bonusStagePending = false;
+        bonusStage = 0;
     }
 
     static void setSaveEnabled(boolean enabled) {
-        dataDirty = enabled;
-        if(instance.mapView != null && enabled) {
-            levelCounter = GameField.score;
+        saveEnabled = enabled;
+        if(instance.fieldView != null && enabled) {
+            lastScore = GameField.score;
             // the board has 9 x 9 cells
             levelCells = 81;
-            if(savedLevelA == null || savedLevelA.length != levelCells) {
-                savedLevelA = new byte[levelCells];
+            if(savedCellModes == null || savedCellModes.length != levelCells) {
+                savedCellModes = new byte[levelCells];
             }
 
-            if(savedLevelB == null || savedLevelB.length != levelCells) {
-                savedLevelB = new byte[levelCells];
+            if(savedCells == null || savedCells.length != levelCells) {
+                savedCells = new byte[levelCells];
             }
 
             // The snapshot is taken only when the board exists; otherwise only the dirty flag set
             // from the argument decides whether to save.
-            if(instance.mapView.cells != null && instance.mapView.cells[0][0] != null) {
+            if(instance.fieldView.cells != null && instance.fieldView.cells[0][0] != null) {
                 for(int cell = 0; cell < levelCells; ++cell) {
                     // Cells are stored row-major in a 9x9 grid, so cell 40 is row 4, column 4. The
                     // second array holds value plus bonus as a single byte.
-                    savedLevelA[cell] = instance.mapView.cells[cell / 9][cell % 9].mode;
-                    savedLevelB[cell] = (byte)(instance.mapView.cells[cell / 9][cell % 9].variant + instance.mapView.cells[cell / 9][cell % 9].length);
+                    savedCellModes[cell] = instance.fieldView.cells[cell / 9][cell % 9].mode;
+                    savedCells[cell] = (byte)(instance.fieldView.cells[cell / 9][cell % 9].variant + instance.fieldView.cells[cell / 9][cell % 9].length);
                 }
 
-                dataDirty = true;
+                saveEnabled = true;
             }
         }
 
-        if(dataDirty) {
+        if(saveEnabled) {
             saveGame();
         }
     }
@@ -909,95 +909,95 @@ public final class GameCanvas extends Canvas implements Runnable {
      * doorCount entries; any throw is caught and no record is written.
      */
     static void saveGame() {
-        if(dataDirty) {
+        if(saveEnabled) {
             try {
                 // The difficulty, hard-mode and level options are copied out of menuLayout[4]
                 // first, so the saved record always reflects the current menu settings.
                 short[][][] layout = instance.menuView.menuLayout;
-                difficulty = (byte)layout[4][0][1];
+                soundOption = (byte)layout[4][0][1];
                 layout = instance.menuView.menuLayout;
                 // menuLayout stores hard mode inverted, so 0 there means hard mode is on.
-                hardMode = layout[4][2][1] == 0;
+                tipsDisabled = layout[4][2][1] == 0;
                 layout = instance.menuView.menuLayout;
-                levelId = (byte)layout[4][1][1];
+                languageId = (byte)layout[4][1][1];
                 // This record layout must match loadGame field for field and in the same order, or
                 // every field after the first difference is read into the wrong variable.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeByte(levelId);
-                out.writeBoolean(hasTutorial);
-                out.writeBoolean(hardMode);
-                out.writeByte(difficulty);
-                out.writeInt(levelCounter);
+                out.writeByte(languageId);
+                out.writeBoolean(skipSplashes);
+                out.writeBoolean(tipsDisabled);
+                out.writeByte(soundOption);
+                out.writeInt(lastScore);
 
                 int index;
-                for(index = 0; index < unlockedFlags.length; ++index) {
-                    out.writeBoolean(unlockedFlags[index]);
+                for(index = 0; index < tipsShown.length; ++index) {
+                    out.writeBoolean(tipsShown[index]);
                 }
 
                 System.out.println("WRITE LEVEL DATA");
-                out.writeLong(playTime);
-                out.writeInt(score);
-                out.writeInt(moves);
+                out.writeLong(totalScore);
+                out.writeInt(totalCrystals);
+                out.writeInt(specialsUsed);
                 out.writeShort(bonusCount);
                 out.writeShort(bonusLimit);
                 out.writeByte(lives);
                 out.writeByte(maxLives);
-                out.writeInt(kills);
-                out.writeInt(deaths);
-                out.writeInt(hits);
-                out.writeInt(misses);
-                out.writeByte(posX);
-                out.writeByte(posY);
-                out.writeByte(cursorRow);
-                out.writeByte(cursorCol);
-                out.writeByte(doorCount);
+                out.writeInt(bestCombo);
+                out.writeInt(totalMatches);
+                out.writeInt(totemHits);
+                out.writeInt(bestScore);
+                out.writeByte(medalsOpened);
+                out.writeByte(superModeStarts);
+                out.writeByte(reachedLevel);
+                out.writeByte(reachedWorld);
+                out.writeByte(levelMedalCount);
 
-                for(index = 0; index < doorCount; ++index) {
-                    out.writeBoolean(doorOpen[index]);
+                for(index = 0; index < levelMedalCount; ++index) {
+                    out.writeBoolean(medalOpen[index]);
                 }
 
                 // The trail and hintsShown lengths are stored in a single signed byte, so each
                 // array must stay under 128 entries or it will not read back intact.
-                out.writeByte(trail.length);
+                out.writeByte(chestStates.length);
 
-                for(index = 0; index < trail.length; ++index) {
-                    out.writeByte(trail[index]);
+                for(index = 0; index < chestStates.length; ++index) {
+                    out.writeByte(chestStates[index]);
                 }
 
-                out.writeShort(exitX);
-                out.writeShort(exitY);
+                out.writeShort(collectedStars);
+                out.writeShort(upgradePoints);
 
-                for(index = 0; index < rowCellsA.length; ++index) {
-                    out.writeByte(rowCellsA[index]);
+                for(index = 0; index < upgradeLevels.length; ++index) {
+                    out.writeByte(upgradeLevels[index]);
                 }
 
-                for(index = 0; index < rowCellsB.length; ++index) {
-                    out.writeByte(rowCellsB[index]);
+                for(index = 0; index < totemLevels.length; ++index) {
+                    out.writeByte(totemLevels[index]);
                 }
 
-                for(index = 0; index < rowCellsC.length; ++index) {
-                    out.writeByte(rowCellsC[index]);
+                for(index = 0; index < upgradeCaps.length; ++index) {
+                    out.writeByte(upgradeCaps[index]);
                 }
 
-                for(index = 0; index < rowCellsD.length; ++index) {
-                    out.writeByte(rowCellsD[index]);
+                for(index = 0; index < totemCaps.length; ++index) {
+                    out.writeByte(totemCaps[index]);
                 }
 
-                out.writeByte(hintsShown.length);
+                out.writeByte(achievements.length);
 
-                for(index = 0; index < hintsShown.length; ++index) {
-                    out.writeBoolean(hintsShown[index]);
+                for(index = 0; index < achievements.length; ++index) {
+                    out.writeBoolean(achievements[index]);
                 }
 
-                out.writeByte(hintLevel);
-                out.writeBoolean(pausedFlag);
-                out.writeByte(selectedItem);
-                out.writeBoolean(soundOn);
-                out.writeBoolean(vibrateOn);
-                out.writeBoolean(wonLevel);
-                out.writeBoolean(lostLevel);
-                out.writeBoolean(canSave);
+                out.writeByte(bonusLevel);
+                out.writeBoolean(bonusStagePending);
+                out.writeByte(bonusStage);
+                out.writeBoolean(allMedalsCollected);
+                out.writeBoolean(worldAchievementArmed);
+                out.writeBoolean(hardDifficulty);
+                out.writeBoolean(gameCompleted);
+                out.writeBoolean(newRound);
                 ResourceLoader.saveRecord("ToM Storage", bytes.toByteArray());
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1015,85 +1015,85 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] data = ResourceLoader.loadRecord("ToM Storage");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            levelId = in.readByte();
-            hasTutorial = in.readBoolean();
-            hardMode = in.readBoolean();
-            difficulty = in.readByte();
+            languageId = in.readByte();
+            skipSplashes = in.readBoolean();
+            tipsDisabled = in.readBoolean();
+            soundOption = in.readByte();
             short[][][] layout = instance.menuView.menuLayout;
-            layout[4][0][1] = (short)difficulty;
+            layout[4][0][1] = (short)soundOption;
             layout = instance.menuView.menuLayout;
-            layout[4][2][1] = hardMode?(short)0:(short)1;
+            layout[4][2][1] = tipsDisabled?(short)0:(short)1;
             layout = instance.menuView.menuLayout;
-            layout[4][1][1] = (short)levelId;
-            levelCounter = in.readInt();
+            layout[4][1][1] = (short)languageId;
+            lastScore = in.readInt();
 
             int index;
-            for(index = 0; index < unlockedFlags.length; ++index) {
-                unlockedFlags[index] = in.readBoolean();
+            for(index = 0; index < tipsShown.length; ++index) {
+                tipsShown[index] = in.readBoolean();
             }
 
             System.out.println("LOAD LEVEL DATA");
-            playTime = in.readLong();
-            score = in.readInt();
-            moves = in.readInt();
+            totalScore = in.readLong();
+            totalCrystals = in.readInt();
+            specialsUsed = in.readInt();
             bonusCount = in.readShort();
             bonusLimit = in.readShort();
             lives = in.readByte();
             maxLives = in.readByte();
-            kills = in.readInt();
-            deaths = in.readInt();
-            hits = in.readInt();
-            misses = in.readInt();
-            posX = in.readByte();
-            posY = in.readByte();
-            cursorRow = in.readByte();
-            cursorCol = in.readByte();
-            doorCount = in.readByte();
-            doorOpen = new boolean[doorCount];
+            bestCombo = in.readInt();
+            totalMatches = in.readInt();
+            totemHits = in.readInt();
+            bestScore = in.readInt();
+            medalsOpened = in.readByte();
+            superModeStarts = in.readByte();
+            reachedLevel = in.readByte();
+            reachedWorld = in.readByte();
+            levelMedalCount = in.readByte();
+            medalOpen = new boolean[levelMedalCount];
 
-            for(index = 0; index < doorOpen.length; ++index) {
-                doorOpen[index] = in.readBoolean();
+            for(index = 0; index < medalOpen.length; ++index) {
+                medalOpen[index] = in.readBoolean();
             }
 
-            trail = new byte[in.readByte()];
+            chestStates = new byte[in.readByte()];
 
-            for(index = 0; index < trail.length; ++index) {
-                trail[index] = in.readByte();
+            for(index = 0; index < chestStates.length; ++index) {
+                chestStates[index] = in.readByte();
             }
 
-            exitX = in.readShort();
-            exitY = in.readShort();
+            collectedStars = in.readShort();
+            upgradePoints = in.readShort();
 
-            for(index = 0; index < rowCellsA.length; ++index) {
-                rowCellsA[index] = in.readByte();
+            for(index = 0; index < upgradeLevels.length; ++index) {
+                upgradeLevels[index] = in.readByte();
             }
 
-            for(index = 0; index < rowCellsB.length; ++index) {
-                rowCellsB[index] = in.readByte();
+            for(index = 0; index < totemLevels.length; ++index) {
+                totemLevels[index] = in.readByte();
             }
 
-            for(index = 0; index < rowCellsC.length; ++index) {
-                rowCellsC[index] = in.readByte();
+            for(index = 0; index < upgradeCaps.length; ++index) {
+                upgradeCaps[index] = in.readByte();
             }
 
-            for(index = 0; index < rowCellsD.length; ++index) {
-                rowCellsD[index] = in.readByte();
+            for(index = 0; index < totemCaps.length; ++index) {
+                totemCaps[index] = in.readByte();
             }
 
-            hintsShown = new boolean[in.readByte()];
+            achievements = new boolean[in.readByte()];
 
-            for(index = 0; index < hintsShown.length; ++index) {
-                hintsShown[index] = in.readBoolean();
+            for(index = 0; index < achievements.length; ++index) {
+                achievements[index] = in.readBoolean();
             }
 
-            hintLevel = in.readByte();
-            pausedFlag = in.readBoolean();
-            selectedItem = in.readByte();
-            soundOn = in.readBoolean();
-            vibrateOn = in.readBoolean();
-            wonLevel = in.readBoolean();
-            lostLevel = in.readBoolean();
-            canSave = in.readBoolean();
+            bonusLevel = in.readByte();
+            bonusStagePending = in.readBoolean();
+            bonusStage = in.readByte();
+            allMedalsCollected = in.readBoolean();
+            worldAchievementArmed = in.readBoolean();
+            hardDifficulty = in.readBoolean();
+            gameCompleted = in.readBoolean();
+            newRound = in.readBoolean();
         } catch (Throwable e) {
             e.printStackTrace();
         }

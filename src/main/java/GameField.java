@@ -448,7 +448,7 @@ public final class GameField {
         multiplierImage = null;
         removedCells.removeAllElements();
         matchCandidates.removeAllElements();
-        GameCanvas.canSave = false;
+        GameCanvas.newRound = false;
         System.out.println("update data");
         // Passes the load state on before clearing it, so saving is re-enabled only if a load had
         // finished.
@@ -486,36 +486,36 @@ public final class GameField {
             Mover.originY = 28;
             Mover.cellWidth = 15;
             Mover.cellHeight = 15;
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             loadStep = "3";
             chipImages[0] = Image.createImage("/chips.png");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             loadStep = "4";
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             loadStep = "5";
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             loadStep = "6";
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             loadStep = "7";
             chipImages[11] = Image.createImage("/chips_die.png");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             loadStep = "8";
             chipImages[4] = Image.createImage("/chips_back.png");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             chipImages[5] = Image.createImage("/field_cell_for_light.png");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             chipImages[6] = Image.createImage("/plate_top.png");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             chipImages[7] = Image.createImage(bonusMode ? "/hud_down_bonus.png" : "/hud_down.png");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             chipImages[8] = Image.createImage("/cursor.png");
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
             scoreFont = Image.createImage("/score_font.png");
             // The score font strip holds 13 glyphs of equal width.
             this.digitWidth = (short) (scoreFont.getWidth() / 13);
             this.digitHeight = (short) scoreFont.getHeight();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             chipImages[16] = Image.createImage("/crystal_mult_mark.png");
             chipImages[17] = Image.createImage("/crystall_bar.png");
             brokenImages = new Image[8];
@@ -570,24 +570,24 @@ public final class GameField {
             workImages[0] = Image.createImage("/bonuses/work_0.png");
             workImages[3] = Image.createImage("/bonuses/work_3.png");
             for (int i = 0; i < upgradeLevels.length; i++) {
-                upgradeLevels[i] = GameCanvas.rowCellsA[i];
+                upgradeLevels[i] = GameCanvas.upgradeLevels[i];
             }
             for (int i = 0; i < totemLevels.length; i++) {
-                totemLevels[i] = GameCanvas.rowCellsB[i];
+                totemLevels[i] = GameCanvas.totemLevels[i];
             }
             splashImages = new Image[2];
             splashImages[0] = Image.createImage("/splash_tail.png");
             splashImages[1] = Image.createImage("/numbers.png");
             multiplierImage = Image.createImage("/multipler.png");
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
             chipImages[2] = null;
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             if (bonusMode) {
-                bonusStage = GameCanvas.selectedItem;
+                bonusStage = GameCanvas.bonusStage;
                 // bonus_levels_new.bin holds one count byte, then for each level 49 layout bytes
                 // (7x7, row-major) and one move-goal byte. Levels are indexed as 3*bonusLevel +
                 // stage.
@@ -599,16 +599,16 @@ public final class GameField {
                     input.read(levelLayouts[k]);
                     levelGoals[k] = input.readByte();
                 }
-                movesTotal = levelGoals[3 * GameCanvas.hintLevel + bonusStage];
+                movesTotal = levelGoals[3 * GameCanvas.bonusLevel + bonusStage];
                 input.close();
             }
             restart();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             for (int col = 1; col < 8; col++) {
                 // Column c starts at -(15c) px plus an offset from randomInt(15) - 7, in 16.16.
                 columnOffsets[col] = -(col * 15 << 16) + (-7 + GameCanvas.randomInt(15) << 16);
             }
-            GameCanvas.canSave = false;
+            GameCanvas.newRound = false;
             loading = false;
             loaded = true;
         } catch (Exception e) {
@@ -735,7 +735,7 @@ public final class GameField {
             }
         }
         needsCheck = true;
-        GameCanvas.queueEvent(7);
+        GameCanvas.queueEffect(7);
     }
 
     /**
@@ -755,7 +755,7 @@ public final class GameField {
                         // 3 is byte 9. Codes 0..6 give chips 10..16, 15 gives an empty slot (type
                         // 1), 20 gives type 17, 24..30 give chips with special 0, and 31..37 give
                         // chips with special 2. Any other code leaves the previous type.
-                        byte layout = levelLayouts[3 * GameCanvas.hintLevel + bonusStage][col - 1 + (row - 1) * 7];
+                        byte layout = levelLayouts[3 * GameCanvas.bonusLevel + bonusStage][col - 1 + (row - 1) * 7];
                         switch (layout) {
                             case 0:
                             case 1:
@@ -891,7 +891,7 @@ public final class GameField {
                     }
                     if (row != 0 && col != 0 && row != 8 && col != 8) {
                         // Same layout mapping as buildGrid.
-                        byte layout = levelLayouts[3 * GameCanvas.hintLevel + bonusStage][col - 1 + (row - 1) * 7];
+                        byte layout = levelLayouts[3 * GameCanvas.bonusLevel + bonusStage][col - 1 + (row - 1) * 7];
                         switch (layout) {
                             case 0:
                             case 1:
@@ -954,7 +954,7 @@ public final class GameField {
             snapshotPending = true;
             upgradeLevels[0] = 0;
             upgradeLevels[2] = 1;
-            if (GameCanvas.hintLevel == 4 && bonusStage == 0 || GameCanvas.hintLevel == 6 && bonusStage == 1) {
+            if (GameCanvas.bonusLevel == 4 && bonusStage == 0 || GameCanvas.bonusLevel == 6 && bonusStage == 1) {
                 upgradeLevels[0] = 3;
             }
             movesUsed = 0;
@@ -975,7 +975,7 @@ public final class GameField {
                         searching = true;
                         // While a save is loading (loading true and canSave false), interior cells
                         // stay empty (type 1) instead of getting random chips.
-                        if (!GameCanvas.canSave && loading) {
+                        if (!GameCanvas.newRound && loading) {
                             cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                         } else {
                             cellTypes[row][col] = (byte) (10 + GameCanvas.randomInt(5));
@@ -999,12 +999,12 @@ public final class GameField {
                         }
                         // Per-cell bytes come from savedCells, indexed row*9 + col: the tag for
                         // type 2, the state otherwise.
-                        if (!GameCanvas.canSave && loading) {
+                        if (!GameCanvas.newRound && loading) {
                             cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                             if (cellTypes[row][col] == 2) {
-                                cells[row][col].variant = GameCanvas.savedLevelB[row * 9 + col];
+                                cells[row][col].variant = GameCanvas.savedCells[row * 9 + col];
                             } else {
-                                cells[row][col].length = GameCanvas.savedLevelB[row * 9 + col];
+                                cells[row][col].length = GameCanvas.savedCells[row * 9 + col];
                             }
                         } else {
                             cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
@@ -1062,7 +1062,7 @@ public final class GameField {
         panelHeight = 0;
         panelClosing = false;
         this.active = true;
-        GameCanvas.canSave = false;
+        GameCanvas.newRound = false;
         GameCanvas.setSaveEnabled(true);
     }
 
@@ -1230,7 +1230,7 @@ public final class GameField {
         }
         if (found && removeCells) {
             GameCanvas.clearPending();
-            GameCanvas.queueEvent(0);
+            GameCanvas.queueEffect(0);
             // selectionCount is still 4 only for the clearing caused directly by the player's
             // swap, because update resets it after this call. So only that clearing costs a move
             // and queues an undo snapshot; cascades do not.
@@ -1281,7 +1281,7 @@ public final class GameField {
                     }
                 } else {
                     totemReady = true;
-                    GameCanvas.hits++;
+                    GameCanvas.totemHits++;
                 }
             }
             // Each line adds its length, and comboLevel is raised before use, so the first
@@ -1313,7 +1313,7 @@ public final class GameField {
                 scoreFloatTimers.addElement(new Integer(2000));
                 roundScore += points;
                 if (roundScore >= 100000) {
-                    GameCanvas.hintsShown[7] = true;
+                    GameCanvas.achievements[7] = true;
                 }
                 // Each clearing adds 10 to the meter, and the meter loses 1 per second while
                 // nothing is pending. Reaching 120, about twelve quick clearings, starts super
@@ -1322,24 +1322,24 @@ public final class GameField {
                 if (bonusMeter >= 120 && !superMode) {
                     superMode = true;
                     GameCanvas.clearPending();
-                    GameCanvas.queueEvent(8);
-                    GameCanvas.posY++;
+                    GameCanvas.queueEffect(8);
+                    GameCanvas.superModeStarts++;
                     superCount++;
-                    if (GameCanvas.posY >= 100 && !GameCanvas.hintsShown[2]) {
-                        GameCanvas.hintsShown[2] = true;
+                    if (GameCanvas.superModeStarts >= 100 && !GameCanvas.achievements[2]) {
+                        GameCanvas.achievements[2] = true;
                     }
-                    if (superCount > 1 && !GameCanvas.hintsShown[6]) {
-                        GameCanvas.hintsShown[6] = true;
+                    if (superCount > 1 && !GameCanvas.achievements[6]) {
+                        GameCanvas.achievements[6] = true;
                     }
                 }
                 meterTimer = 0;
                 bonusPending = true;
             }
             if (chainLevel == 6) {
-                GameCanvas.hintsShown[15] = true;
+                GameCanvas.achievements[15] = true;
             }
             if (!bonusMode) {
-                GameCanvas.kills = points > GameCanvas.kills ? points : GameCanvas.kills;
+                GameCanvas.bestCombo = points > GameCanvas.bestCombo ? points : GameCanvas.bestCombo;
             }
         } else {
             // Reached when nothing matched, or on a dry run. The chain is over, so comboLevel and
@@ -1534,7 +1534,7 @@ public final class GameField {
         if (cells[y][x].length > 0 || cells[y][x].mode == 1) {
             return;
         }
-        if (!GameCanvas.exitRequested && cells[y][x].mode >= 2 && cells[y][x].mode <= 7) {
+        if (!GameCanvas.cheatsEnabled && cells[y][x].mode >= 2 && cells[y][x].mode <= 7) {
             return;
         }
         // A swap is already queued.
@@ -1585,7 +1585,7 @@ public final class GameField {
             return;
         }
         if (state == 0) {
-            if (!GameCanvas.hasTutorial && GameCanvas.canSave) {
+            if (!GameCanvas.skipSplashes && GameCanvas.newRound) {
                 this.active = false;
                 GameCanvas.startSplash((byte) 1);
                 state = 2;
@@ -1593,7 +1593,7 @@ public final class GameField {
                 state = 3;
             }
         } else if (state == 1) {
-            if (GameCanvas.hasTutorial) {
+            if (GameCanvas.skipSplashes) {
                 state = 3;
             } else {
                 this.active = false;
@@ -1601,7 +1601,7 @@ public final class GameField {
                 state = 2;
             }
         } else if (state == 2) {
-            if (GameCanvas.hasTutorial) {
+            if (GameCanvas.skipSplashes) {
                 state = 3;
             } else {
                 this.active = false;
@@ -1612,9 +1612,9 @@ public final class GameField {
             // The first entry loads everything (loadImages calls restart); later entries only
             // restart.
             if (!imagesLoaded) {
-                GameCanvas.startIntro((byte) 20);
+                GameCanvas.startLoading((byte) 20);
                 loadImages();
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
                 imagesLoaded = true;
                 state = 4;
             } else {
@@ -1856,7 +1856,7 @@ public final class GameField {
                         flashTimer = (short) (int) (flashTimer + delta);
                     } else {
                         if (!hintShown) {
-                            GameCanvas.queueEvent(14);
+                            GameCanvas.queueEffect(14);
                             hintShown = true;
                         }
                         if (flashTimer > 500) {
@@ -1911,7 +1911,7 @@ public final class GameField {
                     if (!bonusMode) {
                         exiting = true;
                         panelHeight = 0;
-                        GameCanvas.startLevel((short) 22);
+                        GameCanvas.showTip((short) 22);
                         GameCanvas.tipTextLines = null;
                         GameCanvas.tipVisible = false;
                     } else {
@@ -1974,7 +1974,7 @@ public final class GameField {
                                     byte newMultiplier = (byte) (collectedCount / 5 + 1);
                                     if (newMultiplier > multiplier) {
                                         multiplier = newMultiplier;
-                                        GameCanvas.queueEvent(6);
+                                        GameCanvas.queueEffect(6);
                                     }
                                     if (lastCollected != -9 && lastCollected != -10) {
                                         // A flight starts at the cell centre in 16.16. Its
@@ -2140,7 +2140,7 @@ public final class GameField {
                                 }
                                 specialTriggered = true;
                                 specialsTriggered++;
-                                GameCanvas.moves++;
+                                GameCanvas.specialsUsed++;
                                 totemPlaying = false;
                             }
                             // markedCells lists the crystals taken by totem 4, and clearing one of
@@ -2334,7 +2334,7 @@ public final class GameField {
                     collecting = false;
                     if (collectSoundPending) {
                         collectSoundPending = false;
-                        GameCanvas.queueEvent(2);
+                        GameCanvas.queueEffect(2);
                     }
                 }
             }
@@ -2405,12 +2405,12 @@ public final class GameField {
                             marked[row - 1][col] = true;
                             marked[row + 1][col] = true;
                         }
-                        GameCanvas.queueEvent(9);
+                        GameCanvas.queueEffect(9);
                         break;
                     case 1:
                         orangeActive = true;
                         timeLeft += scoreMultipliers[totemLevels[1]] * 1000;
-                        GameCanvas.queueEvent(11);
+                        GameCanvas.queueEffect(11);
                         break;
                     case 2: {
                         // Case 2: 2*level + 4 random cells become one random chip type, and each
@@ -2430,7 +2430,7 @@ public final class GameField {
                             cellTypes[row][col] = newType;
                             cells[row][col].mode = newType;
                         }
-                        GameCanvas.queueEvent(13);
+                        GameCanvas.queueEffect(13);
                         break;
                     }
                     case 3:
@@ -2457,7 +2457,7 @@ public final class GameField {
                             marked[row][col + 1] = true;
                             marked[row + 1][col + 1] = true;
                         }
-                        GameCanvas.queueEvent(12);
+                        GameCanvas.queueEffect(12);
                         break;
                     case 4:
                         // Case 4: marks every crystal and records it in markedCells for the
@@ -2470,7 +2470,7 @@ public final class GameField {
                                 }
                             }
                         }
-                        GameCanvas.queueEvent(10);
+                        GameCanvas.queueEffect(10);
                         break;
                     default:
                         break;
@@ -2642,9 +2642,9 @@ public final class GameField {
                 }
                 if (cleared || skipStage) {
                     bonusStage++;
-                    GameCanvas.selectedItem = bonusStage;
+                    GameCanvas.bonusStage = bonusStage;
                     if (bonusStage == 3) {
-                        GameCanvas.selectedItem = 0;
+                        GameCanvas.bonusStage = 0;
                     }
                     historyIndex = -1;
                     ending = true;
@@ -2692,15 +2692,15 @@ public final class GameField {
             if (collectWindowTimer > 5000) {
                 collectWindowTimer = 0;
                 if (collectedInWindow >= 10) {
-                    GameCanvas.hintsShown[1] = true;
+                    GameCanvas.achievements[1] = true;
                 }
                 collectedInWindow = 0;
             } else {
                 collectWindowTimer = (short) (int) (collectWindowTimer + delta);
             }
-            if (noCollectTimer > 30000 && !GameCanvas.hintsShown[10]) {
+            if (noCollectTimer > 30000 && !GameCanvas.achievements[10]) {
                 if (!collectedRecently) {
-                    GameCanvas.hintsShown[10] = true;
+                    GameCanvas.achievements[10] = true;
                 }
                 collectedRecently = false;
             } else {
@@ -2709,46 +2709,46 @@ public final class GameField {
             // Each help page is shown at most once, guarded by its unlockedFlags entry, and only
             // when no help is visible and the board is still.
             if (!panelOpen) {
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[11] && selectedTotem == 3) {
-                    GameCanvas.startLevel((short) 52);
-                    GameCanvas.unlockedFlags[11] = true;
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[11] && selectedTotem == 3) {
+                    GameCanvas.showTip((short) 52);
+                    GameCanvas.tipsShown[11] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[12] && selectedTotem == 3) {
-                    GameCanvas.startLevel((short) 53);
-                    GameCanvas.unlockedFlags[12] = true;
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[12] && selectedTotem == 3) {
+                    GameCanvas.showTip((short) 53);
+                    GameCanvas.tipsShown[12] = true;
                 }
-                if (hasSpecialCells && !GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[7]
-                        && GameCanvas.lastAction == 0 && score > 0) {
-                    GameCanvas.startLevel((short) 48);
-                    GameCanvas.unlockedFlags[7] = true;
+                if (hasSpecialCells && !GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[7]
+                        && GameCanvas.resultsTapCount == 0 && score > 0) {
+                    GameCanvas.showTip((short) 48);
+                    GameCanvas.tipsShown[7] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[3] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[3] && GameCanvas.resultsTapCount == 0
                         && score > 0) {
-                    GameCanvas.startLevel((short) 44);
-                    GameCanvas.unlockedFlags[3] = true;
+                    GameCanvas.showTip((short) 44);
+                    GameCanvas.tipsShown[3] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[4] && GameCanvas.lastAction == 0) {
-                    GameCanvas.startLevel((short) 45);
-                    GameCanvas.unlockedFlags[4] = true;
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[4] && GameCanvas.resultsTapCount == 0) {
+                    GameCanvas.showTip((short) 45);
+                    GameCanvas.tipsShown[4] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[5] && GameCanvas.lastAction == 0) {
-                    GameCanvas.startLevel((short) 46);
-                    GameCanvas.unlockedFlags[5] = true;
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[5] && GameCanvas.resultsTapCount == 0) {
+                    GameCanvas.showTip((short) 46);
+                    GameCanvas.tipsShown[5] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[13] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[13] && GameCanvas.resultsTapCount == 0
                         && bonusMode) {
-                    GameCanvas.startLevel((short) 54);
-                    GameCanvas.unlockedFlags[13] = true;
+                    GameCanvas.showTip((short) 54);
+                    GameCanvas.tipsShown[13] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[14] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[14] && GameCanvas.resultsTapCount == 0
                         && bonusMode) {
-                    GameCanvas.startLevel((short) 147);
-                    GameCanvas.unlockedFlags[14] = true;
+                    GameCanvas.showTip((short) 147);
+                    GameCanvas.tipsShown[14] = true;
                 }
-                if (!GameCanvas.tipVisible && !animating && !GameCanvas.unlockedFlags[15] && GameCanvas.lastAction == 0
+                if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[15] && GameCanvas.resultsTapCount == 0
                         && bonusMode) {
-                    GameCanvas.startLevel((short) 203);
-                    GameCanvas.unlockedFlags[15] = true;
+                    GameCanvas.showTip((short) 203);
+                    GameCanvas.tipsShown[15] = true;
                 }
             }
         }
@@ -2762,19 +2762,19 @@ public final class GameField {
                     GameCanvas.screenState = 0;
                     GameCanvas.instance.menuView.selectedIndex = 0;
                     state = 3;
-                    GameCanvas.hintLevel++;
-                    GameCanvas.pausedFlag = false;
-                    GameCanvas.selectedItem = 0;
+                    GameCanvas.bonusLevel++;
+                    GameCanvas.bonusStagePending = false;
+                    GameCanvas.bonusStage = 0;
                     MainMenu.medalsEarnedOnce = true;
                     if (bonusCompleted) {
-                        GameCanvas.exitX++;
-                        GameCanvas.exitY++;
-                        MainMenu.applyUnlockCode(GameCanvas.exitX);
+                        GameCanvas.collectedStars++;
+                        GameCanvas.upgradePoints++;
+                        MainMenu.applyUnlockCode(GameCanvas.collectedStars);
                     }
                     release();
                     return;
                 }
-                movesTotal = levelGoals[3 * GameCanvas.hintLevel + bonusStage];
+                movesTotal = levelGoals[3 * GameCanvas.bonusLevel + bonusStage];
                 panelOpen = true;
                 ending = false;
                 panelTimer = 0;
@@ -2787,34 +2787,34 @@ public final class GameField {
                 return;
             }
             GameCanvas.tipVisible = false;
-            GameCanvas.levelCounter = score;
-            if (GameCanvas.exitRequested && cheatUsed) {
-                GameCanvas.levelCounter = score + 1200000 * (GameCanvas.wonLevel ? 2 : 1);
+            GameCanvas.lastScore = score;
+            if (GameCanvas.cheatsEnabled && cheatUsed) {
+                GameCanvas.lastScore = score + 1200000 * (GameCanvas.hardDifficulty ? 2 : 1);
                 cheatUsed = false;
             }
             short[] rates = {300, 500, 600, 700, 800};
             // crystalBonus = crystals * rate * multiplier. The rate is indexed by upgradeLevels[8]
             // + 1 because that level can be -1. Example: 20 crystals at level 0 (rate 500) with
             // multiplier 5 give 50000.
-            GameCanvas.hintCount = collectedCount * rates[upgradeLevels[8] + 1] * multiplier;
-            int total = GameCanvas.levelCounter + GameCanvas.hintCount;
-            GameCanvas.playTime += (long) total;
-            GameCanvas.score += collectedCount;
-            GameCanvas.deaths += matchCount;
-            if (GameCanvas.playTime >= 10000000L) {
-                GameCanvas.hintsShown[5] = true;
+            GameCanvas.crystalBonus = collectedCount * rates[upgradeLevels[8] + 1] * multiplier;
+            int total = GameCanvas.lastScore + GameCanvas.crystalBonus;
+            GameCanvas.totalScore += (long) total;
+            GameCanvas.totalCrystals += collectedCount;
+            GameCanvas.totalMatches += matchCount;
+            if (GameCanvas.totalScore >= 10000000L) {
+                GameCanvas.achievements[5] = true;
             }
-            if (GameCanvas.score >= 2500) {
-                GameCanvas.hintsShown[8] = true;
+            if (GameCanvas.totalCrystals >= 2500) {
+                GameCanvas.achievements[8] = true;
             }
             if (total >= 500000) {
-                GameCanvas.hintsShown[14] = true;
+                GameCanvas.achievements[14] = true;
             }
-            if (GameCanvas.deaths >= 100000) {
-                GameCanvas.hintsShown[4] = true;
+            if (GameCanvas.totalMatches >= 100000) {
+                GameCanvas.achievements[4] = true;
             }
-            if (total > GameCanvas.misses) {
-                GameCanvas.misses = total;
+            if (total > GameCanvas.bestScore) {
+                GameCanvas.bestScore = total;
             }
             GameCanvas.instance.openMenuPage();
             state = 3;
@@ -3085,10 +3085,10 @@ public final class GameField {
                             timeLeft / 60000 + ":" + timeLeft / 1000 % 60 / 10 + timeLeft / 1000 % 60 % 10, 14, 142, 0);
                 }
                 if (bonusMode) {
-                    String caption = ResourceLoader.lookupString(145, GameCanvas.levelNames) + " ";
+                    String caption = ResourceLoader.lookupString(145, GameCanvas.labels) + " ";
                     String label;
                     // Language 6 shows the two counts in reverse order.
-                    if (GameCanvas.levelId == 6) {
+                    if (GameCanvas.languageId == 6) {
                         label = caption + movesTotal + "/" + movesUsed;
                     } else {
                         label = caption + movesUsed + "/" + movesTotal;
@@ -3124,9 +3124,9 @@ public final class GameField {
                     if (panelOpened) {
                         if (bonusMode) {
                             if (showScore) {
-                                String caption = ResourceLoader.lookupString(79, GameCanvas.levelNames) + ": ";
+                                String caption = ResourceLoader.lookupString(79, GameCanvas.labels) + ": ";
                                 String label;
-                                if (GameCanvas.levelId == 6) {
+                                if (GameCanvas.languageId == 6) {
                                     label = caption + "3/" + (bonusStage + 1);
                                 } else {
                                     label = caption + (bonusStage + 1) + "/3";
@@ -3214,7 +3214,7 @@ public final class GameField {
     final void pointerPressed(int x, int y) {
         if (state == 5) {
             GameCanvas.instance.openMenuPage();
-            GameCanvas.lastAction++;
+            GameCanvas.resultsTapCount++;
             state = 3;
             return;
         }
@@ -3227,20 +3227,20 @@ public final class GameField {
             }
             // With cheats enabled, the top bar holds hot spots that end the round or forward to
             // the digit key handlers.
-            if (GameCanvas.exitRequested && x < 25 && y < 28) {
+            if (GameCanvas.cheatsEnabled && x < 25 && y < 28) {
                 ending = true;
                 cheatUsed = true;
                 return;
             }
-            if (GameCanvas.exitRequested && x > 51 && x < 76 && y < 28) {
+            if (GameCanvas.cheatsEnabled && x > 51 && x < 76 && y < 28) {
                 keyPressed(49, 0);
                 return;
             }
-            if (GameCanvas.exitRequested && x > 102 && x < 128 && y < 28) {
+            if (GameCanvas.cheatsEnabled && x > 102 && x < 128 && y < 28) {
                 keyPressed(51, 0);
                 return;
             }
-            if (GameCanvas.exitRequested && x > 76 && x < 102 && y < 28) {
+            if (GameCanvas.cheatsEnabled && x > 76 && x < 102 && y < 28) {
                 keyPressed(57, 0);
                 return;
             }
@@ -3392,72 +3392,72 @@ public final class GameField {
                             hintRequested = true;
                         }
                     }
-                    if (GameCanvas.exitRequested && 55 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && 55 == keyCode) {
                         ending = true;
                         cheatUsed = true;
                         return;
                     }
                     // Cheat keys 1 and 3 end the round and rewrite level progress up to the
                     // current chest; key 1 also moves the chest cursor to 7.
-                    if (GameCanvas.exitRequested && 49 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && 49 == keyCode) {
                         ending = true;
                         cheatUsed = true;
-                        GameCanvas.exitY = 0;
-                        GameCanvas.exitX = 0;
-                        GameCanvas.cursorRow = 7;
+                        GameCanvas.upgradePoints = 0;
+                        GameCanvas.collectedStars = 0;
+                        GameCanvas.reachedLevel = 7;
                         MainMenu.currentChestIndex = 7;
-                        MainMenu.chestCount = GameCanvas.doorCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
+                        MainMenu.chestCount = GameCanvas.levelMedalCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
                                 + MainMenu.currentChestIndex].size();
-                        GameCanvas.doorOpen = new boolean[GameCanvas.doorCount];
-                        for (int i = 0; i < GameCanvas.doorCount - 1; i++) {
-                            GameCanvas.doorOpen[i] = true;
+                        GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount];
+                        for (int i = 0; i < GameCanvas.levelMedalCount - 1; i++) {
+                            GameCanvas.medalOpen[i] = true;
                         }
-                        MainMenu.chestState = GameCanvas.trail[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
+                        MainMenu.chestState = GameCanvas.chestStates[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
                         for (int i = 0; i < (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex; i++) {
-                            GameCanvas.exitY++;
-                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
+                            GameCanvas.upgradePoints++;
+                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
                         }
                         short opened;
                         for (opened = 0; opened < GameCanvas.instance.menuView.openableChests.length
                                 && (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex
                                 > GameCanvas.instance.menuView.openableChests[opened]; opened++) {
-                            GameCanvas.hintLevel++;
+                            GameCanvas.bonusLevel++;
                         }
                         for (int i = 0; i < opened; i++) {
-                            GameCanvas.exitY++;
-                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
+                            GameCanvas.upgradePoints++;
+                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
                         }
                         return;
                     }
-                    if (GameCanvas.exitRequested && 51 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && 51 == keyCode) {
                         ending = true;
                         cheatUsed = true;
-                        GameCanvas.exitY = 0;
-                        GameCanvas.exitX = 0;
-                        MainMenu.chestCount = GameCanvas.doorCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
+                        GameCanvas.upgradePoints = 0;
+                        GameCanvas.collectedStars = 0;
+                        MainMenu.chestCount = GameCanvas.levelMedalCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
                                 + MainMenu.currentChestIndex].size();
-                        GameCanvas.doorOpen = new boolean[GameCanvas.doorCount];
-                        for (int i = 0; i < GameCanvas.doorCount - 1; i++) {
-                            GameCanvas.doorOpen[i] = true;
+                        GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount];
+                        for (int i = 0; i < GameCanvas.levelMedalCount - 1; i++) {
+                            GameCanvas.medalOpen[i] = true;
                         }
-                        MainMenu.chestState = GameCanvas.trail[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
+                        MainMenu.chestState = GameCanvas.chestStates[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
                         for (int i = 0; i < (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex; i++) {
-                            GameCanvas.exitY++;
-                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
+                            GameCanvas.upgradePoints++;
+                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
                         }
                         short opened;
                         for (opened = 0; opened < GameCanvas.instance.menuView.openableChests.length
                                 && (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex
                                 > GameCanvas.instance.menuView.openableChests[opened]; opened++) {
-                            GameCanvas.hintLevel++;
+                            GameCanvas.bonusLevel++;
                         }
                         for (int i = 0; i < opened; i++) {
-                            GameCanvas.exitY++;
-                            MainMenu.applyUnlockCode(++GameCanvas.exitX);
+                            GameCanvas.upgradePoints++;
+                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
                         }
                         return;
                     }
-                    if (GameCanvas.exitRequested && bonusMode && 57 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && bonusMode && 57 == keyCode) {
                         skipStage = true;
                     }
                     // With one chip chosen, a direction inside 1..7 selects that neighbour for the

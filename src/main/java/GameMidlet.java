@@ -6,12 +6,12 @@ public class GameMidlet extends MIDlet {
   static String locale = null;
   static boolean soundsLoaded = false;
   /** The sounds the game queues, 0..14, as ids of entries in the "sound" pack. */
-  static final int[] soundNames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
-  static final int languageCount = soundNames.length;
+  static final int[] soundIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 };
+  static final int soundCount = soundIds.length;
   private GameCanvas canvas = null;
 
   public synchronized void startApp() {
-    loadSettings();
+    initSoundPlayer();
     // A resume only shows the canvas again; its thread is still running. Synchronized, so a call
     // that comes while the canvas is still loading does not make a second one.
     if (canvas == null) {
@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
   }
 
   /** The first call sizes the player; later getInstance(null, 0, 0) calls reuse it. */
-  void loadSettings() {
-    SoundPlayer.getInstance(Display.getDisplay(this), 1, languageCount);
+  void initSoundPlayer() {
+    SoundPlayer.getInstance(Display.getDisplay(this), 1, soundCount);
   }
 }

@@ -88,7 +88,7 @@ public final class LevelMapScreen {
          {{1, 0, (short) GameCanvas.languageCodes.length, 8, 91, 191, 17}, {0, 0, 0, 8, 187, 95, 17}},
          {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
          {{1, 0, 7, 48, 175, 108, 17}},
-         {{2, 0, (short) GameCanvas.difficultyLevels.length, 113, 30, 78, 17}, {2, 0, 2, 113, 65, 78, 17}, {2, 0, 2, 113, 99, 78, 17}, {0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
+         {{2, 0, (short) GameCanvas.soundOptionValues.length, 113, 30, 78, 17}, {2, 0, 2, 113, 65, 78, 17}, {2, 0, 2, 113, 99, 78, 17}, {0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
          {{3, 0, 7, 34, 175, 50, 17}, {0, 0, 0, 108, 175, 86, 19}},
          {{0, 0, 0, 14, 175, 86, 19}, {0, 0, 0, 108, 175, 86, 19}},
          {{0, 0, 2, 21, 62, 164, 17}, {0, 0, 2, 21, 92, 164, 17}, {0, 0, 0, 130, 185, 78, 19}},
@@ -183,29 +183,29 @@ public final class LevelMapScreen {
     * loaded.
     */
    private void load() {
-      GameCanvas.advanceIntro();
+      GameCanvas.advanceLoading();
 
       try {
          System.out.println("load menu");
-         GameCanvas.midlet.loadSettings();
-         GameCanvas.advanceIntro();
-         if (GameCanvas.levelNames == null) {
-            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+         GameCanvas.midlet.initSoundPlayer();
+         GameCanvas.advanceLoading();
+         if (GameCanvas.labels == null) {
+            GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
          }
 
-         GameCanvas.advanceIntro();
-         if (GameCanvas.overlayImage == null) {
-            GameCanvas.overlayImage = Image.createImage("/arrow.png");
+         GameCanvas.advanceLoading();
+         if (GameCanvas.optionArrowImage == null) {
+            GameCanvas.optionArrowImage = Image.createImage("/arrow.png");
          }
 
-         GameCanvas.advanceIntro();
+         GameCanvas.advanceLoading();
          this.reset_button = new Image[2];
          this.reset_button[0] = Image.createImage("/ok.png");
          this.reset_button[1] = Image.createImage("/ne_ok.png");
-         GameCanvas.advanceIntro();
-         GameCanvas.advanceIntro();
-         GameCanvas.advanceIntro();
-         GameCanvas.advanceIntro();
+         GameCanvas.advanceLoading();
+         GameCanvas.advanceLoading();
+         GameCanvas.advanceLoading();
+         GameCanvas.advanceLoading();
          this.ui_images = new Image[10];
          this.ui_images[0] = Image.createImage("/level_hud.png");
          this.ui_images[2] = Image.createImage("/chest_star.png");
@@ -283,7 +283,7 @@ public final class LevelMapScreen {
          }
 
          this.workshop_item_index = 0;
-         GameCanvas.advanceIntro();
+         GameCanvas.advanceLoading();
          if (this.bg_image == null) {
             this.bg_image = Image.createImage("/eng_up.png");
          }
@@ -331,53 +331,53 @@ public final class LevelMapScreen {
 
             // A fresh game gets -1 for levels without a chest and 0 for an unopened chest; a
             // loaded save keeps its values.
-            if (GameCanvas.trail == null) {
-               GameCanvas.trail = new byte[map_store.length];
+            if (GameCanvas.chestStates == null) {
+               GameCanvas.chestStates = new byte[map_store.length];
 
                for(int k = 0; k < map_store.length; ++k) {
                   if (map_store[k] == 0) {
-                     GameCanvas.trail[k] = -1;
+                     GameCanvas.chestStates[k] = -1;
                   } else {
-                     GameCanvas.trail[k] = 0;
+                     GameCanvas.chestStates[k] = 0;
                   }
                }
             }
 
-            if (GameCanvas.doorOpen == null) {
+            if (GameCanvas.medalOpen == null) {
                // slotCount and slotUsed are sized by the first level's medal count, as a new game
                // starts there.
-               GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte)level_package[0].size()];
+               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)level_package[0].size()];
 
-               for(int k = 0; k < GameCanvas.doorCount; ++k) {
-                  GameCanvas.doorOpen[k] = false;
+               for(int k = 0; k < GameCanvas.levelMedalCount; ++k) {
+                  GameCanvas.medalOpen[k] = false;
                }
             }
 
             if (mapRow == -1) {
-               mapRow = GameCanvas.cursorCol;
-               mapCol = GameCanvas.cursorRow;
-               store_counter = GameCanvas.doorCount;
+               mapRow = GameCanvas.reachedWorld;
+               mapCol = GameCanvas.reachedLevel;
+               store_counter = GameCanvas.levelMedalCount;
                // Level slot from column and row, e.g. mapCol 2 and mapRow 3 give 2 * 8 + 3 = 19.
-               store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+               store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             }
 
-            if (GameCanvas.hintsShown == null) {
-               GameCanvas.hintsShown = new boolean[21];
+            if (GameCanvas.achievements == null) {
+               GameCanvas.achievements = new boolean[21];
 
                for(int k = 0; k < 21; ++k) {
-                  GameCanvas.hintsShown[k] = false;
+                  GameCanvas.achievements[k] = false;
                }
             }
 
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // Option 0 of the settings state shows the current world index.
-      this.state_options[4][0][1] = (short)GameCanvas.difficulty;
-      GameCanvas.advanceIntro();
+      this.state_options[4][0][1] = (short)GameCanvas.soundOption;
+      GameCanvas.advanceLoading();
 
       try {
          if (!GameMidlet.soundsLoaded) {
@@ -385,43 +385,43 @@ public final class LevelMapScreen {
 
             // Starts at 1 and reads the image and data ids as pairs from levelIndexes: entry
             // fontIndex * 2 is the image, the next one the data.
-            for(int fontIndex = 1; fontIndex < GameCanvas.fontSize; ++fontIndex) {
-               BitmapFont.getInstance(GameCanvas.fontSize).loadFont(fontIndex, ResourceLoader.loadImage(GameCanvas.textSizes[fontIndex * 2]), ResourceLoader.loadResource(GameCanvas.textSizes[fontIndex * 2 + 1]), GameCanvas.fontFlags[1], GameCanvas.fontOffsets[1]);
+            for(int fontIndex = 1; fontIndex < GameCanvas.fontCount; ++fontIndex) {
+               BitmapFont.getInstance(GameCanvas.fontCount).loadFont(fontIndex, ResourceLoader.loadImage(GameCanvas.fontResourceIds[fontIndex * 2]), ResourceLoader.loadResource(GameCanvas.fontResourceIds[fontIndex * 2 + 1]), GameCanvas.fontSpacings[1], GameCanvas.fontAscents[1]);
             }
 
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             ResourceLoader.setPrefix("sound");
             // Moves the bar about every loadStep + 2 sounds, e.g. 9 sounds give loadStep 4.
-            byte loadStep = (byte)(1 + GameMidlet.languageCount / 3);
+            byte loadStep = (byte)(1 + GameMidlet.soundCount / 3);
             byte loadedSinceStep = 0;
 
-            for(int soundIndex = 0; soundIndex < GameMidlet.languageCount; ++soundIndex) {
-               SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundNames[soundIndex]), 1);
-               if (loadedSinceStep <= loadStep && soundIndex != GameMidlet.languageCount) {
+            for(int soundIndex = 0; soundIndex < GameMidlet.soundCount; ++soundIndex) {
+               SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundIds[soundIndex]), 1);
+               if (loadedSinceStep <= loadStep && soundIndex != GameMidlet.soundCount) {
                   ++loadedSinceStep;
                } else {
                   loadedSinceStep = 0;
-                  GameCanvas.advanceIntro();
+                  GameCanvas.advanceLoading();
                }
             }
 
             // Fonts and sounds are loaded once per run; later loads only advance the bar by the
             // same number of steps.
             GameMidlet.soundsLoaded = true;
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
          } else {
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // These two options stay in step with the saved difficulty and sound flags.
-      this.state_options[4][1][1] = GameCanvas.hardMode ? (short)0 : (short)1;
-      this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
+      this.state_options[4][1][1] = GameCanvas.tipsDisabled ? (short)0 : (short)1;
+      this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
       this.did_enter = false;
    }
 
@@ -442,10 +442,10 @@ public final class LevelMapScreen {
       }
 
       g.setColor(3346432);
-      g.fillRect(0, 0, 208, GameCanvas.doorWidth);
-      g.fillRect(0, 208 - GameCanvas.doorWidth, 208, GameCanvas.doorWidth);
-      g.fillRect(0, GameCanvas.doorWidth, GameCanvas.doorWidth, 208 - 2 * GameCanvas.doorWidth);
-      g.fillRect(208 - GameCanvas.doorWidth, GameCanvas.doorWidth, GameCanvas.doorWidth, 208 - 2 * GameCanvas.doorWidth);
+      g.fillRect(0, 0, 208, GameCanvas.borderWidth);
+      g.fillRect(0, 208 - GameCanvas.borderWidth, 208, GameCanvas.borderWidth);
+      g.fillRect(0, GameCanvas.borderWidth, GameCanvas.borderWidth, 208 - 2 * GameCanvas.borderWidth);
+      g.fillRect(208 - GameCanvas.borderWidth, GameCanvas.borderWidth, GameCanvas.borderWidth, 208 - 2 * GameCanvas.borderWidth);
       g.setColor(0);
    }
 
@@ -522,23 +522,23 @@ public final class LevelMapScreen {
          }
 
          // -1 means no language chosen yet; 0 selects the first entry of langCodes.
-         if (GameCanvas.levelId == -1) {
-            GameCanvas.levelId = 0;
+         if (GameCanvas.languageId == -1) {
+            GameCanvas.languageId = 0;
          }
 
          try {
-            GameCanvas.levelNames = null;
+            GameCanvas.labels = null;
             System.gc();
-            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+            GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
          } catch (Exception e) {
             e.printStackTrace();
          }
 
          // 14 is the number of loading steps reported for this path.
-         GameCanvas.startIntro((byte)14);
+         GameCanvas.startLoading((byte)14);
          this.state_data = 2;
          this.load();
-         GameCanvas.advanceIntro();
+         GameCanvas.advanceLoading();
          this.initialized_state = true;
          return;
       case 1:
@@ -556,14 +556,14 @@ public final class LevelMapScreen {
       case 20:
       case 21:
       case 25:
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
          // did_enter keeps the special event to one queueing per entry into a state; the states
          // that leave the map reset it.
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
@@ -573,42 +573,42 @@ public final class LevelMapScreen {
          GameCanvas.clearPending();
          return;
       case 10: {
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[8]) {
-            GameCanvas.startLevel((short)49);
-            GameCanvas.unlockedFlags[8] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[8]) {
+            GameCanvas.showTip((short)49);
+            GameCanvas.tipsShown[8] = true;
          }
 
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[9]) {
-            GameCanvas.startLevel((short)50);
-            GameCanvas.unlockedFlags[9] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[9]) {
+            GameCanvas.showTip((short)50);
+            GameCanvas.tipsShown[9] = true;
          }
 
-         boolean isCurrentLevel = mapCol == GameCanvas.cursorRow && mapRow == GameCanvas.cursorCol;
+         boolean isCurrentLevel = mapCol == GameCanvas.reachedLevel && mapRow == GameCanvas.reachedWorld;
          byte levelIdx = (byte)((mapCol << 3) + mapRow);
          ((Short)level_package[levelIdx].elementAt(0)).shortValue();
          ((Short)level_package[levelIdx].elementAt(1)).shortValue();
          ((Short)level_package[levelIdx].elementAt(0)).shortValue();
          // Points are compared in thousands, e.g. progress 7000 and score 5500 give 12.
-         short totalThousands = (short)((GameCanvas.levelCounter + GameCanvas.score) / 1000);
+         short totalThousands = (short)((GameCanvas.lastScore + GameCanvas.totalCrystals) / 1000);
          // With sound on, targets are doubled, e.g. a chest target of 6 then needs 12.
-         if (store_event == 0 && totalThousands >= map_store[levelIdx] * (GameCanvas.wonLevel ? 2 : 1)) {
+         if (store_event == 0 && totalThousands >= map_store[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)) {
             store_event = 1;
-            GameCanvas.trail[levelIdx] = 1;
+            GameCanvas.chestStates[levelIdx] = 1;
             // itemCost counts every star ever earned and selects unlocks; itemValue counts stars
             // not yet spent.
-            ++GameCanvas.exitX;
-            ++GameCanvas.exitY;
-            unlockUpgrade(GameCanvas.exitX);
+            ++GameCanvas.collectedStars;
+            ++GameCanvas.upgradePoints;
+            unlockUpgrade(GameCanvas.collectedStars);
             System.out.println("add star on chest");
             this.chest_star_added = true;
             int allStarred = 1;
 
-            for(int k = 0; k < GameCanvas.trail.length; ++k) {
-               if (GameCanvas.trail[k] == 0) allStarred = 0;
+            for(int k = 0; k < GameCanvas.chestStates.length; ++k) {
+               if (GameCanvas.chestStates[k] == 0) allStarred = 0;
             }
 
             if (allStarred != 0) {
-               GameCanvas.hintsShown[18] = true;
+               GameCanvas.achievements[18] = true;
             }
          }
 
@@ -620,10 +620,10 @@ public final class LevelMapScreen {
                // is granted.
                for(int medal = level_package[currentIdx].size() - 1; medal >= 0; --medal) {
                   short threshold = ((Short)level_package[currentIdx].elementAt(medal)).shortValue();
-                  int multiplier = GameCanvas.wonLevel ? 2 : 1;
+                  int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                   // The threshold is doubled as a short before the * 1000, e.g. 7 with sound on
                   // needs 14000 points.
-                  if (GameCanvas.levelCounter + GameCanvas.score >= (short)(threshold * multiplier) * 1000 && !GameCanvas.doorOpen[medal]) {
+                  if (GameCanvas.lastScore + GameCanvas.totalCrystals >= (short)(threshold * multiplier) * 1000 && !GameCanvas.medalOpen[medal]) {
                      System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(medal).toString());
                      this.upgrade_index = (byte)medal;
                      break;
@@ -632,51 +632,51 @@ public final class LevelMapScreen {
             }
 
             if (this.upgrade_index == -1) {
-               GameCanvas.vibrateOn = false;
+               GameCanvas.worldAchievementArmed = false;
             }
 
             // stats_counted makes each visit to the result screen count once; 10 clears it when
             // leaving.
-            if (this.upgrade_index == -1 && !GameCanvas.hintsShown[3] && !this.stats_counted) {
+            if (this.upgrade_index == -1 && !GameCanvas.achievements[3] && !this.stats_counted) {
                ++GameField.reserved;
                this.stats_counted = true;
                if (GameField.reserved == 7) {
-                  GameCanvas.hintsShown[3] = true;
+                  GameCanvas.achievements[3] = true;
                }
             }
 
-            if (this.upgrade_index != -1 && !GameCanvas.hintsShown[12] && !this.stats_counted) {
-               ++GameCanvas.posX;
+            if (this.upgrade_index != -1 && !GameCanvas.achievements[12] && !this.stats_counted) {
+               ++GameCanvas.medalsOpened;
                this.stats_counted = true;
-               if (GameCanvas.posX == 50) {
-                  GameCanvas.hintsShown[12] = true;
+               if (GameCanvas.medalsOpened == 50) {
+                  GameCanvas.achievements[12] = true;
                }
             }
 
             if (this.upgrade_index != -1) {
                // Marks the medal as taken so the same score cannot grant it again.
-               GameCanvas.doorOpen[this.upgrade_index] = true;
+               GameCanvas.medalOpen[this.upgrade_index] = true;
             }
          }
 
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
          break;
       }
       case 11:
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
          }
 
@@ -691,26 +691,26 @@ public final class LevelMapScreen {
          this.upgrade_loader = (int)((long)this.upgrade_loader - delta * 1000L);
          break;
       case 14:
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
          break;
       case 16:
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[0]) {
-            GameCanvas.startLevel((short)41);
-            GameCanvas.unlockedFlags[0] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[0]) {
+            GameCanvas.showTip((short)41);
+            GameCanvas.tipsShown[0] = true;
          }
 
          if (this.boss_reached) {
             // Row 4 is the last world column; reaching its end shows the final screen, state 14.
-            if (GameCanvas.cursorRow == 4) {
-               GameCanvas.cursorCol = 7;
+            if (GameCanvas.reachedLevel == 4) {
+               GameCanvas.reachedWorld = 7;
 
                try {
                   GameField.unusedImage = Image.createImage("/gem.png");
@@ -720,98 +720,98 @@ public final class LevelMapScreen {
 
                this.state_data = 14;
                this.boss_reached = false;
-               GameCanvas.lostLevel = true;
+               GameCanvas.gameCompleted = true;
             } else {
                // Moving to the next world starts at its first level, and the medal slots are
                // rebuilt for that level's medal count.
                mapRow = 0;
-               GameCanvas.cursorCol = 0;
+               GameCanvas.reachedWorld = 0;
                ++mapCol;
-               ++GameCanvas.cursorRow;
-               GameCanvas.doorCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-               GameCanvas.doorOpen = new boolean[store_counter];
+               ++GameCanvas.reachedLevel;
+               GameCanvas.levelMedalCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+               GameCanvas.medalOpen = new boolean[store_counter];
 
-               for(int k = 0; k < GameCanvas.doorOpen.length; ++k) {
-                  GameCanvas.doorOpen[k] = false;
+               for(int k = 0; k < GameCanvas.medalOpen.length; ++k) {
+                  GameCanvas.medalOpen[k] = false;
                }
 
-               store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+               store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
                // Saved at once so the progress survives a quit on the next screen.
                GameCanvas.setSaveEnabled(true);
                this.boss_reached = false;
             }
          }
 
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
          break;
       case 17:
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[1]) {
-            GameCanvas.startLevel((short)42);
-            GameCanvas.unlockedFlags[1] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[1]) {
+            GameCanvas.showTip((short)42);
+            GameCanvas.tipsShown[1] = true;
          }
 
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[2]) {
-            GameCanvas.startLevel((short)43);
-            GameCanvas.unlockedFlags[2] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[2]) {
+            GameCanvas.showTip((short)43);
+            GameCanvas.tipsShown[2] = true;
          }
 
          if (this.level_completed) {
             this.level_completed = false;
-            GameCanvas.soundOn = false;
+            GameCanvas.allMedalsCollected = false;
             // Row 7 is the last level of a world; finishing it leads to the world-select screen
             // with boss_reached set.
-            if (GameCanvas.cursorCol == 7) {
+            if (GameCanvas.reachedWorld == 7) {
                this.boss_reached = true;
                this.state_data = 16;
-               GameCanvas.hintsShown[13] = true;
-               if (GameCanvas.vibrateOn) {
-                  GameCanvas.hintsShown[16] = true;
+               GameCanvas.achievements[13] = true;
+               if (GameCanvas.worldAchievementArmed) {
+                  GameCanvas.achievements[16] = true;
                }
 
-               GameCanvas.vibrateOn = true;
+               GameCanvas.worldAchievementArmed = true;
             } else {
                System.out.println("next level");
                ++mapRow;
-               ++GameCanvas.cursorCol;
-               GameCanvas.doorCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-               GameCanvas.doorOpen = new boolean[store_counter];
+               ++GameCanvas.reachedWorld;
+               GameCanvas.levelMedalCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+               GameCanvas.medalOpen = new boolean[store_counter];
 
-               for(int k = 0; k < GameCanvas.doorOpen.length; ++k) {
-                  GameCanvas.doorOpen[k] = false;
+               for(int k = 0; k < GameCanvas.medalOpen.length; ++k) {
+                  GameCanvas.medalOpen[k] = false;
                }
 
-               store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+               store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
                GameCanvas.setSaveEnabled(true);
             }
          }
 
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
          break;
       case 18:
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[6]) {
-            GameCanvas.startLevel((short)47);
-            GameCanvas.unlockedFlags[6] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[6]) {
+            GameCanvas.showTip((short)47);
+            GameCanvas.tipsShown[6] = true;
          }
 
-         if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[10]) {
-            GameCanvas.startLevel((short)51);
-            GameCanvas.unlockedFlags[10] = true;
+         if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[10]) {
+            GameCanvas.showTip((short)51);
+            GameCanvas.tipsShown[10] = true;
          }
 
          if (this.towers_moving) {
@@ -833,12 +833,12 @@ public final class LevelMapScreen {
             }
          }
 
-         if (GameCanvas.difficulty == 0) {
+         if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
@@ -849,9 +849,9 @@ public final class LevelMapScreen {
             return;
          }
 
-         GameCanvas.startIntro((byte)15);
+         GameCanvas.startLoading((byte)15);
          this.load();
-         GameCanvas.advanceIntro();
+         GameCanvas.advanceLoading();
          if (GameCanvas.previousScreen == 1) {
             if (back_state) {
                this.backupMedals();
@@ -863,9 +863,9 @@ public final class LevelMapScreen {
             }
 
             GameField.bonusMode = false;
-            if (GameCanvas.inTransition) {
+            if (GameCanvas.gamePaused) {
                this.state_data = 3;
-               GameCanvas.inTransition = false;
+               GameCanvas.gamePaused = false;
             }
          } else {
             this.state_data = 3;
@@ -886,150 +886,150 @@ public final class LevelMapScreen {
    static void unlockUpgrade(short starCount) {
       switch(starCount) {
       case 1:
-         GameCanvas.rowCellsC[0] = 0;
-         GameCanvas.rowCellsC[6] = 0;
+         GameCanvas.upgradeCaps[0] = 0;
+         GameCanvas.upgradeCaps[6] = 0;
          return;
       case 2:
-         GameCanvas.rowCellsD[3] = 0;
-         GameCanvas.rowCellsC[2] = 0;
+         GameCanvas.totemCaps[3] = 0;
+         GameCanvas.upgradeCaps[2] = 0;
          return;
       case 3:
-         GameCanvas.rowCellsC[5] = 0;
-         GameCanvas.rowCellsC[3] = 0;
-         GameCanvas.rowCellsC[7] = 0;
+         GameCanvas.upgradeCaps[5] = 0;
+         GameCanvas.upgradeCaps[3] = 0;
+         GameCanvas.upgradeCaps[7] = 0;
          return;
       case 4:
-         GameCanvas.rowCellsD[4] = 0;
+         GameCanvas.totemCaps[4] = 0;
          return;
       case 6:
-         GameCanvas.rowCellsC[8] = 0;
+         GameCanvas.upgradeCaps[8] = 0;
          return;
       case 8:
-         GameCanvas.rowCellsD[0] = 0;
-         GameCanvas.rowCellsC[3] = 1;
-         GameCanvas.rowCellsC[1] = 0;
+         GameCanvas.totemCaps[0] = 0;
+         GameCanvas.upgradeCaps[3] = 1;
+         GameCanvas.upgradeCaps[1] = 0;
          return;
       case 11:
-         GameCanvas.rowCellsD[2] = 0;
+         GameCanvas.totemCaps[2] = 0;
          return;
       case 12:
-         GameCanvas.rowCellsD[1] = 0;
+         GameCanvas.totemCaps[1] = 0;
          return;
       case 13:
-         GameCanvas.rowCellsC[6] = 1;
-         GameCanvas.rowCellsC[4] = 0;
+         GameCanvas.upgradeCaps[6] = 1;
+         GameCanvas.upgradeCaps[4] = 0;
          return;
       case 14:
-         GameCanvas.rowCellsC[0] = 1;
+         GameCanvas.upgradeCaps[0] = 1;
          return;
       case 16:
-         GameCanvas.rowCellsD[3] = 1;
-         GameCanvas.rowCellsC[7] = 1;
+         GameCanvas.totemCaps[3] = 1;
+         GameCanvas.upgradeCaps[7] = 1;
          return;
       case 18:
-         GameCanvas.rowCellsC[5] = 1;
+         GameCanvas.upgradeCaps[5] = 1;
          return;
       case 20:
-         GameCanvas.rowCellsD[1] = 1;
-         GameCanvas.rowCellsC[1] = 1;
+         GameCanvas.totemCaps[1] = 1;
+         GameCanvas.upgradeCaps[1] = 1;
          return;
       case 22:
-         GameCanvas.rowCellsC[2] = 1;
+         GameCanvas.upgradeCaps[2] = 1;
          return;
       case 24:
-         GameCanvas.rowCellsD[4] = 1;
+         GameCanvas.totemCaps[4] = 1;
          return;
       case 25:
-         GameCanvas.rowCellsC[6] = 2;
+         GameCanvas.upgradeCaps[6] = 2;
          return;
       case 26:
-         GameCanvas.rowCellsD[2] = 1;
+         GameCanvas.totemCaps[2] = 1;
          return;
       case 27:
-         GameCanvas.rowCellsC[0] = 2;
+         GameCanvas.upgradeCaps[0] = 2;
          return;
       case 29:
-         GameCanvas.rowCellsC[4] = 1;
+         GameCanvas.upgradeCaps[4] = 1;
          return;
       case 31:
-         GameCanvas.rowCellsC[3] = 2;
+         GameCanvas.upgradeCaps[3] = 2;
          return;
       case 32:
-         GameCanvas.rowCellsD[3] = 2;
+         GameCanvas.totemCaps[3] = 2;
          return;
       case 34:
-         GameCanvas.rowCellsD[0] = 1;
+         GameCanvas.totemCaps[0] = 1;
          return;
       case 35:
-         GameCanvas.rowCellsC[8] = 1;
+         GameCanvas.upgradeCaps[8] = 1;
          return;
       case 37:
-         GameCanvas.rowCellsD[1] = 2;
+         GameCanvas.totemCaps[1] = 2;
          return;
       case 39:
-         GameCanvas.rowCellsC[2] = 2;
+         GameCanvas.upgradeCaps[2] = 2;
          return;
       case 41:
-         GameCanvas.rowCellsC[5] = 2;
+         GameCanvas.upgradeCaps[5] = 2;
          return;
       case 43:
-         GameCanvas.rowCellsD[4] = 2;
+         GameCanvas.totemCaps[4] = 2;
          return;
       case 45:
-         GameCanvas.rowCellsC[7] = 2;
+         GameCanvas.upgradeCaps[7] = 2;
          return;
       case 47:
-         GameCanvas.rowCellsD[2] = 2;
+         GameCanvas.totemCaps[2] = 2;
          return;
       case 49:
-         GameCanvas.rowCellsC[8] = 2;
+         GameCanvas.upgradeCaps[8] = 2;
          return;
       case 51:
-         GameCanvas.rowCellsC[6] = 3;
+         GameCanvas.upgradeCaps[6] = 3;
          return;
       case 53:
-         GameCanvas.rowCellsD[0] = 2;
+         GameCanvas.totemCaps[0] = 2;
          return;
       case 55:
-         GameCanvas.rowCellsC[4] = 2;
+         GameCanvas.upgradeCaps[4] = 2;
          return;
       case 57:
-         GameCanvas.rowCellsD[4] = 3;
+         GameCanvas.totemCaps[4] = 3;
          return;
       case 59:
-         GameCanvas.rowCellsC[2] = 3;
+         GameCanvas.upgradeCaps[2] = 3;
          return;
       case 60:
-         GameCanvas.rowCellsC[7] = 3;
+         GameCanvas.upgradeCaps[7] = 3;
          return;
       case 62:
-         GameCanvas.rowCellsC[8] = 3;
-         GameCanvas.rowCellsD[2] = 3;
+         GameCanvas.upgradeCaps[8] = 3;
+         GameCanvas.totemCaps[2] = 3;
          return;
       case 66:
-         GameCanvas.rowCellsC[1] = 2;
+         GameCanvas.upgradeCaps[1] = 2;
          return;
       case 68:
-         GameCanvas.rowCellsC[4] = 3;
-         GameCanvas.rowCellsD[1] = 3;
+         GameCanvas.upgradeCaps[4] = 3;
+         GameCanvas.totemCaps[1] = 3;
          return;
       case 72:
-         GameCanvas.rowCellsD[3] = 3;
+         GameCanvas.totemCaps[3] = 3;
          return;
       case 75:
-         GameCanvas.rowCellsC[5] = 3;
+         GameCanvas.upgradeCaps[5] = 3;
          return;
       case 76:
-         GameCanvas.rowCellsC[3] = 3;
+         GameCanvas.upgradeCaps[3] = 3;
          return;
       case 78:
-         GameCanvas.rowCellsC[1] = 3;
+         GameCanvas.upgradeCaps[1] = 3;
          return;
       case 81:
-         GameCanvas.rowCellsC[0] = 3;
+         GameCanvas.upgradeCaps[0] = 3;
          return;
       case 83:
-         GameCanvas.rowCellsD[0] = 3;
+         GameCanvas.totemCaps[0] = 3;
          break;
       default:
          break;
@@ -1044,13 +1044,13 @@ public final class LevelMapScreen {
       byte slot = 0;
 
       int i;
-      for(i = 0; i < GameCanvas.rowCellsB.length; ++i) {
-         GameCanvas.rowCellsB[i] = this.total_towers[0][slot];
+      for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
+         GameCanvas.totemLevels[i] = this.total_towers[0][slot];
          ++slot;
       }
 
-      for(i = 0; i < GameCanvas.rowCellsA.length; ++i) {
-         GameCanvas.rowCellsA[i] = this.total_towers[0][slot];
+      for(i = 0; i < GameCanvas.upgradeLevels.length; ++i) {
+         GameCanvas.upgradeLevels[i] = this.total_towers[0][slot];
          ++slot;
       }
 
@@ -1062,20 +1062,20 @@ public final class LevelMapScreen {
     * of each item. Both rows use totems first, then bonuses.
     */
    private void backupMedals() {
-      this.total_towers[0] = new byte[GameCanvas.rowCellsB.length + GameCanvas.rowCellsA.length];
-      this.total_towers[1] = new byte[GameCanvas.rowCellsB.length + GameCanvas.rowCellsA.length];
+      this.total_towers[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
+      this.total_towers[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
       byte slot = 0;
 
       int i;
-      for(i = 0; i < GameCanvas.rowCellsB.length; ++i) {
-         this.total_towers[0][slot] = GameCanvas.rowCellsB[i];
-         this.total_towers[1][slot] = GameCanvas.rowCellsD[i];
+      for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
+         this.total_towers[0][slot] = GameCanvas.totemLevels[i];
+         this.total_towers[1][slot] = GameCanvas.totemCaps[i];
          ++slot;
       }
 
-      for(i = 0; i < GameCanvas.rowCellsA.length; ++i) {
-         this.total_towers[0][slot] = GameCanvas.rowCellsA[i];
-         this.total_towers[1][slot] = GameCanvas.rowCellsC[i];
+      for(i = 0; i < GameCanvas.upgradeLevels.length; ++i) {
+         this.total_towers[0][slot] = GameCanvas.upgradeLevels[i];
+         this.total_towers[1][slot] = GameCanvas.upgradeCaps[i];
          ++slot;
       }
 
@@ -1086,29 +1086,29 @@ public final class LevelMapScreen {
     * starts.
     */
    private static void loadEvent() {
-      mapRow = GameCanvas.cursorCol;
-      short levelIdx = (short)(((mapCol = GameCanvas.cursorRow) << 3) + mapRow);
+      mapRow = GameCanvas.reachedWorld;
+      short levelIdx = (short)(((mapCol = GameCanvas.reachedLevel) << 3) + mapRow);
       store_counter = (byte)level_package[levelIdx].size();
-      store_event = GameCanvas.trail[levelIdx];
+      store_event = GameCanvas.chestStates[levelIdx];
       short chestTarget = map_store[levelIdx];
-      int multiplier = GameCanvas.wonLevel ? 2 : 1;
+      int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
       if ((short)(chestTarget * multiplier) == 0) {
          for(int i = 0; i < 2; ++i) {
             ((Short)level_package[levelIdx].elementAt(i)).shortValue();
          }
       }
 
-      if (GameCanvas.doorOpen == null) {
+      if (GameCanvas.medalOpen == null) {
          System.out.println("first update g_last_open_chest_medals");
-         GameCanvas.doorOpen = new boolean[level_package[levelIdx].size()];
+         GameCanvas.medalOpen = new boolean[level_package[levelIdx].size()];
 
-         for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
-            GameCanvas.doorOpen[i] = false;
+         for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
+            GameCanvas.medalOpen[i] = false;
          }
       }
 
-      GameCanvas.canSave = true;
-      GameCanvas.levelCounter = 0;
+      GameCanvas.newRound = true;
+      GameCanvas.lastScore = 0;
    }
 
    /**
@@ -1171,7 +1171,7 @@ public final class LevelMapScreen {
             break screen;
          case 3:
             drawBackground(g);
-            g.drawImage(this.bg_image, 104, GameCanvas.doorWidth, 17);
+            g.drawImage(this.bg_image, 104, GameCanvas.borderWidth, 17);
             break screen;
          case 4:
             drawBackground(g);
@@ -1229,7 +1229,7 @@ public final class LevelMapScreen {
                break screen;
             }
 
-            drawLocalizedText(g, 104, 20, GameCanvas.inTransition ? 74 : 13, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 104, 20, GameCanvas.gamePaused ? 74 : 13, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
             break screen;
          case 7:
             drawBackground(g);
@@ -1252,47 +1252,47 @@ public final class LevelMapScreen {
             for(int i = 0; i < store_counter; ++i) {
                // 1 means the medal counts as earned: the level is before the cursor, or it is the
                // cursor level with this slot taken, or vibrate is set.
-               int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.doorOpen[i]) && !GameCanvas.lostLevel ? 0 : 1;
+               int reached = mapCol >= GameCanvas.reachedLevel && (mapCol != GameCanvas.reachedLevel || mapRow >= GameCanvas.reachedWorld) && (mapCol != GameCanvas.reachedLevel || mapRow != GameCanvas.reachedWorld || !GameCanvas.medalOpen[i]) && !GameCanvas.gameCompleted ? 0 : 1;
                // The first three medals go in one column and the rest in a second column, starting
                // again from the top.
                if (shown < 3) {
                   // Thresholds are stored in thousands, so "000" is appended for display, e.g. 12
                   // shows as 12000.
-                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
                   g.drawImage(reached != 0 ? GameField.okImages[0] : GameField.okImages[1], 86, 20 + i * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                } else {
-                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
                   g.drawImage(reached != 0 ? GameField.okImages[0] : GameField.okImages[1], 146, 20 + 11 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
                }
 
                ++shown;
             }
 
-            if (GameCanvas.trail[levelIdx] != -1) {
+            if (GameCanvas.chestStates[levelIdx] != -1) {
                // A chest that is already open is drawn here only in the visit that opened it.
-               if (GameCanvas.trail[levelIdx] != 1 || this.chest_star_added) {
-                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(map_store[levelIdx] * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
+               if (GameCanvas.chestStates[levelIdx] != 1 || this.chest_star_added) {
+                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(map_store[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
                   g.drawRegion(GameField.chestStar, 0, 0, GameField.chestStar.getWidth() >> 1, GameField.chestStar.getHeight(), 0, 125, 50, 3);
                }
 
-               if (GameCanvas.trail[levelIdx] == 1 && this.chest_star_added) {
+               if (GameCanvas.chestStates[levelIdx] == 1 && this.chest_star_added) {
                   g.drawRegion(GameField.chestStar, GameField.chestStar.getWidth() >> 1, 0, GameField.chestStar.getWidth() >> 1, GameField.chestStar.getHeight(), 0, 125, 50, 3);
                }
             }
 
-            drawLocalizedText(g, GameCanvas.doorWidth + 2, 72, 88, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawLocalizedText(g, GameCanvas.doorWidth + 2, 81, 89, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 208 - GameCanvas.doorWidth - 2, 72, String.valueOf(GameCanvas.levelCounter), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 208 - GameCanvas.doorWidth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawLocalizedText(g, GameCanvas.doorWidth + 2, 100, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 208 - GameCanvas.doorWidth - 2, 100, String.valueOf(GameCanvas.levelCounter + GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.borderWidth + 2, 72, 88, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.borderWidth + 2, 81, 89, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.borderWidth - 2, 72, String.valueOf(GameCanvas.lastScore), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.borderWidth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.totalCrystals), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, GameCanvas.borderWidth + 2, 100, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 208 - GameCanvas.borderWidth - 2, 100, String.valueOf(GameCanvas.lastScore + GameCanvas.totalCrystals), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             break screen;
          }
          case 11:
             drawBackground(g);
 
             try {
-               this.upgrade_desc = ResourceLoader.lookupString(234, GameCanvas.levelNames);
+               this.upgrade_desc = ResourceLoader.lookupString(234, GameCanvas.labels);
                if (this.upgrade_loader_end == -1) {
                   // The height of the text is measured once, as lines times ascent * 1.5; update
                   // uses it to know when the text has left the top.
@@ -1303,7 +1303,7 @@ public final class LevelMapScreen {
             }
 
             // The clip keeps the scrolling text inside the border area.
-            g.setClip(0, GameCanvas.doorWidth, 208, 174);
+            g.setClip(0, GameCanvas.borderWidth, 208, 174);
             drawWrappedText(g, 104, 41 + (this.upgrade_loader >> 16), this.upgrade_desc, 0, true, 198, BitmapFont.instance.getAscent() / 3);
             g.setClip(0, 0, 208, 208);
             break screen;
@@ -1317,9 +1317,9 @@ public final class LevelMapScreen {
                g.drawImage(GameField.unusedImage, this.upgrade_pos[0], this.upgrade_pos[1], 3);
                drawLocalizedText(g, 104, 15, 160, 0, false, 208, BitmapFont.instance.getAscent());
                drawLocalizedText(g, 10, 108 + 2 * BitmapFont.instance.getAscent(), 91, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
-               BitmapFont.instance.drawText(g, 0, String.valueOf(GameCanvas.playTime), 198, 108 + 2 * BitmapFont.instance.getAscent(), 2);
+               BitmapFont.instance.drawText(g, 0, String.valueOf(GameCanvas.totalScore), 198, 108 + 2 * BitmapFont.instance.getAscent(), 2);
                drawLocalizedText(g, 10, 108 + 4 * BitmapFont.instance.getAscent(), 90, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
-               BitmapFont.instance.drawText(g, 0, String.valueOf(500000 * GameCanvas.exitX), 198, 108 + 4 * BitmapFont.instance.getAscent(), 2);
+               BitmapFont.instance.drawText(g, 0, String.valueOf(500000 * GameCanvas.collectedStars), 198, 108 + 4 * BitmapFont.instance.getAscent(), 2);
                drawLocalizedText(g, 10, 108 + 6 * BitmapFont.instance.getAscent(), 238, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
                BitmapFont.instance.drawText(g, 0, "30000000", 198, 108 + 6 * BitmapFont.instance.getAscent() + 3, 2);
                g.setClip(0, 0, 208, 208);
@@ -1336,18 +1336,18 @@ public final class LevelMapScreen {
             drawBackground(g);
 
             try {
-               drawWrappedText(g, 104, store_offset, new StringBuffer().append(ResourceLoader.lookupString(204, GameCanvas.levelNames)).append(" ").append(mapCol + 1).toString(), 0, true, 208, BitmapFont.instance.getAscent() >> 1);
+               drawWrappedText(g, 104, store_offset, new StringBuffer().append(ResourceLoader.lookupString(204, GameCanvas.labels)).append(" ").append(mapCol + 1).toString(), 0, true, 208, BitmapFont.instance.getAscent() >> 1);
             } catch (Exception e) {
             }
 
-            if (mapCol <= GameCanvas.cursorRow) {
+            if (mapCol <= GameCanvas.reachedLevel) {
                g.drawImage(this.doors_image_opened, 104, 104, 3);
             } else {
                g.drawImage(this.doors_image_closed, 104, 104, 3);
             }
 
-            g.drawImage(GameCanvas.overlayImage, 104 - (this.doors_image_closed.getWidth() >> 1) - 4, 104, 10);
-            g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 104 + (this.doors_image_closed.getWidth() >> 1) + 4, 104, 6);
+            g.drawImage(GameCanvas.optionArrowImage, 104 - (this.doors_image_closed.getWidth() >> 1) - 4, 104, 10);
+            g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 104 + (this.doors_image_closed.getWidth() >> 1) + 4, 104, 6);
             break screen;
          case 17:
             try {
@@ -1356,8 +1356,8 @@ public final class LevelMapScreen {
                byte shown = 0;
 
                for(int i = 0; i < store_counter; ++i) {
-                  int target = ((Short)level_package[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
-                  int reached = mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.doorOpen[i]) && !GameCanvas.lostLevel ? 0 : 1;
+                  int target = ((Short)level_package[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+                  int reached = mapCol >= GameCanvas.reachedLevel && (mapCol != GameCanvas.reachedLevel || mapRow >= GameCanvas.reachedWorld) && (mapCol != GameCanvas.reachedLevel || mapRow != GameCanvas.reachedWorld || !GameCanvas.medalOpen[i]) && !GameCanvas.gameCompleted ? 0 : 1;
                   if (shown < 3) {
                      drawWrappedText(g, 23, 35 + (i << 4), new StringBuffer().append(target).append("000").toString(), 1, false, 0, BitmapFont.instance.getAscent());
                      g.drawImage(reached != 0 ? this.reset_button[0] : this.reset_button[1], 55, 35 + (i << 4) - (BitmapFont.instance.getAscent() >> 1), 6);
@@ -1369,9 +1369,9 @@ public final class LevelMapScreen {
                   ++shown;
                }
 
-               int chestTarget = map_store[(mapCol << 3) + mapRow] * (GameCanvas.wonLevel ? 2 : 1);
+               int chestTarget = map_store[(mapCol << 3) + mapRow] * (GameCanvas.hardDifficulty ? 2 : 1);
                byte chestState;
-               if ((chestState = GameCanvas.trail[(mapCol << 3) + mapRow]) != -1) {
+               if ((chestState = GameCanvas.chestStates[(mapCol << 3) + mapRow]) != -1) {
                   drawWrappedText(g, 104, 75, new StringBuffer().append(chestTarget).append(" 000").toString(), 0, false, 0, 0);
                   g.drawRegion(this.ui_images[2], 0, 0, this.ui_images[2].getWidth() >> 1, this.ui_images[2].getHeight(), 0, 156, 60, 17);
                   if (chestState == 1) {
@@ -1379,24 +1379,24 @@ public final class LevelMapScreen {
                   }
                }
 
-               if (mapCol == GameCanvas.cursorRow && !GameCanvas.lostLevel) {
-                  for(int i = 0; i < GameCanvas.cursorCol; ++i) {
+               if (mapCol == GameCanvas.reachedLevel && !GameCanvas.gameCompleted) {
+                  for(int i = 0; i < GameCanvas.reachedWorld; ++i) {
                      // Shows one coin per level cleared in the current world; a finished world
                      // shows all eight.
                      g.drawImage(this.ui_images[7], 2 + i * 3 + i * this.ui_images[7].getWidth(), 3, 20);
                   }
 
-                  if (GameCanvas.cursorCol < 8) {
+                  if (GameCanvas.reachedWorld < 8) {
                      g.drawImage(this.ui_images[8], 180, 8, 3);
                   }
-               } else if (mapCol < GameCanvas.cursorRow) {
+               } else if (mapCol < GameCanvas.reachedLevel) {
                   for(int i = 0; i < 8; ++i) {
                      g.drawImage(this.ui_images[7], 2 + i * this.ui_images[7].getWidth(), 0, 20);
                   }
                }
 
-               g.drawImage(GameCanvas.overlayImage, 6, 32, 0);
-               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 125, 32, 0);
+               g.drawImage(GameCanvas.optionArrowImage, 6, 32, 0);
+               g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 125, 32, 0);
                break screen;
             } catch (Exception e) {
                e.printStackTrace();
@@ -1411,8 +1411,8 @@ public final class LevelMapScreen {
                   g.drawImage(this.workshop_locked_equipment_images[this.workshop_item_index], 104, 85, 33);
                }
 
-               g.drawImage(GameCanvas.overlayImage, 52, 70, 24);
-               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 156, 70, 20);
+               g.drawImage(GameCanvas.optionArrowImage, 52, 70, 24);
+               g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 156, 70, 20);
                // While a star flies toward an item, that item is still shown at its old level.
                int shownLevel = this.towers_moving && this.towers_moving_selected ? (int)this.total_towers[0][this.workshop_item_index] : this.total_towers[0][this.workshop_item_index] + 1;
 
@@ -1427,17 +1427,17 @@ public final class LevelMapScreen {
 
                for(int i = 0; i <= lastStar; ++i) {
                   g.drawImage(this.star_images[0], this.total_stars[i][0], this.total_stars[i][1], 3);
-                  g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 7, this.total_stars[i][0], this.total_stars[i][1] + this.star_images[0].getHeight(), 3);
+                  g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 7, this.total_stars[i][0], this.total_stars[i][1] + this.star_images[0].getHeight(), 3);
                }
 
-               drawLocalizedText(g, 104, 20, this.workshop_item_index + (lastStar == -1 ? 219 : 168), 0, true, 208 - 2 * GameCanvas.doorWidth - 2, BitmapFont.instance.getAscent() >> 1);
+               drawLocalizedText(g, 104, 20, this.workshop_item_index + (lastStar == -1 ? 219 : 168), 0, true, 208 - 2 * GameCanvas.borderWidth - 2, BitmapFont.instance.getAscent() >> 1);
                // 16.16 fixed point: the stack's base y, before any row offset.
-               int stackY = 204 - this.star_images[0].getHeight() - GameCanvas.doorWidth << 16;
+               int stackY = 204 - this.star_images[0].getHeight() - GameCanvas.borderWidth << 16;
                // Spreads 2 pixels over the rows of three, e.g. 7 free stars make 3 rows, so each
                // row adds 131072 / 3 = 43690, about 0.67 pixel.
-               int stackStep = 131072 / (GameCanvas.exitY > 0 ? (GameCanvas.exitY + 2) / 3 : 1);
+               int stackStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
                // A star being given back is not counted in the pool until it lands.
-               short starsLeft = (short)(this.towers_moving && !this.towers_moving_selected ? GameCanvas.exitY - 1 : (int)GameCanvas.exitY);
+               short starsLeft = (short)(this.towers_moving && !this.towers_moving_selected ? GameCanvas.upgradePoints - 1 : (int)GameCanvas.upgradePoints);
                boolean firstRow = true;
 
                for(int row = 0; row < starsLeft; row += 3) {
@@ -1446,7 +1446,7 @@ public final class LevelMapScreen {
                   for(int col = 0; col < 3 && row + col < starsLeft; ++col) {
                      g.drawImage(this.star_images[0], 87 + col * 10, (stackY >> 16) - 30, 20);
                      if (firstRow) {
-                        g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 5, 104, (stackY >> 16) - 35, 33);
+                        g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 5, 104, (stackY >> 16) - 35, 33);
                      }
                   }
 
@@ -1463,31 +1463,31 @@ public final class LevelMapScreen {
             }
          case 19:
             drawBackground(g);
-            g.drawImage(this.achv_image[GameCanvas.hintsShown[this.achv_page] ? 0 : 1], 104, 49, 17);
+            g.drawImage(this.achv_image[GameCanvas.achievements[this.achv_page] ? 0 : 1], 104, 49, 17);
             drawLocalizedText(g, 104, 99, 182 + this.achv_page, 0, false, 0, BitmapFont.instance.getAscent() >> 1);
-            drawLocalizedText(g, 104, 115, GameCanvas.hintsShown[this.achv_page] ? 113 + this.achv_page : 92 + this.achv_page, 0, true, 208 - 2 * GameCanvas.doorWidth - 2, BitmapFont.instance.getAscent() >> 1);
+            drawLocalizedText(g, 104, 115, GameCanvas.achievements[this.achv_page] ? 113 + this.achv_page : 92 + this.achv_page, 0, true, 208 - 2 * GameCanvas.borderWidth - 2, BitmapFont.instance.getAscent() >> 1);
             // Page 19 is always skipped, so pages 0..18 show as 1..19 and page 20 shows as 20 of
             // 20.
             BitmapFont.instance.drawText(g, 0, new StringBuffer().append(this.achv_page > 18 ? (int)this.achv_page : this.achv_page + 1).append("/20").toString(), 59, 189, 0);
-            g.drawImage(GameCanvas.overlayImage, 104 - (this.achv_image[0].getWidth() >> 1) - 10, 59, 24);
-            g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, 104 + (this.achv_image[0].getWidth() >> 1) + 10, 59, 0);
+            g.drawImage(GameCanvas.optionArrowImage, 104 - (this.achv_image[0].getWidth() >> 1) - 10, 59, 24);
+            g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 104 + (this.achv_image[0].getWidth() >> 1) + 10, 59, 0);
             break screen;
          case 20:
             drawBackground(g);
             drawLocalizedText(g, 12, 27, 91, 1, false, 208, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27, String.valueOf(GameCanvas.playTime), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27, String.valueOf(GameCanvas.totalScore), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 2 * BitmapFont.instance.getAscent(), 134, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 3 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.score), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27 + 3 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.totalCrystals), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 5 * BitmapFont.instance.getAscent(), 135, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 6 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.moves), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27 + 6 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.specialsUsed), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 9 * BitmapFont.instance.getAscent(), 138, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 10 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.kills), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27 + 10 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.bestCombo), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 12 * BitmapFont.instance.getAscent(), 139, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 13 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.deaths), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27 + 13 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.totalMatches), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 15 * BitmapFont.instance.getAscent(), 140, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 16 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.hits), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27 + 16 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.totemHits), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             drawLocalizedText(g, 12, 27 + 18 * BitmapFont.instance.getAscent(), 141, 1, true, 138, BitmapFont.instance.getAscent() >> 1);
-            drawWrappedText(g, 202 - GameCanvas.doorWidth, 27 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.misses), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
+            drawWrappedText(g, 202 - GameCanvas.borderWidth, 27 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.bestScore), 2, false, 208, BitmapFont.instance.getAscent() >> 1);
             break screen;
          case 21:
             drawBackground(g);
@@ -1508,7 +1508,7 @@ public final class LevelMapScreen {
 
          // state 25, and state 14 when its screen failed to draw
          drawBackground(g);
-         drawLocalizedText(g, 104, 20, GameCanvas.wonLevel ? 237 : 236, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
+         drawLocalizedText(g, 104, 20, GameCanvas.hardDifficulty ? 237 : 236, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
       }
 
       // The option buttons of the state are drawn over whatever screen was drawn above.
@@ -1517,13 +1517,13 @@ public final class LevelMapScreen {
       try {
          for(int i = 0; i < optionCount; ++i) {
             if (this.state_options[this.state_data][i][0] == 0) {
-               drawButton(g, this.state_options[this.state_data][i][3], this.state_options[this.state_data][i][4], this.state_options[this.state_data][i][5], this.selected_option == i, ResourceLoader.lookupString(this.option_labels[this.state_data][i][this.state_options[this.state_data][i][1]], GameCanvas.levelNames));
+               drawButton(g, this.state_options[this.state_data][i][3], this.state_options[this.state_data][i][4], this.state_options[this.state_data][i][5], this.selected_option == i, ResourceLoader.lookupString(this.option_labels[this.state_data][i][this.state_options[this.state_data][i][1]], GameCanvas.labels));
             } else {
                short x = this.state_options[this.state_data][i][3];
                short y = this.state_options[this.state_data][i][4];
                short width = this.state_options[this.state_data][i][5];
                boolean selected = this.selected_option == i;
-               String label = ResourceLoader.lookupString(this.option_labels[this.state_data][i][this.state_options[this.state_data][i][1]], GameCanvas.levelNames);
+               String label = ResourceLoader.lookupString(this.option_labels[this.state_data][i][this.state_options[this.state_data][i][1]], GameCanvas.labels);
                short type = this.state_options[this.state_data][i][0];
                // Types 3 and 4 draw only the two arrows, with no button behind them.
                if (type != 3 && type != 4) {
@@ -1532,8 +1532,8 @@ public final class LevelMapScreen {
 
                // Arrows sit at both ends of a value option; the second one is mirrored so it
                // points the other way.
-               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 0, x, y + (GameCanvas.buttonHeight >> 1), 10);
-               g.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight(), 2, x + width, y + (GameCanvas.buttonHeight >> 1), 6);
+               g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 0, x, y + (GameCanvas.buttonHeight >> 1), 10);
+               g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, x + width, y + (GameCanvas.buttonHeight >> 1), 6);
             }
          }
       } catch (Exception e) {
@@ -1579,9 +1579,9 @@ public final class LevelMapScreen {
 
       try {
          if (wrap) {
-            lines = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(textId, GameCanvas.levelNames), width);
+            lines = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(textId, GameCanvas.labels), width);
          } else {
-            lines.addElement(ResourceLoader.lookupString(textId, GameCanvas.levelNames));
+            lines.addElement(ResourceLoader.lookupString(textId, GameCanvas.labels));
          }
       } catch (Exception e) {
       }
@@ -1646,16 +1646,16 @@ public final class LevelMapScreen {
       }
 
       // Any change of the world option is applied at once, whatever state is shown.
-      if (GameCanvas.difficulty != this.state_options[4][0][1]) {
+      if (GameCanvas.soundOption != this.state_options[4][0][1]) {
          GameCanvas.clearPending();
-         GameCanvas.difficulty = (byte)this.state_options[4][0][1];
-         GameCanvas.recordingEnabled = true;
-         if (!GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         GameCanvas.soundOption = (byte)this.state_options[4][0][1];
+         GameCanvas.soundEnabled = true;
+         if (!GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
          }
       }
 
-      GameCanvas.hardMode = this.state_options[4][1][1] != 1;
+      GameCanvas.tipsDisabled = this.state_options[4][1][1] != 1;
    }
 
    /**
@@ -1667,12 +1667,12 @@ public final class LevelMapScreen {
       case 1:
          if (this.selected_option == 1) {
             // Option 1 confirms; the language is the current value of option 0.
-            GameCanvas.levelId = (byte)this.state_options[this.state_data][0][1];
+            GameCanvas.languageId = (byte)this.state_options[this.state_data][0][1];
 
             try {
-               GameCanvas.levelNames = null;
+               GameCanvas.labels = null;
                System.gc();
-               GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+               GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
                GameCanvas.saveGame();
             } catch (Exception e) {
                e.printStackTrace();
@@ -1685,17 +1685,17 @@ public final class LevelMapScreen {
          break;
       case 2:
          if (this.selected_option == 0) {
-            GameCanvas.recordingEnabled = true;
+            GameCanvas.soundEnabled = true;
             // Keeps a world already chosen; otherwise world 1 is used.
-            GameCanvas.difficulty = GameCanvas.difficulty > 0 ? GameCanvas.difficulty : (byte)1;
+            GameCanvas.soundOption = GameCanvas.soundOption > 0 ? GameCanvas.soundOption : (byte)1;
          }
 
          if (this.selected_option == 1) {
-            GameCanvas.recordingEnabled = false;
-            GameCanvas.difficulty = 0;
+            GameCanvas.soundEnabled = false;
+            GameCanvas.soundOption = 0;
          }
 
-         this.state_options[4][0][1] = (short)GameCanvas.difficulty;
+         this.state_options[4][0][1] = (short)GameCanvas.soundOption;
          this.state_data = 3;
          this.selected_option = 0;
          return;
@@ -1704,7 +1704,7 @@ public final class LevelMapScreen {
          // selected.
          switch(this.state_options[this.state_data][this.selected_option][1]) {
          case 0:
-            if (!GameCanvas.canSave) {
+            if (!GameCanvas.newRound) {
                this.state_data = 7;
                this.state_options[this.state_data][0][1] = 0;
                this.selected_option = 0;
@@ -1726,12 +1726,12 @@ public final class LevelMapScreen {
             // The second button's label differs by the way the workshop was entered: 14 from the
             // menu, 233 from the map.
             this.option_labels[18][1][0] = 14;
-            System.out.println(GameCanvas.exitY);
+            System.out.println(GameCanvas.upgradePoints);
             return;
          case 3:
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.difficulty;
-            this.saved_game_mode = GameCanvas.hardMode;
+            this.saved_world_index = GameCanvas.soundOption;
+            this.saved_game_mode = GameCanvas.tipsDisabled;
             // Selects the cancel button of the settings screen.
             this.selected_option = 4;
             return;
@@ -1758,7 +1758,7 @@ public final class LevelMapScreen {
          // Option 3 applies the settings; option 4 restores those saved when the screen was
          // opened.
          if (this.selected_option == 3) {
-            if (GameCanvas.inTransition) {
+            if (GameCanvas.gamePaused) {
                this.state_data = GameField.bonusMode ? (byte)22 : (byte)9;
                this.selected_option = 3;
             } else {
@@ -1766,34 +1766,34 @@ public final class LevelMapScreen {
                this.selected_option = 0;
             }
 
-            if (GameCanvas.difficulty != this.state_options[4][0][1]) {
+            if (GameCanvas.soundOption != this.state_options[4][0][1]) {
                GameCanvas.clearPending();
-               GameCanvas.difficulty = (byte)this.state_options[4][0][1];
-               GameCanvas.recordingEnabled = true;
-               if (!GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-                  GameCanvas.queueDefaultEvent();
+               GameCanvas.soundOption = (byte)this.state_options[4][0][1];
+               GameCanvas.soundEnabled = true;
+               if (!GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+                  GameCanvas.queueMusic();
                }
             }
 
-            GameCanvas.difficulty = (byte)this.state_options[4][0][1];
-            GameCanvas.hardMode = this.state_options[4][1][1] == 0;
-            GameCanvas.wonLevel = (byte)this.state_options[4][2][1] == 1;
-            GameCanvas.midlet.loadSettings();
+            GameCanvas.soundOption = (byte)this.state_options[4][0][1];
+            GameCanvas.tipsDisabled = this.state_options[4][1][1] == 0;
+            GameCanvas.hardDifficulty = (byte)this.state_options[4][2][1] == 1;
+            GameCanvas.midlet.initSoundPlayer();
             GameCanvas.saveGame();
          }
 
          if (this.selected_option == 4) {
-            GameCanvas.hardMode = this.saved_game_mode;
-            if (GameCanvas.difficulty != this.saved_world_index) {
+            GameCanvas.tipsDisabled = this.saved_game_mode;
+            if (GameCanvas.soundOption != this.saved_world_index) {
                GameCanvas.clearPending();
                this.did_enter = false;
-               GameCanvas.difficulty = this.saved_world_index;
+               GameCanvas.soundOption = this.saved_world_index;
             }
 
-            this.state_options[4][0][1] = (short)GameCanvas.difficulty;
-            this.state_options[4][1][1] = GameCanvas.hardMode ? (short)0 : (short)1;
-            this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
-            if (GameCanvas.inTransition) {
+            this.state_options[4][0][1] = (short)GameCanvas.soundOption;
+            this.state_options[4][1][1] = GameCanvas.tipsDisabled ? (short)0 : (short)1;
+            this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
+            if (GameCanvas.gamePaused) {
                this.state_data = GameField.bonusMode ? (byte)22 : (byte)9;
                this.selected_option = 3;
                return;
@@ -1806,7 +1806,7 @@ public final class LevelMapScreen {
          break;
       case 5:
          if (this.selected_option == 1) {
-            if (GameCanvas.inTransition) {
+            if (GameCanvas.gamePaused) {
                this.state_data = 9;
                this.selected_option = 2;
                return;
@@ -1818,18 +1818,18 @@ public final class LevelMapScreen {
          }
          break;
       case 6:
-         if (GameCanvas.inTransition) {
+         if (GameCanvas.gamePaused) {
             if (in_dialog) {
                if (this.selected_option == 0) {
                   if (GameCanvas.previousScreen == 1) {
                      // The game screen is released before it is left.
-                     GameCanvas.instance.mapView.restart();
+                     GameCanvas.instance.fieldView.restart();
                   }
 
                   GameCanvas.screenState = GameCanvas.previousScreen;
                   this.state_data = 27;
                   this.initialized_state = false;
-                  GameCanvas.inTransition = false;
+                  GameCanvas.gamePaused = false;
                   this.selected_option = 0;
                } else {
                   this.state_data = GameField.bonusMode ? (byte)22 : (byte)9;
@@ -1840,7 +1840,7 @@ public final class LevelMapScreen {
             } else {
                this.state_data = this.selected_option == 1 ? (GameField.bonusMode ? (byte)22 : (byte)9) : (byte)27;
                if (27 == this.state_data) {
-                  GameCanvas.instance.mapView.release();
+                  GameCanvas.instance.fieldView.release();
                   this.selected_option = 0;
                } else {
                   this.selected_option = 4;
@@ -1871,12 +1871,12 @@ public final class LevelMapScreen {
          }
 
          if (this.selected_option == 0) {
-            this.level_completed = GameCanvas.soundOn;
-            mapCol = GameCanvas.cursorRow;
+            this.level_completed = GameCanvas.allMedalsCollected;
+            mapCol = GameCanvas.reachedLevel;
             this.state_data = 17;
             this.state_options[this.state_data][0][1] = 0;
             this.selected_option = 0;
-            if (GameCanvas.pausedFlag) {
+            if (GameCanvas.bonusStagePending) {
                GameField.bonusMode = true;
                GameCanvas.previousScreen = GameCanvas.screenState;
                GameCanvas.screenState = 1;
@@ -1896,35 +1896,35 @@ public final class LevelMapScreen {
          if (this.selected_option == 0) {
             GameCanvas.resetProgress();
             this.level_completed = false;
-            if (GameCanvas.trail == null) {
-               GameCanvas.trail = new byte[map_store.length];
+            if (GameCanvas.chestStates == null) {
+               GameCanvas.chestStates = new byte[map_store.length];
 
                for(int i = 0; i < map_store.length; ++i) {
                   if (map_store[i] == 0) {
-                     GameCanvas.trail[i] = -1;
+                     GameCanvas.chestStates[i] = -1;
                   } else {
-                     GameCanvas.trail[i] = 0;
+                     GameCanvas.chestStates[i] = 0;
                   }
                }
             }
 
-            if (GameCanvas.doorOpen == null) {
-               GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte)level_package[0].size()];
+            if (GameCanvas.medalOpen == null) {
+               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)level_package[0].size()];
 
-               for(int i = 0; i < GameCanvas.doorCount; ++i) {
-                  GameCanvas.doorOpen[i] = false;
+               for(int i = 0; i < GameCanvas.levelMedalCount; ++i) {
+                  GameCanvas.medalOpen[i] = false;
                }
             }
 
-            mapRow = GameCanvas.cursorCol;
-            mapCol = GameCanvas.cursorRow;
-            store_counter = GameCanvas.doorCount;
-            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
-            if (GameCanvas.hintsShown == null) {
-               GameCanvas.hintsShown = new boolean[21];
+            mapRow = GameCanvas.reachedWorld;
+            mapCol = GameCanvas.reachedLevel;
+            store_counter = GameCanvas.levelMedalCount;
+            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            if (GameCanvas.achievements == null) {
+               GameCanvas.achievements = new boolean[21];
 
                for(int i = 0; i < 21; ++i) {
-                  GameCanvas.hintsShown[i] = false;
+                  GameCanvas.achievements[i] = false;
                }
             }
 
@@ -1952,8 +1952,8 @@ public final class LevelMapScreen {
 
          if (this.selected_option == 3) {
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.difficulty;
-            this.saved_game_mode = GameCanvas.hardMode;
+            this.saved_world_index = GameCanvas.soundOption;
+            this.saved_game_mode = GameCanvas.tipsDisabled;
             this.selected_option = 4;
             return;
          }
@@ -1969,7 +1969,7 @@ public final class LevelMapScreen {
             GameCanvas.screenState = GameCanvas.previousScreen;
             this.state_data = 27;
             this.initialized_state = false;
-            GameCanvas.inTransition = false;
+            GameCanvas.gamePaused = false;
             this.selected_option = 0;
             return;
          }
@@ -1983,37 +1983,37 @@ public final class LevelMapScreen {
       case 10:
          this.selected_option = 0;
          this.state_data = 27;
-         if (mapRow == GameCanvas.cursorCol && mapCol == GameCanvas.cursorRow && !GameCanvas.lostLevel) {
+         if (mapRow == GameCanvas.reachedWorld && mapCol == GameCanvas.reachedLevel && !GameCanvas.gameCompleted) {
             // the level counts as completed once every medal slot is used
-            for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
-               this.level_completed = GameCanvas.doorOpen[i];
+            for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
+               this.level_completed = GameCanvas.medalOpen[i];
                if (!this.level_completed) {
                   break;
                }
             }
 
-            GameCanvas.soundOn = this.level_completed;
+            GameCanvas.allMedalsCollected = this.level_completed;
             if (this.level_completed) {
-               ++GameCanvas.exitX;
-               ++GameCanvas.exitY;
-               unlockUpgrade(GameCanvas.exitX);
+               ++GameCanvas.collectedStars;
+               ++GameCanvas.upgradePoints;
+               unlockUpgrade(GameCanvas.collectedStars);
                // When the completed level is the last level of the current world, the game screen
                // takes over.
-               if (GameCanvas.hintLevel < this.tower_store.length && (mapCol << 3) + mapRow == this.tower_store[GameCanvas.hintLevel]) {
+               if (GameCanvas.bonusLevel < this.tower_store.length && (mapCol << 3) + mapRow == this.tower_store[GameCanvas.bonusLevel]) {
                   GameField.bonusMode = true;
-                  GameCanvas.pausedFlag = true;
+                  GameCanvas.bonusStagePending = true;
                   GameCanvas.screenState = GameCanvas.previousScreen;
                   this.initialized_state = false;
-                  GameCanvas.instance.mapView.imagesLoaded = false;
+                  GameCanvas.instance.fieldView.imagesLoaded = false;
                } else {
-                  GameCanvas.instance.mapView.release();
+                  GameCanvas.instance.fieldView.release();
                }
             } else {
                GameCanvas.screenState = GameCanvas.previousScreen;
                this.initialized_state = false;
             }
          } else {
-            GameCanvas.instance.mapView.release();
+            GameCanvas.instance.fieldView.release();
          }
 
          // back_state tells the next menu load to open the workshop after a completed level.
@@ -2050,16 +2050,16 @@ public final class LevelMapScreen {
       case 15:
          if (this.selected_option < 2) {
             if (this.selected_option == 0) {
-               GameCanvas.wonLevel = false;
+               GameCanvas.hardDifficulty = false;
             } else {
-               GameCanvas.wonLevel = true;
+               GameCanvas.hardDifficulty = true;
             }
 
-            this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
+            this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
             this.map_ghost_timer = 0;
             this.state_data = 16;
             this.selected_option = 0;
-            GameCanvas.vibrateOn = true;
+            GameCanvas.worldAchievementArmed = true;
             return;
          }
 
@@ -2070,20 +2070,20 @@ public final class LevelMapScreen {
          if (this.selected_option == 0) {
             // A world after the unlocked one cannot be entered; map_ghost_timer counts these
             // tries, and the 40th sets flag 11.
-            if (mapCol > GameCanvas.cursorRow) {
+            if (mapCol > GameCanvas.reachedLevel) {
                ++this.map_ghost_timer;
                if (this.map_ghost_timer == 40) {
-                  GameCanvas.hintsShown[11] = true;
+                  GameCanvas.achievements[11] = true;
                }
 
-               GameCanvas.startLevel((short)157);
+               GameCanvas.showTip((short)157);
                return;
             }
 
             this.state_data = 17;
             mapRow = 0;
             store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             if (mapCol == 4) {
                return;
             }
@@ -2098,29 +2098,29 @@ public final class LevelMapScreen {
             byte levelIdx = (byte)((mapCol << 3) + mapRow);
             // A level may be played if it is reached and not ahead of the cursor, or if its chest
             // is still closed.
-            if (mapCol >= GameCanvas.cursorRow && (mapCol != GameCanvas.cursorRow || mapRow >= GameCanvas.cursorCol) && (mapCol != GameCanvas.cursorRow || mapRow != GameCanvas.cursorCol || !GameCanvas.lostLevel) || GameCanvas.trail[levelIdx] == 0) {
-               if (mapCol == GameCanvas.cursorRow && mapRow > GameCanvas.cursorCol) {
-                  GameCanvas.startLevel((short)157);
+            if (mapCol >= GameCanvas.reachedLevel && (mapCol != GameCanvas.reachedLevel || mapRow >= GameCanvas.reachedWorld) && (mapCol != GameCanvas.reachedLevel || mapRow != GameCanvas.reachedWorld || !GameCanvas.gameCompleted) || GameCanvas.chestStates[levelIdx] == 0) {
+               if (mapCol == GameCanvas.reachedLevel && mapRow > GameCanvas.reachedWorld) {
+                  GameCanvas.showTip((short)157);
                   return;
                }
 
-               GameCanvas.canSave = true;
-               GameCanvas.levelCounter = 0;
+               GameCanvas.newRound = true;
+               GameCanvas.lastScore = 0;
                GameCanvas.screenState = 1;
                short chestTarget = map_store[levelIdx];
-               int multiplier = GameCanvas.wonLevel ? 2 : 1;
+               int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                if ((short)(chestTarget * multiplier) == 0) {
                   for(int i = 0; i < 2; ++i) {
                      ((Short)level_package[levelIdx].elementAt(i)).shortValue();
                   }
                }
 
-               if (GameCanvas.doorOpen == null) {
+               if (GameCanvas.medalOpen == null) {
                   System.out.println("first update g_last_open_chest_medals");
-                  GameCanvas.doorOpen = new boolean[level_package[levelIdx].size()];
+                  GameCanvas.medalOpen = new boolean[level_package[levelIdx].size()];
 
-                  for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
-                     GameCanvas.doorOpen[i] = false;
+                  for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
+                     GameCanvas.medalOpen[i] = false;
                   }
                }
 
@@ -2150,10 +2150,10 @@ public final class LevelMapScreen {
       case 18:
          if (this.selected_option == 0) {
             // Unsaved workshop changes with stars left ask for a confirmation first, state 23.
-            if (GameCanvas.exitY > 0 && this.isMedal()) {
+            if (GameCanvas.upgradePoints > 0 && this.isMedal()) {
                this.state_data = 23;
             } else if (!back_state) {
-               if (GameCanvas.pausedFlag) {
+               if (GameCanvas.bonusStagePending) {
                   GameField.bonusMode = true;
                   GameCanvas.previousScreen = GameCanvas.screenState;
                   GameCanvas.screenState = 1;
@@ -2188,16 +2188,16 @@ public final class LevelMapScreen {
       case 21:
          if (this.selected_option == 0) {
             this.state_data = 19;
-            if (!GameCanvas.hintsShown[17]) {
+            if (!GameCanvas.achievements[17]) {
                boolean allEarned = true;
 
                // The loop stops at the first entry of type 2 in achv_list whose flag is not set;
                // allEarned ends true only if every such flag is set.
-               for(int i = 0; i < 21 && (this.achv_list[i] != 2 || (allEarned = GameCanvas.hintsShown[i])); ++i) {
+               for(int i = 0; i < 21 && (this.achv_list[i] != 2 || (allEarned = GameCanvas.achievements[i])); ++i) {
                }
 
                if (allEarned) {
-                  GameCanvas.hintsShown[17] = true;
+                  GameCanvas.achievements[17] = true;
                }
             }
          }
@@ -2217,40 +2217,40 @@ public final class LevelMapScreen {
             GameCanvas.screenState = GameCanvas.previousScreen;
             this.state_data = 27;
             this.initialized_state = false;
-            GameCanvas.inTransition = false;
+            GameCanvas.gamePaused = false;
             this.selected_option = 0;
             return;
          }
 
          if (this.selected_option == 1) {
-            GameCanvas.instance.mapView.restart();
+            GameCanvas.instance.fieldView.restart();
             GameCanvas.screenState = GameCanvas.previousScreen;
             this.state_data = 27;
             this.initialized_state = false;
-            GameCanvas.inTransition = false;
+            GameCanvas.gamePaused = false;
             this.selected_option = 0;
             return;
          }
 
          if (this.selected_option == 2) {
             this.state_data = 27;
-            GameCanvas.instance.mapView.bonusStage = 3;
-            GameCanvas.instance.mapView.bonusCompleted = false;
+            GameCanvas.instance.fieldView.bonusStage = 3;
+            GameCanvas.instance.fieldView.bonusCompleted = false;
             this.initialized_state = false;
-            GameCanvas.inTransition = false;
+            GameCanvas.gamePaused = false;
             this.selected_option = 0;
             GameCanvas.screenState = GameCanvas.previousScreen;
-            GameCanvas.instance.mapView.state = 5;
-            GameCanvas.pausedFlag = false;
-            GameCanvas.selectedItem = 0;
+            GameCanvas.instance.fieldView.state = 5;
+            GameCanvas.bonusStagePending = false;
+            GameCanvas.bonusStage = 0;
             back_state = true;
             return;
          }
 
          if (this.selected_option == 3) {
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.difficulty;
-            this.saved_game_mode = GameCanvas.hardMode;
+            this.saved_world_index = GameCanvas.soundOption;
+            this.saved_game_mode = GameCanvas.tipsDisabled;
             this.selected_option = 4;
             return;
          }
@@ -2276,7 +2276,7 @@ public final class LevelMapScreen {
             return;
          }
 
-         if (GameCanvas.pausedFlag) {
+         if (GameCanvas.bonusStagePending) {
             GameField.bonusMode = true;
             GameCanvas.previousScreen = GameCanvas.screenState;
             GameCanvas.screenState = 1;
@@ -2290,24 +2290,24 @@ public final class LevelMapScreen {
          return;
       case 24:
          if (this.selected_option == 0) {
-            GameCanvas.canSave = true;
-            GameCanvas.levelCounter = 0;
+            GameCanvas.newRound = true;
+            GameCanvas.lastScore = 0;
             GameCanvas.screenState = 1;
             byte levelIdx = (byte)((mapCol << 3) + mapRow);
             short chestTarget = map_store[levelIdx];
-            int multiplier = GameCanvas.wonLevel ? 2 : 1;
+            int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
             if ((short)(chestTarget * multiplier) == 0) {
                for(int i = 0; i < 2; ++i) {
                   ((Short)level_package[levelIdx].elementAt(i)).shortValue();
                }
             }
 
-            if (GameCanvas.doorOpen == null) {
+            if (GameCanvas.medalOpen == null) {
                System.out.println("first update g_last_open_chest_medals");
-               GameCanvas.doorOpen = new boolean[level_package[levelIdx].size()];
+               GameCanvas.medalOpen = new boolean[level_package[levelIdx].size()];
 
-               for(int i = 0; i < GameCanvas.doorOpen.length; ++i) {
-                  GameCanvas.doorOpen[i] = false;
+               for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
+                  GameCanvas.medalOpen[i] = false;
                }
             }
 
@@ -2317,8 +2317,8 @@ public final class LevelMapScreen {
             this.state_data = 17;
          }
 
-         if (!this.did_enter && !GameCanvas.inTransition && GameCanvas.difficulty == 1) {
-            GameCanvas.queueDefaultEvent();
+         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+            GameCanvas.queueMusic();
             this.did_enter = true;
             return;
          }
@@ -2326,40 +2326,40 @@ public final class LevelMapScreen {
       case 25:
          if (this.selected_option == 0) {
             GameCanvas.resetProgress();
-            if (GameCanvas.trail == null) {
-               GameCanvas.trail = new byte[map_store.length];
+            if (GameCanvas.chestStates == null) {
+               GameCanvas.chestStates = new byte[map_store.length];
 
                for(int i = 0; i < map_store.length; ++i) {
                   if (map_store[i] == 0) {
-                     GameCanvas.trail[i] = -1;
+                     GameCanvas.chestStates[i] = -1;
                   } else {
-                     GameCanvas.trail[i] = 0;
+                     GameCanvas.chestStates[i] = 0;
                   }
                }
             }
 
-            if (GameCanvas.doorOpen == null) {
-               GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte)level_package[0].size()];
+            if (GameCanvas.medalOpen == null) {
+               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)level_package[0].size()];
 
-               for(int i = 0; i < GameCanvas.doorCount; ++i) {
-                  GameCanvas.doorOpen[i] = false;
+               for(int i = 0; i < GameCanvas.levelMedalCount; ++i) {
+                  GameCanvas.medalOpen[i] = false;
                }
             }
 
-            mapRow = GameCanvas.cursorCol;
-            mapCol = GameCanvas.cursorRow;
-            store_counter = GameCanvas.doorCount;
-            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
-            if (GameCanvas.hintsShown == null) {
-               GameCanvas.hintsShown = new boolean[21];
+            mapRow = GameCanvas.reachedWorld;
+            mapCol = GameCanvas.reachedLevel;
+            store_counter = GameCanvas.levelMedalCount;
+            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            if (GameCanvas.achievements == null) {
+               GameCanvas.achievements = new boolean[21];
 
                for(int i = 0; i < 21; ++i) {
-                  GameCanvas.hintsShown[i] = false;
+                  GameCanvas.achievements[i] = false;
                }
             }
 
-            GameCanvas.wonLevel = true;
-            this.state_options[4][2][1] = GameCanvas.wonLevel ? (short)1 : (short)0;
+            GameCanvas.hardDifficulty = true;
+            this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
             this.state_data = 16;
          } else {
             this.selected_option = 0;
@@ -2504,9 +2504,9 @@ public final class LevelMapScreen {
       }
 
       // The 9 key on the workshop screen, with tutorialShown set, adds a star and its unlock.
-      if (this.state_data == 18 && GameCanvas.exitRequested && 57 == key) {
-         ++GameCanvas.exitY;
-         unlockUpgrade(++GameCanvas.exitX);
+      if (this.state_data == 18 && GameCanvas.cheatsEnabled && 57 == key) {
+         ++GameCanvas.upgradePoints;
+         unlockUpgrade(++GameCanvas.collectedStars);
          this.backupMedals();
          return;
       }
@@ -2525,9 +2525,9 @@ public final class LevelMapScreen {
                this.towers_moving = true;
                // Levels above 1 cost two stars, so giving one back returns two.
                if (this.total_towers[0][this.workshop_item_index] > 1) {
-                  GameCanvas.exitY += 2;
+                  GameCanvas.upgradePoints += 2;
                } else {
-                  ++GameCanvas.exitY;
+                  ++GameCanvas.upgradePoints;
                }
 
                // Lowered after the flight is set up, so the star leaves from the slot of the level
@@ -2559,7 +2559,7 @@ public final class LevelMapScreen {
             }
 
             --mapRow;
-            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
             return;
          }
@@ -2612,7 +2612,7 @@ public final class LevelMapScreen {
                mapRow = 0;
             }
 
-            store_event = GameCanvas.trail[(mapCol << 3) + mapRow];
+            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
             return;
          }
@@ -2652,16 +2652,16 @@ public final class LevelMapScreen {
             // spend stars on the selected item
             if (this.total_towers[0][this.workshop_item_index] < this.total_towers[1][this.workshop_item_index]) {
                // The first level costs one star and later levels two.
-               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.exitY == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.exitY < 2) {
+               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.upgradePoints == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.upgradePoints < 2) {
                   return;
                }
 
                this.towers_moving_selected = true;
                this.towers_moving = true;
                if (this.total_towers[0][this.workshop_item_index] > 0) {
-                  GameCanvas.exitY -= 2;
+                  GameCanvas.upgradePoints -= 2;
                } else {
-                  --GameCanvas.exitY;
+                  --GameCanvas.upgradePoints;
                }
 
                ++this.total_towers[0][this.workshop_item_index];

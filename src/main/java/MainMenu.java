@@ -63,7 +63,7 @@ public final class MainMenu
             {1, 0, 7, 5, 125, 118, 40}
         },
         {
-            {2, 0, (short) GameCanvas.difficultyLevels.length, 5, 7, 118, 40},
+            {2, 0, (short) GameCanvas.soundOptionValues.length, 5, 7, 118, 40},
             {2, 0, (short) GameCanvas.languageCodes.length, 5, 37, 118, 40},
             {2, 0, 2, 5, 67, 118, 40},
             {2, 0, 2, 5, 97, 118, 40},
@@ -554,43 +554,43 @@ public final class MainMenu
      */
     private void loadAssets()
     {
-        GameCanvas.advanceIntro();
+        GameCanvas.advanceLoading();
         try
         {
             System.out.println("load menu");
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             // Texts load once. The file name is "CoA_MTF_" plus the chosen language's code, read
             // as UTF-8.
-            if (GameCanvas.levelNames == null)
-                GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+            if (GameCanvas.labels == null)
+                GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
 
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
 
-            if (GameCanvas.overlayImage == null)
+            if (GameCanvas.optionArrowImage == null)
             {
-                GameCanvas.overlayImage = Image.createImage("/arrows.png");
+                GameCanvas.optionArrowImage = Image.createImage("/arrows.png");
                 // The arrow size is cached here because it sizes the side arrows of menu buttons
                 // and the chest and shop arrow hit boxes.
-                GameCanvas.spareShortA = (short) GameCanvas.overlayImage.getWidth();
-                GameCanvas.spareShortB = (short) GameCanvas.overlayImage.getHeight();
+                GameCanvas.optionArrowWidth = (short) GameCanvas.optionArrowImage.getWidth();
+                GameCanvas.optionArrowHeight = (short) GameCanvas.optionArrowImage.getHeight();
             }
 
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
 
-            if (GameCanvas.overlayImage2 == null)
+            if (GameCanvas.headerImage == null)
             {
-                GameCanvas.overlayImage2 = Image.createImage("/header.png");
-                GameCanvas.overlayImage2.getWidth();
-                GameCanvas.overlayImage2.getHeight();
+                GameCanvas.headerImage = Image.createImage("/header.png");
+                GameCanvas.headerImage.getWidth();
+                GameCanvas.headerImage.getHeight();
             }
 
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
             buttonImages = new Image[2];
             buttonImages[0] = Image.createImage("/ok.png");
             buttonImages[1] = Image.createImage("/ne_ok.png");
-            GameCanvas.advanceIntro();
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
+            GameCanvas.advanceLoading();
 
             if (backgroundImages == null)
             {
@@ -671,7 +671,7 @@ public final class MainMenu
             achievementArrows[3] = Image.createImage("/achievements/right.png");
             achievementArrows[4] = Image.createImage("/achievements/inside.png");
             selectedUpgrade = 0;
-            GameCanvas.advanceIntro();
+            GameCanvas.advanceLoading();
             upArrowImage = Image.createImage("/eng_up.png");
             // Doors are reloaded only when the first slot is empty. releaseMenu empties every
             // slot, so they come back after a game.
@@ -739,43 +739,43 @@ public final class MainMenu
 
                 // No star progress is saved yet: -1 for levels without a star cost, 0 for not
                 // earned.
-                if (GameCanvas.trail == null)
+                if (GameCanvas.chestStates == null)
                 {
-                    GameCanvas.trail = new byte[levelCosts.length];
+                    GameCanvas.chestStates = new byte[levelCosts.length];
                     for (int a1 = 0; a1 < levelCosts.length; a1++)
                     {
-                        if (levelCosts[a1] == 0) GameCanvas.trail[a1] = -1;
-                        else GameCanvas.trail[a1] = 0;
+                        if (levelCosts[a1] == 0) GameCanvas.chestStates[a1] = -1;
+                        else GameCanvas.chestStates[a1] = 0;
                     }
                 }
 
-                if (GameCanvas.doorOpen == null)
+                if (GameCanvas.medalOpen == null)
                 {
                     // A fresh medal list is sized from level 0's medal count, and doorCount
                     // follows it.
-                    GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte) chestMedals[0].size()];
-                    for (int a1 = 0; a1 < GameCanvas.doorCount; a1++)
+                    GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte) chestMedals[0].size()];
+                    for (int a1 = 0; a1 < GameCanvas.levelMedalCount; a1++)
                     {
-                        GameCanvas.doorOpen[a1] = false;
+                        GameCanvas.medalOpen[a1] = false;
                     }
                 }
 
                 // First run only: the chest screen position is taken from the save cursor.
                 if (currentChestIndex == -1)
                 {
-                    currentChestIndex = GameCanvas.cursorRow;
-                    currentWorld = GameCanvas.cursorCol;
-                    chestCount = GameCanvas.doorCount;
-                    chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                    currentChestIndex = GameCanvas.reachedLevel;
+                    currentWorld = GameCanvas.reachedWorld;
+                    chestCount = GameCanvas.levelMedalCount;
+                    chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                 }
 
                 // 21 achievement flags, one per entry on the achievements screen.
-                if (GameCanvas.hintsShown == null)
+                if (GameCanvas.achievements == null)
                 {
-                    GameCanvas.hintsShown = new boolean[21];
+                    GameCanvas.achievements = new boolean[21];
                     for (int a1 = 0; a1 < 21; a1++)
                     {
-                        GameCanvas.hintsShown[a1] = false;
+                        GameCanvas.achievements[a1] = false;
                     }
                 }
 
@@ -785,13 +785,13 @@ public final class MainMenu
                     // The level gets +1 only when lostLevel is set: cursorCol 1 and cursorRow 3
                     // give "... 2. ... 3 ...". The same string is rebuilt wherever the cursor
                     // moves.
-                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                 }
                 catch (Exception exception)
                 {
                     exception.printStackTrace();
                 }
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
             }
         }
         catch (Exception exception)
@@ -800,8 +800,8 @@ public final class MainMenu
         }
         // Copies the saved difficulty into the settings screen's first option so it opens on the
         // current value.
-        menuLayout[4][0][1] = (short) GameCanvas.difficulty;
-        GameCanvas.advanceIntro();
+        menuLayout[4][0][1] = (short) GameCanvas.soundOption;
+        GameCanvas.advanceLoading();
         try
         {
             if (!GameMidlet.soundsLoaded)
@@ -809,43 +809,43 @@ public final class MainMenu
                 ResourceLoader.setPrefix("font");
                 // Glyph 0 is not set. Glyph j takes its offset from textSizes[2j] and its size
                 // from textSizes[2j + 1].
-                for (int j = 1; j < GameCanvas.fontSize; j++)
+                for (int j = 1; j < GameCanvas.fontCount; j++)
                 {
-                    BitmapFont.getInstance(GameCanvas.fontSize).loadFont(j, ResourceLoader.loadImage(GameCanvas.textSizes[j * 2]), ResourceLoader.loadResource(GameCanvas.textSizes[j * 2 + 1]), GameCanvas.fontFlags[1], GameCanvas.fontOffsets[1]);
+                    BitmapFont.getInstance(GameCanvas.fontCount).loadFont(j, ResourceLoader.loadImage(GameCanvas.fontResourceIds[j * 2]), ResourceLoader.loadResource(GameCanvas.fontResourceIds[j * 2 + 1]), GameCanvas.fontSpacings[1], GameCanvas.fontAscents[1]);
                 }
 
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
                 ResourceLoader.setPrefix("sound");
                 // Advance the loading progress roughly three times while sounds load
-                byte step = (byte) (1 + GameMidlet.languageCount / 3);
+                byte step = (byte) (1 + GameMidlet.soundCount / 3);
                 // With 9 sounds, step is 4 and c climbs from 0 to 5, so advanceIntro runs on every
                 // sixth sound.
                 byte c = 0;
-                for (int b3 = 0; b3 < GameMidlet.languageCount; b3++)
+                for (int b3 = 0; b3 < GameMidlet.soundCount; b3++)
                 {
-                    SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundNames[b3]), 1);
-                    if (c <= step && b3 != GameMidlet.languageCount)
+                    SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundIds[b3]), 1);
+                    if (c <= step && b3 != GameMidlet.soundCount)
                     {
                         c++;
                     }
                     else
                     {
                         c = 0;
-                        GameCanvas.advanceIntro();
+                        GameCanvas.advanceLoading();
                     }
                 }
 
                 // Later reloads take the else branch and skip font and sound loading.
                 GameMidlet.soundsLoaded = true;
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
             }
             else
             {
                 // Keeps the loading screen moving when font and sounds are already in memory.
-                GameCanvas.advanceIntro();
-                GameCanvas.advanceIntro();
-                GameCanvas.advanceIntro();
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
+                GameCanvas.advanceLoading();
+                GameCanvas.advanceLoading();
+                GameCanvas.advanceLoading();
             }
         }
         catch (Exception exception1)
@@ -855,8 +855,8 @@ public final class MainMenu
 
         // The settings screen stores hardMode inverted (option 0 means true) and wonLevel directly
         // (option 1 means true). adjustOption and the settings OK branch use the same mapping.
-        menuLayout[4][2][1] = GameCanvas.hardMode ? (short) 0 : (short) 1;
-        menuLayout[4][3][1] = GameCanvas.wonLevel ? (short) 1 : (short) 0;
+        menuLayout[4][2][1] = GameCanvas.tipsDisabled ? (short) 0 : (short) 1;
+        menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
         needsRedraw = false;
     }
 
@@ -865,7 +865,7 @@ public final class MainMenu
      * frame: piece 1 at the top, piece 2 under it plus its mirror at the right edge, then piece 1
      * turned 180 degrees below. These are GameCanvas's images, not this class's backgroundImages.
      */
-    static void drawBackground(Graphics g, byte byte0)
+    static void drawBackground(Graphics g, byte mode)
     {
         short y = 0;
         for (short x = 0; x < 128; x += GameCanvas.backgroundImages[0].getWidth())
@@ -878,7 +878,7 @@ public final class MainMenu
             y = 0;
         }
 
-        if (byte0 != 2)
+        if (mode != 2)
         {
             g.drawImage(GameCanvas.backgroundImages[1], 0, 0, 0);
             g.drawImage(GameCanvas.backgroundImages[2], 0, GameCanvas.backgroundImages[1].getHeight(), 0);
@@ -965,72 +965,72 @@ public final class MainMenu
                     initialized = true;
                     return;
                 }
-                GameCanvas.startIntro((byte) 14);
+                GameCanvas.startLoading((byte) 14);
                 screenState = (byte) 2;
                 // A "ru" locale from the MIDlet forces language 1 before the saved-language check.
                 if (GameMidlet.locale != null && GameMidlet.locale.equals("ru"))
                 {
-                    GameCanvas.levelId = 1;
-                    menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                    GameCanvas.languageId = 1;
+                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
                 }
                 // -1 means no language has been chosen yet. The first two letters of
                 // microedition.locale pick one, and the indexes must match
                 // GameCanvas.languageCodes. An unknown or absent locale falls back to 0 and opens
                 // the language picker (state 1) instead of state 2.
-                if (GameCanvas.levelId == -1)
+                if (GameCanvas.languageId == -1)
                 {
                     String s = null;
                     if ((s = System.getProperty("microedition.locale")) != null)
                     {
                         if (s.substring(0, 2).equals("en"))
                         {
-                            GameCanvas.levelId = 0;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 0;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("ru"))
                         {
-                            GameCanvas.levelId = 1;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 1;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("es"))
                         {
-                            GameCanvas.levelId = 2;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 2;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("pt"))
                         {
-                            GameCanvas.levelId = 3;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 3;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("hi"))
                         {
-                            GameCanvas.levelId = 4;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 4;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("vi"))
                         {
-                            GameCanvas.levelId = 5;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 5;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("ar"))
                         {
-                            GameCanvas.levelId = 6;
-                            menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                            GameCanvas.languageId = 6;
+                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
                         }
                         else
                         {
-                            GameCanvas.levelId = 0;
+                            GameCanvas.languageId = 0;
                             screenState = (byte) 1;
                         }
                     }
                     else
                     {
-                        GameCanvas.levelId = 0;
+                        GameCanvas.languageId = 0;
                         screenState = (byte) 1;
                     }
                 }
                 loadAssets();
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
                 screenActive = true;
                 return;
 
@@ -1052,10 +1052,10 @@ public final class MainMenu
             case 25:
                 // Shared tail of most screens: difficulty 0 clears pending work every tick, and
                 // difficulty 1 calls releaseDefault once, guarded by needsRedraw.
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
@@ -1072,35 +1072,35 @@ public final class MainMenu
             {
                 // Each tip is started once, and its unlockedFlags slot is set so it does not start
                 // again.
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[8])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[8])
                 {
-                    GameCanvas.startLevel((short) 49);
-                    GameCanvas.unlockedFlags[8] = true;
+                    GameCanvas.showTip((short) 49);
+                    GameCanvas.tipsShown[8] = true;
                 }
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[9])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[9])
                 {
-                    GameCanvas.startLevel((short) 50);
-                    GameCanvas.unlockedFlags[9] = true;
+                    GameCanvas.showTip((short) 50);
+                    GameCanvas.tipsShown[9] = true;
                 }
 
                 // Medal animation runs only for the level at the save cursor; the star check below
                 // runs for any level.
-                boolean isCurrentChest = currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow;
+                boolean isCurrentChest = currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel;
                 byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
                 // Left end of the score bar, one threshold gap below the first medal: 2 * m0 - m1.
                 // Thresholds 10 and 20 give 0, thresholds 20 and 30 give 10, and all values are
                 // doubled when wonLevel is set.
-                short startValue = (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.wonLevel ? 2 : 1) - (((Short) chestMedals[chestIndex].elementAt(1)).shortValue() * (GameCanvas.wonLevel ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)));
+                short startValue = (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - (((Short) chestMedals[chestIndex].elementAt(1)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)));
                 if (chestXs == null && isCurrentChest)
                 {
                     // Right end of the bar, one gap past the last medal: 2 * last - previous, so
                     // 10, 20, 30 give 40. This needs at least two thresholds per level.
-                    chestTargetScore = (short) (2 * ((Short) chestMedals[chestIndex].elementAt(chestCount - 1)).shortValue() * (GameCanvas.wonLevel ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(chestCount - 2)).shortValue() * (GameCanvas.wonLevel ? 2 : 1));
-                    chestXs = new short[GameCanvas.doorOpen.length];
+                    chestTargetScore = (short) (2 * ((Short) chestMedals[chestIndex].elementAt(chestCount - 1)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(chestCount - 2)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1));
+                    chestXs = new short[GameCanvas.medalOpen.length];
                     for (int x = 0; x < chestXs.length; x++)
                     {
                         short t = ((Short) chestMedals[chestIndex].elementAt(x)).shortValue();
-                        int k = GameCanvas.wonLevel ? 2 : 1;
+                        int k = GameCanvas.hardDifficulty ? 2 : 1;
                         // Screen x of each medal mark on the centred bar. With a 100-pixel bar,
                         // start 0 and end 40, threshold 10 lands at 14 + 25 = 39 and threshold 30
                         // at 89.
@@ -1114,10 +1114,10 @@ public final class MainMenu
                 // Three ranges. Below the first threshold the fill is scaled up to the first mark;
                 // above the last it is scaled against the star cost; in between it is linear from
                 // start to end. "128 - w >> 1" parses as (128 - w) / 2, the bar's left edge.
-                if ((score = (short) ((GameCanvas.levelCounter + GameCanvas.hintCount) / 1000)) < (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)) && isCurrentChest)
-                    barX = (short) (score * (chestXs[0] - (128 - GameField.scoreBar.getWidth() >> 1)) / (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)));
-                else if (score > (short) (((Short) chestMedals[chestIndex].lastElement()).shortValue() * (GameCanvas.wonLevel ? 2 : 1)) && isCurrentChest)
-                    barX = (short) (score * (64 + (GameField.scoreBar.getWidth() >> 1) - 15 - chestXs[chestXs.length - 1] + 4) / (levelCosts[chestIndex] == 0 ? chestTargetScore : levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)) + chestXs[chestXs.length - 1] - (64 - (GameField.scoreBar.getWidth() >> 1)));
+                if ((score = (short) ((GameCanvas.lastScore + GameCanvas.crystalBonus) / 1000)) < (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)) && isCurrentChest)
+                    barX = (short) (score * (chestXs[0] - (128 - GameField.scoreBar.getWidth() >> 1)) / (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)));
+                else if (score > (short) (((Short) chestMedals[chestIndex].lastElement()).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)) && isCurrentChest)
+                    barX = (short) (score * (64 + (GameField.scoreBar.getWidth() >> 1) - 15 - chestXs[chestXs.length - 1] + 4) / (levelCosts[chestIndex] == 0 ? chestTargetScore : levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1)) + chestXs[chestXs.length - 1] - (64 - (GameField.scoreBar.getWidth() >> 1)));
                 else barX = (short) ((score - startValue) * GameField.scoreBar.getWidth() / (chestTargetScore - startValue));
                 // Clamps the fill so a score past the end cannot draw beyond the bar.
                 if (barX > GameField.scoreBar.getWidth()) barX = (short) GameField.scoreBar.getWidth();
@@ -1129,21 +1129,21 @@ public final class MainMenu
                     // Star rule: the score reaches the level cost (doubled when wonLevel is set)
                     // on a level whose star is still 0. Earning it also grants an upgrade point
                     // and runs the star-count unlocks.
-                    if (chestState == 0 && score >= levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1))
+                    if (chestState == 0 && score >= levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))
                     {
                         chestState = 1;
-                        GameCanvas.trail[chestIndex] = 1;
-                        GameCanvas.exitX++;
-                        GameCanvas.exitY++;
-                        applyUnlockCode(GameCanvas.exitX);
+                        GameCanvas.chestStates[chestIndex] = 1;
+                        GameCanvas.collectedStars++;
+                        GameCanvas.upgradePoints++;
+                        applyUnlockCode(GameCanvas.collectedStars);
                         System.out.println("add star on chest");
                         starAdded = true;
                         int lastHasStar = 1;
-                        for (int x = 0; x < GameCanvas.trail.length; x++)
+                        for (int x = 0; x < GameCanvas.chestStates.length; x++)
                         {
-                            if (GameCanvas.trail[x] == 0) lastHasStar = 0;
+                            if (GameCanvas.chestStates[x] == 0) lastHasStar = 0;
                         }
-                        if (lastHasStar != 0) GameCanvas.hintsShown[18] = true;
+                        if (lastHasStar != 0) GameCanvas.achievements[18] = true;
                     }
                     if (isCurrentChest)
                     {
@@ -1156,8 +1156,8 @@ public final class MainMenu
                             for (int x = chestMedals[a].size() - 1; x >= 0; x--)
                             {
                                 short t = ((Short) chestMedals[a].elementAt(x)).shortValue();
-                                int k = GameCanvas.wonLevel ? 2 : 1;
-                                if (GameCanvas.levelCounter + GameCanvas.hintCount >= (short) (t * k) * 1000 && !GameCanvas.doorOpen[x])
+                                int k = GameCanvas.hardDifficulty ? 2 : 1;
+                                if (GameCanvas.lastScore + GameCanvas.crystalBonus >= (short) (t * k) * 1000 && !GameCanvas.medalOpen[x])
                                 {
                                     System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(x).toString());
                                     lastOpenedChest = (byte) x;
@@ -1169,13 +1169,13 @@ public final class MainMenu
                         // chestOpening blocks input in onKeyPressed while a medal animates; it is
                         // cleared when there is nothing to open.
                         if (lastOpenedChest == -1) chestOpening = false;
-                        if (lastOpenedChest == -1 && !GameCanvas.hintsShown[3] && !medalSoundPlayed)
+                        if (lastOpenedChest == -1 && !GameCanvas.achievements[3] && !medalSoundPlayed)
                         {
                             // Counts results screens that open no new medal; the seventh sets
                             // achievement 3.
                             GameField.reserved++;
                             medalSoundPlayed = true;
-                            if (GameField.reserved == 7) GameCanvas.hintsShown[3] = true;
+                            if (GameField.reserved == 7) GameCanvas.achievements[3] = true;
                         }
                         if (lastOpenedChest != -1 && !medalAnimating)
                         {
@@ -1193,31 +1193,31 @@ public final class MainMenu
                             }
                             else
                             {
-                                GameCanvas.doorOpen[lastOpenedChest] = true;
+                                GameCanvas.medalOpen[lastOpenedChest] = true;
                                 medalAnimating = true;
                                 // 8585216 is 131 << 16, so the medal starts at y 131. Each tick it
                                 // moves targetX/targetY pixels times l * 100 in 16.16, so it
                                 // covers the whole path in about 655 ms (65536 / 100).
                                 currentY = 8585216;
-                                targetX = chestBaseX + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][0] - chestXs[lastOpenedChest];
-                                targetY = 0 + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][1] - 131;
+                                targetX = chestBaseX + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][0] - chestXs[lastOpenedChest];
+                                targetY = 0 + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][1] - 131;
                                 // Achievement 12 is set once 50 medals have been opened in total.
-                                if (lastOpenedChest != -1 && !GameCanvas.hintsShown[12] && ++GameCanvas.posX == 50) GameCanvas.hintsShown[12] = true;
+                                if (lastOpenedChest != -1 && !GameCanvas.achievements[12] && ++GameCanvas.medalsOpened == 50) GameCanvas.achievements[12] = true;
                             }
                         }
                         if (medalAnimating)
                         {
                             // Stops at the landing row and snaps to the exact slot, so rounding
                             // cannot leave the medal a pixel off.
-                            if (currentY >> 16 < 0 + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][1])
+                            if (currentY >> 16 < 0 + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][1])
                             {
                                 currentX = (int) (currentX + targetX * l * 100L);
                                 currentY = (int) (currentY + targetY * l * 100L);
                             }
                             else
                             {
-                                currentX = chestBaseX + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][0] << 16;
-                                currentY = 0 + chestOpened[GameCanvas.doorOpen.length - 2][lastOpenedChest][1] << 16;
+                                currentX = chestBaseX + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][0] << 16;
+                                currentY = 0 + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][1] << 16;
                                 chestOpening = false;
                             }
                         }
@@ -1233,10 +1233,10 @@ public final class MainMenu
                     }
                     blinkTimer = (short) (blinkTimer + l);
                 }
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
@@ -1244,10 +1244,10 @@ public final class MainMenu
             }
 
             case 11: // Scrolling info text
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                 }
                 // Once the text has scrolled fully out of view above, it restarts at 0x6a0000, 106
@@ -1264,7 +1264,7 @@ public final class MainMenu
             {
                 // Final score: play time, 500000 per star and a fixed 30000000, the same three
                 // values the win screen lists.
-                elapsedTime = GameCanvas.playTime + 500000 * GameCanvas.exitX + 30000000L;
+                elapsedTime = GameCanvas.totalScore + 500000 * GameCanvas.collectedStars + 30000000L;
                 long j1;
                 // Maps the final score to a bar width in pixels: 17 pixels for the first 60000000,
                 // then 146 pixels per 103000000. For example, 41500000 gives 11 and 162100000
@@ -1303,10 +1303,10 @@ public final class MainMenu
                 }
                 else sparkleTimer = (short) (sparkleTimer + l);
 
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
@@ -1314,21 +1314,21 @@ public final class MainMenu
             }
 
             case 16:
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[0])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[0])
                 {
-                    GameCanvas.startLevel((short) 41);
-                    GameCanvas.unlockedFlags[0] = true;
+                    GameCanvas.showTip((short) 41);
+                    GameCanvas.tipsShown[0] = true;
                 }
                 // Set when a world's last level is done. Finishing world 4 loads the win-screen
                 // images and goes to state 14. Any other world moves the save cursor to the next
                 // world's first level and flies the key icon to its door.
                 if (pendingPrompt)
                 {
-                    if (GameCanvas.cursorCol == 4)
+                    if (GameCanvas.reachedWorld == 4)
                     {
                         // After the last world, the cursor stays on level 7 and lostLevel is set,
                         // which shows every level as reached.
-                        GameCanvas.cursorRow = 7;
+                        GameCanvas.reachedLevel = 7;
                         try
                         {
                             GameField.backDecoration = Image.createImage("/back_decoration.png");
@@ -1342,20 +1342,20 @@ public final class MainMenu
                         }
                         screenState = (byte) 14;
                         pendingPrompt = false;
-                        GameCanvas.lostLevel = true;
+                        GameCanvas.gameCompleted = true;
                     }
                     else
                     {
                         currentChestIndex = (byte) 0;
-                        GameCanvas.cursorRow = 0;
+                        GameCanvas.reachedLevel = 0;
                         currentWorld++;
-                        GameCanvas.cursorCol++;
+                        GameCanvas.reachedWorld++;
                         // The new level's medal count sizes doorOpen, and every medal starts
                         // closed.
-                        GameCanvas.doorCount = chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
-                        GameCanvas.doorOpen = new boolean[chestCount];
-                        for (int x = 0; x < GameCanvas.doorOpen.length; x++) GameCanvas.doorOpen[x] = false;
-                        chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                        GameCanvas.levelMedalCount = chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                        GameCanvas.medalOpen = new boolean[chestCount];
+                        for (int x = 0; x < GameCanvas.medalOpen.length; x++) GameCanvas.medalOpen[x] = false;
+                        chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                         GameCanvas.setSaveEnabled(true);
                         pendingPrompt = false;
                         // The key starts where the chest screen left it: 0x800000 is 128 pixels,
@@ -1364,15 +1364,15 @@ public final class MainMenu
                         dragOffset[1] = starOffset;
                         // Per-axis speed is the remaining distance; at 80 per ms in 16.16, the
                         // flight takes about 820 ms (65536 / 80).
-                        dragSpeed[0] = (short) (GameCanvas.doorPositions[GameCanvas.cursorCol][0] + doorImages[GameCanvas.cursorCol].getWidth() - (dragOffset[0] >> 16));
-                        dragSpeed[1] = (short) (GameCanvas.doorPositions[GameCanvas.cursorCol][1] + (doorImages[GameCanvas.cursorCol].getHeight() >> 1) - (dragOffset[1] >> 16));
-                        dragDirection[0] = GameCanvas.doorPositions[GameCanvas.cursorCol][0] > dragOffset[0] >> 16;
-                        dragDirection[1] = GameCanvas.doorPositions[GameCanvas.cursorCol][1] > dragOffset[1] >> 16;
+                        dragSpeed[0] = (short) (GameCanvas.doorPositions[GameCanvas.reachedWorld][0] + doorImages[GameCanvas.reachedWorld].getWidth() - (dragOffset[0] >> 16));
+                        dragSpeed[1] = (short) (GameCanvas.doorPositions[GameCanvas.reachedWorld][1] + (doorImages[GameCanvas.reachedWorld].getHeight() >> 1) - (dragOffset[1] >> 16));
+                        dragDirection[0] = GameCanvas.doorPositions[GameCanvas.reachedWorld][0] > dragOffset[0] >> 16;
+                        dragDirection[1] = GameCanvas.doorPositions[GameCanvas.reachedWorld][1] > dragOffset[1] >> 16;
                         pointerDragging = true;
 
                         try
                         {
-                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -1385,7 +1385,7 @@ public final class MainMenu
                 {
                     if (dragDirection[0])
                     {
-                        if (dragOffset[0] >> 16 < GameCanvas.doorPositions[GameCanvas.cursorCol][0] + doorImages[GameCanvas.cursorCol].getWidth())
+                        if (dragOffset[0] >> 16 < GameCanvas.doorPositions[GameCanvas.reachedWorld][0] + doorImages[GameCanvas.reachedWorld].getWidth())
                         {
                             dragOffset[0] = (int) (dragOffset[0] + dragSpeed[0] * l * 80L);
                         }
@@ -1394,44 +1394,44 @@ public final class MainMenu
                             pointerDragging = false;
                         }
                     }
-                    else if (dragOffset[0] >> 16 > GameCanvas.doorPositions[GameCanvas.cursorCol][0] - doorImages[GameCanvas.cursorCol].getWidth()) dragOffset[0] = (int) (dragOffset[0] + dragSpeed[0] * l * 80L);
+                    else if (dragOffset[0] >> 16 > GameCanvas.doorPositions[GameCanvas.reachedWorld][0] - doorImages[GameCanvas.reachedWorld].getWidth()) dragOffset[0] = (int) (dragOffset[0] + dragSpeed[0] * l * 80L);
                     else
                     {
                         pointerDragging = false;
                     }
                     if (dragDirection[1])
                     {
-                        if (dragOffset[1] >> 16 < GameCanvas.doorPositions[GameCanvas.cursorCol][1] + (doorImages[GameCanvas.cursorCol].getHeight() >> 1)) dragOffset[1] = (int) (dragOffset[1] + dragSpeed[1] * l * 80L);
+                        if (dragOffset[1] >> 16 < GameCanvas.doorPositions[GameCanvas.reachedWorld][1] + (doorImages[GameCanvas.reachedWorld].getHeight() >> 1)) dragOffset[1] = (int) (dragOffset[1] + dragSpeed[1] * l * 80L);
                         else
                         {
                             pointerDragging = false;
                         }
                     }
-                    else if (dragOffset[1] >> 16 > GameCanvas.doorPositions[GameCanvas.cursorCol][1] - (doorImages[GameCanvas.cursorCol].getHeight() >> 1)) dragOffset[1] = (int) (dragOffset[1] + dragSpeed[1] * l * 80L);
+                    else if (dragOffset[1] >> 16 > GameCanvas.doorPositions[GameCanvas.reachedWorld][1] - (doorImages[GameCanvas.reachedWorld].getHeight() >> 1)) dragOffset[1] = (int) (dragOffset[1] + dragSpeed[1] * l * 80L);
                     else
                     {
                         pointerDragging = false;
                     }
                 }
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
                 break;
 
             case 17:
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[1])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[1])
                 {
-                    GameCanvas.startLevel((short) 42);
-                    GameCanvas.unlockedFlags[1] = true;
+                    GameCanvas.showTip((short) 42);
+                    GameCanvas.tipsShown[1] = true;
                 }
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[2])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[2])
                 {
-                    GameCanvas.startLevel((short) 43);
-                    GameCanvas.unlockedFlags[2] = true;
+                    GameCanvas.showTip((short) 43);
+                    GameCanvas.tipsShown[2] = true;
                 }
                 // chestPending comes from the results screen when every medal was opened; it
                 // starts the move to the next level.
@@ -1439,7 +1439,7 @@ public final class MainMenu
                 {
                     levelTransition = true;
                     chestPending = false;
-                    GameCanvas.soundOn = false;
+                    GameCanvas.allMedalsCollected = false;
                 }
                 if (levelTransition)
                 {
@@ -1453,15 +1453,15 @@ public final class MainMenu
                         // Level 7 is the last of a world, so the cursor goes to 8 and the key
                         // flies off (closingBanner). Achievement 16 is set only if bonusEnabled
                         // was already on.
-                        if (GameCanvas.cursorRow == 7)
+                        if (GameCanvas.reachedLevel == 7)
                         {
-                            GameCanvas.cursorRow++;
+                            GameCanvas.reachedLevel++;
                             levelTransition = false;
                             closingBanner = true;
-                            if (GameCanvas.vibrateOn)
-                                GameCanvas.hintsShown[16] = true;
-                            GameCanvas.vibrateOn = true;
-                            GameCanvas.hintsShown[13] = true;
+                            if (GameCanvas.worldAchievementArmed)
+                                GameCanvas.achievements[16] = true;
+                            GameCanvas.worldAchievementArmed = true;
+                            GameCanvas.achievements[13] = true;
                         }
                         else
                         {
@@ -1470,21 +1470,21 @@ public final class MainMenu
                             System.out.println("next level");
                             previousChest = currentChestIndex;
                             currentChestIndex++;
-                            GameCanvas.cursorRow++;
+                            GameCanvas.reachedLevel++;
                             slidingIn = true;
                             showingBanner = true;
                             slidingLeft = true;
                             previousChestCount = chestCount;
                             levelTransition = false;
-                            GameCanvas.doorCount = chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
-                            GameCanvas.doorOpen = new boolean[chestCount];
-                            for (int x = 0; x < GameCanvas.doorOpen.length; x++) GameCanvas.doorOpen[x] = false;
-                            chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                            GameCanvas.levelMedalCount = chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                            GameCanvas.medalOpen = new boolean[chestCount];
+                            for (int x = 0; x < GameCanvas.medalOpen.length; x++) GameCanvas.medalOpen[x] = false;
+                            chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                             GameCanvas.setSaveEnabled(true);
                         }
                         try
                         {
-                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -1543,7 +1543,7 @@ public final class MainMenu
                     }
                 }
                 // Coin animation for completed levels: 6 frames of about 100 ms each.
-                if (currentWorld == GameCanvas.cursorCol && currentChestIndex < GameCanvas.cursorRow || currentWorld < GameCanvas.cursorCol || GameCanvas.lostLevel)
+                if (currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld < GameCanvas.reachedWorld || GameCanvas.gameCompleted)
                 {
                     if (animTimer > 100)
                     {
@@ -1556,25 +1556,25 @@ public final class MainMenu
                     }
                     if (animFrame == 6) animFrame = 0;
                 }
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
                 break;
 
             case 18: // Shop screen
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[6])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[6])
                 {
-                    GameCanvas.startLevel((short) 47);
-                    GameCanvas.unlockedFlags[6] = true;
+                    GameCanvas.showTip((short) 47);
+                    GameCanvas.tipsShown[6] = true;
                 }
-                if (!GameCanvas.tipVisible && !GameCanvas.unlockedFlags[10])
+                if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[10])
                 {
-                    GameCanvas.startLevel((short) 51);
-                    GameCanvas.unlockedFlags[10] = true;
+                    GameCanvas.showTip((short) 51);
+                    GameCanvas.tipsShown[10] = true;
                 }
 
                 // Star flight in 16.16: each axis moves delta * 500 per ms, about 131 ms for the
@@ -1632,10 +1632,10 @@ public final class MainMenu
                         upgradeStepping = false;
                     }
                 }
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
@@ -1646,15 +1646,15 @@ public final class MainMenu
                 // GameCanvas.scrollRate per ms.
                 if (keyHeld[0] && scrollPos < 0) scrollPos = (int) (scrollPos + l * GameCanvas.scrollRate);
                 if (keyHeld[1] && scrollPos > -totalHeight << 16) scrollPos = (int) (scrollPos - l * GameCanvas.scrollRate);
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                 }
-                if (GameCanvas.difficulty == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.inTransition && GameCanvas.difficulty == 1)
+                if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
+                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
-                    GameCanvas.queueDefaultEvent();
+                    GameCanvas.queueMusic();
                     needsRedraw = true;
                     return;
                 }
@@ -1666,9 +1666,9 @@ public final class MainMenu
             case 27:
                 System.out.println("update menu state load menu");
                 if (GameCanvas.screenState == 1) return;
-                GameCanvas.startIntro((byte) 15);
+                GameCanvas.startLoading((byte) 15);
                 loadAssets();
-                GameCanvas.advanceIntro();
+                GameCanvas.advanceLoading();
 
                 if (GameCanvas.previousScreen == 1)
                 {
@@ -1687,10 +1687,10 @@ public final class MainMenu
                     }
 
                     GameField.bonusMode = false;
-                    if (GameCanvas.inTransition)
+                    if (GameCanvas.gamePaused)
                     {
                         screenState = (byte) 3;
-                        GameCanvas.inTransition = false;
+                        GameCanvas.gamePaused = false;
                     }
                 }
                 else
@@ -1713,194 +1713,194 @@ public final class MainMenu
         switch (code)
         {
             case 1:
-                GameCanvas.rowCellsC[0] = 0;
-                GameCanvas.rowCellsC[6] = 0;
+                GameCanvas.upgradeCaps[0] = 0;
+                GameCanvas.upgradeCaps[6] = 0;
                 break;
 
             case 2:
-                GameCanvas.rowCellsD[3] = 0;
-                GameCanvas.rowCellsC[2] = 0;
+                GameCanvas.totemCaps[3] = 0;
+                GameCanvas.upgradeCaps[2] = 0;
                 break;
 
             case 3:
-                GameCanvas.rowCellsC[5] = 0;
-                GameCanvas.rowCellsC[3] = 0;
-                GameCanvas.rowCellsC[7] = 0;
+                GameCanvas.upgradeCaps[5] = 0;
+                GameCanvas.upgradeCaps[3] = 0;
+                GameCanvas.upgradeCaps[7] = 0;
                 break;
 
             case 4:
-                GameCanvas.rowCellsD[4] = 0;
+                GameCanvas.totemCaps[4] = 0;
                 break;
 
             case 6:
-                GameCanvas.rowCellsC[8] = 0;
+                GameCanvas.upgradeCaps[8] = 0;
                 break;
 
             case 8:
-                GameCanvas.rowCellsD[0] = 0;
-                GameCanvas.rowCellsC[3] = 1;
-                GameCanvas.rowCellsC[1] = 0;
+                GameCanvas.totemCaps[0] = 0;
+                GameCanvas.upgradeCaps[3] = 1;
+                GameCanvas.upgradeCaps[1] = 0;
                 break;
 
             case 11:
-                GameCanvas.rowCellsD[2] = 0;
+                GameCanvas.totemCaps[2] = 0;
                 break;
 
             case 12:
-                GameCanvas.rowCellsD[1] = 0;
+                GameCanvas.totemCaps[1] = 0;
                 break;
 
             case 13:
-                GameCanvas.rowCellsC[6] = 1;
-                GameCanvas.rowCellsC[4] = 0;
+                GameCanvas.upgradeCaps[6] = 1;
+                GameCanvas.upgradeCaps[4] = 0;
                 break;
 
             case 14:
-                GameCanvas.rowCellsC[0] = 1;
+                GameCanvas.upgradeCaps[0] = 1;
                 break;
 
             case 16:
-                GameCanvas.rowCellsD[3] = 1;
-                GameCanvas.rowCellsC[7] = 1;
+                GameCanvas.totemCaps[3] = 1;
+                GameCanvas.upgradeCaps[7] = 1;
                 break;
 
             case 18:
-                GameCanvas.rowCellsC[5] = 1;
+                GameCanvas.upgradeCaps[5] = 1;
                 break;
 
             case 20:
-                GameCanvas.rowCellsD[1] = 1;
-                GameCanvas.rowCellsC[1] = 1;
+                GameCanvas.totemCaps[1] = 1;
+                GameCanvas.upgradeCaps[1] = 1;
                 break;
 
             case 22:
-                GameCanvas.rowCellsC[2] = 1;
+                GameCanvas.upgradeCaps[2] = 1;
                 break;
 
             case 24:
-                GameCanvas.rowCellsD[4] = 1;
+                GameCanvas.totemCaps[4] = 1;
                 break;
 
             case 25:
-                GameCanvas.rowCellsC[6] = 2;
+                GameCanvas.upgradeCaps[6] = 2;
                 break;
 
             case 26:
-                GameCanvas.rowCellsD[2] = 1;
+                GameCanvas.totemCaps[2] = 1;
                 break;
 
             case 27:
-                GameCanvas.rowCellsC[0] = 2;
+                GameCanvas.upgradeCaps[0] = 2;
                 break;
 
             case 29:
-                GameCanvas.rowCellsC[4] = 1;
+                GameCanvas.upgradeCaps[4] = 1;
                 break;
 
             case 31:
-                GameCanvas.rowCellsC[3] = 2;
+                GameCanvas.upgradeCaps[3] = 2;
                 break;
 
             case 32:
-                GameCanvas.rowCellsD[3] = 2;
+                GameCanvas.totemCaps[3] = 2;
                 break;
 
             case 34:
-                GameCanvas.rowCellsD[0] = 1;
+                GameCanvas.totemCaps[0] = 1;
                 break;
 
             case 35:
-                GameCanvas.rowCellsC[8] = 1;
+                GameCanvas.upgradeCaps[8] = 1;
                 break;
 
             case 37:
-                GameCanvas.rowCellsD[1] = 2;
+                GameCanvas.totemCaps[1] = 2;
                 break;
 
             case 39:
-                GameCanvas.rowCellsC[2] = 2;
+                GameCanvas.upgradeCaps[2] = 2;
                 break;
 
             case 41:
-                GameCanvas.rowCellsC[5] = 2;
+                GameCanvas.upgradeCaps[5] = 2;
                 break;
 
             case 43:
-                GameCanvas.rowCellsD[4] = 2;
+                GameCanvas.totemCaps[4] = 2;
                 break;
 
             case 45:
-                GameCanvas.rowCellsC[7] = 2;
+                GameCanvas.upgradeCaps[7] = 2;
                 break;
 
             case 47:
-                GameCanvas.rowCellsD[2] = 2;
+                GameCanvas.totemCaps[2] = 2;
                 break;
 
             case 49:
-                GameCanvas.rowCellsC[8] = 2;
+                GameCanvas.upgradeCaps[8] = 2;
                 break;
 
             case 51:
-                GameCanvas.rowCellsC[6] = 3;
+                GameCanvas.upgradeCaps[6] = 3;
                 break;
 
             case 53:
-                GameCanvas.rowCellsD[0] = 2;
+                GameCanvas.totemCaps[0] = 2;
                 break;
 
             case 55:
-                GameCanvas.rowCellsC[4] = 2;
+                GameCanvas.upgradeCaps[4] = 2;
                 break;
 
             case 57:
-                GameCanvas.rowCellsD[4] = 3;
+                GameCanvas.totemCaps[4] = 3;
                 break;
 
             case 59:
-                GameCanvas.rowCellsC[2] = 3;
+                GameCanvas.upgradeCaps[2] = 3;
                 break;
 
             case 60:
-                GameCanvas.rowCellsC[7] = 3;
+                GameCanvas.upgradeCaps[7] = 3;
                 break;
 
             case 62:
-                GameCanvas.rowCellsC[8] = 3;
-                GameCanvas.rowCellsD[2] = 3;
+                GameCanvas.upgradeCaps[8] = 3;
+                GameCanvas.totemCaps[2] = 3;
                 break;
 
             case 66:
-                GameCanvas.rowCellsC[1] = 2;
+                GameCanvas.upgradeCaps[1] = 2;
                 break;
 
             case 68:
-                GameCanvas.rowCellsC[4] = 3;
-                GameCanvas.rowCellsD[1] = 3;
+                GameCanvas.upgradeCaps[4] = 3;
+                GameCanvas.totemCaps[1] = 3;
                 break;
 
             case 72:
-                GameCanvas.rowCellsD[3] = 3;
+                GameCanvas.totemCaps[3] = 3;
                 break;
 
             case 75:
-                GameCanvas.rowCellsC[5] = 3;
+                GameCanvas.upgradeCaps[5] = 3;
                 break;
 
             case 76:
-                GameCanvas.rowCellsC[3] = 3;
+                GameCanvas.upgradeCaps[3] = 3;
                 break;
 
             case 78:
-                GameCanvas.rowCellsC[1] = 3;
+                GameCanvas.upgradeCaps[1] = 3;
                 break;
 
             case 81:
-                GameCanvas.rowCellsC[0] = 3;
+                GameCanvas.upgradeCaps[0] = 3;
                 break;
 
             case 83:
-                GameCanvas.rowCellsD[0] = 3;
+                GameCanvas.totemCaps[0] = 3;
                 break;
 
             default:
@@ -1914,15 +1914,15 @@ public final class MainMenu
     private void restoreUpgrades()
     {
         byte index = 0;
-        for (int x = 0; x < GameCanvas.rowCellsB.length; x++)
+        for (int x = 0; x < GameCanvas.totemLevels.length; x++)
         {
-            GameCanvas.rowCellsB[x] = upgradeLevels[0][index];
+            GameCanvas.totemLevels[x] = upgradeLevels[0][index];
             index++;
         }
 
-        for (int x = 0; x < GameCanvas.rowCellsA.length; x++)
+        for (int x = 0; x < GameCanvas.upgradeLevels.length; x++)
         {
-            GameCanvas.rowCellsA[x] = upgradeLevels[0][index];
+            GameCanvas.upgradeLevels[x] = upgradeLevels[0][index];
             index++;
         }
         GameCanvas.setSaveEnabled(true);
@@ -1935,20 +1935,20 @@ public final class MainMenu
      */
     private void storeUpgrades()
     {
-        upgradeLevels[0] = new byte[GameCanvas.rowCellsB.length + GameCanvas.rowCellsA.length];
-        upgradeLevels[1] = new byte[GameCanvas.rowCellsB.length + GameCanvas.rowCellsA.length];
+        upgradeLevels[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
+        upgradeLevels[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
         byte index = 0;
-        for (int x = 0; x < GameCanvas.rowCellsB.length; x++)
+        for (int x = 0; x < GameCanvas.totemLevels.length; x++)
         {
-            upgradeLevels[0][index] = GameCanvas.rowCellsB[x];
-            upgradeLevels[1][index] = GameCanvas.rowCellsD[x];
+            upgradeLevels[0][index] = GameCanvas.totemLevels[x];
+            upgradeLevels[1][index] = GameCanvas.totemCaps[x];
             index++;
         }
 
-        for (int x = 0; x < GameCanvas.rowCellsA.length; x++)
+        for (int x = 0; x < GameCanvas.upgradeLevels.length; x++)
         {
-            upgradeLevels[0][index] = GameCanvas.rowCellsA[x];
-            upgradeLevels[1][index] = GameCanvas.rowCellsC[x];
+            upgradeLevels[0][index] = GameCanvas.upgradeLevels[x];
+            upgradeLevels[1][index] = GameCanvas.upgradeCaps[x];
             index++;
         }
 
@@ -1970,30 +1970,30 @@ public final class MainMenu
      */
     private void enterLevel()
     {
-        currentChestIndex = GameCanvas.cursorRow;
-        short loc = (short) (((currentWorld = GameCanvas.cursorCol) << 3) + currentChestIndex);
+        currentChestIndex = GameCanvas.reachedLevel;
+        short loc = (short) (((currentWorld = GameCanvas.reachedWorld) << 3) + currentChestIndex);
         chestCount = (byte) chestMedals[loc].size();
-        chestState = GameCanvas.trail[loc];
+        chestState = GameCanvas.chestStates[loc];
         short i;
-        if ((i = (short) (levelCosts[loc] * (GameCanvas.wonLevel ? 2 : 1))) == 0)
+        if ((i = (short) (levelCosts[loc] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
         {
             for (int x = 0; x < 2; x++)
             {
-                i += ((Short) chestMedals[loc].elementAt(x)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
+                i += ((Short) chestMedals[loc].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
             }
         }
         chestTargetScore = i;
-        if (GameCanvas.doorOpen == null)
+        if (GameCanvas.medalOpen == null)
         {
             System.out.println("first update g_last_open_chest_medals");
-            GameCanvas.doorOpen = new boolean[chestMedals[loc].size()];
-            for (int i1 = 0; i1 < GameCanvas.doorOpen.length; i1++)
+            GameCanvas.medalOpen = new boolean[chestMedals[loc].size()];
+            for (int i1 = 0; i1 < GameCanvas.medalOpen.length; i1++)
             {
-                GameCanvas.doorOpen[i1] = false;
+                GameCanvas.medalOpen[i1] = false;
             }
         }
-        GameCanvas.canSave = true;
-        GameCanvas.levelCounter = 0;
+        GameCanvas.newRound = true;
+        GameCanvas.lastScore = 0;
     }
 
     /**
@@ -2067,11 +2067,11 @@ public final class MainMenu
             case 3:
                 graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 graphics.drawImage(upArrowImage, 64, 0, 17);
-                for (int k = GameCanvas.cursorCol + 1; k < 5; k++)
+                for (int k = GameCanvas.reachedWorld + 1; k < 5; k++)
                 {
                     graphics.drawImage(doorImages[k], GameCanvas.doorPositions[k][0], GameCanvas.doorPositions[k][1], 0);
                 }
-                graphics.drawImage(doorLightImages[GameCanvas.cursorCol], GameCanvas.doorPositions[GameCanvas.cursorCol][0], GameCanvas.doorPositions[GameCanvas.cursorCol][1], 0);
+                graphics.drawImage(doorLightImages[GameCanvas.reachedWorld], GameCanvas.doorPositions[GameCanvas.reachedWorld][0], GameCanvas.doorPositions[GameCanvas.reachedWorld][1], 0);
                 break;
 
             case 4: // Settings
@@ -2133,7 +2133,7 @@ public final class MainMenu
             case 6:
                 drawBackground(graphics, (byte) 1);
                 if (reloadPending) drawTextResource(graphics, 64, 20, 69, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
-                else drawTextResource(graphics, 64, 20, GameCanvas.inTransition ? 74 : 13, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
+                else drawTextResource(graphics, 64, 20, GameCanvas.gamePaused ? 74 : 13, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 7:
@@ -2162,16 +2162,16 @@ public final class MainMenu
                 {
                     // A medal shows as reached for any earlier level, for a lost level, or for an
                     // open medal of the level at the cursor.
-                    boolean reached = currentWorld < GameCanvas.cursorCol || currentWorld == GameCanvas.cursorCol && currentChestIndex < GameCanvas.cursorRow || currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow && GameCanvas.doorOpen[k] || GameCanvas.lostLevel;
+                    boolean reached = currentWorld < GameCanvas.reachedWorld || currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel && GameCanvas.medalOpen[k] || GameCanvas.gameCompleted;
 
                     if (drawCount < 3)
                     {
-                        drawLabel(graphics, 18, 20 + k * 11, new StringBuffer().append(((Short) chestMedals[chestIndex].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 1, false, 0, 0);
+                        drawLabel(graphics, 18, 20 + k * 11, new StringBuffer().append(((Short) chestMedals[chestIndex].elementAt(k)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 0, 1, false, 0, 0);
                         graphics.drawImage(reached ? GameField.okImages[0] : GameField.okImages[1], 55, 20 + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
                     else
                     {
-                        drawLabel(graphics, 68, 20 + 11 * (k - 3), new StringBuffer().append(((Short) chestMedals[chestIndex].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 1, false, 0, 0);
+                        drawLabel(graphics, 68, 20 + 11 * (k - 3), new StringBuffer().append(((Short) chestMedals[chestIndex].elementAt(k)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 0, 1, false, 0, 0);
                         graphics.drawImage(reached ? GameField.okImages[0] : GameField.okImages[1], 105, 20 + 11 * (k - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
 
@@ -2180,23 +2180,23 @@ public final class MainMenu
 
                 // -1 means the level has no star. Otherwise the cost and the left half of the star
                 // are drawn, plus the right half once earned.
-                if (GameCanvas.trail[chestIndex] != -1)
+                if (GameCanvas.chestStates[chestIndex] != -1)
                 {
-                    drawLabel(graphics, 70, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)).append("000").toString(), 0, 2, false, 0, 0);
+                    drawLabel(graphics, 70, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 0, 2, false, 0, 0);
                     graphics.drawRegion(GameField.chestStar, 0, 0, (GameField.chestStar.getWidth() >> 1) + 2, GameField.chestStar.getHeight(), 0, 85, 50, 3);
-                    if (GameCanvas.trail[chestIndex] == 1)
+                    if (GameCanvas.chestStates[chestIndex] == 1)
                     {
                         graphics.drawRegion(GameField.chestStar, GameField.chestStar.getWidth() >> 1, 0, GameField.chestStar.getWidth() >> 1, GameField.chestStar.getHeight(), 0, 84, 50, 3);
                     }
                 }
 
-                drawTextResource(graphics, GameCanvas.doorWidth + 2, 72, 88, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
-                drawTextResource(graphics, GameCanvas.doorWidth + 2, 81, 89, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, GameCanvas.borderWidth + 2, 72, 88, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, GameCanvas.borderWidth + 2, 81, 89, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
 
-                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 72, String.valueOf(GameCanvas.levelCounter), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.hintCount), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
-                drawTextResource(graphics, GameCanvas.doorWidth + 2, 100, 91, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth - 2, 100, String.valueOf(GameCanvas.levelCounter + GameCanvas.hintCount), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth - 2, 72, String.valueOf(GameCanvas.lastScore), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth - 2, 81 + BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.crystalBonus), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, GameCanvas.borderWidth + 2, 100, 91, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth - 2, 100, String.valueOf(GameCanvas.lastScore + GameCanvas.crystalBonus), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 break;
             }
 
@@ -2204,7 +2204,7 @@ public final class MainMenu
                 drawBackground(graphics, (byte) 1);
                 try
                 {
-                    infoText = ResourceLoader.lookupString(234, GameCanvas.levelNames);
+                    infoText = ResourceLoader.lookupString(234, GameCanvas.labels);
                     // Measured once as line count times 1.5 line heights; -1 means not measured
                     // yet.
                     if (infoTextHeight == -1) infoTextHeight = (short) (BitmapFont.instance.wrapText(0, infoText, 118).size() * (BitmapFont.instance.getAscent() + (BitmapFont.instance.getAscent() >> 1)));
@@ -2233,9 +2233,9 @@ public final class MainMenu
                     graphics.drawRegion(GameField.unusedImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.unusedImage.getHeight(), 0, bannerPosition[0], bannerPosition[1], 3);
                     drawTextResource(graphics, 64, 12, 160, 0, 0, false, 128, BitmapFont.instance.getAscent());
                     drawTextResource(graphics, 10, 66 + 2 * BitmapFont.instance.getAscent(), 91, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
-                    BitmapFont.instance.drawText(graphics, 0, String.valueOf(GameCanvas.playTime), 118, 66 + 2 * BitmapFont.instance.getAscent(), 2);
+                    BitmapFont.instance.drawText(graphics, 0, String.valueOf(GameCanvas.totalScore), 118, 66 + 2 * BitmapFont.instance.getAscent(), 2);
                     drawTextResource(graphics, 10, 66 + 5 * BitmapFont.instance.getAscent(), 90, 0, 1, true, 42, BitmapFont.instance.getAscent() >> 1);
-                    BitmapFont.instance.drawText(graphics, 0, String.valueOf(500000 * GameCanvas.exitX), 118, 66 + 5 * BitmapFont.instance.getAscent(), 2);
+                    BitmapFont.instance.drawText(graphics, 0, String.valueOf(500000 * GameCanvas.collectedStars), 118, 66 + 5 * BitmapFont.instance.getAscent(), 2);
                     drawTextResource(graphics, 10, 66 + 8 * BitmapFont.instance.getAscent(), 238, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
                     BitmapFont.instance.drawText(graphics, 0, "30000000", 118, 66 + 8 * BitmapFont.instance.getAscent(), 2);
                     graphics.drawRegion(GameField.scoreBar, 0, 0, GameField.scoreBar.getWidth(), GameField.scoreBar.getHeight() / 2, 0, hudOrigin[0], hudOrigin[1], 0);
@@ -2262,7 +2262,7 @@ public final class MainMenu
                 {
                     exception.printStackTrace();
                     drawBackground(graphics, (byte) 0);
-                    drawTextResource(graphics, 64, 20, GameCanvas.wonLevel ? 237 : 236, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
+                    drawTextResource(graphics, 64, 20, GameCanvas.hardDifficulty ? 237 : 236, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 }
                 break;
 
@@ -2278,7 +2278,7 @@ public final class MainMenu
                 // and the key are drawn.
                 if (pointerDragging)
                 {
-                    for (int k = GameCanvas.cursorCol; k < 5; k++)
+                    for (int k = GameCanvas.reachedWorld; k < 5; k++)
                     {
                         graphics.drawImage(doorImages[k], GameCanvas.doorPositions[k][0], GameCanvas.doorPositions[k][1], 0);
                     }
@@ -2320,12 +2320,12 @@ public final class MainMenu
                 drawLabel(graphics, 64, hudTextY, hudText, 0, 0, true, 118, BitmapFont.instance.getAscent() >> 1);
                 // Doors after the cursor's world are drawn locked. The selected door gets the lit
                 // overlay, or the locked light if it lies past the cursor.
-                for (int k = GameCanvas.cursorCol + 1; k < 5; k++)
+                for (int k = GameCanvas.reachedWorld + 1; k < 5; k++)
                 {
                     graphics.drawImage(doorImages[k], GameCanvas.doorPositions[k][0], GameCanvas.doorPositions[k][1], 0);
                 }
 
-                if (currentWorld <= GameCanvas.cursorCol) graphics.drawImage(doorLightImages[currentWorld], GameCanvas.doorPositions[currentWorld][0], GameCanvas.doorPositions[currentWorld][1], 0);
+                if (currentWorld <= GameCanvas.reachedWorld) graphics.drawImage(doorLightImages[currentWorld], GameCanvas.doorPositions[currentWorld][0], GameCanvas.doorPositions[currentWorld][1], 0);
                 else graphics.drawImage(lockedLightImages[currentWorld], GameCanvas.doorPositions[currentWorld][0], GameCanvas.doorPositions[currentWorld][1], 0);
                 break;
             }
@@ -2361,30 +2361,30 @@ public final class MainMenu
                             chestX -= (short) (64 + chestImages[0].getWidth() / 2 - (slideProgress >> 16));
                             slideX = (short) (ox + (slideProgress >> 16));
                         }
-                        if (currentWorld == GameCanvas.cursorCol && !GameCanvas.lostLevel)
+                        if (currentWorld == GameCanvas.reachedWorld && !GameCanvas.gameCompleted)
                         {
                             // Ahead of the cursor: a closed chest with both chains and the lock.
-                            if (previousChest > GameCanvas.cursorRow)
+                            if (previousChest > GameCanvas.reachedLevel)
                             {
                                 graphics.drawImage(chestImages[1], slideX, oy, 20);
                                 graphics.drawImage(hudElements[5], slideX + chestImages[0].getWidth() / 2, oy + chestImages[0].getHeight() / 2, 3);
                                 graphics.drawRegion(hudElements[5], 0, 0, hudElements[5].getWidth(), hudElements[5].getHeight(), 2, slideX + chestImages[0].getWidth() / 2, oy + chestImages[0].getHeight() / 2, 3);
                                 graphics.drawImage(hudElements[6], slideX + chestImages[0].getWidth() / 2, oy + chestImages[0].getHeight() / 2, 17);
                             }
-                            else if (previousChest < GameCanvas.cursorRow)
+                            else if (previousChest < GameCanvas.reachedLevel)
                             {
                                 // Behind the cursor: every medal is shown as reached.
                                 graphics.drawImage(chestImages[0], slideX, oy, 20);
                                 for (int k = 0; k < previousChestCount; k++)
                                 {
                                     short c = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
-                                    int multiplier = GameCanvas.wonLevel ? 2 : 1;
+                                    int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                                     drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
                                     graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                                 }
-                                int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.wonLevel ? 2 : 1);
+                                int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.hardDifficulty ? 2 : 1);
                                 byte b;
-                                if ((b = GameCanvas.trail[(currentWorld << 3) + previousChest]) != -1)
+                                if ((b = GameCanvas.chestStates[(currentWorld << 3) + previousChest]) != -1)
                                 {
                                     drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
                                     graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
@@ -2401,14 +2401,14 @@ public final class MainMenu
                                 graphics.drawImage(chestImages[0], slideX, oy, 20);
                                 for (int k = 0; k < previousChestCount; k++)
                                 {
-                                    int v = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
-                                    boolean open = GameCanvas.doorOpen[k];
+                                    int v = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+                                    boolean open = GameCanvas.medalOpen[k];
                                     drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
                                     graphics.drawImage(open ? buttonImages[0] : buttonImages[1], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                                 }
-                                int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.wonLevel ? 2 : 1);
+                                int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.hardDifficulty ? 2 : 1);
                                 byte b;
-                                if ((b = GameCanvas.trail[(currentWorld << 3) + previousChest]) != -1)
+                                if ((b = GameCanvas.chestStates[(currentWorld << 3) + previousChest]) != -1)
                                 {
                                     drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
                                     graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
@@ -2426,7 +2426,7 @@ public final class MainMenu
                             for (int k = 0; k < previousChestCount; k++)
                             {
                                 short c = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
-                                int multiplier = GameCanvas.wonLevel ? 2 : 1;
+                                int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                                 drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
                                 graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                             }
@@ -2436,14 +2436,14 @@ public final class MainMenu
                     graphics.drawImage(chestImages[0], chestX, chestY, 20);
                     for (int k = 0; k < chestCount; k++)
                     {
-                        int v = ((Short) chestMedals[(currentWorld << 3) + currentChestIndex].elementAt(k)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
-                        boolean reached = currentWorld < GameCanvas.cursorCol || currentWorld == GameCanvas.cursorCol && currentChestIndex < GameCanvas.cursorRow || currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow && GameCanvas.doorOpen[k] || GameCanvas.lostLevel;
+                        int v = ((Short) chestMedals[(currentWorld << 3) + currentChestIndex].elementAt(k)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+                        boolean reached = currentWorld < GameCanvas.reachedWorld || currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel && GameCanvas.medalOpen[k] || GameCanvas.gameCompleted;
                         drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
                         graphics.drawImage(reached ? buttonImages[0] : buttonImages[1], chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
-                    int cost = levelCosts[(currentWorld << 3) + currentChestIndex] * (GameCanvas.wonLevel ? 2 : 1);
+                    int cost = levelCosts[(currentWorld << 3) + currentChestIndex] * (GameCanvas.hardDifficulty ? 2 : 1);
                     byte starState;
-                    if ((starState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex]) != -1)
+                    if ((starState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex]) != -1)
                     {
                         drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, new StringBuffer().append(cost).append(" 000").toString(), 1, 2, false, 0, 0);
                         graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, 6);
@@ -2452,20 +2452,20 @@ public final class MainMenu
                     // In the cursor's world, one coin per completed level runs along the top. The
                     // key (the gem in world 4) sits at the right and flies off while closingBanner
                     // is set.
-                    if (currentWorld == GameCanvas.cursorCol && !GameCanvas.lostLevel)
+                    if (currentWorld == GameCanvas.reachedWorld && !GameCanvas.gameCompleted)
                     {
-                        for (int k = 0; k < GameCanvas.cursorRow; k++)
+                        for (int k = 0; k < GameCanvas.reachedLevel; k++)
                         {
                             graphics.drawImage(hudElements[7], k * hudElements[7].getWidth(), 0, 20);
                         }
                         short x1 = (short) (hudElements[8].getWidth() >> 1);
                         short p = (short) (hudElements[8].getHeight() >> 1);
-                        if (currentChestIndex > GameCanvas.cursorRow)
+                        if (currentChestIndex > GameCanvas.reachedLevel)
                         {
                             if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
                             else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
                         }
-                        else if (currentChestIndex < GameCanvas.cursorRow)
+                        else if (currentChestIndex < GameCanvas.reachedLevel)
                         {
                             if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
                             else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
@@ -2528,7 +2528,7 @@ public final class MainMenu
                         }
                     }
                     // Levels ahead of the cursor stay locked.
-                    if (currentWorld == GameCanvas.cursorCol && currentChestIndex > GameCanvas.cursorRow)
+                    if (currentWorld == GameCanvas.reachedWorld && currentChestIndex > GameCanvas.reachedLevel)
                     {
                         graphics.drawImage(chestImages[1], chestX, chestY, 20);
                         graphics.drawImage(hudElements[5], chestX + chestImages[0].getWidth() / 2, chestY + chestImages[0].getHeight() / 2, 3);
@@ -2537,8 +2537,8 @@ public final class MainMenu
                     }
                     // Side arrows, mirrored on the left and plain on the right, centred at y 60.
                     // They match the tap bands in onPointerPressed (y 40 to 80).
-                    graphics.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.spareShortA, GameCanvas.spareShortB, 2, 0, 60, 6);
-                    graphics.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.spareShortA, GameCanvas.spareShortB, 0, 128 - GameCanvas.spareShortA, 60, 6);
+                    graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 2, 0, 60, 6);
+                    graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 0, 128 - GameCanvas.optionArrowWidth, 60, 6);
                 }
                 catch (Exception exception)
                 {
@@ -2606,7 +2606,7 @@ public final class MainMenu
                     Vector lines = new Vector();
                     try
                     {
-                        lines = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(selectedUpgrade + textKey, GameCanvas.levelNames), 119);
+                        lines = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(selectedUpgrade + textKey, GameCanvas.labels), 119);
                     }
                     catch (Exception exception1)
                     {
@@ -2622,10 +2622,10 @@ public final class MainMenu
                     // All rows together shift by only 2 pixels: 131072 is 2 << 16, split over the
                     // row count. Seven points make 3 rows spaced 2/3 of a pixel apart. With zero
                     // points the divisor is forced to 1.
-                    int rowStep = 131072 / (GameCanvas.exitY > 0 ? (GameCanvas.exitY + 2) / 3 : 1);
+                    int rowStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
                     // During a sale the refunded point is still in flight, so it is left out of
                     // the count.
-                    short pointCount = (short) (upgradeAnimating && !slideReversed ? GameCanvas.exitY - 1 : (int) GameCanvas.exitY);
+                    short pointCount = (short) (upgradeAnimating && !slideReversed ? GameCanvas.upgradePoints - 1 : (int) GameCanvas.upgradePoints);
                     boolean firstRow = true;
                     for (int i = 0; i < pointCount; i += 3)
                     {
@@ -2645,8 +2645,8 @@ public final class MainMenu
                         graphics.drawRegion(starImages[0], b, 0, b, starImages[0].getHeight(), 0, slidePos[0] >> 16, slidePos[1] >> 16, 20);
                     }
 
-                    graphics.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.spareShortA, GameCanvas.spareShortB, 2, 0, 80, 6);
-                    graphics.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.spareShortA, GameCanvas.spareShortB, 0, 128, 80, 10);
+                    graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 2, 0, 80, 6);
+                    graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 0, 128, 80, 10);
                 }
                 catch (Exception exception)
                 {
@@ -2696,7 +2696,7 @@ public final class MainMenu
                             }
                             // Earned achievements show their tier image; the others show the empty
                             // one.
-                            graphics.drawImage(GameCanvas.hintsShown[i] ? achievementImages[achievementTypes[i]] : achievementImages[4], 24, entryY + (entryHeight >> 1), 3);
+                            graphics.drawImage(GameCanvas.achievements[i] ? achievementImages[achievementTypes[i]] : achievementImages[4], 24, entryY + (entryHeight >> 1), 3);
                         }
                         entryY += (short) (entryHeight + achievementArrows[0].getHeight() + achievementArrows[1].getHeight());
                     }
@@ -2708,19 +2708,19 @@ public final class MainMenu
             case 20: // Statistics screen
                 drawBackground(graphics, (byte) 1);
                 drawTextResource(graphics, 6, 12, 91, 0, 1, false, 128, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 12, String.valueOf(GameCanvas.playTime), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 12, String.valueOf(GameCanvas.totalScore), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 drawTextResource(graphics, 6, 14 + 2 * BitmapFont.instance.getAscent(), 134, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 3 * BitmapFont.instance.getAscent() - 2, String.valueOf(GameCanvas.score), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 14 + 3 * BitmapFont.instance.getAscent() - 2, String.valueOf(GameCanvas.totalCrystals), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 drawTextResource(graphics, 6, 14 + 6 * BitmapFont.instance.getAscent(), 135, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 7 * BitmapFont.instance.getAscent() - 2, String.valueOf(GameCanvas.moves), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 14 + 7 * BitmapFont.instance.getAscent() - 2, String.valueOf(GameCanvas.specialsUsed), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 drawTextResource(graphics, 6, 14 + 10 * BitmapFont.instance.getAscent(), 138, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 11 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.kills), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 14 + 11 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.bestCombo), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 drawTextResource(graphics, 6, 14 + 14 * BitmapFont.instance.getAscent(), 139, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 15 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.deaths), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 14 + 15 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.totalMatches), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 drawTextResource(graphics, 6, 14 + 18 * BitmapFont.instance.getAscent(), 140, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.hits), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 14 + 19 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.totemHits), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 drawTextResource(graphics, 6, 14 + 22 * BitmapFont.instance.getAscent(), 141, 0, 1, true, 85, BitmapFont.instance.getAscent() >> 1);
-                drawLabel(graphics, 128 - GameCanvas.doorWidth, 14 + 23 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.misses), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
+                drawLabel(graphics, 128 - GameCanvas.borderWidth, 14 + 23 * BitmapFont.instance.getAscent(), String.valueOf(GameCanvas.bestScore), 0, 2, false, 128, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             case 21:
@@ -2739,7 +2739,7 @@ public final class MainMenu
 
             case 25:
                 drawBackground(graphics, (byte) 0);
-                drawTextResource(graphics, 64, 20, GameCanvas.wonLevel ? 237 : 236, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
+                drawTextResource(graphics, 64, 20, GameCanvas.hardDifficulty ? 237 : 236, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
             default:
@@ -2766,7 +2766,7 @@ public final class MainMenu
                             GameCanvas.buttonWidth,
                             GameCanvas.buttonHeight,
                             true,
-                            ResourceLoader.lookupString(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.levelNames),
+                            ResourceLoader.lookupString(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.labels),
                             true);
                 }
                 else
@@ -2777,7 +2777,7 @@ public final class MainMenu
                             menuLayout[screenState][k][5],
                             menuLayout[screenState][k][6],
                             selectedIndex == k,
-                            ResourceLoader.lookupString(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.levelNames),
+                            ResourceLoader.lookupString(menuTextKeys[screenState][k][menuLayout[screenState][k][1]], GameCanvas.labels),
                             menuLayout[screenState][k][0]);
                 }
             }
@@ -2826,8 +2826,8 @@ public final class MainMenu
         Vector lines = new Vector();
         try
         {
-            if (wrap) lines = BitmapFont.instance.wrapText(font, ResourceLoader.lookupString(key, GameCanvas.levelNames), maxWidth);
-            else lines.addElement(ResourceLoader.lookupString(key, GameCanvas.levelNames));
+            if (wrap) lines = BitmapFont.instance.wrapText(font, ResourceLoader.lookupString(key, GameCanvas.labels), maxWidth);
+            else lines.addElement(ResourceLoader.lookupString(key, GameCanvas.labels));
         }
         catch (Exception exception1)
         {
@@ -2877,10 +2877,10 @@ public final class MainMenu
     {
         if (type != 3 && type != 4)
         {
-            drawSliderBar(graphics, x + GameCanvas.spareShortA, y, width - (GameCanvas.spareShortA << 1), height, focused, GameCanvas.buttonImage, GameCanvas.buttonWidth, GameCanvas.buttonHeight, true, label, true);
+            drawSliderBar(graphics, x + GameCanvas.optionArrowWidth, y, width - (GameCanvas.optionArrowWidth << 1), height, focused, GameCanvas.buttonImage, GameCanvas.buttonWidth, GameCanvas.buttonHeight, true, label, true);
         }
-        graphics.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.spareShortA, GameCanvas.spareShortB, 2, x, y + (height >> 1), 6);
-        graphics.drawRegion(GameCanvas.overlayImage, 0, 0, GameCanvas.spareShortA, GameCanvas.spareShortB, 0, x + width - GameCanvas.spareShortA, y + (height >> 1), 6);
+        graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 2, x, y + (height >> 1), 6);
+        graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 0, x + width - GameCanvas.optionArrowWidth, y + (height >> 1), 6);
     }
 
     /**
@@ -2908,17 +2908,17 @@ public final class MainMenu
         else menuLayout[screenState][selectedIndex][1] = menuLayout[screenState][selectedIndex][1] + 1 < menuLayout[screenState][selectedIndex][2] ? (short) (menuLayout[screenState][selectedIndex][1] + 1) : (short) 0;
         // A difficulty change clears pending work, flags the save, and for difficulty 1 calls
         // releaseDefault right away.
-        if (GameCanvas.difficulty != menuLayout[4][0][1])
+        if (GameCanvas.soundOption != menuLayout[4][0][1])
         {
             GameCanvas.clearPending();
-            GameCanvas.difficulty = (byte) menuLayout[4][0][1];
-            GameCanvas.recordingEnabled = true;
-            if (!GameCanvas.inTransition && GameCanvas.difficulty == 1)
+            GameCanvas.soundOption = (byte) menuLayout[4][0][1];
+            GameCanvas.soundEnabled = true;
+            if (!GameCanvas.gamePaused && GameCanvas.soundOption == 1)
             {
-                GameCanvas.queueDefaultEvent();
+                GameCanvas.queueMusic();
             }
         }
-        GameCanvas.hardMode = menuLayout[4][2][1] != 1;
+        GameCanvas.tipsDisabled = menuLayout[4][2][1] != 1;
     }
 
     /**
@@ -2933,15 +2933,15 @@ public final class MainMenu
                 // Entry 1 is OK; entry 0 is the language list, changed with left and right.
                 if (selectedIndex == 1)
                 {
-                    GameCanvas.levelId = (byte) menuLayout[screenState][0][1];
-                    menuLayout[4][1][1] = (short) GameCanvas.levelId;
+                    GameCanvas.languageId = (byte) menuLayout[screenState][0][1];
+                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
                     try
                     {
-                        GameCanvas.levelNames = null;
+                        GameCanvas.labels = null;
                         System.gc();
                         // The old texts are dropped and collected before the new ones load, so
                         // both tables are not held at once.
-                        GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+                        GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
                         GameCanvas.saveGame();
                     }
                     catch (Exception exception)
@@ -2959,16 +2959,16 @@ public final class MainMenu
                 // difficulty 0.
                 if (selectedIndex == 0)
                 {
-                    GameCanvas.recordingEnabled = true;
-                    GameCanvas.difficulty = GameCanvas.difficulty > 0 ? GameCanvas.difficulty : (byte) 1;
+                    GameCanvas.soundEnabled = true;
+                    GameCanvas.soundOption = GameCanvas.soundOption > 0 ? GameCanvas.soundOption : (byte) 1;
                 }
 
                 if (selectedIndex == 1)
                 {
-                    GameCanvas.recordingEnabled = false;
-                    GameCanvas.difficulty = 0;
+                    GameCanvas.soundEnabled = false;
+                    GameCanvas.soundOption = 0;
                 }
-                menuLayout[4][0][1] = (short) GameCanvas.difficulty;
+                menuLayout[4][0][1] = (short) GameCanvas.soundOption;
                 screenState = (byte) 3;
                 selectedIndex = (byte) 0;
                 return;
@@ -2978,7 +2978,7 @@ public final class MainMenu
                 // current cursor.
                 try
                 {
-                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                 }
                 catch (Exception exception)
                 {
@@ -2992,7 +2992,7 @@ public final class MainMenu
                 {
                     case 0:
                         // Play goes to state 7 when no game is in progress, else to state 15.
-                        if (!GameCanvas.canSave)
+                        if (!GameCanvas.newRound)
                         {
                             screenState = (byte) 7;
                             menuLayout[screenState][0][1] = 0;
@@ -3016,15 +3016,15 @@ public final class MainMenu
                         // Label 14 and reopenMenu send the shop's second button back to the main
                         // menu.
                         menuTextKeys[18][1][0] = 14;
-                        System.out.println(GameCanvas.exitY);
+                        System.out.println(GameCanvas.upgradePoints);
                         return;
 
                     case 3:
                         screenState = (byte) 4;
                         // Snapshot for Back on the settings screen.
-                        savedLevelId = GameCanvas.levelId;
-                        savedDifficulty = GameCanvas.difficulty;
-                        savedShopFlag = GameCanvas.hardMode;
+                        savedLevelId = GameCanvas.languageId;
+                        savedDifficulty = GameCanvas.soundOption;
+                        savedShopFlag = GameCanvas.tipsDisabled;
                         selectedIndex = (byte) 4;
                         return;
 
@@ -3057,7 +3057,7 @@ public final class MainMenu
                 // the texts and the title.
                 if (selectedIndex == 4)
                 {
-                    if (GameCanvas.inTransition)
+                    if (GameCanvas.gamePaused)
                     {
                         screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                         selectedIndex = (byte) 3;
@@ -3068,15 +3068,15 @@ public final class MainMenu
                         selectedIndex = (byte) 0;
                     }
 
-                    if (GameCanvas.levelId != (byte) menuLayout[4][1][1])
+                    if (GameCanvas.languageId != (byte) menuLayout[4][1][1])
                     {
-                        GameCanvas.levelId = (byte) menuLayout[4][1][1];
+                        GameCanvas.languageId = (byte) menuLayout[4][1][1];
                         try
                         {
-                            GameCanvas.levelNames = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.levelId]).toString(), "UTF-8");
+                            GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
                             upArrowImage = Image.createImage("/eng_up.png");
                             System.gc();
-                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -3084,30 +3084,30 @@ public final class MainMenu
                     }
                     // Stores the settings; hardMode and wonLevel use the mappings noted in
                     // loadAssets.
-                    GameCanvas.difficulty = (byte) menuLayout[4][0][1];
-                    GameCanvas.hardMode = menuLayout[4][2][1] == 0;
-                    GameCanvas.wonLevel = (byte) menuLayout[4][3][1] == 1;
+                    GameCanvas.soundOption = (byte) menuLayout[4][0][1];
+                    GameCanvas.tipsDisabled = menuLayout[4][2][1] == 0;
+                    GameCanvas.hardDifficulty = (byte) menuLayout[4][3][1] == 1;
                     GameCanvas.saveGame();
                 }
                 // Back restores the snapshot and resets the options to match it. A reverted
                 // difficulty also clears needsRedraw so releaseDefault can run again.
                 if (selectedIndex == 5)
                 {
-                    GameCanvas.levelId = savedLevelId;
-                    GameCanvas.hardMode = savedShopFlag;
-                    menuLayout[4][1][1] = (short) GameCanvas.levelId;
-                    if (GameCanvas.difficulty != savedDifficulty)
+                    GameCanvas.languageId = savedLevelId;
+                    GameCanvas.tipsDisabled = savedShopFlag;
+                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                    if (GameCanvas.soundOption != savedDifficulty)
                     {
                         GameCanvas.clearPending();
                         needsRedraw = false;
-                        GameCanvas.difficulty = savedDifficulty;
+                        GameCanvas.soundOption = savedDifficulty;
                     }
 
-                    menuLayout[4][0][1] = (short) GameCanvas.difficulty;
-                    menuLayout[4][2][1] = GameCanvas.hardMode ? (short) 0 : (short) 1;
-                    menuLayout[4][1][1] = (short) GameCanvas.levelId;
-                    menuLayout[4][3][1] = GameCanvas.wonLevel ? (short) 1 : (short) 0;
-                    if (GameCanvas.inTransition)
+                    menuLayout[4][0][1] = (short) GameCanvas.soundOption;
+                    menuLayout[4][2][1] = GameCanvas.tipsDisabled ? (short) 0 : (short) 1;
+                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                    menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
+                    if (GameCanvas.gamePaused)
                     {
                         screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                         selectedIndex = (byte) 3;
@@ -3122,7 +3122,7 @@ public final class MainMenu
             case 5:
                 if (selectedIndex == 1)
                 {
-                    if (GameCanvas.inTransition)
+                    if (GameCanvas.gamePaused)
                     {
                         screenState = (byte) 9;
                         selectedIndex = (byte) 2;
@@ -3135,7 +3135,7 @@ public final class MainMenu
                 break;
 
             case 6:
-                if (GameCanvas.inTransition)
+                if (GameCanvas.gamePaused)
                 {
                     // Reached from pause entry 1. Entry 0 restarts the map when the game screen
                     // was the previous one and returns to it; any other entry goes back to the
@@ -3146,12 +3146,12 @@ public final class MainMenu
                         {
                             if (GameCanvas.previousScreen == 1)
                             {
-                                GameCanvas.instance.mapView.restart();
+                                GameCanvas.instance.fieldView.restart();
                             }
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             screenState = 27;
                             screenActive = false;
-                            GameCanvas.inTransition = false;
+                            GameCanvas.gamePaused = false;
                             selectedIndex = (byte) 0;
                         }
                         else
@@ -3168,7 +3168,7 @@ public final class MainMenu
                         screenState = selectedIndex == 1 ? GameField.bonusMode ? (byte) 22 : (byte) 9 : (byte) 27;
                         if (27 == screenState)
                         {
-                            GameCanvas.instance.mapView.release();
+                            GameCanvas.instance.fieldView.release();
                             selectedIndex = (byte) 0;
                         }
                         else
@@ -3212,13 +3212,13 @@ public final class MainMenu
                 {
                     // Carries over a level-up pending from the results screen. In world 4 the HUD
                     // shows the gem instead of the key.
-                    chestPending = GameCanvas.soundOn;
-                    if ((currentWorld = GameCanvas.cursorCol) == 4) hasBonus = true;
+                    chestPending = GameCanvas.allMedalsCollected;
+                    if ((currentWorld = GameCanvas.reachedWorld) == 4) hasBonus = true;
                     screenState = (byte) 17;
                     menuLayout[screenState][0][1] = 0;
                     selectedIndex = (byte) 0;
                     // A pending bonus stage starts straight away instead of the chest screen.
-                    if (GameCanvas.pausedFlag)
+                    if (GameCanvas.bonusStagePending)
                     {
                         GameField.bonusMode = true;
                         GameCanvas.previousScreen = GameCanvas.screenState;
@@ -3244,36 +3244,36 @@ public final class MainMenu
                 {
                     GameCanvas.resetProgress();
                     chestPending = false;
-                    if (GameCanvas.trail == null)
+                    if (GameCanvas.chestStates == null)
                     {
-                        GameCanvas.trail = new byte[levelCosts.length];
+                        GameCanvas.chestStates = new byte[levelCosts.length];
                         for (int i = 0; i < levelCosts.length; i++)
                         {
-                            if (levelCosts[i] == 0) GameCanvas.trail[i] = -1;
-                            else GameCanvas.trail[i] = 0;
+                            if (levelCosts[i] == 0) GameCanvas.chestStates[i] = -1;
+                            else GameCanvas.chestStates[i] = 0;
                         }
                     }
 
-                    if (GameCanvas.doorOpen == null)
+                    if (GameCanvas.medalOpen == null)
                     {
-                        GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte) chestMedals[0].size()];
-                        for (int i = 0; i < GameCanvas.doorCount; i++) GameCanvas.doorOpen[i] = false;
+                        GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte) chestMedals[0].size()];
+                        for (int i = 0; i < GameCanvas.levelMedalCount; i++) GameCanvas.medalOpen[i] = false;
                     }
 
-                    currentChestIndex = GameCanvas.cursorRow;
-                    currentWorld = GameCanvas.cursorCol;
-                    chestCount = GameCanvas.doorCount;
-                    chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                    currentChestIndex = GameCanvas.reachedLevel;
+                    currentWorld = GameCanvas.reachedWorld;
+                    chestCount = GameCanvas.levelMedalCount;
+                    chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                     hasBonus = false;
 
-                    if (GameCanvas.hintsShown == null)
+                    if (GameCanvas.achievements == null)
                     {
-                        GameCanvas.hintsShown = new boolean[21];
-                        for (int i = 0; i < 21; i++) GameCanvas.hintsShown[i] = false;
+                        GameCanvas.achievements = new boolean[21];
+                        for (int i = 0; i < 21; i++) GameCanvas.achievements[i] = false;
                     }
                     try
                     {
-                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                     }
                     catch (Exception exception)
                     {
@@ -3307,9 +3307,9 @@ public final class MainMenu
                 if (selectedIndex == 3)
                 {
                     screenState = (byte) 4;
-                    savedLevelId = GameCanvas.levelId;
-                    savedDifficulty = GameCanvas.difficulty;
-                    savedShopFlag = GameCanvas.hardMode;
+                    savedLevelId = GameCanvas.languageId;
+                    savedDifficulty = GameCanvas.soundOption;
+                    savedShopFlag = GameCanvas.tipsDisabled;
                     selectedIndex = (byte) 4;
                     return;
                 }
@@ -3327,7 +3327,7 @@ public final class MainMenu
                     GameCanvas.screenState = GameCanvas.previousScreen;
                     screenState = 27;
                     screenActive = false;
-                    GameCanvas.inTransition = false;
+                    GameCanvas.gamePaused = false;
                     selectedIndex = (byte) 0;
                     return;
                 }
@@ -3349,19 +3349,19 @@ public final class MainMenu
                 screenState = 27;
                 // Confirming the results applies the star rule and the medal pick again, decides
                 // where play goes next, then resets the results animation.
-                short score = (short) ((GameCanvas.levelCounter + GameCanvas.hintCount) / 1000);
+                short score = (short) ((GameCanvas.lastScore + GameCanvas.crystalBonus) / 1000);
                 byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
-                if (chestState == 0 && score >= levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1)) chestState = 1;
+                if (chestState == 0 && score >= levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1)) chestState = 1;
 
-                boolean isCurrentChest = currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow;
+                boolean isCurrentChest = currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel;
                 if (isCurrentChest && lastOpenedChest == -1)
                 {
                     byte a = (byte) ((currentWorld << 3) + currentChestIndex);
                     for (int x = chestMedals[a].size() - 1; x >= 0; x--)
                     {
                         short t = ((Short) chestMedals[a].elementAt(x)).shortValue();
-                        int k = GameCanvas.wonLevel ? 2 : 1;
-                        if (GameCanvas.levelCounter + GameCanvas.hintCount >= (short) (t * k) * 1000 && !GameCanvas.doorOpen[x])
+                        int k = GameCanvas.hardDifficulty ? 2 : 1;
+                        if (GameCanvas.lastScore + GameCanvas.crystalBonus >= (short) (t * k) * 1000 && !GameCanvas.medalOpen[x])
                         {
                             System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(x).toString());
                             lastOpenedChest = (byte) x;
@@ -3372,35 +3372,35 @@ public final class MainMenu
 
                 // At the cursor's level, the level counts as finished only when every medal is
                 // open; an empty doorOpen leaves chestPending unchanged.
-                if (currentChestIndex == GameCanvas.cursorRow && currentWorld == GameCanvas.cursorCol && !GameCanvas.lostLevel)
+                if (currentChestIndex == GameCanvas.reachedLevel && currentWorld == GameCanvas.reachedWorld && !GameCanvas.gameCompleted)
                 {
-                    for (int x = 0; x < GameCanvas.doorOpen.length; x++)
+                    for (int x = 0; x < GameCanvas.medalOpen.length; x++)
                     {
-                        chestPending = GameCanvas.doorOpen[x];
+                        chestPending = GameCanvas.medalOpen[x];
                         if (!chestPending) break;
                     }
-                    GameCanvas.soundOn = chestPending;
+                    GameCanvas.allMedalsCollected = chestPending;
                     if (chestPending)
                     {
                         // Finishing a level grants a star and an upgrade point of its own, on top
                         // of the cost star.
-                        GameCanvas.exitX++;
-                        GameCanvas.exitY++;
-                        applyUnlockCode(GameCanvas.exitX);
+                        GameCanvas.collectedStars++;
+                        GameCanvas.upgradePoints++;
+                        applyUnlockCode(GameCanvas.collectedStars);
                         // If the finished level is the next bonus-stage level in openableChests,
                         // the game screen stays up with hasBonusStage set; otherwise the map is
                         // released.
-                        if (GameCanvas.hintLevel < openableChests.length && (currentWorld << 3) + currentChestIndex == openableChests[GameCanvas.hintLevel])
+                        if (GameCanvas.bonusLevel < openableChests.length && (currentWorld << 3) + currentChestIndex == openableChests[GameCanvas.bonusLevel])
                         {
                             GameField.bonusMode = true;
-                            GameCanvas.pausedFlag = true;
+                            GameCanvas.bonusStagePending = true;
                             GameCanvas.screenState = GameCanvas.previousScreen;
                             screenActive = false;
-                            GameCanvas.instance.mapView.imagesLoaded = false;
+                            GameCanvas.instance.fieldView.imagesLoaded = false;
                         }
                         else
                         {
-                            GameCanvas.instance.mapView.release();
+                            GameCanvas.instance.fieldView.release();
                         }
                     }
                     else
@@ -3412,7 +3412,7 @@ public final class MainMenu
                 }
                 else
                 {
-                    GameCanvas.instance.mapView.release();
+                    GameCanvas.instance.fieldView.release();
                 }
 
                 // Remembered so the reload (case 27) picks the shop over the chest screen.
@@ -3462,14 +3462,14 @@ public final class MainMenu
                 if (selectedIndex < 2)
                 {
                     // Entry 1 sets wonLevel, which doubles every threshold and cost.
-                    if (selectedIndex == 0) GameCanvas.wonLevel = false;
-                    else GameCanvas.wonLevel = true;
+                    if (selectedIndex == 0) GameCanvas.hardDifficulty = false;
+                    else GameCanvas.hardDifficulty = true;
 
-                    menuLayout[4][3][1] = GameCanvas.wonLevel ? (short) 1 : (short) 0;
+                    menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
                     animTicks = 0;
                     screenState = (byte) 16;
                     selectedIndex = (byte) 0;
-                    GameCanvas.vibrateOn = true;
+                    GameCanvas.worldAchievementArmed = true;
                     return;
                 }
                 selectedIndex = (byte) 0;
@@ -3481,17 +3481,17 @@ public final class MainMenu
                 {
                     // Worlds past the cursor are locked and show tip 157 instead; the 40th such
                     // attempt sets achievement 11.
-                    if (currentWorld > GameCanvas.cursorCol)
+                    if (currentWorld > GameCanvas.reachedWorld)
                     {
                         animTicks++;
-                        if (animTicks == 40) GameCanvas.hintsShown[11] = true;
-                        GameCanvas.startLevel((short) 157);
+                        if (animTicks == 40) GameCanvas.achievements[11] = true;
+                        GameCanvas.showTip((short) 157);
                         return;
                     }
                     screenState = (byte) 17;
                     currentChestIndex = 0;
                     chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
-                    chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                    chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                     // World 4 shows the gem icon.
                     if (currentWorld == 4)
                     {
@@ -3511,30 +3511,30 @@ public final class MainMenu
                     // Plays the level unless it is already completed and its star is not pending
                     // (trail -1 or 1); in that case state 24 asks first. Levels ahead of the
                     // cursor in its world do nothing.
-                    if (!(currentWorld < GameCanvas.cursorCol || currentWorld == GameCanvas.cursorCol && currentChestIndex < GameCanvas.cursorRow || currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow && GameCanvas.lostLevel) || GameCanvas.trail[chestIndex] == 0)
+                    if (!(currentWorld < GameCanvas.reachedWorld || currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel && GameCanvas.gameCompleted) || GameCanvas.chestStates[chestIndex] == 0)
                     {
-                        if (currentWorld != GameCanvas.cursorCol || currentChestIndex <= GameCanvas.cursorRow)
+                        if (currentWorld != GameCanvas.reachedWorld || currentChestIndex <= GameCanvas.reachedLevel)
                         {
-                            GameCanvas.canSave = true;
-                            GameCanvas.levelCounter = 0;
+                            GameCanvas.newRound = true;
+                            GameCanvas.lastScore = 0;
                             GameCanvas.screenState = 1;
                             short i;
                             // Target score as in enterLevel.
-                            if ((i = (short) (levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1))) == 0)
+                            if ((i = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
                             {
                                 for (int x = 0; x < 2; x++)
                                 {
-                                    i += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
+                                    i += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                                 }
                             }
                             chestTargetScore = i;
-                            if (GameCanvas.doorOpen == null)
+                            if (GameCanvas.medalOpen == null)
                             {
                                 System.out.println("first update g_last_open_chest_medals");
-                                GameCanvas.doorOpen = new boolean[chestMedals[chestIndex].size()];
-                                for (int i1 = 0; i1 < GameCanvas.doorOpen.length; i1++)
+                                GameCanvas.medalOpen = new boolean[chestMedals[chestIndex].size()];
+                                for (int i1 = 0; i1 < GameCanvas.medalOpen.length; i1++)
                                 {
-                                    GameCanvas.doorOpen[i1] = false;
+                                    GameCanvas.medalOpen[i1] = false;
                                 }
                             }
                             releaseMenu();
@@ -3569,13 +3569,13 @@ public final class MainMenu
                 // back to the chest screen.
                 if (selectedIndex == 0)
                 {
-                    if (GameCanvas.exitY > 0 && hasSettingsChanged())
+                    if (GameCanvas.upgradePoints > 0 && hasSettingsChanged())
                     {
                         screenState = (byte) 23;
                     }
                     else if (!medalsEarnedOnce)
                     {
-                        if (GameCanvas.pausedFlag)
+                        if (GameCanvas.bonusStagePending)
                         {
                             GameField.bonusMode = true;
                             GameCanvas.previousScreen = GameCanvas.screenState;
@@ -3635,8 +3635,8 @@ public final class MainMenu
                         for (int x = 0; x < 21; x++)
                         {
                             Vector text;
-                            (text = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(x + 182, GameCanvas.levelNames), 74)).addElement(new String(""));
-                            chestTexts[x] = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(GameCanvas.hintsShown[x] ? x + 113 : x + 92, GameCanvas.levelNames), 74);
+                            (text = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(x + 182, GameCanvas.labels), 74)).addElement(new String(""));
+                            chestTexts[x] = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(GameCanvas.achievements[x] ? x + 113 : x + 92, GameCanvas.labels), 74);
                             for (int i = 0; i < text.size(); i++) chestTexts[x].insertElementAt(text.elementAt(i), i);
                             // Entry height is one line more than its text, at 1.5 line heights per
                             // line.
@@ -3651,14 +3651,14 @@ public final class MainMenu
                     }
                     screenState = (byte) 19;
                     // Achievement 17 is set once every gold (tier 2) achievement is earned.
-                    if (!GameCanvas.hintsShown[17])
+                    if (!GameCanvas.achievements[17])
                     {
                         boolean allGold = true;
                         // Stops at the first gold achievement that is not earned yet
-                        for (int x = 0; x < 21 && (achievementTypes[x] != 2 || (allGold = GameCanvas.hintsShown[x])); x++)
+                        for (int x = 0; x < 21 && (achievementTypes[x] != 2 || (allGold = GameCanvas.achievements[x])); x++)
                         {
                         }
-                        if (allGold) GameCanvas.hintsShown[17] = true;
+                        if (allGold) GameCanvas.achievements[17] = true;
                     }
                 }
                 if (selectedIndex == 1) screenState = (byte) 20;
@@ -3672,17 +3672,17 @@ public final class MainMenu
                     GameCanvas.screenState = GameCanvas.previousScreen;
                     screenState = 27;
                     screenActive = false;
-                    GameCanvas.inTransition = false;
+                    GameCanvas.gamePaused = false;
                     selectedIndex = 0;
                     return;
                 }
                 if (selectedIndex == 1)
                 {
-                    GameCanvas.instance.mapView.restart();
+                    GameCanvas.instance.fieldView.restart();
                     GameCanvas.screenState = GameCanvas.previousScreen;
                     screenState = 27;
                     screenActive = false;
-                    GameCanvas.inTransition = false;
+                    GameCanvas.gamePaused = false;
                     selectedIndex = 0;
                     return;
                 }
@@ -3690,25 +3690,25 @@ public final class MainMenu
                 if (selectedIndex == 2)
                 {
                     screenState = 27;
-                    GameCanvas.instance.mapView.bonusStage = 3;
-                    GameCanvas.instance.mapView.bonusCompleted = false;
+                    GameCanvas.instance.fieldView.bonusStage = 3;
+                    GameCanvas.instance.fieldView.bonusCompleted = false;
                     screenActive = false;
-                    GameCanvas.inTransition = false;
+                    GameCanvas.gamePaused = false;
                     selectedIndex = 0;
                     GameCanvas.screenState = GameCanvas.previousScreen;
-                    GameField mapView = GameCanvas.instance.mapView;
+                    GameField mapView = GameCanvas.instance.fieldView;
                     mapView.state = 5;
-                    GameCanvas.pausedFlag = false;
-                    GameCanvas.selectedItem = 0;
+                    GameCanvas.bonusStagePending = false;
+                    GameCanvas.bonusStage = 0;
                     medalsEarnedOnce = true;
                     return;
                 }
                 if (selectedIndex == 3)
                 {
                     screenState = (byte) 4;
-                    savedLevelId = GameCanvas.levelId;
-                    savedDifficulty = GameCanvas.difficulty;
-                    savedShopFlag = GameCanvas.hardMode;
+                    savedLevelId = GameCanvas.languageId;
+                    savedDifficulty = GameCanvas.soundOption;
+                    savedShopFlag = GameCanvas.tipsDisabled;
                     selectedIndex = (byte) 4;
                     return;
                 }
@@ -3738,7 +3738,7 @@ public final class MainMenu
                     screenState = 17;
                     return;
                 }
-                if (GameCanvas.pausedFlag)
+                if (GameCanvas.bonusStagePending)
                 {
                     GameField.bonusMode = true;
                     GameCanvas.previousScreen = GameCanvas.screenState;
@@ -3758,27 +3758,27 @@ public final class MainMenu
             case 24:
                 if (selectedIndex == 0)
                 {
-                    GameCanvas.canSave = true;
-                    GameCanvas.levelCounter = 0;
+                    GameCanvas.newRound = true;
+                    GameCanvas.lastScore = 0;
                     GameCanvas.screenState = 1;
                     byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
                     short i;
-                    if ((i = (short) (levelCosts[chestIndex] * (GameCanvas.wonLevel ? 2 : 1))) == 0)
+                    if ((i = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
                     {
                         for (int x = 0; x < 2; x++)
                         {
-                            i += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.wonLevel ? 2 : 1);
+                            i += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                         }
                     }
                     chestTargetScore = i;
 
-                    if (GameCanvas.doorOpen == null)
+                    if (GameCanvas.medalOpen == null)
                     {
                         System.out.println("first update g_last_open_chest_medals");
-                        GameCanvas.doorOpen = new boolean[chestMedals[chestIndex].size()];
-                        for (int i1 = 0; i1 < GameCanvas.doorOpen.length; i1++)
+                        GameCanvas.medalOpen = new boolean[chestMedals[chestIndex].size()];
+                        for (int i1 = 0; i1 < GameCanvas.medalOpen.length; i1++)
                         {
-                            GameCanvas.doorOpen[i1] = false;
+                            GameCanvas.medalOpen[i1] = false;
                         }
                     }
                     releaseMenu();
@@ -3794,40 +3794,40 @@ public final class MainMenu
                 if (selectedIndex == 0)
                 {
                     GameCanvas.resetProgress();
-                    if (GameCanvas.trail == null)
+                    if (GameCanvas.chestStates == null)
                     {
-                        GameCanvas.trail = new byte[levelCosts.length];
+                        GameCanvas.chestStates = new byte[levelCosts.length];
                         for (int i = 0; i < levelCosts.length; i++)
                         {
-                            if (levelCosts[i] == 0) GameCanvas.trail[i] = -1;
-                            else GameCanvas.trail[i] = 0;
+                            if (levelCosts[i] == 0) GameCanvas.chestStates[i] = -1;
+                            else GameCanvas.chestStates[i] = 0;
                         }
                     }
-                    if (GameCanvas.doorOpen == null)
+                    if (GameCanvas.medalOpen == null)
                     {
-                        GameCanvas.doorOpen = new boolean[GameCanvas.doorCount = (byte) chestMedals[0].size()];
-                        for (int i = 0; i < GameCanvas.doorCount; i++) GameCanvas.doorOpen[i] = false;
+                        GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte) chestMedals[0].size()];
+                        for (int i = 0; i < GameCanvas.levelMedalCount; i++) GameCanvas.medalOpen[i] = false;
                     }
-                    currentChestIndex = GameCanvas.cursorRow;
-                    currentWorld = GameCanvas.cursorCol;
-                    chestCount = GameCanvas.doorCount;
-                    chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                    currentChestIndex = GameCanvas.reachedLevel;
+                    currentWorld = GameCanvas.reachedWorld;
+                    chestCount = GameCanvas.levelMedalCount;
+                    chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                     hasBonus = false;
-                    if (GameCanvas.hintsShown == null)
+                    if (GameCanvas.achievements == null)
                     {
-                        GameCanvas.hintsShown = new boolean[21];
-                        for (int i = 0; i < 21; i++) GameCanvas.hintsShown[i] = false;
+                        GameCanvas.achievements = new boolean[21];
+                        for (int i = 0; i < 21; i++) GameCanvas.achievements[i] = false;
                     }
                     try
                     {
-                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.levelNames)).append(" ").append(GameCanvas.cursorCol + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.levelNames)).append(" ").append(GameCanvas.lostLevel ? GameCanvas.cursorRow + 1 : (int) GameCanvas.cursorRow).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.levelNames)).toString();
+                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                     }
                     catch (Exception exception)
                     {
                         exception.printStackTrace();
                     }
-                    GameCanvas.wonLevel = true;
-                    menuLayout[4][3][1] = GameCanvas.wonLevel ? (short) 1 : (short) 0;
+                    GameCanvas.hardDifficulty = true;
+                    menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
                     screenState = (byte) 16;
                 }
                 else
@@ -4009,10 +4009,10 @@ public final class MainMenu
         }
 
         // Key 9 in the shop grants an extra star when exitRequested is set
-        if (screenState == 18 && GameCanvas.exitRequested && 57 == keyCode)
+        if (screenState == 18 && GameCanvas.cheatsEnabled && 57 == keyCode)
         {
-            GameCanvas.exitY++;
-            applyUnlockCode(++GameCanvas.exitX);
+            GameCanvas.upgradePoints++;
+            applyUnlockCode(++GameCanvas.collectedStars);
             storeUpgrades();
             return;
         }
@@ -4036,8 +4036,8 @@ public final class MainMenu
                     slidePos[1] = slidePos[1] << 16;
                     slideReversed = false;
                     upgradeAnimating = true;
-                    if (upgradeLevels[0][selectedUpgrade] > 1) GameCanvas.exitY += 2;
-                    else GameCanvas.exitY++;
+                    if (upgradeLevels[0][selectedUpgrade] > 1) GameCanvas.upgradePoints += 2;
+                    else GameCanvas.upgradePoints++;
                     upgradeLevels[0][selectedUpgrade]--;
                     upgradeStepping = true;
                     barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
@@ -4074,18 +4074,18 @@ public final class MainMenu
 
             if (screenState == 17)
             {
-                if (currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow)
+                if (currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel)
                 {
                     // Leaving the cursor's level keeps a copy of its open medals.
-                    savedChestOpen = new boolean[GameCanvas.doorCount];
-                    for (int i = 0; i < savedChestOpen.length; i++) savedChestOpen[i] = GameCanvas.doorOpen[i];
+                    savedChestOpen = new boolean[GameCanvas.levelMedalCount];
+                    for (int i = 0; i < savedChestOpen.length; i++) savedChestOpen[i] = GameCanvas.medalOpen[i];
                 }
                 previousChest = currentChestIndex;
                 // Levels wrap within the world, from 0 to 7.
                 if (currentChestIndex == 0) currentChestIndex = 8;
                 currentChestIndex--;
                 previousChestCount = chestCount;
-                chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                 chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
                 slidingIn = true;
                 slidingLeft = false;
@@ -4127,15 +4127,15 @@ public final class MainMenu
 
             if (screenState == 17)
             {
-                if (currentWorld == GameCanvas.cursorCol && currentChestIndex == GameCanvas.cursorRow)
+                if (currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel)
                 {
-                    savedChestOpen = new boolean[GameCanvas.doorCount];
-                    for (int i = 0; i < savedChestOpen.length; i++) savedChestOpen[i] = GameCanvas.doorOpen[i];
+                    savedChestOpen = new boolean[GameCanvas.levelMedalCount];
+                    for (int i = 0; i < savedChestOpen.length; i++) savedChestOpen[i] = GameCanvas.medalOpen[i];
                 }
                 previousChest = currentChestIndex;
                 if (++currentChestIndex == 8) currentChestIndex = 0;
                 previousChestCount = chestCount;
-                chestState = GameCanvas.trail[(currentWorld << 3) + currentChestIndex];
+                chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                 chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
                 slidingIn = true;
                 slidingLeft = true;
@@ -4165,15 +4165,15 @@ public final class MainMenu
                 {
                     // Buying costs 1 point at level 0 or below and 2 points above it. The level
                     // never rises past its cap in upgradeLevels[1].
-                    if (upgradeLevels[0][selectedUpgrade] <= 0 && GameCanvas.exitY == 0 || upgradeLevels[0][selectedUpgrade] > 0 && GameCanvas.exitY < 2) return;
+                    if (upgradeLevels[0][selectedUpgrade] <= 0 && GameCanvas.upgradePoints == 0 || upgradeLevels[0][selectedUpgrade] > 0 && GameCanvas.upgradePoints < 2) return;
                     short[] center = new short[2];
                     center[0] = 64;
                     center[1] = 80;
                     // The star flies from below the screen up to the new slot.
                     slideReversed = true;
                     upgradeAnimating = true;
-                    if (upgradeLevels[0][selectedUpgrade] > 0) GameCanvas.exitY -= 2;
-                    else GameCanvas.exitY--;
+                    if (upgradeLevels[0][selectedUpgrade] > 0) GameCanvas.upgradePoints -= 2;
+                    else GameCanvas.upgradePoints--;
                     upgradeLevels[0][selectedUpgrade]++;
                     slidePos[0] = slideTarget[0];
                     slidePos[1] = slideTarget[1];
@@ -4215,13 +4215,13 @@ public final class MainMenu
         if (screenState == 17)
         {
             // Left and right arrow bands of the chest screen, y 40 to 80.
-            if (x < GameCanvas.spareShortA && y > 40 && y < 80)
+            if (x < GameCanvas.optionArrowWidth && y > 40 && y < 80)
             {
                 onKeyPressed(52, 2);
                 return;
             }
 
-            if (x > 128 - GameCanvas.spareShortA && y > 40 && y < 80)
+            if (x > 128 - GameCanvas.optionArrowWidth && y > 40 && y < 80)
             {
                 onKeyPressed(54, 5);
                 return;
@@ -4233,12 +4233,12 @@ public final class MainMenu
             short[] center = new short[2];
             center[0] = 64;
             center[1] = 80;
-            if (x > center[0] + arrowPositions[0][0] && x < center[0] + arrowPositions[0][0] + GameCanvas.spareShortA && y > arrowPositions[0][1] + center[1] && y < arrowPositions[0][1] + GameCanvas.spareShortB + center[1])
+            if (x > center[0] + arrowPositions[0][0] && x < center[0] + arrowPositions[0][0] + GameCanvas.optionArrowWidth && y > arrowPositions[0][1] + center[1] && y < arrowPositions[0][1] + GameCanvas.optionArrowHeight + center[1])
             {
                 onKeyPressed(52, 2);
                 return;
             }
-            if (x > arrowPositions[1][0] + center[0] && x < arrowPositions[1][0] + GameCanvas.spareShortA + center[0] && y > arrowPositions[1][1] + center[1] && y < arrowPositions[1][1] + GameCanvas.spareShortB + center[1])
+            if (x > arrowPositions[1][0] + center[0] && x < arrowPositions[1][0] + GameCanvas.optionArrowWidth + center[0] && y > arrowPositions[1][1] + center[1] && y < arrowPositions[1][1] + GameCanvas.optionArrowHeight + center[1])
             {
                 onKeyPressed(54, 5);
                 return;
@@ -4246,10 +4246,10 @@ public final class MainMenu
 
             // Touch counterpart of key 9: a tap with x from 52 to 101 and y below 120 grants the
             // same star.
-            if (GameCanvas.exitRequested && x > 51 && x < 102 && y > 120)
+            if (GameCanvas.cheatsEnabled && x > 51 && x < 102 && y > 120)
             {
-                GameCanvas.exitY++;
-                applyUnlockCode(++GameCanvas.exitX);
+                GameCanvas.upgradePoints++;
+                applyUnlockCode(++GameCanvas.collectedStars);
                 storeUpgrades();
                 return;
             }

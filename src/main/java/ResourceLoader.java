@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 public final class ResourceLoader {
   private static String prefix = "";
 
-  public static final void setPrefix(String s) {
-    prefix = s + "_";
+  public static final void setPrefix(String pack) {
+    prefix = pack + "_";
   }
 
   public static final byte[] loadResource(int id) {
@@ -38,9 +38,9 @@ public final class ResourceLoader {
     return Image.createImage(data, 0, data.length);
   }
 
-  public static final String lookupString(int i, String[][] strings) {
+  public static final String lookupString(int id, String[][] strings) {
     // Same packing as resource ids: 0x00010004 gives block 1, string 4.
-    return strings[i >> 16][i & 0xffff];
+    return strings[id >> 16][id & 0xffff];
   }
 
   public static final String[][] loadStrings(String fileName, String encoding) throws IOException {
@@ -75,32 +75,32 @@ public final class ResourceLoader {
     return strings;
   }
 
-  public static final String decodeUtf8(byte[] s) {
-    int len = s.length;
+  public static final String decodeUtf8(byte[] bytes) {
+    int len = bytes.length;
     char[] ca = new char[len];
     int count = 0;
     for (int i = 0; i < len; i++) {
       char c = 0;
-      int c1 = s[i] & 0xff;
+      int c1 = bytes[i] & 0xff;
       if (c1 <= 127)
         ca[count++] = (char)c1;
       else if (c1 >> 3 == 30) {
-        int c2 = s[i + 1] & 0xff;
-        int c3 = s[i + 2] & 0xff;
-        int c4 = s[i + 3] & 0xff;
+        int c2 = bytes[i + 1] & 0xff;
+        int c3 = bytes[i + 2] & 0xff;
+        int c4 = bytes[i + 3] & 0xff;
         // Bytes that match no pattern, such as stray continuation bytes, are dropped; truncated
         // sequences at the end throw.
         c = (char)((char)((char)((char)((char)((char)(c1 & 0x07) << 6) | (char)(c2 & 0x3f)) << 6) | (char)(c3 & 0x3f)) << 6 | (char)(c4 & 0x3f));
         ca[count++] = c;
         i += 3;
       } else if (c1 >> 4 == 14) {
-        int c2 = s[i + 1] & 0xff;
-        int c3 = s[i + 2] & 0xff;
+        int c2 = bytes[i + 1] & 0xff;
+        int c3 = bytes[i + 2] & 0xff;
         c = (char)((char)((char)((char)(c1 & 0x0f) << 6) | (char)(c2 & 0x3f)) << 6 | (char)(c3 & 0x3f));
         ca[count++] = c;
         i += 2;
       } else if (c1 >> 5 == 6) {
-        int c2 = s[i + 1] & 0xff;
+        int c2 = bytes[i + 1] & 0xff;
         c = (char)((char)((char)(c1 & 0x1f) << 6) | (char)(c2 & 0x3f));
         ca[count++] = c;
         i++;

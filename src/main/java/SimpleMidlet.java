@@ -8,11 +8,11 @@ public class SimpleMidlet extends GameMidlet {
   public void startApp() {
     // The loader thread is started only on the first call; later resumes skip it and reach the
     // game only once loader.running is set.
-    if (!loader.ready) {
-      loader.ready = true;
+    if (!loader.started) {
+      loader.started = true;
       (new Thread(loader)).start();
     }
-    if (loader.running) {
+    if (loader.finished) {
       try {
         super.startApp();
       } catch (Exception ex) {
@@ -24,7 +24,7 @@ public class SimpleMidlet extends GameMidlet {
   }
 
   public void pauseApp() {
-    if (loader.running) {
+    if (loader.finished) {
       try {
         super.pauseApp();
       } catch (Exception ex) {}
@@ -32,7 +32,7 @@ public class SimpleMidlet extends GameMidlet {
   }
 
   public void destroyApp(boolean unconditional) {
-    if (loader.running) {
+    if (loader.finished) {
       try {
         super.destroyApp(unconditional);
       } catch (Exception ex) {}

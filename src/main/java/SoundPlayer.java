@@ -16,17 +16,17 @@ public final class SoundPlayer implements PlayerListener {
    * The display and size arguments matter only on the first call; later calls return the existing
    * instance unchanged.
    */
-  public static SoundPlayer getInstance(Display display, int MAX_PLAYERS, int MAX_SOUNDS) {
+  public static SoundPlayer getInstance(Display display, int playerCount, int soundCount) {
     if (instance == null) {
-      return instance = new SoundPlayer(MAX_PLAYERS, MAX_SOUNDS);
+      return instance = new SoundPlayer(playerCount, soundCount);
     }
     return instance;
   }
 
-  private SoundPlayer(int MAX_PLAYERS, int MAX_SOUNDS) {
-    players = new Player[MAX_PLAYERS];
-    sounds = new byte[MAX_SOUNDS][];
-    soundTypes = new String[MAX_SOUNDS];
+  private SoundPlayer(int playerCount, int soundCount) {
+    players = new Player[playerCount];
+    sounds = new byte[soundCount][];
+    soundTypes = new String[soundCount];
   }
 
   public final void play(int id, int loopcount, boolean loop) {
@@ -39,7 +39,7 @@ public final class SoundPlayer implements PlayerListener {
       Player p = null;
       try {
         if (players[0] != null)
-          stop2(0);
+          stopPlayer(0);
         p = Manager.createPlayer(in, mime);
         p.addPlayerListener(this);
         p.realize();
@@ -56,7 +56,7 @@ public final class SoundPlayer implements PlayerListener {
     }
   }
 
-  public final void stop2(int i) {
+  public final void stopPlayer(int i) {
     if (i >= 0 && i < players.length && players[i] != null) {
       try {
         players[i].stop();
@@ -70,34 +70,34 @@ public final class SoundPlayer implements PlayerListener {
   public final void stopAll() {
     if (players != null)
       for (int i = 0; i < players.length; i++)
-        stop2(i);
+        stopPlayer(i);
   }
 
-  public final void playerUpdate(Player p, String m, Object e) {
+  public final void playerUpdate(Player p, String event, Object eventData) {
     // Compared by reference, which matches only when the platform passes the same constant string.
-    if (m == PlayerListener.DEVICE_AVAILABLE) {
-      GameCanvas.lastQueued = -1;
-      GameCanvas.lastEvent= -1;
+    if (event == PlayerListener.DEVICE_AVAILABLE) {
+      GameCanvas.lastEffect = -1;
+      GameCanvas.lastMusic= -1;
       GameCanvas.instance.menuView.needsRedraw = false;
     }
   }
 
-  public final int addSound(byte[] data, int offset) {
+  public final int addSound(byte[] data, int slot) {
     // The passed offset is ignored; the return is the first free slot, or -1 when all are full.
-    offset = -1;
+    slot = -1;
     if (1 < mimeTypes.length) {
       for (int j = 0; j < sounds.length; j++) {
         if (sounds[j] == null) {
-          offset = j;
+          slot = j;
           break;
         }
       }
       // every added sound is stored as MIDI
-      if (offset != -1) {
-        sounds[offset] = data;
-        soundTypes[offset] = mimeTypes[1];
+      if (slot != -1) {
+        sounds[slot] = data;
+        soundTypes[slot] = mimeTypes[1];
       }
     }
-    return offset;
+    return slot;
   }
 }

@@ -6,8 +6,8 @@ public final class SplashLoader implements Runnable {
     while (GameCanvas.running) {
       try {
         Thread.sleep(50L);
-        boolean loop = GameCanvas.pendingKeys.isEmpty();
-        Vector queue = loop ? GameCanvas.pendingEvents : GameCanvas.pendingKeys;
+        boolean loop = GameCanvas.effectQueue.isEmpty();
+        Vector queue = loop ? GameCanvas.musicQueue : GameCanvas.effectQueue;
         if (!queue.isEmpty()) {
           int sound = ((Integer) queue.elementAt(0)).intValue();
           queue.removeElementAt(0);

@@ -42,7 +42,7 @@ public class GameTest {
   /** The board in play. */
   static final Condition board = new Condition() {
     boolean met() {
-      return GameCanvas.screenState == 1 && GameCanvas.instance.mapView.state == 4;
+      return GameCanvas.screenState == 1 && GameCanvas.instance.fieldView.state == 4;
     }
   };
 
@@ -109,7 +109,7 @@ public class GameTest {
   public void a_firstStartAsksLanguageAndSoundThenShowsMainMenu() throws Exception {
     answerFirstStart();
     assertEquals(3, menu().screenState);
-    assertEquals("en", GameCanvas.languageCodes[GameCanvas.levelId]);
+    assertEquals("en", GameCanvas.languageCodes[GameCanvas.languageId]);
     // the menu load read levels_new.bin: 40 levels, a bonus game after each world of 8
     assertEquals(5, menu().openableChests.length);
     assertEquals(39, menu().openableChests[4]);
@@ -125,7 +125,7 @@ public class GameTest {
     closeTips();
     Thread.sleep(3000);
     closeTips();
-    assertEquals(28, GameCanvas.instance.mapView.cells[1][1].ypos); // row 1 lies at the top of the board
+    assertEquals(28, GameCanvas.instance.fieldView.cells[1][1].ypos); // row 1 lies at the top of the board
     assertEquals(0, GameField.score);
     swapAndScore();
     // the cleared cells refill and the board takes the next swap
@@ -135,7 +135,7 @@ public class GameTest {
     // a swap that lines up nothing is swapped back: the board and the score stay
     closeTips();
     Thread.sleep(2000);
-    final GameField field = GameCanvas.instance.mapView;
+    final GameField field = GameCanvas.instance.fieldView;
     int[][] board = types(field.cells);
     int score = GameField.score;
     int[] swap = findSwap(field.cells, false, 0);
@@ -169,7 +169,7 @@ public class GameTest {
 
   @Test
   public void c_bonusMoveIsTakenBackByHashAndSkipGoesToTheShop() throws Exception {
-    GameCanvas.pausedFlag = true; // as after the last level of a world: a bonus stage is pending
+    GameCanvas.bonusStagePending = true; // as after the last level of a world: a bonus stage is pending
     pause(9);
     select(4); // "Main menu"
     fire();
@@ -182,13 +182,13 @@ public class GameTest {
     fire(); // Continue: the pending bonus stage
     waitFor("the bonus board", new Condition() {
       boolean met() {
-        return GameCanvas.screenState == 1 && GameField.bonusMode && GameCanvas.instance.mapView.state == 4;
+        return GameCanvas.screenState == 1 && GameField.bonusMode && GameCanvas.instance.fieldView.state == 4;
       }
     });
     closeTips();
     Thread.sleep(3000);
     closeTips();
-    GameField field = GameCanvas.instance.mapView;
+    GameField field = GameCanvas.instance.fieldView;
     int[][] start = types(field.cells);
     // the shipped stage: rows 6 and 7 hold A A B A B B; swapping columns 3 and 4 of row 7 clears
     // it and row 6 falls in (a tip that opens late can take a tap, so the pair is tapped again)
@@ -203,12 +203,12 @@ public class GameTest {
     assertEquals(0, ((Byte) field(field, "movesUsed")).byteValue());
     assertTrue(Arrays.deepEquals(start, types(field.cells)));
     // Skip bonus ends the bonus game and hands back to the menu, which opens the shop
-    int bonusGames = GameCanvas.hintLevel;
+    int bonusGames = GameCanvas.bonusLevel;
     pause(22);
     select(2); // "Skip bonus"
     key(FIRE);
     waitFor("the shop", screen(18));
-    assertEquals(bonusGames + 1, GameCanvas.hintLevel);
+    assertEquals(bonusGames + 1, GameCanvas.bonusLevel);
     assertFalse(GameField.bonusMode);
   }
 
@@ -248,8 +248,8 @@ public class GameTest {
   static void swapAndScore() throws Exception {
     int before = GameField.score;
     for (int i = 0; i < 4 && GameField.score == before; i++) {
-      dropPick(GameCanvas.instance.mapView);
-      int[] swap = findSwap(GameCanvas.instance.mapView.cells, true, i); // another pair on a retry
+      dropPick(GameCanvas.instance.fieldView);
+      int[] swap = findSwap(GameCanvas.instance.fieldView.cells, true, i); // another pair on a retry
       assertTrue("no swap on the board", swap != null);
       tap(swap[0], swap[1]);
       tap(swap[2], swap[3]);

@@ -14,7 +14,7 @@ public class LocaleTest {
         return GameCanvas.instance != null && GameCanvas.instance.menuView.screenState == 2;
       }
     });
-    assertEquals("ar", GameCanvas.languageCodes[GameCanvas.levelId]);
-    assertEquals("Enable sound?", ResourceLoader.lookupString(18, GameCanvas.levelNames));
+    assertEquals("ar", GameCanvas.languageCodes[GameCanvas.languageId]);
+    assertEquals("Enable sound?", ResourceLoader.lookupString(18, GameCanvas.labels));
   }
 }

@@ -57,18 +57,18 @@ public class MenuTest {
   }
 
   static String language() {
-    return GameCanvas.languageCodes[GameCanvas.levelId];
+    return GameCanvas.languageCodes[GameCanvas.languageId];
   }
 
   @Test
   public void a_languageLoadsItsTableOnOkAndBackKeepsTheOld() throws Exception {
-    String[][] texts = GameCanvas.levelNames;
+    String[][] texts = GameCanvas.labels;
     open(3);
     set(1, 1); // ru
     soft(GameCanvas.rightSoftKey); // Back
     assertEquals(3, menu().screenState);
     assertEquals("en", language());
-    assertSame(texts, GameCanvas.levelNames);
+    assertSame(texts, GameCanvas.labels);
     open(3);
     assertEquals(0, menu().menuLayout[4][1][1]); // the screen shows the kept language
     set(1, 1);
@@ -80,24 +80,24 @@ public class MenuTest {
     });
     assertEquals(3, menu().screenState);
     assertEquals("ru", language());
-    assertNotSame(texts, GameCanvas.levelNames); // CoA_MTF_ru_0 was read
+    assertNotSame(texts, GameCanvas.labels); // CoA_MTF_ru_0 was read
   }
 
   @Test
   public void b_soundTipsAndDifficultyAreRestoredOnBackAndSavedOnOk() throws Exception {
     byte[] saved = record();
     // the first start's: sound off (its question focuses No), tips on, Normal
-    assertEquals(0, GameCanvas.difficulty);
-    assertFalse(GameCanvas.hardMode);
-    assertFalse(GameCanvas.wonLevel);
+    assertEquals(0, GameCanvas.soundOption);
+    assertFalse(GameCanvas.tipsDisabled);
+    assertFalse(GameCanvas.hardDifficulty);
     open(3);
     set(0, 1); // sound on
     set(2, 0); // tips off
     set(3, 1); // Hard
     soft(GameCanvas.rightSoftKey); // Back
-    assertEquals(0, GameCanvas.difficulty);
-    assertFalse(GameCanvas.hardMode);
-    assertFalse(GameCanvas.wonLevel);
+    assertEquals(0, GameCanvas.soundOption);
+    assertFalse(GameCanvas.tipsDisabled);
+    assertFalse(GameCanvas.hardDifficulty);
     assertArrayEquals(saved, record());
     open(3);
     short[][] shown = menu().menuLayout[4];
@@ -115,9 +115,9 @@ public class MenuTest {
         return r[2] == 1 && r[3] == 1 && r[r.length - 3] == 1;
       }
     });
-    assertEquals(1, GameCanvas.difficulty);
-    assertTrue(GameCanvas.hardMode);
-    assertTrue(GameCanvas.wonLevel);
+    assertEquals(1, GameCanvas.soundOption);
+    assertTrue(GameCanvas.tipsDisabled);
+    assertTrue(GameCanvas.hardDifficulty);
   }
 
   @Test

@@ -27,7 +27,7 @@ public class PlayTest {
 
   @Test
   public void a_pauseContinueKeepsTheBoardAndRestartDealsANewOne() throws Exception {
-    GameCanvas.canSave = false; // a game is saved: Play offers Continue or New game
+    GameCanvas.newRound = false; // a game is saved: Play offers Continue or New game
     GameTest.fire(); // Play
     pick(1); // New game
     pick(0); // Yes
@@ -36,7 +36,7 @@ public class PlayTest {
     GameTest.fire(); // Play the level
     until("the board", 30000, GameTest.board);
     GameTest.swapAndScore();
-    GameField field = GameCanvas.instance.mapView;
+    GameField field = GameCanvas.instance.fieldView;
     for (int still = 0, i = 0; still < 10 && i < 300; i++, Thread.sleep(100)) // the board settles
       if (GameCanvas.tipVisible) { // a tip holds the board still mid-fall
         GameTest.closeTips();
@@ -59,19 +59,19 @@ public class PlayTest {
 
   @Test
   public void b_timeUpShowsScorePlusCrystalBonusAndOpensTheTopMedal() throws Exception {
-    GameCanvas.playTime = EARLIER_POINTS; // for the statistics
-    GameCanvas.score = EARLIER_CRYSTALS;
-    GameCanvas.trail[39] = 1; // the last level's star, the others not yet earned
-    GameCanvas.unlockedFlags[8] = GameCanvas.unlockedFlags[9] = true; // the results' tips seen
-    GameField field = GameCanvas.instance.mapView;
+    GameCanvas.totalScore = EARLIER_POINTS; // for the statistics
+    GameCanvas.totalCrystals = EARLIER_CRYSTALS;
+    GameCanvas.chestStates[39] = 1; // the last level's star, the others not yet earned
+    GameCanvas.tipsShown[8] = GameCanvas.tipsShown[9] = true; // the results' tips seen
+    GameField field = GameCanvas.instance.fieldView;
     for (long end = System.currentTimeMillis() + 180000; field.timeLeft > 0; swap())
       assertTrue("timed out waiting for the time-up", System.currentTimeMillis() < end);
     until("the results", 60000, GameTest.screen(10));
     crystals = (Short) GameTest.field(field, "collectedCount");
     // 300 a crystal while the crystal upgrade is not bought, times the crystal multiplier
     int bonus = crystals * 300 * (Byte) GameTest.field(field, "multiplier");
-    assertEquals(GameField.score, GameCanvas.levelCounter);
-    assertEquals(bonus, GameCanvas.hintCount);
+    assertEquals(GameField.score, GameCanvas.lastScore);
+    assertEquals(bonus, GameCanvas.crystalBonus);
     total = GameField.score + bonus;
     // the highest medal the total reaches drops onto the chest; the others stay closed
     java.util.Vector medals = MainMenu.chestMedals[0];
@@ -81,8 +81,8 @@ public class PlayTest {
     assertTrue("the round reached no medal: " + total, top >= 0);
     GameTest.key(FIRE); // confirmed while the score bar still fills: the same star and medal
     for (int i = 0; i < medals.size(); i++)
-      assertEquals(i == top, GameCanvas.doorOpen[i]);
-    assertFalse(GameCanvas.hintsShown[18]); // not every level has its star
+      assertEquals(i == top, GameCanvas.medalOpen[i]);
+    assertFalse(GameCanvas.achievements[18]); // not every level has its star
   }
 
   @Test
@@ -95,23 +95,23 @@ public class PlayTest {
     option(2); // Shop
     until("the shop", 30000, GameTest.screen(18));
     GameTest.closeTips();
-    assertEquals(1, GameCanvas.trail[0]); // the round earned the level's star
-    assertEquals(1, GameCanvas.exitY); // and a point with it
+    assertEquals(1, GameCanvas.chestStates[0]); // the round earned the level's star
+    assertEquals(1, GameCanvas.upgradePoints); // and a point with it
     byte[][] levels = (byte[][]) GameTest.field(GameTest.menu(), "upgradeLevels");
     int item = belowCap(levels, 0);
     byte level = levels[0][item];
     shop(item, UP);
-    assertEquals(0, GameCanvas.exitY);
+    assertEquals(0, GameCanvas.upgradePoints);
     assertEquals(level + 1, levels[0][item]);
     int other = belowCap(levels, item + 1);
     level = levels[0][other];
     shop(other, UP);
-    assertEquals(0, GameCanvas.exitY);
+    assertEquals(0, GameCanvas.upgradePoints);
     assertEquals(level, levels[0][other]);
     GameTest.key(-7); // the right soft key: back to the main menu, which saves the levels
     until("the main menu", 30000, GameTest.screen(3));
     // the saved levels: rowCellsB's items, then rowCellsA's
-    assertEquals(levels[0][item], GameCanvas.rowCellsA[item - GameCanvas.rowCellsB.length]);
+    assertEquals(levels[0][item], GameCanvas.upgradeLevels[item - GameCanvas.totemLevels.length]);
   }
 
   @Test
@@ -119,8 +119,8 @@ public class PlayTest {
     option(1); // Achievements and statistics
     pick(1); // Statistics
     until("the statistics", 30000, GameTest.screen(20));
-    assertEquals(EARLIER_POINTS + total, GameCanvas.playTime);
-    assertEquals(EARLIER_CRYSTALS + crystals, GameCanvas.score);
+    assertEquals(EARLIER_POINTS + total, GameCanvas.totalScore);
+    assertEquals(EARLIER_CRYSTALS + crystals, GameCanvas.totalCrystals);
     // the saved record: playTime and the crystals follow 8 bytes of options and 18 tip flags
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadRecord("ToM Storage")));
     in.skipBytes(26);
@@ -164,7 +164,7 @@ public class PlayTest {
 
   /** One scoring swap, tapped quickly, when the board is still and the clock runs. */
   static void swap() throws Exception {
-    GameField f = GameCanvas.instance.mapView;
+    GameField f = GameCanvas.instance.fieldView;
     if (GameCanvas.tipVisible) GameTest.closeTips();
     boolean still = GameCanvas.screenState == 1 && f.timeLeft > 0 && !(Boolean) GameTest.field(f, "animating");
     int[] s = still ? GameTest.findSwap(f.cells, true, 0) : null;

@@ -28,7 +28,7 @@ public class ProgressTest {
         return GameCanvas.tipVisible;
       }
     });
-    assertTrue(GameCanvas.unlockedFlags[0]); // shown
+    assertTrue(GameCanvas.tipsShown[0]); // shown
     GameTest.closeTips();
     GameTest.select(1); // Main menu, and back to the map: no tip again
     go();
@@ -48,7 +48,7 @@ public class ProgressTest {
   @Test
   public void b_soundIsQueuedAndPlayedOnlyWithSoundOn() throws Exception {
     Queue sounds = new Queue(); // effects and music
-    GameCanvas.pendingKeys = GameCanvas.pendingEvents = sounds;
+    GameCanvas.effectQueue = GameCanvas.musicQueue = sounds;
     go(); // Play the level
     score();
     assertEquals(0, sounds.added.size());
@@ -70,17 +70,17 @@ public class ProgressTest {
     GameTest.key(UP); // Yes
     go();
     GameTest.waitFor("the main menu", GameTest.screen(3));
-    GameCanvas.cursorCol = 2; // the level reached: world 3, level 5
-    GameCanvas.cursorRow = 5;
+    GameCanvas.reachedWorld = 2; // the level reached: world 3, level 5
+    GameCanvas.reachedLevel = 5;
     settings(1); // Language: ru; OK saves
     byte[] saved = ResourceLoader.loadRecord("ToM Storage");
     assertEquals(1, saved[0]); // language
     assertEquals(1, saved[2]); // tips off
     // a new start: the statics as first loaded, the MIDlet's start without a canvas
-    GameCanvas.levelId = -1;
-    GameCanvas.levelNames = null;
-    GameCanvas.hardMode = false;
-    GameCanvas.cursorCol = GameCanvas.cursorRow = 0;
+    GameCanvas.languageId = -1;
+    GameCanvas.labels = null;
+    GameCanvas.tipsDisabled = false;
+    GameCanvas.reachedWorld = GameCanvas.reachedLevel = 0;
     java.lang.reflect.Field f = GameMidlet.class.getDeclaredField("canvas");
     f.setAccessible(true);
     f.set(GameCanvas.midlet, null);
@@ -91,8 +91,8 @@ public class ProgressTest {
       }
     });
     assertEquals(2, menu().screenState); // "Enable sound?": no language picker
-    assertEquals("ru", GameCanvas.languageCodes[GameCanvas.levelId]);
-    assertTrue(GameCanvas.hardMode);
+    assertEquals("ru", GameCanvas.languageCodes[GameCanvas.languageId]);
+    assertTrue(GameCanvas.tipsDisabled);
     assertEquals(0, menu().menuLayout[4][2][1]); // Tips: Off
     String title = (String) GameTest.field(menu(), "hudText");
     assertTrue(title, title.indexOf(" 3. ") > 0 && title.indexOf(" 5 ") > 0);
@@ -103,12 +103,12 @@ public class ProgressTest {
   @Test
   public void d_lastBonusGameLeadsToTheWinScreenAndAHardReplay() throws Exception {
     // saved: world 5's last level won with every medal (soundOn), its bonus game pending
-    GameCanvas.cursorCol = 4;
-    GameCanvas.cursorRow = 7;
-    GameCanvas.hintLevel = 4;
-    GameCanvas.pausedFlag = true;
-    GameCanvas.soundOn = true;
-    GameCanvas.canSave = false;
+    GameCanvas.reachedWorld = 4;
+    GameCanvas.reachedLevel = 7;
+    GameCanvas.bonusLevel = 4;
+    GameCanvas.bonusStagePending = true;
+    GameCanvas.allMedalsCollected = true;
+    GameCanvas.newRound = false;
     go(); // Play
     go(); // Continue: the bonus game
     GameTest.waitFor("the bonus board", GameTest.board);
@@ -120,13 +120,13 @@ public class ProgressTest {
     for (int i = 0; i < 30 && menu().screenState % 5 == 3; i++)
       GameTest.key(FIRE); // leave the shop (18, or 23 that asks first)
     GameTest.waitFor("the win screen", GameTest.screen(14));
-    assertEquals(5, GameCanvas.hintLevel);
+    assertEquals(5, GameCanvas.bonusLevel);
     go(); // "Play again on Hard?"
     assertEquals(25, menu().screenState);
     go(); // Yes: the world map of a new game
     assertEquals(16, menu().screenState);
-    assertTrue(GameCanvas.wonLevel);
-    assertEquals(0, GameCanvas.cursorCol + GameCanvas.cursorRow + GameCanvas.hintLevel);
+    assertTrue(GameCanvas.hardDifficulty);
+    assertEquals(0, GameCanvas.reachedWorld + GameCanvas.reachedLevel + GameCanvas.bonusLevel);
     byte[] saved = ResourceLoader.loadRecord("ToM Storage");
     assertEquals(1, saved[saved.length - 3]); // wonLevel
   }
