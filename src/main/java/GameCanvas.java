@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastScore;
     static int crystalBonus;
     static byte resultsTapCount;
-    private static byte[] savedCellModes;
+    private static byte[] savedCellTypes;
     static byte[] savedCells;
     private static short levelCells;
     static boolean skipSplashes;
@@ -877,8 +877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastScore = GameField.score;
             // the board has 9 x 9 cells
             levelCells = 81;
-            if(savedCellModes == null || savedCellModes.length != levelCells) {
-                savedCellModes = new byte[levelCells];
+            if(savedCellTypes == null || savedCellTypes.length != levelCells) {
+                savedCellTypes = new byte[levelCells];
             }
 
             if(savedCells == null || savedCells.length != levelCells) {
@@ -891,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int cell = 0; cell < levelCells; ++cell) {
                     // Cells are stored row-major in a 9x9 grid, so cell 40 is row 4, column 4. The
                     // second array holds value plus bonus as a single byte.
-                    savedCellModes[cell] = instance.fieldView.cells[cell / 9][cell % 9].mode;
-                    savedCells[cell] = (byte)(instance.fieldView.cells[cell / 9][cell % 9].variant + instance.fieldView.cells[cell / 9][cell % 9].length);
+                    savedCellTypes[cell] = instance.fieldView.cells[cell / 9][cell % 9].type;
+                    savedCells[cell] = (byte)(instance.fieldView.cells[cell / 9][cell % 9].variant + instance.fieldView.cells[cell / 9][cell % 9].lockLevel);
                 }
 
                 saveEnabled = true;

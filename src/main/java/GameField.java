@@ -12,7 +12,7 @@ public final class GameField {
     private boolean loading = false;
     private short barWidth;
     private short barHeight;
-    private int bonusMeter = 0;
+    private int superMeter = 0;
     private int displayedMeter = 0;
     private int meterTimer = 0;
     private boolean superMode = false;
@@ -20,8 +20,8 @@ public final class GameField {
     /**
      * Super mode lasts this many seconds, indexed by upgradeLevels[7].
      */
-    private byte[] bonusMultipliers = {12, 15, 17, 20};
-    private boolean bonusPending = false;
+    private byte[] superModeDurations = {12, 15, 17, 20};
+    private boolean meterRising = false;
     boolean imagesLoaded = false;
     byte state = 3;
     private boolean active = false;
@@ -34,7 +34,7 @@ public final class GameField {
     /**
      * Per column, the row above the first border or unfilled cell.
      */
-    private byte[] lowestEmpty = new byte[9];
+    private byte[] bottomRows = new byte[9];
     /**
      * Indexed [row][col] like cellTypes, which mirrors each Cell's type and is what the match
      * checks read.
@@ -50,7 +50,7 @@ public final class GameField {
      */
     private byte[] swapPositions = new byte[4];
     private byte swapState = 0;
-    private boolean swapBusy = false;
+    private boolean swappingBack = false;
     private int selectionCount = 0;
     private Mover tmpCell;
     private boolean animating = false;
@@ -69,12 +69,12 @@ public final class GameField {
     private short panelOffset = -10;
     private boolean panelOpened = false;
     private Image[] splashImages = null;
-    private byte flashCount = 0;
+    private byte countdownFrame = 0;
     private short flashTimer = 0;
-    private boolean showScore = false;
-    private boolean hintShown = false;
+    private boolean showStageLabel = false;
+    private boolean countdownSoundQueued = false;
     private boolean ending = false;
-    private byte idleState = 0;
+    private byte reshuffleStage = 0;
     private byte swapAnimTick = 0;
     private short swapTimer = 0;
     private boolean hintRequested = false;
@@ -94,21 +94,21 @@ public final class GameField {
     private Image scoreFont;
     private short digitWidth;
     private short digitHeight;
-    private Image[] chipImages = new Image[18];
+    private Image[] fieldImages = new Image[18];
     private Image sandBar = null;
     private Image sandLight = null;
     private Image[] crystalIcons = null;
     private byte[] collectedColors;
-    private int cellStep = 0;
-    private int targetY = 0;
-    private int displayY = 0;
-    private short fallSpeed = 1000;
+    private int crystalStep = 0;
+    private int stackTargetY = 0;
+    private int stackY = 0;
+    private short stackSpeed = 1000;
     private boolean collectSoundPending = false;
     private boolean collecting = false;
     /**
      * Starting crystal counts, indexed by upgradeLevels[6].
      */
-    private byte[] startChipCounts = {5, 6, 7, 8};
+    private byte[] startCrystalCounts = {5, 6, 7, 8};
     private Image frameImage = null;
     /**
      * indexOf maps chip types 10..17 to strip frames 0..7.
@@ -128,7 +128,7 @@ public final class GameField {
     private Vector removedCells;
     int timeLeft;
     int timeLimit;
-    private byte cursorIndex;
+    private byte hintIndex;
     private Vector matchCandidates;
     private boolean hintHorizontal;
     private Vector scoreFloats;
@@ -138,7 +138,7 @@ public final class GameField {
     private int multiplierOffset;
     private Vector scoreFloatLevels;
     private byte chainLevel;
-    private int roundScore;
+    private int chainScore;
     private byte[][] levelLayouts;
     private byte[] levelGoals;
     static boolean bonusMode = false;
@@ -168,7 +168,7 @@ public final class GameField {
     private byte collectedInWindow;
     private boolean collectedRecently;
     private short noCollectTimer;
-    static byte reserved = 0;
+    static byte resultsWithoutReward = 0;
     private boolean exiting;
     private static boolean matchFound = false;
     private boolean extraBonus;
@@ -221,31 +221,31 @@ public final class GameField {
     private boolean whiteActive;
     private Image whiteTotemImage;
     private Image multiplierImage;
-    private boolean markPending;
+    private boolean scatterPending;
     private Vector markedCells;
-    private Vector shuffledCells;
-    private byte shuffleFrame;
-    private boolean shuffling;
-    private short shuffleTimer;
+    private Vector scatterCells;
+    private byte scatterFrame;
+    private boolean scattering;
+    private short scatterTimer;
     static Image chestSilhouette = null;
     static Image[] okImages = null;
     static Image backDecoration = null;
     static Image chestStar = null;
     static Image scoreBar = null;
     static Image scoreMark = null;
-    static Image unusedImage = null;
+    static Image gemImage = null;
     /**
      * Six (x, y) offsets in 16.16.
      */
-    private int[][] slideTable;
-    private int speed;
-    private int spread;
+    private int[][] pieceOffsets;
+    private int sinkSpeed;
+    private int pieceSpread;
     private int accum;
     private int accum2;
-    private long slideTimer;
-    private byte lastCollected;
+    private long pieceTimer;
+    private byte lastClearedColor;
     private Vector fallingPieces;
-    private byte slideStage;
+    private byte pieceFrame;
     private short maxCollect;
 
     public GameField() {
@@ -257,7 +257,7 @@ public final class GameField {
         removedCells = new Vector();
         timeLeft = 0;
         timeLimit = 0;
-        cursorIndex = 0;
+        hintIndex = 0;
         matchCandidates = new Vector();
         hintHorizontal = false;
         scoreFloats = new Vector();
@@ -265,7 +265,7 @@ public final class GameField {
         scoreFloatTimers = new Vector();
         scoreFloatLevels = new Vector();
         chainLevel = 1;
-        roundScore = 0;
+        chainScore = 0;
         bonusCompleted = false;
         movesTotal = 0;
         bonusStage = 0;
@@ -345,21 +345,21 @@ public final class GameField {
         whiteActive = false;
         whiteTotemImage = null;
         multiplierImage = null;
-        markPending = false;
+        scatterPending = false;
         markedCells = new Vector();
-        shuffledCells = new Vector();
-        shuffleFrame = 0;
-        shuffling = false;
-        shuffleTimer = 0;
-        slideTable = new int[6][2];
-        speed = 163840;
-        spread = 163840;
+        scatterCells = new Vector();
+        scatterFrame = 0;
+        scattering = false;
+        scatterTimer = 0;
+        pieceOffsets = new int[6][2];
+        sinkSpeed = 163840;
+        pieceSpread = 163840;
         accum = 1;
         accum2 = 1;
-        slideTimer = 0L;
-        lastCollected = 0;
+        pieceTimer = 0L;
+        lastClearedColor = 0;
         fallingPieces = new Vector();
-        slideStage = 0;
+        pieceFrame = 0;
         maxCollect = 0;
     }
 
@@ -391,24 +391,24 @@ public final class GameField {
         this.active = false;
         imagesLoaded = false;
         scoreFont = null;
-        chipImages[0] = null;
-        chipImages[1] = null;
-        chipImages[2] = null;
-        chipImages[3] = null;
-        chipImages[4] = null;
-        chipImages[5] = null;
-        chipImages[6] = null;
-        chipImages[7] = null;
-        chipImages[8] = null;
-        chipImages[9] = null;
-        chipImages[10] = null;
-        chipImages[11] = null;
-        chipImages[12] = null;
-        chipImages[13] = null;
-        chipImages[14] = null;
-        chipImages[15] = null;
-        chipImages[16] = null;
-        chipImages[17] = null;
+        fieldImages[0] = null;
+        fieldImages[1] = null;
+        fieldImages[2] = null;
+        fieldImages[3] = null;
+        fieldImages[4] = null;
+        fieldImages[5] = null;
+        fieldImages[6] = null;
+        fieldImages[7] = null;
+        fieldImages[8] = null;
+        fieldImages[9] = null;
+        fieldImages[10] = null;
+        fieldImages[11] = null;
+        fieldImages[12] = null;
+        fieldImages[13] = null;
+        fieldImages[14] = null;
+        fieldImages[15] = null;
+        fieldImages[16] = null;
+        fieldImages[17] = null;
         for (int i = 0; i < brokenImages.length; i++) {
             brokenImages[i] = null;
         }
@@ -488,7 +488,7 @@ public final class GameField {
             Mover.cellHeight = 15;
             GameCanvas.advanceLoading();
             loadStep = "3";
-            chipImages[0] = Image.createImage("/chips.png");
+            fieldImages[0] = Image.createImage("/chips.png");
             GameCanvas.advanceLoading();
             loadStep = "4";
             GameCanvas.advanceLoading();
@@ -497,18 +497,18 @@ public final class GameField {
             loadStep = "6";
             GameCanvas.advanceLoading();
             loadStep = "7";
-            chipImages[11] = Image.createImage("/chips_die.png");
+            fieldImages[11] = Image.createImage("/chips_die.png");
             GameCanvas.advanceLoading();
             loadStep = "8";
-            chipImages[4] = Image.createImage("/chips_back.png");
+            fieldImages[4] = Image.createImage("/chips_back.png");
             GameCanvas.advanceLoading();
-            chipImages[5] = Image.createImage("/field_cell_for_light.png");
+            fieldImages[5] = Image.createImage("/field_cell_for_light.png");
             GameCanvas.advanceLoading();
-            chipImages[6] = Image.createImage("/plate_top.png");
+            fieldImages[6] = Image.createImage("/plate_top.png");
             GameCanvas.advanceLoading();
-            chipImages[7] = Image.createImage(bonusMode ? "/hud_down_bonus.png" : "/hud_down.png");
+            fieldImages[7] = Image.createImage(bonusMode ? "/hud_down_bonus.png" : "/hud_down.png");
             GameCanvas.advanceLoading();
-            chipImages[8] = Image.createImage("/cursor.png");
+            fieldImages[8] = Image.createImage("/cursor.png");
             GameCanvas.advanceLoading();
             GameCanvas.advanceLoading();
             scoreFont = Image.createImage("/score_font.png");
@@ -516,8 +516,8 @@ public final class GameField {
             this.digitWidth = (short) (scoreFont.getWidth() / 13);
             this.digitHeight = (short) scoreFont.getHeight();
             GameCanvas.advanceLoading();
-            chipImages[16] = Image.createImage("/crystal_mult_mark.png");
-            chipImages[17] = Image.createImage("/crystall_bar.png");
+            fieldImages[16] = Image.createImage("/crystal_mult_mark.png");
+            fieldImages[17] = Image.createImage("/crystall_bar.png");
             brokenImages = new Image[8];
             brokenImages[4] = Image.createImage("/broken_chips/blast_blue.png");
             brokenImages[3] = Image.createImage("/broken_chips/blast_green.png");
@@ -584,7 +584,7 @@ public final class GameField {
             GameCanvas.advanceLoading();
             GameCanvas.advanceLoading();
             GameCanvas.advanceLoading();
-            chipImages[2] = null;
+            fieldImages[2] = null;
             GameCanvas.advanceLoading();
             if (bonusMode) {
                 bonusStage = GameCanvas.bonusStage;
@@ -624,29 +624,29 @@ public final class GameField {
         // the line. Example: a vertical line of 11 with 10 on its left and 12 on its right becomes
         // 13 in the middle. newType 14 means no change is pending; 10 starts the search.
         if (checkMatches(false)) {
-            byte colorA = 0;
-            byte colorB = 0;
-            byte colorC = 0;
+            byte ownType = 0;
+            byte firstNeighbourType = 0;
+            byte secondNeighbourType = 0;
             byte newType = 14;
             for (int i = 1; i < 8; i++) {
                 for (int j = 1; j < 8; j++) {
                     if (marked[i][j]) {
                         if (marked[i - 1][j] && marked[i + 1][j]) {
-                            colorA = cells[i][j].mode;
-                            colorB = cells[i][j - 1].mode;
-                            colorC = cells[i][j + 1].mode;
+                            ownType = cells[i][j].type;
+                            firstNeighbourType = cells[i][j - 1].type;
+                            secondNeighbourType = cells[i][j + 1].type;
                             newType = 10;
                         } else if (marked[i][j - 1] && marked[i][j + 1]) {
-                            colorA = cells[i][j].mode;
-                            colorB = cells[i - 1][j].mode;
-                            colorC = cells[i + 1][j].mode;
+                            ownType = cells[i][j].type;
+                            firstNeighbourType = cells[i - 1][j].type;
+                            secondNeighbourType = cells[i + 1][j].type;
                             newType = 10;
                         }
                         if (newType == 10) {
-                            while (colorA == newType || colorB == newType || colorC == newType) {
+                            while (ownType == newType || firstNeighbourType == newType || secondNeighbourType == newType) {
                                 newType++;
                             }
-                            cells[i][j].mode = newType;
+                            cells[i][j].type = newType;
                             cellTypes[i][j] = newType;
                             marked[i][j] = false;
                             newType = 14;
@@ -671,7 +671,7 @@ public final class GameField {
             int delay = 200 + GameCanvas.randomInt(50);
             for (int row = 0; row < 9; row++) {
                 cells[row][col].moveDown(7);
-                cells[row][col].timer = (short) delay;
+                cells[row][col].fallDelay = (short) delay;
             }
         }
     }
@@ -686,13 +686,13 @@ public final class GameField {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
                 byte tag = cells[row][col].variant;
-                byte cellState = cells[row][col].length;
+                byte lockLevel = cells[row][col].lockLevel;
                 if (cellTypes[row][col] >= 10 && cellTypes[row][col] <= 14) {
                     cellTypes[row][col] = (byte) (10 + GameCanvas.randomInt(5));
                 }
-                cells[row][col].setup(cellTypes[row][col], col, row - 7, cellState);
+                cells[row][col].setup(cellTypes[row][col], col, row - 7, lockLevel);
                 cells[row][col].moveDown(7);
-                cells[row][col].timer = (short) (col * 250);
+                cells[row][col].fallDelay = (short) (col * 250);
                 cells[row][col].variant = tag;
             }
         }
@@ -707,7 +707,7 @@ public final class GameField {
     private void shuffleChips() {
         for (int col = 1; col < 8; col++) {
             for (int row = 1; row < 8; row++) {
-                byte cellState = cells[row][col].length;
+                byte lockLevel = cells[row][col].lockLevel;
                 if (cellTypes[row][col] >= 10 && cellTypes[row][col] <= 14) {
                     int otherCol;
                     int otherRow;
@@ -726,11 +726,11 @@ public final class GameField {
                     cellTypes[row][col] = cellTypes[otherRow][otherCol];
                     cellTypes[otherRow][otherCol] = tmpType;
                     boolean wasCollectable = cells[row][col].collectable;
-                    cells[row][col].setup(cellTypes[row][col], col, row - 7, cellState);
+                    cells[row][col].setup(cellTypes[row][col], col, row - 7, lockLevel);
                     cells[row][col].collectable = cells[otherRow][otherCol].collectable;
                     cells[otherRow][otherCol].collectable = wasCollectable;
                     cells[row][col].moveDown(7);
-                    cells[row][col].timer = (short) (col * 250);
+                    cells[row][col].fallDelay = (short) (col * 250);
                 }
             }
         }
@@ -802,11 +802,11 @@ public final class GameField {
                 cells[row][col] = new Mover();
                 cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                 if (special >= 0) {
-                    cells[row][col].state = (byte) special;
+                    cells[row][col].special = (byte) special;
                     hasSpecialCells = true;
                 }
                 cells[row][col].moveDown(7);
-                cells[row][col].timer = (short) (col * 250);
+                cells[row][col].fallDelay = (short) (col * 250);
             }
         }
         needsCheck = true;
@@ -821,7 +821,7 @@ public final class GameField {
             for (int row = 0; row < 9; row++) {
                 cellTypes[row][col] = history[historyIndex][0][row][col];
                 cells[row][col].setup(cellTypes[row][col], col, row, (byte) 0);
-                cells[row][col].state = history[historyIndex][1][row][col];
+                cells[row][col].special = history[historyIndex][1][row][col];
             }
         }
     }
@@ -842,12 +842,12 @@ public final class GameField {
         swapPositions[1] = -1;
         swapState = 0;
         showAllHints = false;
-        bonusMeter = 0;
+        superMeter = 0;
         displayedMeter = 0;
         meterTimer = 0;
         superMode = false;
         superTimer = 0;
-        bonusPending = false;
+        meterRising = false;
         collectedCount = 0;
         // multiplierSteps = 6 + upgradeLevels[8], and maxCollect allows 5 crystals per step above
         // the first. Level 0 gives 6 steps and 25 crystals; level -1 gives 5 and 20.
@@ -857,11 +857,11 @@ public final class GameField {
         collectedColors = new byte[maxCollect];
         // cellStep is one crystal's share of the bar height in 16.16: a 100 px bar and 25 crystals
         // give 4 px (262144).
-        cellStep = Math.abs((chipImages[17].getHeight() << 16) / maxCollect);
+        crystalStep = Math.abs((fieldImages[17].getHeight() << 16) / maxCollect);
         // targetY 8716288 is 133 << 16, the bar's bottom. displayY starts one icon height lower,
         // so the first icon slides up into place.
-        targetY = 8716288;
-        displayY = 133 + crystalIcons[0].getHeight() << 16;
+        stackTargetY = 8716288;
+        stackY = 133 + crystalIcons[0].getHeight() << 16;
         selectedTotem = -1;
         collecting = false;
         for (int i = 0; i < frameIndices.length; i++) {
@@ -879,7 +879,7 @@ public final class GameField {
         scoreFloatLevels.removeAllElements();
         fallingPieces.removeAllElements();
         crystalFlights.removeAllElements();
-        roundScore = 0;
+        chainScore = 0;
         coinSpawns = 0;
         freezeCount = 0;
         if (bonusMode) {
@@ -937,11 +937,11 @@ public final class GameField {
                     cells[row][col] = new Mover();
                     cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                     if (special >= 0) {
-                        cells[row][col].state = (byte) special;
+                        cells[row][col].special = (byte) special;
                         hasSpecialCells = true;
                     }
                     cells[row][col].moveDown(7);
-                    cells[row][col].timer = (short) (col * 250);
+                    cells[row][col].fallDelay = (short) (col * 250);
                 }
             }
             bonusCompleted = false;
@@ -991,11 +991,11 @@ public final class GameField {
                         // two border columns and 7 for every play column.
                         if (cellTypes[row][col] == 0 && searching) {
                             searching = false;
-                            lowestEmpty[col] = (byte) (row - 1);
+                            bottomRows[col] = (byte) (row - 1);
                         }
                         if (cellTypes[row][col] == -1 && searching) {
                             searching = false;
-                            lowestEmpty[col] = (byte) (row - 1);
+                            bottomRows[col] = (byte) (row - 1);
                         }
                         // Per-cell bytes come from savedCells, indexed row*9 + col: the tag for
                         // type 2, the state otherwise.
@@ -1004,14 +1004,14 @@ public final class GameField {
                             if (cellTypes[row][col] == 2) {
                                 cells[row][col].variant = GameCanvas.savedCells[row * 9 + col];
                             } else {
-                                cells[row][col].length = GameCanvas.savedCells[row * 9 + col];
+                                cells[row][col].lockLevel = GameCanvas.savedCells[row * 9 + col];
                             }
                         } else {
                             cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                         }
                     }
                     cells[row][col].moveDown(7);
-                    cells[row][col].timer = (short) (col * 250);
+                    cells[row][col].fallDelay = (short) (col * 250);
                 }
             }
             // Breaks up any lines the random deal made.
@@ -1028,7 +1028,7 @@ public final class GameField {
                     cells[position[0]][position[1]].collectable = true;
                 }
             } else {
-                for (int i = 0; i < startChipCounts[upgradeLevels[6]]; i++) {
+                for (int i = 0; i < startCrystalCounts[upgradeLevels[6]]; i++) {
                     do {
                         position[0] = (byte) (GameCanvas.randomInt(7) + 1);
                         position[1] = (byte) (GameCanvas.randomInt(7) + 1);
@@ -1057,7 +1057,7 @@ public final class GameField {
         panelTimer = 0;
         panelOffset = -10;
         panelOpened = false;
-        flashCount = 0;
+        countdownFrame = 0;
         flashTimer = 0;
         panelHeight = 0;
         panelClosing = false;
@@ -1079,7 +1079,7 @@ public final class GameField {
         byte longestVertical = 0;
         byte longestHorizontal = 0;
         byte[] matchedTotems = {-2, -2};
-        cursorIndex = 0;
+        hintIndex = 0;
         matchCandidates.removeAllElements();
         boolean found = false;
         for (int i = 1; i < 8; i++) {
@@ -1124,8 +1124,8 @@ public final class GameField {
                                 matchedTotems[1] = totem;
                             }
                         }
-                        if (cells[row][col].state == 1 || cells[row - 1][col].state == 1
-                                || cells[row + 1][col].state == 1) {
+                        if (cells[row][col].special == 1 || cells[row - 1][col].special == 1
+                                || cells[row + 1][col].special == 1) {
                             extraBonus = true;
                         }
                     } else {
@@ -1143,14 +1143,14 @@ public final class GameField {
                         // comes first in the packed value, and contains() stops the same swap from
                         // being added twice.
                         if (row > 0 && row < 7 && cellTypes[row - 1][col] == cellTypes[row + 1][col]
-                                && cellTypes[row + 1][col] >= 10 && cells[row][col].length == 0
+                                && cellTypes[row + 1][col] >= 10 && cells[row][col].lockLevel == 0
                                 && cellTypes[row + 1][col] != 17) {
                             byte neighbourType = cellTypes[row + 1][col];
-                            if (col > 0 && cellTypes[row][col - 1] == neighbourType && cells[row][col - 1].length == 0
+                            if (col > 0 && cellTypes[row][col - 1] == neighbourType && cells[row][col - 1].lockLevel == 0
                                     && !matchCandidates.contains(new Integer((col - 1 << 24) + (row << 16) + (col << 8) + row))) {
                                 matchCandidates.addElement(new Integer((col - 1 << 24) + (row << 16) + (col << 8) + row));
                             }
-                            if (col < 7 && cellTypes[row][col + 1] == neighbourType && cells[row][col + 1].length == 0
+                            if (col < 7 && cellTypes[row][col + 1] == neighbourType && cells[row][col + 1].lockLevel == 0
                                     && !matchCandidates.contains(new Integer((col << 24) + (row << 16) + (col + 1 << 8) + row))) {
                                 matchCandidates.addElement(new Integer((col << 24) + (row << 16) + (col + 1 << 8) + row));
                             }
@@ -1191,8 +1191,8 @@ public final class GameField {
                                 matchedTotems[1] = totem;
                             }
                         }
-                        if (cells[row][col].state == 1 || cells[row][col - 1].state == 1
-                                || cells[row][col + 1].state == 1) {
+                        if (cells[row][col].special == 1 || cells[row][col - 1].special == 1
+                                || cells[row][col + 1].special == 1) {
                             extraBonus = true;
                         }
                     } else {
@@ -1203,14 +1203,14 @@ public final class GameField {
                             addMatchCandidate(type, (byte) col, (byte) row, (byte) (col - 1), (byte) row);
                         }
                         if (col > 0 && col < 7 && cellTypes[row][col - 1] == cellTypes[row][col + 1]
-                                && cellTypes[row][col + 1] >= 10 && cells[row][col].length == 0
+                                && cellTypes[row][col + 1] >= 10 && cells[row][col].lockLevel == 0
                                 && cellTypes[row][col + 1] != 17) {
                             byte neighbourType = cellTypes[row][col + 1];
-                            if (row > 0 && cellTypes[row - 1][col] == neighbourType && cells[row - 1][col].length == 0
+                            if (row > 0 && cellTypes[row - 1][col] == neighbourType && cells[row - 1][col].lockLevel == 0
                                     && !matchCandidates.contains(new Integer((col << 24) + (row - 1 << 16) + (col << 8) + row))) {
                                 matchCandidates.addElement(new Integer((col << 24) + (row - 1 << 16) + (col << 8) + row));
                             }
-                            if (row < 7 && cellTypes[row + 1][col] == neighbourType && cells[row + 1][col].length == 0
+                            if (row < 7 && cellTypes[row + 1][col] == neighbourType && cells[row + 1][col].lockLevel == 0
                                     && !matchCandidates.contains(new Integer((col << 24) + (row << 16) + (col << 8) + (row + 1)))) {
                                 matchCandidates.addElement(new Integer((col << 24) + (row << 16) + (col << 8) + (row + 1)));
                             }
@@ -1311,15 +1311,15 @@ public final class GameField {
                 scoreFloats.addElement(new Integer(points));
                 scoreFloatPositions.addElement(new Integer((floatX << 16) + floatY));
                 scoreFloatTimers.addElement(new Integer(2000));
-                roundScore += points;
-                if (roundScore >= 100000) {
+                chainScore += points;
+                if (chainScore >= 100000) {
                     GameCanvas.achievements[7] = true;
                 }
                 // Each clearing adds 10 to the meter, and the meter loses 1 per second while
                 // nothing is pending. Reaching 120, about twelve quick clearings, starts super
                 // mode.
-                bonusMeter += 10;
-                if (bonusMeter >= 120 && !superMode) {
+                superMeter += 10;
+                if (superMeter >= 120 && !superMode) {
                     superMode = true;
                     GameCanvas.clearPending();
                     GameCanvas.queueEffect(8);
@@ -1333,7 +1333,7 @@ public final class GameField {
                     }
                 }
                 meterTimer = 0;
-                bonusPending = true;
+                meterRising = true;
             }
             if (chainLevel == 6) {
                 GameCanvas.achievements[15] = true;
@@ -1351,7 +1351,7 @@ public final class GameField {
                 scoreFloatTimers.removeAllElements();
                 scoreFloatLevels.removeAllElements();
             }
-            roundScore = 0;
+            chainScore = 0;
             comboLevel = 1;
         }
         needsCheck = false;
@@ -1364,39 +1364,39 @@ public final class GameField {
      * thousands upward are drawn, followed by glyph 12: 25300 shows 2, 5 and glyph 12.
      */
     private void drawNumber(Graphics gx, int x, int y, int n, boolean round, boolean isMesn) {
-        int xx = x;
-        boolean lastTrue = false;
+        int drawX = x;
+        boolean abbreviated = false;
         if (n >= 100000) {
             gx.drawRegion(scoreFont, digitWidth * (n / 100000), 0, digitWidth, digitHeight, 0, x, y, 6);
-            xx = x + digitWidth;
+            drawX = x + digitWidth;
             n %= 100000;
-            lastTrue = true;
+            abbreviated = true;
         }
-        if (n >= 10000 || lastTrue) {
-            gx.drawRegion(scoreFont, digitWidth * (n / 10000), 0, digitWidth, digitHeight, 0, xx, y, 6);
-            xx += digitWidth;
+        if (n >= 10000 || abbreviated) {
+            gx.drawRegion(scoreFont, digitWidth * (n / 10000), 0, digitWidth, digitHeight, 0, drawX, y, 6);
+            drawX += digitWidth;
             n %= 10000;
-            lastTrue = true;
+            abbreviated = true;
         }
-        if (n >= 1000 || n == 0 || lastTrue) {
-            gx.drawRegion(scoreFont, digitWidth * (n / 1000), 0, digitWidth, digitHeight, 0, xx, y, 6);
-            xx += digitWidth;
+        if (n >= 1000 || n == 0 || abbreviated) {
+            gx.drawRegion(scoreFont, digitWidth * (n / 1000), 0, digitWidth, digitHeight, 0, drawX, y, 6);
+            drawX += digitWidth;
             n %= 1000;
         }
-        if ((n >= 100 || n == 0) && !lastTrue) {
-            gx.drawRegion(scoreFont, digitWidth * (n / 100), 0, digitWidth, digitHeight, 0, xx, y, 6);
-            xx += digitWidth;
+        if ((n >= 100 || n == 0) && !abbreviated) {
+            gx.drawRegion(scoreFont, digitWidth * (n / 100), 0, digitWidth, digitHeight, 0, drawX, y, 6);
+            drawX += digitWidth;
             n %= 100;
         }
-        if ((n >= 10 || n == 0) && !lastTrue) {
-            gx.drawRegion(scoreFont, digitWidth * (n / 10), 0, digitWidth, digitHeight, 0, xx, y, 6);
-            xx += digitWidth;
+        if ((n >= 10 || n == 0) && !abbreviated) {
+            gx.drawRegion(scoreFont, digitWidth * (n / 10), 0, digitWidth, digitHeight, 0, drawX, y, 6);
+            drawX += digitWidth;
         }
-        if (!lastTrue) {
-            gx.drawRegion(scoreFont, digitWidth * (n % 10), 0, digitWidth, digitHeight, 0, xx, y, 6);
+        if (!abbreviated) {
+            gx.drawRegion(scoreFont, digitWidth * (n % 10), 0, digitWidth, digitHeight, 0, drawX, y, 6);
             return;
         }
-        gx.drawRegion(scoreFont, digitWidth * 12, 0, digitWidth, digitHeight, 0, xx, y, 6);
+        gx.drawRegion(scoreFont, digitWidth * 12, 0, digitWidth, digitHeight, 0, drawX, y, 6);
     }
 
     /**
@@ -1407,25 +1407,25 @@ public final class GameField {
      * or y1 is enough to skip the pair chip, because it lies on the same row or column as (x, y).
      */
     private void addMatchCandidate(byte type, byte x1, byte y1, byte x, byte y) {
-        if (cellTypes[y][x] < 2 || cells[y][x].length > 0 || cellTypes[y][x] == 9 || cellTypes[y][x] == 8) {
+        if (cellTypes[y][x] < 2 || cells[y][x].lockLevel > 0 || cellTypes[y][x] == 9 || cellTypes[y][x] == 8) {
             return;
         }
-        if (x > 0 && x - 1 != x1 && cellTypes[y][x - 1] == type && cells[y][x - 1].length == 0
+        if (x > 0 && x - 1 != x1 && cellTypes[y][x - 1] == type && cells[y][x - 1].lockLevel == 0
                 && cellTypes[y][x - 1] != 9 && cellTypes[y][x - 1] != 8 && cellTypes[y][x - 1] != 17
                 && !matchCandidates.contains(new Integer((x - 1 << 24) + (y << 16) + (x << 8) + y))) {
             matchCandidates.addElement(new Integer((x - 1 << 24) + (y << 16) + (x << 8) + y));
         }
-        if (x < 7 && x + 1 != x1 && cellTypes[y][x + 1] == type && cells[y][x + 1].length == 0
+        if (x < 7 && x + 1 != x1 && cellTypes[y][x + 1] == type && cells[y][x + 1].lockLevel == 0
                 && cellTypes[y][x + 1] != 9 && cellTypes[y][x + 1] != 8 && cellTypes[y][x + 1] != 17
                 && !matchCandidates.contains(new Integer((x << 24) + (y << 16) + (x + 1 << 8) + y))) {
             matchCandidates.addElement(new Integer((x << 24) + (y << 16) + (x + 1 << 8) + y));
         }
-        if (y > 0 && y - 1 != y1 && cellTypes[y - 1][x] == type && cells[y - 1][x].length == 0
+        if (y > 0 && y - 1 != y1 && cellTypes[y - 1][x] == type && cells[y - 1][x].lockLevel == 0
                 && cellTypes[y - 1][x] != 9 && cellTypes[y - 1][x] != 8 && cellTypes[y - 1][x] != 17
                 && !matchCandidates.contains(new Integer((x << 24) + (y - 1 << 16) + (x << 8) + y))) {
             matchCandidates.addElement(new Integer((x << 24) + (y - 1 << 16) + (x << 8) + y));
         }
-        if (y < 7 && y + 1 != y1 && cellTypes[y + 1][x] == type && cells[y + 1][x].length == 0
+        if (y < 7 && y + 1 != y1 && cellTypes[y + 1][x] == type && cells[y + 1][x].lockLevel == 0
                 && cellTypes[y + 1][x] != 9 && cellTypes[y + 1][x] != 8 && cellTypes[y + 1][x] != 17
                 && !matchCandidates.contains(new Integer((x << 24) + (y << 16) + (x << 8) + (y + 1)))) {
             matchCandidates.addElement(new Integer((x << 24) + (y << 16) + (x << 8) + (y + 1)));
@@ -1440,7 +1440,7 @@ public final class GameField {
     private boolean dropCells() {
         boolean dropped = false;
         for (int col = 1; col < 8; col++) {
-            short dist = 0;
+            short moveDelay = 0;
             // emptyRows is a queue of free rows, lowest first: the holes found plus the rows that
             // falling chips leave behind. taken is its head and count its tail. Each of rows 1..7
             // adds at most one entry, so 7 slots suffice.
@@ -1455,7 +1455,7 @@ public final class GameField {
                     // A chip whose state is 45 or more does not fall. The holes below it are
                     // re-created as empty cells and the queue is dropped, so they stay empty on
                     // every pass while the chip above keeps that state.
-                    if (cells[row][col].length >= 45) {
+                    if (cells[row][col].lockLevel >= 45) {
                         System.out.println("element state freeze");
                         for (int k = taken; k < count; k++) {
                             byte dst = emptyRows[k];
@@ -1474,8 +1474,8 @@ public final class GameField {
                         cells[dst][srcCol] = null;
                         cells[dst][srcCol] = cells[row][col];
                         cells[dst][srcCol].moveDown(emptyRows[taken++] - cells[row][col].ty);
-                        cells[dst][srcCol].timer = dist;
-                        dist += 45;
+                        cells[dst][srcCol].fallDelay = moveDelay;
+                        moveDelay += 45;
                         dropped = true;
                         emptyRows[count++] = (byte) row;
                     }
@@ -1487,7 +1487,7 @@ public final class GameField {
             // give 225, 180 and 135 ms.
             if (count - taken > 0) {
                 int emptyCount = count - taken;
-                short delay = (short) (dist + emptyCount * 45);
+                short delay = (short) (moveDelay + emptyCount * 45);
                 for (int k = taken; k < count; k++) {
                     byte dst = emptyRows[k];
                     cells[dst][col] = null;
@@ -1507,7 +1507,7 @@ public final class GameField {
                         }
                     }
                     cells[dst][col].moveDown(emptyCount);
-                    cells[dst][col].timer = delay;
+                    cells[dst][col].fallDelay = delay;
                     delay -= 45;
                 }
                 dropped = true;
@@ -1523,18 +1523,18 @@ public final class GameField {
      * types 0, 1, 8 and 9, and on types 2..7 unless cheats are enabled.
      */
     private void selectCell(byte x, byte y) {
-        if (animating || cells[y][x].mode == 9 || cells[y][x].mode == 8 || cells[y][x].mode == 0) {
+        if (animating || cells[y][x].type == 9 || cells[y][x].type == 8 || cells[y][x].type == 0) {
             System.out.println("element warp");
             return;
         }
-        if (exiting || totemPlaying || whiteActive || shuffling
+        if (exiting || totemPlaying || whiteActive || scattering
                 || specialTriggered && (lastSpecialType == 0 || lastSpecialType == 3)) {
             return;
         }
-        if (cells[y][x].length > 0 || cells[y][x].mode == 1) {
+        if (cells[y][x].lockLevel > 0 || cells[y][x].type == 1) {
             return;
         }
-        if (!GameCanvas.cheatsEnabled && cells[y][x].mode >= 2 && cells[y][x].mode <= 7) {
+        if (!GameCanvas.cheatsEnabled && cells[y][x].type >= 2 && cells[y][x].type <= 7) {
             return;
         }
         // A swap is already queued.
@@ -1671,14 +1671,14 @@ public final class GameField {
             // cursorIndex cycles through matchCandidates, so repeated hints show different swaps.
             if (matchCandidates.size() > 0 && !wavePlaying && !animating && (hintRequested || idleCounter >= 4000)
                     && !bonusMode) {
-                int candidate = ((Integer) matchCandidates.elementAt(cursorIndex)).intValue();
+                int candidate = ((Integer) matchCandidates.elementAt(hintIndex)).intValue();
                 byte nextIndex;
-                if (cursorIndex + 1 < matchCandidates.size()) {
-                    nextIndex = (byte) (cursorIndex + 1);
+                if (hintIndex + 1 < matchCandidates.size()) {
+                    nextIndex = (byte) (hintIndex + 1);
                 } else {
                     nextIndex = 0;
                 }
-                cursorIndex = nextIndex;
+                hintIndex = nextIndex;
                 // waveBounds spans both cells of the candidate swap in pixels, from the top-left
                 // of the first cell to the bottom-right of the second (26 = 11 + 15, 43 = 28 +
                 // 15). Columns 3 and 4 on row 2 give x 41..71 and y 43..58.
@@ -1772,20 +1772,20 @@ public final class GameField {
             // idleState 1 is set at the end of a frame that settles with no possible swap. A bonus
             // stage then ends and its layout is rebuilt. Normal play drops every column out; once
             // that finishes (idleState 2), reshuffleColors deals new colours.
-            if (idleState == 1) {
+            if (reshuffleStage == 1) {
                 if (bonusMode) {
                     ending = true;
                     buildGrid();
                     historyIndex = -1;
                     snapshotPending = true;
-                    idleState = 0;
+                    reshuffleStage = 0;
                     System.out.println("refill");
                 } else {
                     selectionCount = 0;
                     swapPositions[0] = -1;
                     swapPositions[1] = -1;
                     swapTimer = 0;
-                    idleState = 2;
+                    reshuffleStage = 2;
                     dropColumns();
                 }
             }
@@ -1846,7 +1846,7 @@ public final class GameField {
                 if (panelOpened) {
                     if (bonusMode) {
                         if (flashTimer > 1000) {
-                            showScore = true;
+                            showStageLabel = true;
                         }
                         if (flashTimer > 2000) {
                             flashTimer = 0;
@@ -1855,18 +1855,18 @@ public final class GameField {
                         }
                         flashTimer = (short) (int) (flashTimer + delta);
                     } else {
-                        if (!hintShown) {
+                        if (!countdownSoundQueued) {
                             GameCanvas.queueEffect(14);
-                            hintShown = true;
+                            countdownSoundQueued = true;
                         }
                         if (flashTimer > 500) {
-                            flashCount++;
+                            countdownFrame++;
                             flashTimer = 0;
                         } else {
                             flashTimer = (short) (int) (flashTimer + delta);
                         }
-                        if (flashCount == 3) {
-                            flashCount = 0;
+                        if (countdownFrame == 3) {
+                            countdownFrame = 0;
                             flashTimer = 0;
                             panelOpened = false;
                             panelClosing = true;
@@ -1878,9 +1878,9 @@ public final class GameField {
                     panelOpen = false;
                     panelClosing = false;
                     panelHeight = 0;
-                    showScore = false;
+                    showStageLabel = false;
                     panelTimer = 0;
-                    hintShown = false;
+                    countdownSoundQueued = false;
                 }
                 return;
             }
@@ -1927,7 +1927,7 @@ public final class GameField {
             if (exiting && !bonusMode) {
                 for (int row = 8; row > 0; row--) {
                     for (int col = 0; col < 9; col++) {
-                        if (cells[row][col].state != -1 && cellTypes[row][col] != 1) {
+                        if (cells[row][col].special != -1 && cellTypes[row][col] != 1) {
                             marked[row][col] = true;
                         }
                     }
@@ -1950,18 +1950,18 @@ public final class GameField {
             for (int row = 8; row > 0; row--) {
                 for (int col = 0; col < 9; col++) {
                     if (marked[row][col]) {
-                        if (cells[row][col].turning) {
+                        if (cells[row][col].absorbedHit) {
                             System.out.println("survive");
                             marked[row][col] = false;
-                            cells[row][col].turning = false;
+                            cells[row][col].absorbedHit = false;
                         } else if (cells[row][col].removed) {
                             // type - 10 gives -9 for type 1 and -10 for type 0. These slots hold
                             // no chip, so they leave no pieces or flights.
-                            lastCollected = (byte) (cells[row][col].mode - 10);
-                            if (lastCollected != -9 && lastCollected != -10) {
+                            lastClearedColor = (byte) (cells[row][col].type - 10);
+                            if (lastClearedColor != -9 && lastClearedColor != -10) {
                                 fallingPieces.addElement(new Integer(cells[row][col].xpos));
                                 fallingPieces.addElement(new Integer(cells[row][col].ypos));
-                                fallingPieces.addElement(new Byte(lastCollected));
+                                fallingPieces.addElement(new Byte(lastClearedColor));
                             }
                             if (cells[row][col].collectable) {
                                 collectedCount++;
@@ -1970,13 +1970,13 @@ public final class GameField {
                                 // longer fill the bar or raise the multiplier. The multiplier is
                                 // count/5 + 1, so the 10th crystal gives 3.
                                 if (collectedCount <= maxCollect) {
-                                    collectedColors[collectedCount - 1] = lastCollected;
+                                    collectedColors[collectedCount - 1] = lastClearedColor;
                                     byte newMultiplier = (byte) (collectedCount / 5 + 1);
                                     if (newMultiplier > multiplier) {
                                         multiplier = newMultiplier;
                                         GameCanvas.queueEffect(6);
                                     }
-                                    if (lastCollected != -9 && lastCollected != -10) {
+                                    if (lastClearedColor != -9 && lastClearedColor != -10) {
                                         // A flight starts at the cell centre in 16.16. Its
                                         // velocity is the pixel distance to (224, 262), and it
                                         // moves velocity*70 per ms, so every flight lasts about
@@ -1987,11 +1987,11 @@ public final class GameField {
                                         crystalFlights.addElement(new Integer(cellY << 16));
                                         crystalFlights.addElement(new Integer(224 - cellX));
                                         crystalFlights.addElement(new Integer(262 - cellY));
-                                        crystalFlights.addElement(new Integer(lastCollected));
+                                        crystalFlights.addElement(new Integer(lastClearedColor));
                                         // The first crystal's bottom sits at y 133; each later
                                         // crystal lifts the stack's target by one cellStep.
                                         if (collectedCount > 1) {
-                                            targetY -= cellStep;
+                                            stackTargetY -= crystalStep;
                                         }
                                     }
                                     collectedInWindow++;
@@ -2002,8 +2002,8 @@ public final class GameField {
                                 // dropCells makes this many new chips collectable.
                                 pendingCrystals++;
                             }
-                            if (cells[row][col].state != -1 && cellTypes[row][col] != 1) {
-                                switch (cells[row][col].state) {
+                            if (cells[row][col].special != -1 && cellTypes[row][col] != 1) {
+                                switch (cells[row][col].special) {
                                     case 0: {
                                         // maskIndex walks the 3x3 or 5x5 pattern in row-major
                                         // order and advances even for cells clipped at the edge,
@@ -2064,11 +2064,11 @@ public final class GameField {
                                         // 6. Level 3 turns the last marked cell into a special 0,
                                         // which fires in turn when it is cleared.
                                         Vector sameType = new Vector();
-                                        byte cellType = cells[row][col].mode;
+                                        byte cellType = cells[row][col].type;
                                         for (int i = 8; i > 0; i--) {
                                             for (int j = 0; j < 9; j++) {
-                                                if (cells[i][j].mode == cellType
-                                                        || upgradeLevels[2] > 1 && cells[i][j].mode == 17) {
+                                                if (cells[i][j].type == cellType
+                                                        || upgradeLevels[2] > 1 && cells[i][j].type == 17) {
                                                     sameType.addElement(new Integer(i << 8 | j & 0xff));
                                                 }
                                             }
@@ -2078,7 +2078,7 @@ public final class GameField {
                                             int packed = ((Integer) sameType.elementAt(i)).intValue();
                                             marked[packed >> 8][packed & 0xff] = true;
                                             if (upgradeLevels[2] == 3 && i == count - 1) {
-                                                cells[packed >> 8][packed & 0xff].state = 0;
+                                                cells[packed >> 8][packed & 0xff].special = 0;
                                             }
                                         }
                                         break;
@@ -2136,7 +2136,7 @@ public final class GameField {
                                         break;
                                 }
                                 if (lastSpecialType != 0 && lastSpecialType != 3) {
-                                    lastSpecialType = cells[row][col].state;
+                                    lastSpecialType = cells[row][col].special;
                                 }
                                 specialTriggered = true;
                                 specialsTriggered++;
@@ -2150,58 +2150,58 @@ public final class GameField {
                                 for (int i = 0; i < markedCells.size(); i++) {
                                     short packed = ((Short) markedCells.elementAt(i)).shortValue();
                                     if (packed >> 8 == row && (packed & 0xff) == col) {
-                                        markPending = true;
+                                        scatterPending = true;
                                         break;
                                     }
                                 }
                                 markedCells.removeAllElements();
                             }
                             cellTypes[row][col] = 1;
-                            cells[row][col].mode = 1;
+                            cells[row][col].type = 1;
                             cells[row][col].removed = false;
                             marked[row][col] = false;
-                            cells[row][col].state = -1;
+                            cells[row][col].special = -1;
                         } else {
-                            cells[row][col].blocked = true;
+                            cells[row][col].breaking = true;
                         }
                     }
                     // Once a Cell lands in its slot, cellTypes takes its type, because match
                     // checks read cellTypes, not the Cell.
                     if (cells[row][col].arrived) {
                         cells[row][col].arrived = false;
-                        cellTypes[row][col] = cells[row][col].mode;
+                        cellTypes[row][col] = cells[row][col].type;
                     }
                     animating = cells[row][col].update(delta) || animating;
                 }
             }
             // The new deal waits until help is closed and the drop-out has finished.
-            if (!GameCanvas.tipVisible && !animating && idleState == 2) {
+            if (!GameCanvas.tipVisible && !animating && reshuffleStage == 2) {
                 reshuffleColors();
                 animating = true;
-                idleState = 0;
+                reshuffleStage = 0;
             }
             // The re-scatter animation runs 5 frames of about 40 ms each; then the chosen cells
             // become crystals.
-            if (shuffling) {
-                shuffleTimer = (short) (int) (shuffleTimer + delta);
-                if (shuffleTimer > 40) {
-                    shuffleFrame++;
-                    shuffleTimer = 0;
+            if (scattering) {
+                scatterTimer = (short) (int) (scatterTimer + delta);
+                if (scatterTimer > 40) {
+                    scatterFrame++;
+                    scatterTimer = 0;
                 }
-                if (shuffleFrame == 5) {
-                    shuffleFrame = 0;
-                    shuffleTimer = 0;
-                    for (int i = 0; i < shuffledCells.size(); i++) {
-                        short packed = ((Short) shuffledCells.elementAt(i)).shortValue();
+                if (scatterFrame == 5) {
+                    scatterFrame = 0;
+                    scatterTimer = 0;
+                    for (int i = 0; i < scatterCells.size(); i++) {
+                        short packed = ((Short) scatterCells.elementAt(i)).shortValue();
                         cells[packed >> 8][packed & 0xff].collectable = true;
                     }
-                    shuffledCells.removeAllElements();
-                    shuffling = false;
+                    scatterCells.removeAllElements();
+                    scattering = false;
                 }
             }
             // Picks totemLevels[4] cells in rows and columns 1..6 that are neither marked nor
             // blocked. They show the shuffle animation and become crystals when it ends.
-            if (markPending) {
+            if (scatterPending) {
                 byte[] position = new byte[2];
                 boolean alreadyChosen = false;
                 short[] chosen = new short[totemLevels[4]];
@@ -2217,18 +2217,18 @@ public final class GameField {
                                 break;
                             }
                         }
-                        if (!cells[position[0]][position[1]].removed && !cells[position[0]][position[1]].blocked
+                        if (!cells[position[0]][position[1]].removed && !cells[position[0]][position[1]].breaking
                                 && !cells[position[0]][position[1]].collectable && !alreadyChosen) {
-                            shuffledCells.addElement(new Short((short) (position[0] << 8 | position[1])));
-                            chosen[shuffledCells.size() - 1] = (short) (position[0] << 8 | position[1]);
+                            scatterCells.addElement(new Short((short) (position[0] << 8 | position[1])));
+                            chosen[scatterCells.size() - 1] = (short) (position[0] << 8 | position[1]);
                             alreadyChosen = false;
                             placed++;
                             break;
                         }
                     }
                 }
-                markPending = false;
-                shuffling = true;
+                scatterPending = false;
+                scattering = true;
             }
             // Commits the swap. The Cell objects change places in the grid once their move
             // animation is done, and cellTypes follows so the next check sees the new layout.
@@ -2238,8 +2238,8 @@ public final class GameField {
                 cells[swapPositions[3]][swapPositions[2]] = tmpCell;
                 cells[swapPositions[1]][swapPositions[0]].sliding = false;
                 cells[swapPositions[3]][swapPositions[2]].sliding = false;
-                cellTypes[swapPositions[1]][swapPositions[0]] = cells[swapPositions[1]][swapPositions[0]].mode;
-                cellTypes[swapPositions[3]][swapPositions[2]] = cells[swapPositions[3]][swapPositions[2]].mode;
+                cellTypes[swapPositions[1]][swapPositions[0]] = cells[swapPositions[1]][swapPositions[0]].type;
+                cellTypes[swapPositions[3]][swapPositions[2]] = cells[swapPositions[3]][swapPositions[2]].type;
                 needsCheck = true;
                 swapState = 3;
             }
@@ -2250,14 +2250,14 @@ public final class GameField {
                 if (!animating) {
                     chainLevel = 1;
                 } else {
-                    resetSlide();
+                    resetPieces();
                 }
             }
             // Runs right after the check above, so animating tells whether the swap made a match.
             // After a successful swap, or after the swap-back pass (swapBusy), the selection is
             // cleared.
             if (swapState == 3) {
-                if (!animating && !swapBusy) {
+                if (!animating && !swappingBack) {
                     // No match: swap the two chips back.
                     cursorCol = swapPositions[0];
                     cursorRow = swapPositions[1];
@@ -2273,7 +2273,7 @@ public final class GameField {
                     tmp = swapPositions[1];
                     swapPositions[1] = swapPositions[3];
                     swapPositions[3] = tmp;
-                    swapBusy = true;
+                    swappingBack = true;
                 } else {
                     swapState = 0;
                     selectionCount = 0;
@@ -2281,23 +2281,23 @@ public final class GameField {
                     swapPositions[2] = -1;
                     swapPositions[1] = -1;
                     swapPositions[0] = -1;
-                    swapBusy = false;
+                    swappingBack = false;
                 }
             }
             // On a still board, cells of types 2..7 or 9 that sit on the row in lowestEmpty are
             // marked for removal. That row is 7 for every play column.
-            if (!animating && !swapBusy) {
+            if (!animating && !swappingBack) {
                 for (int col = 1; col < 8; col++) {
-                    if (lowestEmpty[col] != -1) {
-                        byte type = cellTypes[lowestEmpty[col]][col];
+                    if (bottomRows[col] != -1) {
+                        byte type = cellTypes[bottomRows[col]][col];
                         if (type >= 2 && type <= 7 || type == 9) {
-                            marked[lowestEmpty[col]][col] = true;
+                            marked[bottomRows[col]][col] = true;
                         }
                     }
                 }
             }
             if (!fallingPieces.isEmpty()) {
-                updateSlide(delta);
+                updatePieces(delta);
             }
             if (!crystalFlights.isEmpty()) {
                 // Each flight is five Integers: x and y in 16.16, x and y velocity in pixels, and
@@ -2307,12 +2307,12 @@ public final class GameField {
                 crystalFlights.copyInto(values);
                 crystalFlights.removeAllElements();
                 for (int i = 0; i < values.length; i += 5) {
-                    int cellX = values[i].intValue();
-                    int cellY = values[i + 1].intValue();
+                    int flightX = values[i].intValue();
+                    int flightY = values[i + 1].intValue();
                     int velX = values[i + 2].intValue();
                     int velY = values[i + 3].intValue();
-                    int newX = (int) (cellX + velX * delta * 70L);
-                    int newY = (int) (cellY + velY * delta * 70L);
+                    int newX = (int) (flightX + velX * delta * 70L);
+                    int newY = (int) (flightY + velY * delta * 70L);
                     if (newX < 14680064 && newY < 17170432) {
                         crystalFlights.addElement(new Integer(newX));
                         crystalFlights.addElement(new Integer(newY));
@@ -2327,10 +2327,10 @@ public final class GameField {
             if (collecting) {
                 // displayY moves up at fallSpeed per ms (1000, about 65 ms per pixel) until it
                 // reaches targetY.
-                if (displayY - delta * fallSpeed > targetY) {
-                    displayY = (int) (displayY - delta * fallSpeed);
+                if (stackY - delta * stackSpeed > stackTargetY) {
+                    stackY = (int) (stackY - delta * stackSpeed);
                 } else {
-                    displayY = targetY;
+                    stackY = stackTargetY;
                     collecting = false;
                     if (collectSoundPending) {
                         collectSoundPending = false;
@@ -2365,7 +2365,7 @@ public final class GameField {
                 lastSpecialType = -1;
             }
             // shuffledCells holds grid positions, so nothing drops while the re-scatter runs.
-            if (!animating && !shuffling) {
+            if (!animating && !scattering) {
                 needsCheck = dropCells();
             }
             if (!animating && !needsCheck && extraBonus) {
@@ -2428,7 +2428,7 @@ public final class GameField {
                             } while (cellTypes[row][col] == newType);
                             whiteCells[k] = (short) (row | col << 8);
                             cellTypes[row][col] = newType;
-                            cells[row][col].mode = newType;
+                            cells[row][col].type = newType;
                         }
                         GameCanvas.queueEffect(13);
                         break;
@@ -2523,7 +2523,7 @@ public final class GameField {
                 do {
                     position[0] = (byte) GameCanvas.randomInt(7);
                     position[1] = (byte) GameCanvas.randomInt(7);
-                } while (cells[position[0] + 1][position[1] + 1].state != -1);
+                } while (cells[position[0] + 1][position[1] + 1].special != -1);
                 byte spawnType = -1;
                 boolean insert = false;
                 Vector options = new Vector();
@@ -2557,7 +2557,7 @@ public final class GameField {
                     }
                 }
                 if (insert) {
-                    cells[position[0] + 1][position[1] + 1].state = spawnType;
+                    cells[position[0] + 1][position[1] + 1].special = spawnType;
                     hasSpecialCells = true;
                 }
                 pendingBonusSpawn = false;
@@ -2591,26 +2591,26 @@ public final class GameField {
                 sparkleX = 0;
             }
             // displayedMeter is 16.16 fixed point and eases towards bonusMeter.
-            if (bonusPending) {
+            if (meterRising) {
                 // +1000 per ms is 1/65.5 of a meter unit, so a +10 step takes about 655 ms to
                 // appear.
                 displayedMeter = (int) (displayedMeter + delta * 1000L);
-                if (displayedMeter > bonusMeter << 16) {
-                    displayedMeter = bonusMeter << 16;
-                    bonusPending = false;
+                if (displayedMeter > superMeter << 16) {
+                    displayedMeter = superMeter << 16;
+                    meterRising = false;
                 }
-            } else if (displayedMeter > bonusMeter << 16) {
+            } else if (displayedMeter > superMeter << 16) {
                 displayedMeter = (int) (displayedMeter - delta * 1000L);
-                if (displayedMeter < bonusMeter << 16) {
-                    displayedMeter = bonusMeter << 16;
+                if (displayedMeter < superMeter << 16) {
+                    displayedMeter = superMeter << 16;
                 }
             }
             // The meter drops one unit per second once nothing is pending; each clearing resets
             // meterTimer.
-            if (meterTimer > 1000 && !bonusPending) {
+            if (meterTimer > 1000 && !meterRising) {
                 meterTimer = 0;
-                if (bonusMeter > 0) {
-                    bonusMeter--;
+                if (superMeter > 0) {
+                    superMeter--;
                 }
             } else {
                 meterTimer = (int) (meterTimer + delta);
@@ -2618,10 +2618,10 @@ public final class GameField {
             if (superMode) {
                 // Super mode lasts bonusMultipliers[upgradeLevels[7]] seconds (12, 15, 17 or 20),
                 // or 10 without the upgrade, then empties the meter.
-                byte duration = upgradeLevels[7] == -1 ? (byte) 10 : bonusMultipliers[upgradeLevels[7]];
+                byte duration = upgradeLevels[7] == -1 ? (byte) 10 : superModeDurations[upgradeLevels[7]];
                 if (superTimer > duration * 1000) {
                     superTimer = 0;
-                    bonusMeter = 0;
+                    superMeter = 0;
                     displayedMeter = 0;
                     superMode = false;
                 } else {
@@ -2635,7 +2635,7 @@ public final class GameField {
                 boolean cleared = true;
                 for (int row = 8; row > 0; row--) {
                     for (int col = 0; col < 9; col++) {
-                        if (cells[row][col].mode >= 10 && cells[row][col].mode <= 16) {
+                        if (cells[row][col].type >= 10 && cells[row][col].type <= 16) {
                             cleared = false;
                         }
                     }
@@ -2660,7 +2660,7 @@ public final class GameField {
                     for (int row = 0; row < 9; row++) {
                         for (int col = 0; col < 9; col++) {
                             history[historyIndex][0][row][col] = cellTypes[row][col];
-                            history[historyIndex][1][row][col] = cells[row][col].state;
+                            history[historyIndex][1][row][col] = cells[row][col].special;
                         }
                     }
                     snapshotPending = false;
@@ -2668,8 +2668,8 @@ public final class GameField {
                 }
             }
             // A settled board with no possible swap triggers the reshuffle or rebuild next frame.
-            if (!needsCheck && !animating && matchCandidates.size() == 0 && !swapBusy) {
-                idleState = 1;
+            if (!needsCheck && !animating && matchCandidates.size() == 0 && !swappingBack) {
+                reshuffleStage = 1;
             }
             // The clock runs down only while the chain has made at most one clearing (chainLevel
             // below 3) and the orange intro is not playing. It stops at 0. Bonus stages count up
@@ -2782,7 +2782,7 @@ public final class GameField {
                 panelOpened = false;
                 panelHeight = 0;
                 panelClosing = false;
-                showScore = true;
+                showStageLabel = true;
                 state = 3;
                 return;
             }
@@ -2826,21 +2826,21 @@ public final class GameField {
      * sink at speed*delta/50 (2.5 px per 50 ms, so 50 px/s). At 700 ms everything resets and the
      * pieces are dropped.
      */
-    private void updateSlide(long delta) {
-        int shift = speed * (int) delta / 50;
-        if (slideStage == 2) {
-            for (int i = 0; i < slideTable.length; i++) {
-                slideTable[i][1] += shift;
+    private void updatePieces(long delta) {
+        int shift = sinkSpeed * (int) delta / 50;
+        if (pieceFrame == 2) {
+            for (int i = 0; i < pieceOffsets.length; i++) {
+                pieceOffsets[i][1] += shift;
             }
         }
         accum++;
         accum2++;
-        slideTimer += delta;
-        if (slideTimer > 200L && slideStage == 0 || slideTimer > 400L && slideStage == 1) {
-            slideStage++;
+        pieceTimer += delta;
+        if (pieceTimer > 200L && pieceFrame == 0 || pieceTimer > 400L && pieceFrame == 1) {
+            pieceFrame++;
         }
-        if (slideTimer > 700L) {
-            resetSlide();
+        if (pieceTimer > 700L) {
+            resetPieces();
         }
     }
 
@@ -2848,15 +2848,15 @@ public final class GameField {
      * The six slideTable x offsets become -3..2 times spread (2.5 px), and the y offsets return to
      * 0. Every pending piece is also dropped.
      */
-    private void resetSlide() {
+    private void resetPieces() {
         accum = 1;
         accum2 = 1;
-        slideTimer = 0L;
-        for (int i = 0; i < slideTable.length; i++) {
-            slideTable[i][0] = (i - slideTable.length / 2) * spread;
-            slideTable[i][1] = 0;
+        pieceTimer = 0L;
+        for (int i = 0; i < pieceOffsets.length; i++) {
+            pieceOffsets[i][0] = (i - pieceOffsets.length / 2) * pieceSpread;
+            pieceOffsets[i][1] = 0;
         }
-        slideStage = 0;
+        pieceFrame = 0;
         fallingPieces.removeAllElements();
     }
 
@@ -2881,22 +2881,22 @@ public final class GameField {
                         // the overlay at x 45, or the selected totem's colour row while a totem
                         // plays.
                         if (cellTypes[row][col] >= 2 && cellTypes[row][col] <= 7) {
-                            gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
+                            gx.drawRegion(fieldImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                         } else if (cellTypes[row][col] > 0) {
-                            if (!cells[row][col].blocked && !cells[row][col].removed) {
-                                gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
+                            if (!cells[row][col].breaking && !cells[row][col].removed) {
+                                gx.drawRegion(fieldImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                             } else {
-                                gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
+                                gx.drawRegion(fieldImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 if (totemPlaying) {
                                     gx.drawRegion(fieldCellImage, 0, selectedTotem * 15, 15, 15, 0, 11 + (col - 1) * 15,
                                             28 + (row - 1) * 15, 20);
                                 } else if (!specialTriggered) {
-                                    gx.drawRegion(chipImages[4], 45, 0, 15, 15, 0, 11 + (col - 1) * 15,
+                                    gx.drawRegion(fieldImages[4], 45, 0, 15, 15, 0, 11 + (col - 1) * 15,
                                             28 + (row - 1) * 15, 20);
                                 }
                             }
                         } else if (bonusMode) {
-                            gx.drawRegion(chipImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
+                            gx.drawRegion(fieldImages[4], 0, 0, 15, 15, 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                         }
                     }
                 }
@@ -2905,41 +2905,41 @@ public final class GameField {
                 // each corner.
                 if (superMode) {
                     for (int i = 0; i < 7; i++) {
-                        gx.drawRegion(chipImages[4], 15, 0, 15, 15, 0, 11, 28 + i * 15, 20);
-                        gx.drawRegion(chipImages[4], 15, 0, 15, 15, 2, 101, 28 + i * 15, 20);
-                        gx.drawRegion(chipImages[4], 15, 0, 15, 15, 5, 11 + i * 15, 28, 20);
-                        gx.drawRegion(chipImages[4], 15, 0, 15, 15, 7, 11 + i * 15, 118, 20);
+                        gx.drawRegion(fieldImages[4], 15, 0, 15, 15, 0, 11, 28 + i * 15, 20);
+                        gx.drawRegion(fieldImages[4], 15, 0, 15, 15, 2, 101, 28 + i * 15, 20);
+                        gx.drawRegion(fieldImages[4], 15, 0, 15, 15, 5, 11 + i * 15, 28, 20);
+                        gx.drawRegion(fieldImages[4], 15, 0, 15, 15, 7, 11 + i * 15, 118, 20);
                     }
-                    gx.drawRegion(chipImages[4], 30, 0, 15, 15, 5, 11, 28, 20);
-                    gx.drawRegion(chipImages[4], 30, 0, 15, 15, 3, 101, 28, 20);
-                    gx.drawRegion(chipImages[4], 30, 0, 15, 15, 0, 11, 118, 20);
-                    gx.drawRegion(chipImages[4], 30, 0, 15, 15, 2, 101, 118, 20);
+                    gx.drawRegion(fieldImages[4], 30, 0, 15, 15, 5, 11, 28, 20);
+                    gx.drawRegion(fieldImages[4], 30, 0, 15, 15, 3, 101, 28, 20);
+                    gx.drawRegion(fieldImages[4], 30, 0, 15, 15, 0, 11, 118, 20);
+                    gx.drawRegion(fieldImages[4], 30, 0, 15, 15, 2, 101, 118, 20);
                 }
                 for (int col = 1; col < 8; col++) {
                     for (int row = 7; row > 0; row--) {
                         int cellX = cells[row][col].xpos;
                         int cellY = cells[row][col].ypos;
-                        byte type = cells[row][col].mode;
+                        byte type = cells[row][col].type;
                         if (type >= 10) {
                             // The strip frame is the type's position in chipTypeOffsets: type 10
                             // is frame 0 and type 17 is frame 7.
                             int chipIndex = indexOf(chipTypeOffsets, type);
                             if (!cells[row][col].removed) {
-                                gx.drawRegion(chipImages[0], chipIndex * 15, 0, 15, 15, 0, cellX, cellY, 20);
+                                gx.drawRegion(fieldImages[0], chipIndex * 15, 0, 15, 15, 0, cellX, cellY, 20);
                                 if (cells[row][col].collectable) {
                                     gx.drawImage(crystalIcons[chipIndex], cellX + 7, cellY + 7, 3);
                                 }
-                                if (cells[row][col].state != -1) {
+                                if (cells[row][col].special != -1) {
                                     // Special 2 shows a sparkle scrolled by sparkleX and clipped
                                     // to the cell. Other specials play frame frameIndices[special]
                                     // of their own strip.
-                                    if (cells[row][col].state == 2) {
+                                    if (cells[row][col].special == 2) {
                                         gx.setClip(cellX, cellY, 15, 15);
                                         gx.drawImage(bonusImages[2], cellX + (sparkleX >> 16), cellY, 24);
-                                        gx.drawRegion(chipImages[5], chipIndex * 15, 0, 15, 15, 0, cellX, cellY, 20);
+                                        gx.drawRegion(fieldImages[5], chipIndex * 15, 0, 15, 15, 0, cellX, cellY, 20);
                                         gx.setClip(0, 0, 128, 160);
                                     } else {
-                                        byte special = cells[row][col].state;
+                                        byte special = cells[row][col].special;
                                         short frameWidth = (short) (bonusImages[special].getWidth() / frameCounts[special]);
                                         gx.drawRegion(bonusImages[special], frameIndices[special] * frameWidth, 0,
                                                 frameWidth, bonusImages[special].getHeight(), 0, cellX + 7, cellY + 7, 3);
@@ -2948,15 +2948,15 @@ public final class GameField {
                             }
                             // Break frames 0..4 are drawn while blocked; at frame 5 nothing is
                             // drawn.
-                            if (cells[row][col].blocked && cells[row][col].waitSteps != 5) {
+                            if (cells[row][col].breaking && cells[row][col].breakFrame != 5) {
                                 if (totemPlaying) {
-                                    gx.drawRegion(workTotemEffect, cells[row][col].waitSteps * 15, selectedTotem * 15, 15, 15,
+                                    gx.drawRegion(workTotemEffect, cells[row][col].breakFrame * 15, selectedTotem * 15, 15, 15,
                                             0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 } else if (specialTriggered && (lastSpecialType == 0 || lastSpecialType == 3)) {
-                                    gx.drawRegion(workImages[lastSpecialType], cells[row][col].waitSteps * 15, 0, 15, 15, 5,
+                                    gx.drawRegion(workImages[lastSpecialType], cells[row][col].breakFrame * 15, 0, 15, 15, 5,
                                             11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 } else {
-                                    gx.drawRegion(chipImages[11], cells[row][col].waitSteps * 15, 0, 15, 15,
+                                    gx.drawRegion(fieldImages[11], cells[row][col].breakFrame * 15, 0, 15, 15,
                                             matchFound ? 5 : 0, 11 + (col - 1) * 15, 28 + (row - 1) * 15, 20);
                                 }
                             }
@@ -2971,18 +2971,18 @@ public final class GameField {
                                 ((Integer) crystalFlights.elementAt(i + 1)).intValue() >> 16, 0);
                     }
                 }
-                gx.drawImage(chipImages[6], 0, 0, 0);
+                gx.drawImage(fieldImages[6], 0, 0, 0);
                 gx.setColor(245, 220, 178);
-                gx.fillRect(frameImage.getWidth(), chipImages[6].getHeight(), 8, 105);
+                gx.fillRect(frameImage.getWidth(), fieldImages[6].getHeight(), 8, 105);
                 gx.drawImage(frameImage, 0, 28, 0);
                 gx.drawImage(frameImage, 128, 28, 24);
                 if (selectedTotem != -1) {
-                    int slotWidth = chipImages[6].getWidth() / 5;
+                    int slotWidth = fieldImages[6].getWidth() / 5;
                     gx.drawRegion(effectsImage, totemFrame * effectFrameWidth, 0, effectFrameWidth,
                             effectsImage.getHeight(), 0, slotWidth * selectedTotem + 1, 1, 0);
                 }
                 for (int i = 0; i < totemImages.length; i++) {
-                    int slotWidth = chipImages[6].getWidth() / 5;
+                    int slotWidth = fieldImages[6].getWidth() / 5;
                     byte dx = 0;
                     byte dy = 0;
                     if (totemActive && selectedTotem == i) {
@@ -2992,7 +2992,7 @@ public final class GameField {
                     }
                     if (totemLevels[i] != -1 && !bonusMode) {
                         gx.drawImage(totemImages[i], i * slotWidth + slotWidth / 2 + dx + 1,
-                                chipImages[6].getHeight() / 2 + dy, 3);
+                                fieldImages[6].getHeight() / 2 + dy, 3);
                     }
                 }
                 if (whiteActive) {
@@ -3003,24 +3003,24 @@ public final class GameField {
                                 cells[row][col].ypos, 20);
                     }
                 }
-                gx.drawImage(chipImages[17], 125, 133, 40);
+                gx.drawImage(fieldImages[17], 125, 133, 40);
                 // Crystal stack: icon i is drawn with its bottom at (displayY + i*cellStep) >> 16
                 // inside the bar. With n crystals settled, displayY is 133 - (n-1)*cellStep, so
                 // the newest icon sits at y 133 and the older ones rise above it.
-                short crystalX = (short) (128 - (chipImages[17].getWidth() >> 1) - 3);
-                chipImages[17].getHeight();
-                gx.setClip(128 - chipImages[17].getWidth() - 3, 28, chipImages[17].getWidth(),
-                        chipImages[17].getHeight());
+                short crystalX = (short) (128 - (fieldImages[17].getWidth() >> 1) - 3);
+                fieldImages[17].getHeight();
+                gx.setClip(128 - fieldImages[17].getWidth() - 3, 28, fieldImages[17].getWidth(),
+                        fieldImages[17].getHeight());
                 for (int i = 0; i < (collectedCount < maxCollect ? collectedCount : maxCollect); i++) {
-                    gx.drawImage(crystalIcons[collectedColors[i]], crystalX, displayY + cellStep * i >> 16, 33);
+                    gx.drawImage(crystalIcons[collectedColors[i]], crystalX, stackY + crystalStep * i >> 16, 33);
                 }
                 gx.setClip(0, 0, 128, 160);
                 // One mark per multiplier step above the first, at markStep = (bar height - mark
                 // height)/(steps - 1). A 100 px bar, a 4 px mark and 6 steps give 19 px, with
                 // marks at 114, 95, 76, 57 and 38.
-                byte markStep = (byte) ((chipImages[17].getHeight() - chipImages[16].getHeight()) / (multiplierSteps - 1));
+                byte markStep = (byte) ((fieldImages[17].getHeight() - fieldImages[16].getHeight()) / (multiplierSteps - 1));
                 for (int i = 1; i < multiplierSteps; i++) {
-                    gx.drawImage(chipImages[16], 125, 133 - i * markStep, 40);
+                    gx.drawImage(fieldImages[16], 125, 133 - i * markStep, 40);
                 }
                 if (!fallingPieces.isEmpty()) {
                     for (int i = 0; i < fallingPieces.size(); i += 3) {
@@ -3029,8 +3029,8 @@ public final class GameField {
                         byte color = ((Byte) fallingPieces.elementAt(i + 2)).byteValue();
                         // Each piece uses a 27x23 frame chosen by slideStage, and all pieces share
                         // slideTable[0]'s sink.
-                        gx.drawRegion(brokenImages[color], slideStage * 27, 0, 27, 23, 0, pieceX + 7,
-                                pieceY + 7 + (slideTable[0][1] >> 16), 3);
+                        gx.drawRegion(brokenImages[color], pieceFrame * 27, 0, 27, 23, 0, pieceX + 7,
+                                pieceY + 7 + (pieceOffsets[0][1] >> 16), 3);
                     }
                 }
                 if (wavePlaying) {
@@ -3058,12 +3058,12 @@ public final class GameField {
                         }
                     }
                 }
-                gx.drawImage(chipImages[7], 0, 160 - chipImages[7].getHeight(), 0);
-                if (shuffling) {
-                    for (int i = 0; i < shuffledCells.size(); i++) {
-                        short packed = ((Short) shuffledCells.elementAt(i)).shortValue();
+                gx.drawImage(fieldImages[7], 0, 160 - fieldImages[7].getHeight(), 0);
+                if (scattering) {
+                    for (int i = 0; i < scatterCells.size(); i++) {
+                        short packed = ((Short) scatterCells.elementAt(i)).shortValue();
                         byte row = (byte) (packed >> 8);
-                        gx.drawRegion(workTotemEffect, shuffleFrame * 15, 60, 15, 15, 0, 11 + ((byte) packed - 1) * 15,
+                        gx.drawRegion(workTotemEffect, scatterFrame * 15, 60, 15, 15, 0, 11 + ((byte) packed - 1) * 15,
                                 28 + (row - 1) * 15, 0);
                     }
                 }
@@ -3106,7 +3106,7 @@ public final class GameField {
                         gx.setClip(3, 28 + barHeight - (displayedMeter * barHeight / 120 >> 16), barWidth,
                                 displayedMeter * barHeight / 120 >> 16);
                         gx.drawRegion(sandBar, barWidth, 0, barWidth, barHeight, 0, 3, 28, 0);
-                        if (bonusPending) {
+                        if (meterRising) {
                             gx.drawImage(sandLight, 3 + (barWidth >> 1),
                                     28 + barHeight - (displayedMeter * barHeight / 120 >> 16), 17);
                         }
@@ -3123,7 +3123,7 @@ public final class GameField {
                     }
                     if (panelOpened) {
                         if (bonusMode) {
-                            if (showScore) {
+                            if (showStageLabel) {
                                 String caption = ResourceLoader.lookupString(79, GameCanvas.labels) + ": ";
                                 String label;
                                 if (GameCanvas.languageId == 6) {
@@ -3141,7 +3141,7 @@ public final class GameField {
                             short frameWidth = (short) (splashImages[1].getWidth() / 3);
                             // Countdown frames are drawn in reverse: flashCount 0, 1, 2 show
                             // frames 2, 1, 0.
-                            gx.drawRegion(splashImages[1], (2 - flashCount) * frameWidth, 0, frameWidth,
+                            gx.drawRegion(splashImages[1], (2 - countdownFrame) * frameWidth, 0, frameWidth,
                                     splashImages[1].getHeight(), 0, 64, 80, 3);
                         }
                     }
@@ -3169,9 +3169,9 @@ public final class GameField {
                         // Cursor frame 0 when idle, frame 1 (x 17) while a chip is chosen. panX
                         // and panY sit close to the cell centre: column 4 gives x 64, drawn at 63,
                         // inside the cell's 56..70.
-                        gx.drawRegion(chipImages[8], 0, 0, 17, 17, 0, (panX >> 16) - 1, (panY >> 16) - 2, 3);
+                        gx.drawRegion(fieldImages[8], 0, 0, 17, 17, 0, (panX >> 16) - 1, (panY >> 16) - 2, 3);
                     } else {
-                        gx.drawRegion(chipImages[8], 17, 0, 17, 17, 0, (panX >> 16) - 2, (panY >> 16) - 2, 3);
+                        gx.drawRegion(fieldImages[8], 17, 0, 17, 17, 0, (panX >> 16) - 2, (panY >> 16) - 2, 3);
                     }
                 }
                 // scoreFloatLevels is cleared whole when any float expires, so it can hold fewer
@@ -3254,10 +3254,10 @@ public final class GameField {
                 if (selectionCount != 4) {
                     // lastElement keeps the type of the first chip picked; the second pick of a
                     // swap leaves it alone. It breaks ties in totem selection.
-                    lastElement = cells[row][col].mode;
+                    lastElement = cells[row][col].type;
                 }
             }
-            if (y > 160 - chipImages[7].getHeight()) {
+            if (y > 160 - fieldImages[7].getHeight()) {
                 if (x < 42) {
                     if (bonusMode) {
                         restart();
@@ -3508,7 +3508,7 @@ public final class GameField {
                             return;
                         }
                         selectCell(cursorCol, cursorRow);
-                        lastElement = cells[cursorRow][cursorCol].mode;
+                        lastElement = cells[cursorRow][cursorCol].type;
                     }
                     panStarted = false;
                     panActive = false;
@@ -3538,8 +3538,8 @@ public final class GameField {
                     panStarted = false;
                     panStarted = false;
                     panActive = false;
-                    targetPanX = 128 - (chipImages[7].getHeight() >> 1) << 16;
-                    targetPanY = 160 - (chipImages[7].getHeight() >> 1) << 16;
+                    targetPanX = 128 - (fieldImages[7].getHeight() >> 1) << 16;
+                    targetPanY = 160 - (fieldImages[7].getHeight() >> 1) << 16;
                     panActive = true;
                 }
             }

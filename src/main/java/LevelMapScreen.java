@@ -638,9 +638,9 @@ public final class LevelMapScreen {
             // stats_counted makes each visit to the result screen count once; 10 clears it when
             // leaving.
             if (this.upgrade_index == -1 && !GameCanvas.achievements[3] && !this.stats_counted) {
-               ++GameField.reserved;
+               ++GameField.resultsWithoutReward;
                this.stats_counted = true;
-               if (GameField.reserved == 7) {
+               if (GameField.resultsWithoutReward == 7) {
                   GameCanvas.achievements[3] = true;
                }
             }
@@ -713,7 +713,7 @@ public final class LevelMapScreen {
                GameCanvas.reachedWorld = 7;
 
                try {
-                  GameField.unusedImage = Image.createImage("/gem.png");
+                  GameField.gemImage = Image.createImage("/gem.png");
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -1314,7 +1314,7 @@ public final class LevelMapScreen {
          case 14:
             try {
                drawBackground(g);
-               g.drawImage(GameField.unusedImage, this.upgrade_pos[0], this.upgrade_pos[1], 3);
+               g.drawImage(GameField.gemImage, this.upgrade_pos[0], this.upgrade_pos[1], 3);
                drawLocalizedText(g, 104, 15, 160, 0, false, 208, BitmapFont.instance.getAscent());
                drawLocalizedText(g, 10, 108 + 2 * BitmapFont.instance.getAscent(), 91, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
                BitmapFont.instance.drawText(g, 0, String.valueOf(GameCanvas.totalScore), 198, 108 + 2 * BitmapFont.instance.getAscent(), 2);

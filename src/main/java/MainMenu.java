@@ -1173,9 +1173,9 @@ public final class MainMenu
                         {
                             // Counts results screens that open no new medal; the seventh sets
                             // achievement 3.
-                            GameField.reserved++;
+                            GameField.resultsWithoutReward++;
                             medalSoundPlayed = true;
-                            if (GameField.reserved == 7) GameCanvas.achievements[3] = true;
+                            if (GameField.resultsWithoutReward == 7) GameCanvas.achievements[3] = true;
                         }
                         if (lastOpenedChest != -1 && !medalAnimating)
                         {
@@ -1334,7 +1334,7 @@ public final class MainMenu
                             GameField.backDecoration = Image.createImage("/back_decoration.png");
                             GameField.scoreMark = Image.createImage("/score_mark.png");
                             GameField.scoreBar = Image.createImage("/score_bar.png");
-                            GameField.unusedImage = Image.createImage("/gem.png");
+                            GameField.gemImage = Image.createImage("/gem.png");
                         }
                         catch (Exception exception)
                         {
@@ -2229,8 +2229,8 @@ public final class MainMenu
                     drawBackground(graphics, (byte) 0);
                     graphics.drawImage(GameField.backDecoration, 64, 66, 17);
                     // The sparkle sheet holds 7 frames side by side.
-                    short frameWidth = (short) (GameField.unusedImage.getWidth() / 7);
-                    graphics.drawRegion(GameField.unusedImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.unusedImage.getHeight(), 0, bannerPosition[0], bannerPosition[1], 3);
+                    short frameWidth = (short) (GameField.gemImage.getWidth() / 7);
+                    graphics.drawRegion(GameField.gemImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.gemImage.getHeight(), 0, bannerPosition[0], bannerPosition[1], 3);
                     drawTextResource(graphics, 64, 12, 160, 0, 0, false, 128, BitmapFont.instance.getAscent());
                     drawTextResource(graphics, 10, 66 + 2 * BitmapFont.instance.getAscent(), 91, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
                     BitmapFont.instance.drawText(graphics, 0, String.valueOf(GameCanvas.totalScore), 118, 66 + 2 * BitmapFont.instance.getAscent(), 2);

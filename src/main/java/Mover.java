@@ -1,6 +1,6 @@
 public final class Mover {
-  byte mode;
-  byte length;
+  byte type;
+  byte lockLevel;
   byte variant;
   int tx;
   int ty;
@@ -8,18 +8,18 @@ public final class Mover {
   private int targetTx;
   private boolean moving = false;
   private boolean falling = false;
-  short timer = 0;
+  short fallDelay = 0;
   boolean arrived = false;
-  boolean blocked = false;
-  boolean turning = false;
+  boolean breaking = false;
+  boolean absorbedHit = false;
   boolean removed = false;
   boolean sliding = false;
   private boolean removalStarted = false;
-  byte waitSteps = 0;
-  private int waitTime = 0;
+  byte breakFrame = 0;
+  private int breakTimer = 0;
   boolean dirty = false;
   boolean collectable = false;
-  byte state = -1;
+  byte special = -1;
   int xpos;
   int ypos;
   // positions, velocities and accelerations below are 16.16 fixed point
@@ -36,10 +36,10 @@ public final class Mover {
   static int cellWidth;
   static int cellHeight;
 
-  public final void setup(byte mode, int tx, int ty, byte length) {
+  public final void setup(byte type, int tx, int ty, byte lockLevel) {
     dirty = false;
-    this.mode = mode;
-    this.length = length;
+    this.type = type;
+    this.lockLevel = lockLevel;
     this.tx = tx;
     this.ty = ty;
     targetTy = this.ty;
@@ -81,10 +81,10 @@ public final class Mover {
   }
 
   public final boolean update(long delta) {
-    moving = falling || blocked || arrived || sliding;
+    moving = falling || breaking || arrived || sliding;
     if (falling && ypos < targetY) {
-      if (timer > 0) {
-        timer = timer - delta > 0L ? (short) (timer - delta) : (short) 0;
+      if (fallDelay > 0) {
+        fallDelay = fallDelay - delta > 0L ? (short) (fallDelay - delta) : (short) 0;
       } else {
         fixedY += vy;
         // Velocity grows by the acceleration each step, as in the slide below.
@@ -129,40 +129,40 @@ public final class Mover {
         }
       }
     }
-    if (blocked) {
-      if (length > 0) {
+    if (breaking) {
+      if (lockLevel > 0) {
         // Length steps down by 18 per blocked pass, with 45 dropping straight to 0, so the turn
         // animation runs before removal.
-        if (length == 45) length = 0;
-        else length -= 18;
-        blocked = false;
-        turning = true;
+        if (lockLevel == 45) lockLevel = 0;
+        else lockLevel -= 18;
+        breaking = false;
+        absorbedHit = true;
       } else {
-        turning = false;
+        absorbedHit = false;
         if (!removalStarted) {
           // Modes 2 to 7 leave by sliding five rows down; other modes wait about 100 time units
           // before being marked removed.
-          if (mode >= 2 && mode <= 7) moveTo((byte) tx, (byte) (ty + 5));
+          if (type >= 2 && type <= 7) moveTo((byte) tx, (byte) (ty + 5));
           else {
-            waitSteps = 0;
-            waitTime = 0;
+            breakFrame = 0;
+            breakTimer = 0;
           }
           removalStarted = true;
-        } else if (mode >= 2 && mode <= 7) {
+        } else if (type >= 2 && type <= 7) {
           if (!sliding) {
-            blocked = false;
+            breaking = false;
             removed = true;
             removalStarted = false;
           }
-        } else if (waitSteps <= 0) {
-          if (waitTime >= 100) {
-            waitSteps++;
-            waitTime = 0;
+        } else if (breakFrame <= 0) {
+          if (breakTimer >= 100) {
+            breakFrame++;
+            breakTimer = 0;
           } else {
-            waitTime = (int) (waitTime + delta);
+            breakTimer = (int) (breakTimer + delta);
           }
         } else {
-          blocked = false;
+          breaking = false;
           removed = true;
           removalStarted = false;
         }

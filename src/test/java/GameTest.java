@@ -159,8 +159,8 @@ public class GameTest {
     // a swap that fills column 1 with seven alike clears it as one line of seven
     byte[][] cellTypes = (byte[][]) field(field, "cellTypes");
     for (int r = 1; r < 8; r++)
-      cellTypes[r][1] = field.cells[r][1].mode = (byte) (r == 4 ? 11 : 10);
-    cellTypes[4][2] = field.cells[4][2].mode = 10;
+      cellTypes[r][1] = field.cells[r][1].type = (byte) (r == 4 ? 11 : 10);
+    cellTypes[4][2] = field.cells[4][2].type = 10;
     tap(1, 4);
     tap(2, 4);
     Thread.sleep(2000);
@@ -241,7 +241,7 @@ public class GameTest {
     int[][] t = new int[9][9];
     for (int r = 1; r < 8; r++)
       for (int c = 1; c < 8; c++)
-        t[r][c] = chip(cells[r][c].mode) ? cells[r][c].mode : 0;
+        t[r][c] = chip(cells[r][c].type) ? cells[r][c].type : 0;
     return t;
   }
 
@@ -284,7 +284,7 @@ public class GameTest {
         for (int d = 0; d < 2; d++) {
           int r2 = r + d, c2 = c + 1 - d;
           if (r2 > 7 || c2 > 7 || t[r][c] == t[r2][c2] || !chip(t[r][c]) || !chip(t[r2][c2])
-              || cells[r][c].length + cells[r2][c2].length > 0) continue; // a locked chip stays
+              || cells[r][c].lockLevel + cells[r2][c2].lockLevel > 0) continue; // a locked chip stays
           int x = t[r][c];
           t[r][c] = t[r2][c2];
           t[r2][c2] = x;
