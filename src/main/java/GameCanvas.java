@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTime = System.currentTimeMillis();
                     skipUpdate = true;
                     needsRepaint = false;
-                    this.menuView.needsRedraw = false;
+                    this.menuView.musicQueued = false;
                 }
 
                 if(tipVisible) {
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void switchToMenu() {
         clearPending();
-        this.menuView.needsRedraw = false;
+        this.menuView.musicQueued = false;
         if(screenState == 1) {
             // Only game state 4 returns to the menu; page 22 follows bonus mode and page 9 follows
             // normal play.
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.menuView.screenState = 10;
             this.menuView.screenActive = true;
             this.menuView.chestOpening = false;
-            instance.menuView.needsRedraw = false;
+            instance.menuView.musicQueued = false;
         }
     }
 

@@ -2765,11 +2765,11 @@ public final class GameField {
                     GameCanvas.bonusLevel++;
                     GameCanvas.bonusStagePending = false;
                     GameCanvas.bonusStage = 0;
-                    MainMenu.medalsEarnedOnce = true;
+                    MainMenu.shopAfterRound = true;
                     if (bonusCompleted) {
                         GameCanvas.collectedStars++;
                         GameCanvas.upgradePoints++;
-                        MainMenu.applyUnlockCode(GameCanvas.collectedStars);
+                        MainMenu.applyStarUnlocks(GameCanvas.collectedStars);
                     }
                     release();
                     return;
@@ -3406,7 +3406,7 @@ public final class GameField {
                         GameCanvas.collectedStars = 0;
                         GameCanvas.reachedLevel = 7;
                         MainMenu.currentChestIndex = 7;
-                        MainMenu.chestCount = GameCanvas.levelMedalCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
+                        MainMenu.levelMedalCount = GameCanvas.levelMedalCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
                                 + MainMenu.currentChestIndex].size();
                         GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount];
                         for (int i = 0; i < GameCanvas.levelMedalCount - 1; i++) {
@@ -3415,17 +3415,17 @@ public final class GameField {
                         MainMenu.chestState = GameCanvas.chestStates[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
                         for (int i = 0; i < (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex; i++) {
                             GameCanvas.upgradePoints++;
-                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
+                            MainMenu.applyStarUnlocks(++GameCanvas.collectedStars);
                         }
                         short opened;
-                        for (opened = 0; opened < GameCanvas.instance.menuView.openableChests.length
+                        for (opened = 0; opened < GameCanvas.instance.menuView.worldEnds.length
                                 && (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex
-                                > GameCanvas.instance.menuView.openableChests[opened]; opened++) {
+                                > GameCanvas.instance.menuView.worldEnds[opened]; opened++) {
                             GameCanvas.bonusLevel++;
                         }
                         for (int i = 0; i < opened; i++) {
                             GameCanvas.upgradePoints++;
-                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
+                            MainMenu.applyStarUnlocks(++GameCanvas.collectedStars);
                         }
                         return;
                     }
@@ -3434,7 +3434,7 @@ public final class GameField {
                         cheatUsed = true;
                         GameCanvas.upgradePoints = 0;
                         GameCanvas.collectedStars = 0;
-                        MainMenu.chestCount = GameCanvas.levelMedalCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
+                        MainMenu.levelMedalCount = GameCanvas.levelMedalCount = (byte) MainMenu.chestMedals[(MainMenu.currentWorld << 3)
                                 + MainMenu.currentChestIndex].size();
                         GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount];
                         for (int i = 0; i < GameCanvas.levelMedalCount - 1; i++) {
@@ -3443,17 +3443,17 @@ public final class GameField {
                         MainMenu.chestState = GameCanvas.chestStates[(MainMenu.currentWorld << 3) + MainMenu.currentChestIndex];
                         for (int i = 0; i < (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex; i++) {
                             GameCanvas.upgradePoints++;
-                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
+                            MainMenu.applyStarUnlocks(++GameCanvas.collectedStars);
                         }
                         short opened;
-                        for (opened = 0; opened < GameCanvas.instance.menuView.openableChests.length
+                        for (opened = 0; opened < GameCanvas.instance.menuView.worldEnds.length
                                 && (MainMenu.currentWorld << 3) + MainMenu.currentChestIndex
-                                > GameCanvas.instance.menuView.openableChests[opened]; opened++) {
+                                > GameCanvas.instance.menuView.worldEnds[opened]; opened++) {
                             GameCanvas.bonusLevel++;
                         }
                         for (int i = 0; i < opened; i++) {
                             GameCanvas.upgradePoints++;
-                            MainMenu.applyUnlockCode(++GameCanvas.collectedStars);
+                            MainMenu.applyStarUnlocks(++GameCanvas.collectedStars);
                         }
                         return;
                     }

@@ -17,19 +17,19 @@ public final class MainMenu
      * Set when entry 1 is chosen on pause screen 9 during a game. Screen 6 then shows text 69, and
      * its choices restart the game or go back to pause; either way the flag is cleared.
      */
-    private static boolean reloadPending = false;
+    private static boolean restartPending = false;
     /**
      * Snapshot taken when the settings screen opens; restored when it is left with Back (entry 5).
      */
-    private byte savedDifficulty;
-    private byte savedLevelId;
-    private boolean savedShopFlag;
-    private Image[] buttonImages = null;
+    private byte savedSoundOption;
+    private byte savedLanguageId;
+    private boolean savedTipsDisabled;
+    private Image[] okImages = null;
     /**
      * Latch for the difficulty-1 releaseDefault call in updateState. Once set, the call is not
      * repeated until loadAssets, releaseMenu or a reverted difficulty clears it.
      */
-    boolean needsRedraw = false;
+    boolean musicQueued = false;
     /**
      * Focused entry, an index into menuLayout[screenState].
      */
@@ -38,13 +38,13 @@ public final class MainMenu
      * pointerHandled and actionPending mark a soft-key press. paint confirms it with a FIRE press
      * once menuTimer passes 500, and any key press clears both flags first.
      */
-    private boolean pointerHandled = false;
+    private boolean softKeyPressed = false;
     private boolean actionPending = false;
     /**
      * Milliseconds since the last soft-key press; only the soft-key branches of onKeyPressed reset
      * it.
      */
-    private int menuTimer = 0;
+    private int softKeyTimer = 0;
     // Each entry: {type, current option, option count, x, y, width, height}
     short menuLayout[][][] =
     {
@@ -291,7 +291,7 @@ public final class MainMenu
     byte screenState = 0;
     private boolean initialized = false;
     Image[] backgroundImages = null;
-    private Image upArrowImage = null;
+    private Image titleImage = null;
     private Image hudElements[] = null;
     private Image borderImage = null;
     private Image[] shopTotemImages = null;
@@ -302,9 +302,9 @@ public final class MainMenu
      * -1 when no scroll animation runs; 0 to 2 while a maxed item plays it, advancing every 70 ms
      * and stopping at 2.
      */
-    private byte scrollFrame = -1;
-    private short scrollTimer = 0;
-    private boolean scrolling = false;
+    private byte maxedFrame = -1;
+    private short maxedTimer = 0;
+    private boolean maxedAnimating = false;
     private Image[] starImages = null;
     /**
      * Star slots drawn under the shop totem, reached through toSlotIndex. Level 0 fills slot 0,
@@ -336,7 +336,7 @@ public final class MainMenu
     private byte upgradeLevels[][] = new byte[2][];
     private boolean upgradeAnimating = false;
     private short[] slideDeltas = new short[2];
-    private boolean slideReversed = false;
+    private boolean buying = false;
     private int[] slidePos = new int[2];
     /**
      * Point the sold star flies to and the bought star flies from; y 270 lies below the 160-pixel
@@ -353,7 +353,7 @@ public final class MainMenu
      * Visible totem height in pixels, (level + 1) quarters of the image; level 1 of an 80-pixel
      * totem shows 40.
      */
-    private short barHeight = 0;
+    private short totemHeight = 0;
     private Image[] chestImages = null;
     private byte selectedUpgrade = 0;
     private Image goldImage = null;
@@ -377,8 +377,8 @@ public final class MainMenu
      * Achievement list offset in 16.16, kept between -(totalHeight << 16) and 0.
      */
     private int scrollPos = 0;
-    private Vector[] chestTexts = null;
-    private short[] chestHeights = null;
+    private Vector[] achievementTexts = null;
+    private short[] achievementHeights = null;
     private int totalHeight = 0;
     /**
      * Medal tier per achievement, used as an index into achievementImages (bronze, silver, gold,
@@ -388,7 +388,7 @@ public final class MainMenu
     {
         0, 1, 0, 2, 0, 0, 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 2, 3, 3, 3, 3
     };
-    private byte animTicks = 0;
+    private byte lockedWorldTries = 0;
     /**
      * Medal thresholds per level, in thousands of points, indexed world * 8 + level. They are
      * static, so they outlive a MainMenu reload.
@@ -408,7 +408,7 @@ public final class MainMenu
      * For each world, the index of its last level record. Case 10 compares it with the next bonus
      * stage index.
      */
-    byte[] openableChests = null;
+    byte[] worldEnds = null;
 
     /**
      * -1 until loadAssets first copies the save cursor in. It is static, so the chest screen keeps
@@ -416,7 +416,7 @@ public final class MainMenu
      */
     static byte currentChestIndex = (byte) -1;
     static byte currentWorld = 0;
-    static byte chestCount = 2;
+    static byte levelMedalCount = 2;
     /**
      * Copy of the viewed level's trail entry: -1 for no star, 0 for not yet earned, 1 for earned.
      */
@@ -429,54 +429,54 @@ public final class MainMenu
     private byte animFrame = 0;
     private short animTimer = 0;
     private boolean levelTransition = false;
-    private boolean chestPending = false;
-    private short bannerTimer = 0;
-    private int bannerX = 0;
-    private int bannerY = 0;
+    private boolean nextLevelPending = false;
+    private short transitionTimer = 0;
+    private int goldX = 0;
+    private int goldY = 0;
 
     private boolean slidingIn = false;
     private boolean slidingLeft = false;
     private int slideProgress = 0;
     private byte previousChest = 0;
-    private byte previousChestCount = 0;
+    private byte previousMedalCount = 0;
     private boolean[] savedChestOpen = null;
 
-    private boolean showingBanner = false;
-    private byte bannerPhase = 0;
-    private int medalCounter = 0;
-    private boolean pendingPrompt = false;
+    private boolean chainsDropping = false;
+    private byte chainPhase = 0;
+    private int chainOffset = 0;
+    private boolean nextWorldPending = false;
 
-    private boolean closingBanner = false;
-    private boolean pointerDragging = false;
-    private int starOffset = 0;
+    private boolean keyFlyingOut = false;
+    private boolean keyFlyingToDoor = false;
+    private int keyFlyOffset = 0;
 
-    private short[] dragSpeed = new short[2];
-    private int[] dragOffset = new int[2];
-    private boolean[] dragDirection = new boolean[2];
+    private short[] keySpeed = new short[2];
+    private int[] keyPos = new int[2];
+    private boolean[] keyForward = new boolean[2];
 
     private short[] hudOrigin =
     {
         32, 230
     };
 
-    private boolean bannerVisible = false;
+    private boolean progressGrowing = false;
     private short progressWidth = 0;
     private byte sparkleFrame = 0;
     private short sparkleTimer = 0;
     private boolean sparkleToggle = false;
-    private short[] bannerPosition =
+    private short[] sparklePosition =
     {
         64, 39
     };
 
-    private long elapsedTime = 0L;
-    private boolean hasBonus = false;
+    private long finalScore = 0L;
+    private boolean showGem = false;
 
     /**
      * Landing offsets of each medal on the chest, {x from chestBaseX, y}. Rows are chosen by medal
      * count minus 2, so they cover 2 to 5 medals.
      */
-    private short[][][] chestOpened =
+    private short[][][] medalLanding =
     {
         {
             {34, 6},
@@ -503,39 +503,39 @@ public final class MainMenu
     };
 
     boolean chestOpening = false;
-    private int tickTimer = 0;
+    private int barFill = 0;
     private byte chestStep = 0;
     private short stepTimer = 0;
     /**
      * Medal chosen to open on the results screen, or -1. It is reset when the results screen is
      * confirmed.
      */
-    private byte lastOpenedChest = (byte) -1;
+    private byte medalToOpen = (byte) -1;
     private String infoText = "";
     /**
      * Info text y offset in 16.16; 0x400000 is 64 pixels.
      */
-    private int scoreOffset = 0x400000;
+    private int infoTextOffset = 0x400000;
     /**
      * Wrapped height of the info text in pixels, or -1 until paint measures it.
      */
     private short infoTextHeight = -1;
     private boolean medalAnimating = false;
-    private short[] chestXs = null;
-    private int targetX = 0;
-    private int targetY = 0;
-    private int currentX = 0;
-    private int currentY = 0;
+    private short[] medalXs = null;
+    private int medalPathX = 0;
+    private int medalPathY = 0;
+    private int medalX = 0;
+    private int medalY = 0;
     private short chestBaseX = 0;
     private boolean starAdded = false;
-    private byte bonusBlinkCount = 0;
+    private byte starBlinkCount = 0;
     private short blinkTimer = 0;
-    private boolean medalSoundPlayed = false;
+    private boolean noMedalCounted = false;
     /**
      * Set after the results screen when every medal of the level was opened. A return from the
      * game then goes to the shop instead of the chest screen.
      */
-    static boolean medalsEarnedOnce = false;
+    static boolean shopAfterRound = false;
     /**
      * True when the shop was opened from the main menu, so leaving it goes back there rather than
      * to the chest screen.
@@ -586,9 +586,9 @@ public final class MainMenu
 
             GameCanvas.advanceLoading();
             GameCanvas.advanceLoading();
-            buttonImages = new Image[2];
-            buttonImages[0] = Image.createImage("/ok.png");
-            buttonImages[1] = Image.createImage("/ne_ok.png");
+            okImages = new Image[2];
+            okImages[0] = Image.createImage("/ok.png");
+            okImages[1] = Image.createImage("/ne_ok.png");
             GameCanvas.advanceLoading();
             GameCanvas.advanceLoading();
 
@@ -672,7 +672,7 @@ public final class MainMenu
             achievementArrows[4] = Image.createImage("/achievements/inside.png");
             selectedUpgrade = 0;
             GameCanvas.advanceLoading();
-            upArrowImage = Image.createImage("/eng_up.png");
+            titleImage = Image.createImage("/eng_up.png");
             // Doors are reloaded only when the first slot is empty. releaseMenu empties every
             // slot, so they come back after a game.
             if (doorImages[0] == null) for (int i = 0; i < doorImages.length; i++)
@@ -694,8 +694,8 @@ public final class MainMenu
             // dropped; it is followed by the level's star cost (short), a medal count (byte) and
             // that many medal thresholds (shorts).
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/levels_new.bin"));
-            byte b0 = 0;
-            Vector vector = new Vector();
+            byte levelCount = 0;
+            Vector worldEndList = new Vector();
             try
             {
                 // Records run until end of file; a -1 marker closes a world
@@ -705,7 +705,7 @@ public final class MainMenu
                     {
                         // Stores the index of the world's last level; after the first eight level
                         // records this is 7.
-                        vector.addElement(new Byte((byte) (b0 - 1)));
+                        worldEndList.addElement(new Byte((byte) (levelCount - 1)));
                     }
                     else
                     {
@@ -713,15 +713,15 @@ public final class MainMenu
                         // Level records are numbered in file order, and the rest of the menu
                         // indexes them as world * 8 + level. That only lines up if every world
                         // lists eight levels; the arrays hold 40.
-                        levelCosts[b0] = cost;
+                        levelCosts[levelCount] = cost;
                         byte medalCount = dis.readByte();
-                        chestMedals[b0] = new Vector();
-                        for (int b3 = 0; b3 < medalCount; b3++)
+                        chestMedals[levelCount] = new Vector();
+                        for (int i = 0; i < medalCount; i++)
                         {
-                            short d = dis.readShort();
-                            chestMedals[b0].addElement(new Short(d));
+                            short threshold = dis.readShort();
+                            chestMedals[levelCount].addElement(new Short(threshold));
                         }
-                        b0++;
+                        levelCount++;
                     }
                 }
                 while (true);
@@ -731,10 +731,10 @@ public final class MainMenu
                 // End of file is the normal way out of the read loop, so the rest of the setup
                 // lives in this handler.
                 dis.close();
-                openableChests = new byte[vector.size()];
-                for (int k = 0; k < vector.size(); k++)
+                worldEnds = new byte[worldEndList.size()];
+                for (int k = 0; k < worldEndList.size(); k++)
                 {
-                    openableChests[k] = ((Byte) vector.elementAt(k)).byteValue();
+                    worldEnds[k] = ((Byte) worldEndList.elementAt(k)).byteValue();
                 }
 
                 // No star progress is saved yet: -1 for levels without a star cost, 0 for not
@@ -742,10 +742,10 @@ public final class MainMenu
                 if (GameCanvas.chestStates == null)
                 {
                     GameCanvas.chestStates = new byte[levelCosts.length];
-                    for (int a1 = 0; a1 < levelCosts.length; a1++)
+                    for (int i = 0; i < levelCosts.length; i++)
                     {
-                        if (levelCosts[a1] == 0) GameCanvas.chestStates[a1] = -1;
-                        else GameCanvas.chestStates[a1] = 0;
+                        if (levelCosts[i] == 0) GameCanvas.chestStates[i] = -1;
+                        else GameCanvas.chestStates[i] = 0;
                     }
                 }
 
@@ -754,9 +754,9 @@ public final class MainMenu
                     // A fresh medal list is sized from level 0's medal count, and doorCount
                     // follows it.
                     GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte) chestMedals[0].size()];
-                    for (int a1 = 0; a1 < GameCanvas.levelMedalCount; a1++)
+                    for (int i = 0; i < GameCanvas.levelMedalCount; i++)
                     {
-                        GameCanvas.medalOpen[a1] = false;
+                        GameCanvas.medalOpen[i] = false;
                     }
                 }
 
@@ -765,7 +765,7 @@ public final class MainMenu
                 {
                     currentChestIndex = GameCanvas.reachedLevel;
                     currentWorld = GameCanvas.reachedWorld;
-                    chestCount = GameCanvas.levelMedalCount;
+                    levelMedalCount = GameCanvas.levelMedalCount;
                     chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                 }
 
@@ -773,9 +773,9 @@ public final class MainMenu
                 if (GameCanvas.achievements == null)
                 {
                     GameCanvas.achievements = new boolean[21];
-                    for (int a1 = 0; a1 < 21; a1++)
+                    for (int i = 0; i < 21; i++)
                     {
-                        GameCanvas.achievements[a1] = false;
+                        GameCanvas.achievements[i] = false;
                     }
                 }
 
@@ -821,10 +821,10 @@ public final class MainMenu
                 // With 9 sounds, step is 4 and c climbs from 0 to 5, so advanceIntro runs on every
                 // sixth sound.
                 byte c = 0;
-                for (int b3 = 0; b3 < GameMidlet.soundCount; b3++)
+                for (int i = 0; i < GameMidlet.soundCount; i++)
                 {
-                    SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundIds[b3]), 1);
-                    if (c <= step && b3 != GameMidlet.soundCount)
+                    SoundPlayer.getInstance(null, 0, 0).addSound(ResourceLoader.loadResource(GameMidlet.soundIds[i]), 1);
+                    if (c <= step && i != GameMidlet.soundCount)
                     {
                         c++;
                     }
@@ -857,7 +857,7 @@ public final class MainMenu
         // (option 1 means true). adjustOption and the settings OK branch use the same mapping.
         menuLayout[4][2][1] = GameCanvas.tipsDisabled ? (short) 0 : (short) 1;
         menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
-        needsRedraw = false;
+        musicQueued = false;
     }
 
     /**
@@ -897,11 +897,11 @@ public final class MainMenu
     {
         System.out.println("release menu");
         screenActive = false;
-        needsRedraw = false;
+        musicQueued = false;
         backgroundImages[0] = null;
         backgroundImages[1] = null;
         backgroundImages = null;
-        upArrowImage = null;
+        titleImage = null;
         hudElements[0] = null;
         hudElements[1] = null;
         hudElements[2] = null;
@@ -948,9 +948,9 @@ public final class MainMenu
      * One tick of the current screen. l is the time since the last tick and drives every timer and
      * movement below.
      */
-    final void updateState(long l)
+    final void updateState(long delta)
     {
-        menuTimer += l;
+        softKeyTimer += delta;
         switch (screenState)
         {
             default:
@@ -1053,10 +1053,10 @@ public final class MainMenu
                 // Shared tail of most screens: difficulty 0 clears pending work every tick, and
                 // difficulty 1 calls releaseDefault once, guarded by needsRedraw.
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1091,20 +1091,20 @@ public final class MainMenu
                 // Thresholds 10 and 20 give 0, thresholds 20 and 30 give 10, and all values are
                 // doubled when wonLevel is set.
                 short startValue = (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - (((Short) chestMedals[chestIndex].elementAt(1)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)));
-                if (chestXs == null && isCurrentChest)
+                if (medalXs == null && isCurrentChest)
                 {
                     // Right end of the bar, one gap past the last medal: 2 * last - previous, so
                     // 10, 20, 30 give 40. This needs at least two thresholds per level.
-                    chestTargetScore = (short) (2 * ((Short) chestMedals[chestIndex].elementAt(chestCount - 1)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(chestCount - 2)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1));
-                    chestXs = new short[GameCanvas.medalOpen.length];
-                    for (int x = 0; x < chestXs.length; x++)
+                    chestTargetScore = (short) (2 * ((Short) chestMedals[chestIndex].elementAt(levelMedalCount - 1)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(levelMedalCount - 2)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1));
+                    medalXs = new short[GameCanvas.medalOpen.length];
+                    for (int x = 0; x < medalXs.length; x++)
                     {
-                        short t = ((Short) chestMedals[chestIndex].elementAt(x)).shortValue();
-                        int k = GameCanvas.hardDifficulty ? 2 : 1;
+                        short threshold = ((Short) chestMedals[chestIndex].elementAt(x)).shortValue();
+                        int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                         // Screen x of each medal mark on the centred bar. With a 100-pixel bar,
                         // start 0 and end 40, threshold 10 lands at 14 + 25 = 39 and threshold 30
                         // at 89.
-                        chestXs[x] = (short) (64 - (GameField.scoreBar.getWidth() >> 1) + ((short) (t * k) - startValue) * GameField.scoreBar.getWidth() / (chestTargetScore - startValue));
+                        medalXs[x] = (short) (64 - (GameField.scoreBar.getWidth() >> 1) + ((short) (threshold * multiplier) - startValue) * GameField.scoreBar.getWidth() / (chestTargetScore - startValue));
                     }
                 }
                 chestBaseX = (short) (64 - GameField.chestSilhouette.getWidth() / 2);
@@ -1115,15 +1115,15 @@ public final class MainMenu
                 // above the last it is scaled against the star cost; in between it is linear from
                 // start to end. "128 - w >> 1" parses as (128 - w) / 2, the bar's left edge.
                 if ((score = (short) ((GameCanvas.lastScore + GameCanvas.crystalBonus) / 1000)) < (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)) && isCurrentChest)
-                    barX = (short) (score * (chestXs[0] - (128 - GameField.scoreBar.getWidth() >> 1)) / (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)));
+                    barX = (short) (score * (medalXs[0] - (128 - GameField.scoreBar.getWidth() >> 1)) / (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)));
                 else if (score > (short) (((Short) chestMedals[chestIndex].lastElement()).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)) && isCurrentChest)
-                    barX = (short) (score * (64 + (GameField.scoreBar.getWidth() >> 1) - 15 - chestXs[chestXs.length - 1] + 4) / (levelCosts[chestIndex] == 0 ? chestTargetScore : levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1)) + chestXs[chestXs.length - 1] - (64 - (GameField.scoreBar.getWidth() >> 1)));
+                    barX = (short) (score * (64 + (GameField.scoreBar.getWidth() >> 1) - 15 - medalXs[medalXs.length - 1] + 4) / (levelCosts[chestIndex] == 0 ? chestTargetScore : levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1)) + medalXs[medalXs.length - 1] - (64 - (GameField.scoreBar.getWidth() >> 1)));
                 else barX = (short) ((score - startValue) * GameField.scoreBar.getWidth() / (chestTargetScore - startValue));
                 // Clamps the fill so a score past the end cannot draw beyond the bar.
                 if (barX > GameField.scoreBar.getWidth()) barX = (short) GameField.scoreBar.getWidth();
                 // The fill animates at 8000 per ms in 16.16, about 122 pixels a second. The star
                 // and medal steps below wait until it reaches barX.
-                if (tickTimer < barX << 16) tickTimer = (int) (tickTimer + 8000L * l);
+                if (barFill < barX << 16) barFill = (int) (barFill + 8000L * delta);
                 else
                 {
                     // Star rule: the score reaches the level cost (doubled when wonLevel is set)
@@ -1135,32 +1135,32 @@ public final class MainMenu
                         GameCanvas.chestStates[chestIndex] = 1;
                         GameCanvas.collectedStars++;
                         GameCanvas.upgradePoints++;
-                        applyUnlockCode(GameCanvas.collectedStars);
+                        applyStarUnlocks(GameCanvas.collectedStars);
                         System.out.println("add star on chest");
                         starAdded = true;
-                        int lastHasStar = 1;
+                        int allStarsEarned = 1;
                         for (int x = 0; x < GameCanvas.chestStates.length; x++)
                         {
-                            if (GameCanvas.chestStates[x] == 0) lastHasStar = 0;
+                            if (GameCanvas.chestStates[x] == 0) allStarsEarned = 0;
                         }
-                        if (lastHasStar != 0) GameCanvas.achievements[18] = true;
+                        if (allStarsEarned != 0) GameCanvas.achievements[18] = true;
                     }
                     if (isCurrentChest)
                     {
                         // Picks the highest reached threshold whose medal is still closed. The
                         // search runs once per results screen, because lastOpenedChest is reset
                         // only when the screen is confirmed.
-                        if (lastOpenedChest == -1)
+                        if (medalToOpen == -1)
                         {
                             byte a = (byte) ((currentWorld << 3) + currentChestIndex);
                             for (int x = chestMedals[a].size() - 1; x >= 0; x--)
                             {
-                                short t = ((Short) chestMedals[a].elementAt(x)).shortValue();
-                                int k = GameCanvas.hardDifficulty ? 2 : 1;
-                                if (GameCanvas.lastScore + GameCanvas.crystalBonus >= (short) (t * k) * 1000 && !GameCanvas.medalOpen[x])
+                                short threshold = ((Short) chestMedals[a].elementAt(x)).shortValue();
+                                int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
+                                if (GameCanvas.lastScore + GameCanvas.crystalBonus >= (short) (threshold * multiplier) * 1000 && !GameCanvas.medalOpen[x])
                                 {
                                     System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(x).toString());
-                                    lastOpenedChest = (byte) x;
+                                    medalToOpen = (byte) x;
                                     break;
                                 }
                             }
@@ -1168,16 +1168,16 @@ public final class MainMenu
 
                         // chestOpening blocks input in onKeyPressed while a medal animates; it is
                         // cleared when there is nothing to open.
-                        if (lastOpenedChest == -1) chestOpening = false;
-                        if (lastOpenedChest == -1 && !GameCanvas.achievements[3] && !medalSoundPlayed)
+                        if (medalToOpen == -1) chestOpening = false;
+                        if (medalToOpen == -1 && !GameCanvas.achievements[3] && !noMedalCounted)
                         {
                             // Counts results screens that open no new medal; the seventh sets
                             // achievement 3.
                             GameField.resultsWithoutReward++;
-                            medalSoundPlayed = true;
+                            noMedalCounted = true;
                             if (GameField.resultsWithoutReward == 7) GameCanvas.achievements[3] = true;
                         }
-                        if (lastOpenedChest != -1 && !medalAnimating)
+                        if (medalToOpen != -1 && !medalAnimating)
                         {
                             chestOpening = true;
                             // Eight steps of over 100 ms each, about 0.8 s, pass before the medal
@@ -1189,55 +1189,55 @@ public final class MainMenu
                                     stepTimer = 0;
                                     chestStep++;
                                 }
-                                else stepTimer = (short) (stepTimer + l);
+                                else stepTimer = (short) (stepTimer + delta);
                             }
                             else
                             {
-                                GameCanvas.medalOpen[lastOpenedChest] = true;
+                                GameCanvas.medalOpen[medalToOpen] = true;
                                 medalAnimating = true;
                                 // 8585216 is 131 << 16, so the medal starts at y 131. Each tick it
                                 // moves targetX/targetY pixels times l * 100 in 16.16, so it
                                 // covers the whole path in about 655 ms (65536 / 100).
-                                currentY = 8585216;
-                                targetX = chestBaseX + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][0] - chestXs[lastOpenedChest];
-                                targetY = 0 + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][1] - 131;
+                                medalY = 8585216;
+                                medalPathX = chestBaseX + medalLanding[GameCanvas.medalOpen.length - 2][medalToOpen][0] - medalXs[medalToOpen];
+                                medalPathY = 0 + medalLanding[GameCanvas.medalOpen.length - 2][medalToOpen][1] - 131;
                                 // Achievement 12 is set once 50 medals have been opened in total.
-                                if (lastOpenedChest != -1 && !GameCanvas.achievements[12] && ++GameCanvas.medalsOpened == 50) GameCanvas.achievements[12] = true;
+                                if (medalToOpen != -1 && !GameCanvas.achievements[12] && ++GameCanvas.medalsOpened == 50) GameCanvas.achievements[12] = true;
                             }
                         }
                         if (medalAnimating)
                         {
                             // Stops at the landing row and snaps to the exact slot, so rounding
                             // cannot leave the medal a pixel off.
-                            if (currentY >> 16 < 0 + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][1])
+                            if (medalY >> 16 < 0 + medalLanding[GameCanvas.medalOpen.length - 2][medalToOpen][1])
                             {
-                                currentX = (int) (currentX + targetX * l * 100L);
-                                currentY = (int) (currentY + targetY * l * 100L);
+                                medalX = (int) (medalX + medalPathX * delta * 100L);
+                                medalY = (int) (medalY + medalPathY * delta * 100L);
                             }
                             else
                             {
-                                currentX = chestBaseX + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][0] << 16;
-                                currentY = 0 + chestOpened[GameCanvas.medalOpen.length - 2][lastOpenedChest][1] << 16;
+                                medalX = chestBaseX + medalLanding[GameCanvas.medalOpen.length - 2][medalToOpen][0] << 16;
+                                medalY = 0 + medalLanding[GameCanvas.medalOpen.length - 2][medalToOpen][1] << 16;
                                 chestOpening = false;
                             }
                         }
                     }
                 }
                 // After a new star, the star blinks three times, about 100 ms each.
-                if (starAdded && bonusBlinkCount < 3)
+                if (starAdded && starBlinkCount < 3)
                 {
                     if (blinkTimer > 100)
                     {
-                        bonusBlinkCount++;
+                        starBlinkCount++;
                         blinkTimer = 0;
                     }
-                    blinkTimer = (short) (blinkTimer + l);
+                    blinkTimer = (short) (blinkTimer + delta);
                 }
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1245,47 +1245,47 @@ public final class MainMenu
 
             case 11: // Scrolling info text
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                 }
                 // Once the text has scrolled fully out of view above, it restarts at 0x6a0000, 106
                 // pixels, the height of the band paint clips to.
-                if (scoreOffset >> 16 < -infoTextHeight)
+                if (infoTextOffset >> 16 < -infoTextHeight)
                 {
-                    scoreOffset = 0x6a0000;
+                    infoTextOffset = 0x6a0000;
                 }
                 // 2800 per ms in 16.16 is about 43 pixels a second.
-                scoreOffset = (int) (scoreOffset - l * 2800L);
+                infoTextOffset = (int) (infoTextOffset - delta * 2800L);
                 break;
 
             case 14:
             {
                 // Final score: play time, 500000 per star and a fixed 30000000, the same three
                 // values the win screen lists.
-                elapsedTime = GameCanvas.totalScore + 500000 * GameCanvas.collectedStars + 30000000L;
-                long j1;
+                finalScore = GameCanvas.totalScore + 500000 * GameCanvas.collectedStars + 30000000L;
+                long targetWidth;
                 // Maps the final score to a bar width in pixels: 17 pixels for the first 60000000,
                 // then 146 pixels per 103000000. For example, 41500000 gives 11 and 162100000
                 // gives 17 + 146 = 163.
-                if (elapsedTime <= 60000000L)
+                if (finalScore <= 60000000L)
                 {
-                    j1 = elapsedTime * 17L / 60000000L;
+                    targetWidth = finalScore * 17L / 60000000L;
                 }
                 else
                 {
-                    long extra = (elapsedTime - 60000000L + 900000L) * 146L / 103000000L;
-                    j1 = extra + 17L;
+                    long extra = (finalScore - 60000000L + 900000L) * 146L / 103000000L;
+                    targetWidth = extra + 17L;
                 }
                 // The bar grows one pixel per ms. bannerVisible stays true meanwhile, which blocks
                 // input.
-                if (progressWidth < j1)
+                if (progressWidth < targetWidth)
                 {
-                    progressWidth = (short) (progressWidth + l);
-                    bannerVisible = true;
+                    progressWidth = (short) (progressWidth + delta);
+                    progressGrowing = true;
                 }
-                else bannerVisible = false;
+                else progressGrowing = false;
                 // The sparkle runs frames 0 to 6 once, then ping-pongs between 2 and 6 every 100
                 // ms; sparkleToggle flips the direction at each end.
                 if (sparkleTimer > 100)
@@ -1301,13 +1301,13 @@ public final class MainMenu
                     }
                     sparkleTimer = 0;
                 }
-                else sparkleTimer = (short) (sparkleTimer + l);
+                else sparkleTimer = (short) (sparkleTimer + delta);
 
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1322,7 +1322,7 @@ public final class MainMenu
                 // Set when a world's last level is done. Finishing world 4 loads the win-screen
                 // images and goes to state 14. Any other world moves the save cursor to the next
                 // world's first level and flies the key icon to its door.
-                if (pendingPrompt)
+                if (nextWorldPending)
                 {
                     if (GameCanvas.reachedWorld == 4)
                     {
@@ -1341,7 +1341,7 @@ public final class MainMenu
                             exception.printStackTrace();
                         }
                         screenState = (byte) 14;
-                        pendingPrompt = false;
+                        nextWorldPending = false;
                         GameCanvas.gameCompleted = true;
                     }
                     else
@@ -1352,23 +1352,23 @@ public final class MainMenu
                         GameCanvas.reachedWorld++;
                         // The new level's medal count sizes doorOpen, and every medal starts
                         // closed.
-                        GameCanvas.levelMedalCount = chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
-                        GameCanvas.medalOpen = new boolean[chestCount];
+                        GameCanvas.levelMedalCount = levelMedalCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                        GameCanvas.medalOpen = new boolean[levelMedalCount];
                         for (int x = 0; x < GameCanvas.medalOpen.length; x++) GameCanvas.medalOpen[x] = false;
                         chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                         GameCanvas.setSaveEnabled(true);
-                        pendingPrompt = false;
+                        nextWorldPending = false;
                         // The key starts where the chest screen left it: 0x800000 is 128 pixels,
                         // minus the distance already travelled.
-                        dragOffset[0] = 0x800000 - starOffset;
-                        dragOffset[1] = starOffset;
+                        keyPos[0] = 0x800000 - keyFlyOffset;
+                        keyPos[1] = keyFlyOffset;
                         // Per-axis speed is the remaining distance; at 80 per ms in 16.16, the
                         // flight takes about 820 ms (65536 / 80).
-                        dragSpeed[0] = (short) (GameCanvas.doorPositions[GameCanvas.reachedWorld][0] + doorImages[GameCanvas.reachedWorld].getWidth() - (dragOffset[0] >> 16));
-                        dragSpeed[1] = (short) (GameCanvas.doorPositions[GameCanvas.reachedWorld][1] + (doorImages[GameCanvas.reachedWorld].getHeight() >> 1) - (dragOffset[1] >> 16));
-                        dragDirection[0] = GameCanvas.doorPositions[GameCanvas.reachedWorld][0] > dragOffset[0] >> 16;
-                        dragDirection[1] = GameCanvas.doorPositions[GameCanvas.reachedWorld][1] > dragOffset[1] >> 16;
-                        pointerDragging = true;
+                        keySpeed[0] = (short) (GameCanvas.doorPositions[GameCanvas.reachedWorld][0] + doorImages[GameCanvas.reachedWorld].getWidth() - (keyPos[0] >> 16));
+                        keySpeed[1] = (short) (GameCanvas.doorPositions[GameCanvas.reachedWorld][1] + (doorImages[GameCanvas.reachedWorld].getHeight() >> 1) - (keyPos[1] >> 16));
+                        keyForward[0] = GameCanvas.doorPositions[GameCanvas.reachedWorld][0] > keyPos[0] >> 16;
+                        keyForward[1] = GameCanvas.doorPositions[GameCanvas.reachedWorld][1] > keyPos[1] >> 16;
+                        keyFlyingToDoor = true;
 
                         try
                         {
@@ -1381,43 +1381,43 @@ public final class MainMenu
                     }
                 }
                 // The flight ends as soon as either axis passes its target.
-                if (pointerDragging)
+                if (keyFlyingToDoor)
                 {
-                    if (dragDirection[0])
+                    if (keyForward[0])
                     {
-                        if (dragOffset[0] >> 16 < GameCanvas.doorPositions[GameCanvas.reachedWorld][0] + doorImages[GameCanvas.reachedWorld].getWidth())
+                        if (keyPos[0] >> 16 < GameCanvas.doorPositions[GameCanvas.reachedWorld][0] + doorImages[GameCanvas.reachedWorld].getWidth())
                         {
-                            dragOffset[0] = (int) (dragOffset[0] + dragSpeed[0] * l * 80L);
+                            keyPos[0] = (int) (keyPos[0] + keySpeed[0] * delta * 80L);
                         }
                         else
                         {
-                            pointerDragging = false;
+                            keyFlyingToDoor = false;
                         }
                     }
-                    else if (dragOffset[0] >> 16 > GameCanvas.doorPositions[GameCanvas.reachedWorld][0] - doorImages[GameCanvas.reachedWorld].getWidth()) dragOffset[0] = (int) (dragOffset[0] + dragSpeed[0] * l * 80L);
+                    else if (keyPos[0] >> 16 > GameCanvas.doorPositions[GameCanvas.reachedWorld][0] - doorImages[GameCanvas.reachedWorld].getWidth()) keyPos[0] = (int) (keyPos[0] + keySpeed[0] * delta * 80L);
                     else
                     {
-                        pointerDragging = false;
+                        keyFlyingToDoor = false;
                     }
-                    if (dragDirection[1])
+                    if (keyForward[1])
                     {
-                        if (dragOffset[1] >> 16 < GameCanvas.doorPositions[GameCanvas.reachedWorld][1] + (doorImages[GameCanvas.reachedWorld].getHeight() >> 1)) dragOffset[1] = (int) (dragOffset[1] + dragSpeed[1] * l * 80L);
+                        if (keyPos[1] >> 16 < GameCanvas.doorPositions[GameCanvas.reachedWorld][1] + (doorImages[GameCanvas.reachedWorld].getHeight() >> 1)) keyPos[1] = (int) (keyPos[1] + keySpeed[1] * delta * 80L);
                         else
                         {
-                            pointerDragging = false;
+                            keyFlyingToDoor = false;
                         }
                     }
-                    else if (dragOffset[1] >> 16 > GameCanvas.doorPositions[GameCanvas.reachedWorld][1] - (doorImages[GameCanvas.reachedWorld].getHeight() >> 1)) dragOffset[1] = (int) (dragOffset[1] + dragSpeed[1] * l * 80L);
+                    else if (keyPos[1] >> 16 > GameCanvas.doorPositions[GameCanvas.reachedWorld][1] - (doorImages[GameCanvas.reachedWorld].getHeight() >> 1)) keyPos[1] = (int) (keyPos[1] + keySpeed[1] * delta * 80L);
                     else
                     {
-                        pointerDragging = false;
+                        keyFlyingToDoor = false;
                     }
                 }
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1435,18 +1435,18 @@ public final class MainMenu
                 }
                 // chestPending comes from the results screen when every medal was opened; it
                 // starts the move to the next level.
-                if (chestPending)
+                if (nextLevelPending)
                 {
                     levelTransition = true;
-                    chestPending = false;
+                    nextLevelPending = false;
                     GameCanvas.allMedalsCollected = false;
                 }
                 if (levelTransition)
                 {
-                    if (bannerY >> 16 > 0)
+                    if (goldY >> 16 > 0)
                     {
-                        bannerX = (int) (bannerX + 0L * 100L);
-                        bannerY = (int) (bannerY - 0L * 100L);
+                        goldX = (int) (goldX + 0L * 100L);
+                        goldY = (int) (goldY - 0L * 100L);
                     }
                     else
                     {
@@ -1457,7 +1457,7 @@ public final class MainMenu
                         {
                             GameCanvas.reachedLevel++;
                             levelTransition = false;
-                            closingBanner = true;
+                            keyFlyingOut = true;
                             if (GameCanvas.worldAchievementArmed)
                                 GameCanvas.achievements[16] = true;
                             GameCanvas.worldAchievementArmed = true;
@@ -1472,12 +1472,12 @@ public final class MainMenu
                             currentChestIndex++;
                             GameCanvas.reachedLevel++;
                             slidingIn = true;
-                            showingBanner = true;
+                            chainsDropping = true;
                             slidingLeft = true;
-                            previousChestCount = chestCount;
+                            previousMedalCount = levelMedalCount;
                             levelTransition = false;
-                            GameCanvas.levelMedalCount = chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
-                            GameCanvas.medalOpen = new boolean[chestCount];
+                            GameCanvas.levelMedalCount = levelMedalCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                            GameCanvas.medalOpen = new boolean[levelMedalCount];
                             for (int x = 0; x < GameCanvas.medalOpen.length; x++) GameCanvas.medalOpen[x] = false;
                             chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                             GameCanvas.setSaveEnabled(true);
@@ -1491,7 +1491,7 @@ public final class MainMenu
                             exception.printStackTrace();
                         }
                     }
-                    if (bannerTimer <= 30 || slidingIn || closingBanner) bannerTimer = (short) (bannerTimer + l);
+                    if (transitionTimer <= 30 || slidingIn || keyFlyingOut) transitionTimer = (short) (transitionTimer + delta);
                 }
                 if (slidingIn)
                 {
@@ -1499,7 +1499,7 @@ public final class MainMenu
                     // at 6000 per ms, about 92 pixels a second.
                     if (slideProgress >> 16 < 64 + chestImages[0].getWidth() / 2)
                     {
-                        slideProgress = (int) (slideProgress + l * 6000L);
+                        slideProgress = (int) (slideProgress + delta * 6000L);
                     }
                     else
                     {
@@ -1507,39 +1507,39 @@ public final class MainMenu
                         slideProgress = 0;
                     }
                 }
-                else if (showingBanner)
+                else if (chainsDropping)
                 {
                     // Three chain phases, each lasting until medalCounter reaches 80 pixels at
                     // 7000 per ms, about 750 ms.
-                    if (medalCounter >> 16 >= 80)
+                    if (chainOffset >> 16 >= 80)
                     {
-                        if (bannerPhase < 2) bannerPhase++;
+                        if (chainPhase < 2) chainPhase++;
                         else
                         {
-                            bannerPhase = 0;
-                            showingBanner = false;
+                            chainPhase = 0;
+                            chainsDropping = false;
                         }
-                        medalCounter = 0;
+                        chainOffset = 0;
                     }
                     else
                     {
-                        medalCounter = (int) (medalCounter + l * 7000L);
+                        chainOffset = (int) (chainOffset + delta * 7000L);
                     }
                 }
-                else if (closingBanner)
+                else if (keyFlyingOut)
                 {
                     // The key icon flies until it reaches the centre, 64 - iconWidth / 2; then
                     // world selection opens with the prompt pending.
-                    if (starOffset >> 16 < 64 - hudElements[8].getWidth() / 2)
+                    if (keyFlyOffset >> 16 < 64 - hudElements[8].getWidth() / 2)
                     {
-                        starOffset = (int) (starOffset + l * 3000L);
+                        keyFlyOffset = (int) (keyFlyOffset + delta * 3000L);
                     }
                     else
                     {
-                        closingBanner = false;
-                        pendingPrompt = true;
+                        keyFlyingOut = false;
+                        nextWorldPending = true;
                         screenState = (byte) 16;
-                        animTicks = 0;
+                        lockedWorldTries = 0;
                     }
                 }
                 // Coin animation for completed levels: 6 frames of about 100 ms each.
@@ -1552,15 +1552,15 @@ public final class MainMenu
                     }
                     else
                     {
-                        animTimer = (short) (animTimer + l);
+                        animTimer = (short) (animTimer + delta);
                     }
                     if (animFrame == 6) animFrame = 0;
                 }
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1582,10 +1582,10 @@ public final class MainMenu
                 // sale stops once it falls below y 270.
                 if (upgradeAnimating)
                 {
-                    slidePos[0] = (int) (slidePos[0] + slideDeltas[0] * l * 500L);
-                    slidePos[1] = (int) (slidePos[1] + slideDeltas[1] * l * 500L);
+                    slidePos[0] = (int) (slidePos[0] + slideDeltas[0] * delta * 500L);
+                    slidePos[1] = (int) (slidePos[1] + slideDeltas[1] * delta * 500L);
 
-                    if (slideReversed)
+                    if (buying)
                     {
                         if (slidePos[1] >> 16 < slotPositions[toSlotIndex(upgradeLevels[0][selectedUpgrade])][1])
                         {
@@ -1597,27 +1597,27 @@ public final class MainMenu
                         upgradeAnimating = false;
                     }
                 }
-                if (scrolling)
+                if (maxedAnimating)
                 {
                     // Three frames, about 70 ms each, then the animation stops.
-                    if (scrollTimer > 70)
+                    if (maxedTimer > 70)
                     {
-                        scrollTimer = 0;
-                        scrollFrame++;
+                        maxedTimer = 0;
+                        maxedFrame++;
                     }
-                    else scrollTimer = (short) (scrollTimer + l);
+                    else maxedTimer = (short) (maxedTimer + delta);
 
-                    if (scrollFrame == 2)
+                    if (maxedFrame == 2)
                     {
-                        scrollTimer = 0;
-                        scrolling = false;
+                        maxedTimer = 0;
+                        maxedAnimating = false;
                     }
                 }
                 if (upgradeStepping)
                 {
                     if (stepOffset >> 16 > 0)
                     {
-                        stepOffset = (int) (stepOffset - l * 5000L);
+                        stepOffset = (int) (stepOffset - delta * 5000L);
                     }
                     else
                     {
@@ -1625,18 +1625,18 @@ public final class MainMenu
                         // reaching level 3.
                         if (selectedUpgrade < 5 && upgradeLevels[0][selectedUpgrade] == 3)
                         {
-                            scrollFrame = 0;
-                            scrolling = true;
+                            maxedFrame = 0;
+                            maxedAnimating = true;
                         }
-                        else scrollFrame = -1;
+                        else maxedFrame = -1;
                         upgradeStepping = false;
                     }
                 }
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1644,18 +1644,18 @@ public final class MainMenu
             case 19: // Achievements screen
                 // Up raises scrollPos toward 0 and down lowers it toward -totalHeight, at
                 // GameCanvas.scrollRate per ms.
-                if (keyHeld[0] && scrollPos < 0) scrollPos = (int) (scrollPos + l * GameCanvas.scrollRate);
-                if (keyHeld[1] && scrollPos > -totalHeight << 16) scrollPos = (int) (scrollPos - l * GameCanvas.scrollRate);
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (keyHeld[0] && scrollPos < 0) scrollPos = (int) (scrollPos + delta * GameCanvas.scrollRate);
+                if (keyHeld[1] && scrollPos > -totalHeight << 16) scrollPos = (int) (scrollPos - delta * GameCanvas.scrollRate);
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                 }
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
-                if (!needsRedraw && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
+                if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
                     GameCanvas.queueMusic();
-                    needsRedraw = true;
+                    musicQueued = true;
                     return;
                 }
                 break;
@@ -1672,9 +1672,9 @@ public final class MainMenu
 
                 if (GameCanvas.previousScreen == 1)
                 {
-                    if (medalsEarnedOnce)
+                    if (shopAfterRound)
                     {
-                        storeUpgrades();
+                        loadUpgrades();
                         screenState = (byte) 18;
                         reopenMenu = false;
                         // The shop's second label is 233 when it leads back to the chest screen
@@ -1704,13 +1704,13 @@ public final class MainMenu
     }
 
     // Unlocks upgrade limits once the collected star count reaches the given value
-    static void applyUnlockCode(short code)
+    static void applyStarUnlocks(short stars)
     {
         // Raises shop caps at fixed star counts. rowCellsD holds the caps of the first shop items
         // and rowCellsC those of the rest, in the order storeUpgrades reads them. Callers add one
         // star at a time, so each count is hit once. Counts not listed change nothing, and every
         // cap only grows, up to 3.
-        switch (code)
+        switch (stars)
         {
             case 1:
                 GameCanvas.upgradeCaps[0] = 0;
@@ -1911,7 +1911,7 @@ public final class MainMenu
     /**
      * Writes the shop levels back in the same order storeUpgrades read them.
      */
-    private void restoreUpgrades()
+    private void saveUpgrades()
     {
         byte index = 0;
         for (int x = 0; x < GameCanvas.totemLevels.length; x++)
@@ -1933,7 +1933,7 @@ public final class MainMenu
      * from rowCellsD, then the rowCellsA items with caps from rowCellsC. It then sizes the totem
      * for the selected item.
      */
-    private void storeUpgrades()
+    private void loadUpgrades()
     {
         upgradeLevels[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
         upgradeLevels[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
@@ -1952,15 +1952,15 @@ public final class MainMenu
             index++;
         }
 
-        barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
+        totemHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
 
         // A maxed item (level 3) starts the scroll frames at 0; any other item has none (-1).
         if (upgradeLevels[0][selectedUpgrade] == 3)
         {
-            scrollFrame = 0;
+            maxedFrame = 0;
             return;
         }
-        scrollFrame = -1;
+        maxedFrame = -1;
     }
 
     /**
@@ -1971,22 +1971,22 @@ public final class MainMenu
     private void enterLevel()
     {
         currentChestIndex = GameCanvas.reachedLevel;
-        short loc = (short) (((currentWorld = GameCanvas.reachedWorld) << 3) + currentChestIndex);
-        chestCount = (byte) chestMedals[loc].size();
-        chestState = GameCanvas.chestStates[loc];
-        short i;
-        if ((i = (short) (levelCosts[loc] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
+        short chestIndex = (short) (((currentWorld = GameCanvas.reachedWorld) << 3) + currentChestIndex);
+        levelMedalCount = (byte) chestMedals[chestIndex].size();
+        chestState = GameCanvas.chestStates[chestIndex];
+        short targetScore;
+        if ((targetScore = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
         {
             for (int x = 0; x < 2; x++)
             {
-                i += ((Short) chestMedals[loc].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+                targetScore += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
             }
         }
-        chestTargetScore = i;
+        chestTargetScore = targetScore;
         if (GameCanvas.medalOpen == null)
         {
             System.out.println("first update g_last_open_chest_medals");
-            GameCanvas.medalOpen = new boolean[chestMedals[loc].size()];
+            GameCanvas.medalOpen = new boolean[chestMedals[chestIndex].size()];
             for (int i1 = 0; i1 < GameCanvas.medalOpen.length; i1++)
             {
                 GameCanvas.medalOpen[i1] = false;
@@ -2000,7 +2000,7 @@ public final class MainMenu
      * True while any item is below its cap. With points left, leaving the shop then asks first
      * (state 23).
      */
-    private boolean hasSettingsChanged()
+    private boolean hasItemBelowCap()
     {
         for (int x = 0; x < upgradeLevels[0].length; x++)
         {
@@ -2013,10 +2013,10 @@ public final class MainMenu
      * Maps an upgrade level to its last star slot: 0 to 0, 1 to 1, 2 to 3, 3 to 5, anything else
      * (including -1) to -1. Levels 2 and 3 cost two points and fill two slots each.
      */
-    private static byte toSlotIndex(byte slot)
+    private static byte toSlotIndex(byte level)
     {
         int slotIndex = -1;
-        switch (slot)
+        switch (level)
         {
             case 0:
                 slotIndex = 0;
@@ -2066,7 +2066,7 @@ public final class MainMenu
 
             case 3:
                 graphics.drawImage(backgroundImages[0], 0, 0, 0);
-                graphics.drawImage(upArrowImage, 64, 0, 17);
+                graphics.drawImage(titleImage, 64, 0, 17);
                 for (int k = GameCanvas.reachedWorld + 1; k < 5; k++)
                 {
                     graphics.drawImage(doorImages[k], GameCanvas.doorPositions[k][0], GameCanvas.doorPositions[k][1], 0);
@@ -2132,7 +2132,7 @@ public final class MainMenu
 
             case 6:
                 drawBackground(graphics, (byte) 1);
-                if (reloadPending) drawTextResource(graphics, 64, 20, 69, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
+                if (restartPending) drawTextResource(graphics, 64, 20, 69, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 else drawTextResource(graphics, 64, 20, GameCanvas.gamePaused ? 74 : 13, 0, 0, true, 102, BitmapFont.instance.getAscent() >> 1);
                 break;
 
@@ -2158,7 +2158,7 @@ public final class MainMenu
                 byte drawCount = 0;
                 // Up to three medal rows go in the left column, the rest in a right column. Values
                 // are stored in thousands, so "000" is appended.
-                for (int k = 0; k < chestCount; k++)
+                for (int k = 0; k < levelMedalCount; k++)
                 {
                     // A medal shows as reached for any earlier level, for a lost level, or for an
                     // open medal of the level at the cursor.
@@ -2215,7 +2215,7 @@ public final class MainMenu
                 }
                 // The info text scrolls inside a 106-pixel band starting at y 51.
                 graphics.setClip(0, 51, 128, 106);
-                drawLabel(graphics, 64, 8 + (scoreOffset >> 16), infoText, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
+                drawLabel(graphics, 64, 8 + (infoTextOffset >> 16), infoText, 0, 0, true, 118, BitmapFont.instance.getAscent() / 3);
                 break;
 
             case 13:
@@ -2230,7 +2230,7 @@ public final class MainMenu
                     graphics.drawImage(GameField.backDecoration, 64, 66, 17);
                     // The sparkle sheet holds 7 frames side by side.
                     short frameWidth = (short) (GameField.gemImage.getWidth() / 7);
-                    graphics.drawRegion(GameField.gemImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.gemImage.getHeight(), 0, bannerPosition[0], bannerPosition[1], 3);
+                    graphics.drawRegion(GameField.gemImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.gemImage.getHeight(), 0, sparklePosition[0], sparklePosition[1], 3);
                     drawTextResource(graphics, 64, 12, 160, 0, 0, false, 128, BitmapFont.instance.getAscent());
                     drawTextResource(graphics, 10, 66 + 2 * BitmapFont.instance.getAscent(), 91, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
                     BitmapFont.instance.drawText(graphics, 0, String.valueOf(GameCanvas.totalScore), 118, 66 + 2 * BitmapFont.instance.getAscent(), 2);
@@ -2245,16 +2245,16 @@ public final class MainMenu
                     // Marks run leftward from the right end, one every sixth of the bar, while
                     // more than a sixth remains, labelled 160M, 140M and so on. A 120-pixel bar
                     // gets five marks, 160M down to 80M.
-                    short a = (short) GameField.scoreBar.getWidth();
-                    short b = 160;
+                    short markX = (short) GameField.scoreBar.getWidth();
+                    short markMillions = 160;
                     boolean below = false;
                     // Scale marks, labels alternate above and below the bar
-                    while (a > (short) GameField.scoreBar.getWidth() / 6)
+                    while (markX > (short) GameField.scoreBar.getWidth() / 6)
                     {
-                        graphics.drawImage(GameField.scoreMark, hudOrigin[0] + a - 10, hudOrigin[1] + GameField.scoreBar.getHeight() / 4, 10);
-                        BitmapFont.instance.drawText(graphics, 0, new StringBuffer().append(b).append("M").toString(), hudOrigin[0] + a - 10, below ? hudOrigin[1] + GameField.scoreMark.getHeight() + 8 : hudOrigin[1] - 8, 0);
-                        a -= (short) GameField.scoreBar.getWidth() / 6;
-                        b -= 20;
+                        graphics.drawImage(GameField.scoreMark, hudOrigin[0] + markX - 10, hudOrigin[1] + GameField.scoreBar.getHeight() / 4, 10);
+                        BitmapFont.instance.drawText(graphics, 0, new StringBuffer().append(markMillions).append("M").toString(), hudOrigin[0] + markX - 10, below ? hudOrigin[1] + GameField.scoreMark.getHeight() + 8 : hudOrigin[1] - 8, 0);
+                        markX -= (short) GameField.scoreBar.getWidth() / 6;
+                        markMillions -= 20;
                         below = !below;
                     }
                 }
@@ -2276,13 +2276,13 @@ public final class MainMenu
                 graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 // While the key flies, only the background, the doors from the cursor's world on
                 // and the key are drawn.
-                if (pointerDragging)
+                if (keyFlyingToDoor)
                 {
                     for (int k = GameCanvas.reachedWorld; k < 5; k++)
                     {
                         graphics.drawImage(doorImages[k], GameCanvas.doorPositions[k][0], GameCanvas.doorPositions[k][1], 0);
                     }
-                    graphics.drawImage(hudElements[8], dragOffset[0] >> 16, dragOffset[1] >> 16, 24);
+                    graphics.drawImage(hudElements[8], keyPos[0] >> 16, keyPos[1] >> 16, 24);
                     break;
                 }
                 short x = 0;
@@ -2298,7 +2298,7 @@ public final class MainMenu
                     x = 0;
                 }
 
-                short i1 = 0;
+                short sideY = 0;
                 // The left half of border.png is tiled as the top edge (turned 180 degrees), the
                 // bottom edge and the rotated side edges; its right half is drawn at the four
                 // corners.
@@ -2308,10 +2308,10 @@ public final class MainMenu
                     graphics.drawRegion(borderImage, 0, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 0, bx, y, 36);
                 }
 
-                for (; i1 < y - borderImage.getHeight(); i1 += borderImage.getHeight())
+                for (; sideY < y - borderImage.getHeight(); sideY += borderImage.getHeight())
                 {
-                    graphics.drawRegion(borderImage, 0, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 5, 0, i1, 0);
-                    graphics.drawRegion(borderImage, 0, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 6, 128, i1, 24);
+                    graphics.drawRegion(borderImage, 0, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 5, 0, sideY, 0);
+                    graphics.drawRegion(borderImage, 0, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 6, 128, sideY, 24);
                 }
                 graphics.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 3, 0, 0, 0);
                 graphics.drawRegion(borderImage, borderImage.getWidth() >> 1, 0, borderImage.getWidth() >> 1, borderImage.getHeight(), 6, 128, 0, 24);
@@ -2338,9 +2338,9 @@ public final class MainMenu
                     graphics.drawImage(hudElements[1], 64, 173, 33);
                     short chestX = (short) (64 - chestImages[0].getWidth() / 2);
                     short chestY = textOffsets[1];
-                    if (levelTransition && bannerY > 0)
+                    if (levelTransition && goldY > 0)
                     {
-                        graphics.drawImage(goldImage, bannerX >> 16, bannerY >> 16, 3);
+                        graphics.drawImage(goldImage, goldX >> 16, goldY >> 16, 3);
                     }
 
                     // While sliding, the old chest moves out one way and the new one comes in from
@@ -2375,22 +2375,22 @@ public final class MainMenu
                             {
                                 // Behind the cursor: every medal is shown as reached.
                                 graphics.drawImage(chestImages[0], slideX, oy, 20);
-                                for (int k = 0; k < previousChestCount; k++)
+                                for (int k = 0; k < previousMedalCount; k++)
                                 {
-                                    short c = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
+                                    short threshold = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
                                     int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
-                                    graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(threshold * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
+                                    graphics.drawImage(okImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                                 }
-                                int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.hardDifficulty ? 2 : 1);
-                                byte b;
-                                if ((b = GameCanvas.chestStates[(currentWorld << 3) + previousChest]) != -1)
+                                int previousCost = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.hardDifficulty ? 2 : 1);
+                                byte previousStarState;
+                                if ((previousStarState = GameCanvas.chestStates[(currentWorld << 3) + previousChest]) != -1)
                                 {
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
-                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
-                                    if (b == 1)
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousMedalCount * 11, new StringBuffer().append(previousCost).append(" 000").toString(), 1, 2, false, 0, 0);
+                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousMedalCount * 11, 6);
+                                    if (previousStarState == 1)
                                     {
-                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
+                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousMedalCount * 11, 6);
                                     }
                                 }
                             }
@@ -2399,22 +2399,22 @@ public final class MainMenu
                                 // The cursor's own level: medals are shown as recorded in
                                 // doorOpen.
                                 graphics.drawImage(chestImages[0], slideX, oy, 20);
-                                for (int k = 0; k < previousChestCount; k++)
+                                for (int k = 0; k < previousMedalCount; k++)
                                 {
                                     int v = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                                     boolean open = GameCanvas.medalOpen[k];
                                     drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
-                                    graphics.drawImage(open ? buttonImages[0] : buttonImages[1], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
+                                    graphics.drawImage(open ? okImages[0] : okImages[1], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                                 }
-                                int z = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.hardDifficulty ? 2 : 1);
-                                byte b;
-                                if ((b = GameCanvas.chestStates[(currentWorld << 3) + previousChest]) != -1)
+                                int previousCost = levelCosts[(currentWorld << 3) + previousChest] * (GameCanvas.hardDifficulty ? 2 : 1);
+                                byte previousStarState;
+                                if ((previousStarState = GameCanvas.chestStates[(currentWorld << 3) + previousChest]) != -1)
                                 {
-                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, new StringBuffer().append(z).append(" 000").toString(), 1, 2, false, 0, 0);
-                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
-                                    if (b == 1)
+                                    drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousMedalCount * 11, new StringBuffer().append(previousCost).append(" 000").toString(), 1, 2, false, 0, 0);
+                                    graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousMedalCount * 11, 6);
+                                    if (previousStarState == 1)
                                     {
-                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousChestCount * 11, 6);
+                                        graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + previousMedalCount * 11, 6);
                                     }
                                 }
                             }
@@ -2423,31 +2423,31 @@ public final class MainMenu
                         {
                             // Other worlds: every medal is shown as reached.
                             graphics.drawImage(chestImages[0], slideX, oy, 20);
-                            for (int k = 0; k < previousChestCount; k++)
+                            for (int k = 0; k < previousMedalCount; k++)
                             {
-                                short c = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
+                                short threshold = ((Short) chestMedals[(currentWorld << 3) + previousChest].elementAt(k)).shortValue();
                                 int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
-                                drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(c * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
-                                graphics.drawImage(buttonImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
+                                drawLabel(graphics, slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(threshold * multiplier).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
+                                graphics.drawImage(okImages[0], slideX + 2 * chestImages[0].getWidth() / 3, oy + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                             }
                         }
                     }
 
                     graphics.drawImage(chestImages[0], chestX, chestY, 20);
-                    for (int k = 0; k < chestCount; k++)
+                    for (int k = 0; k < levelMedalCount; k++)
                     {
                         int v = ((Short) chestMedals[(currentWorld << 3) + currentChestIndex].elementAt(k)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                         boolean reached = currentWorld < GameCanvas.reachedWorld || currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel && GameCanvas.medalOpen[k] || GameCanvas.gameCompleted;
                         drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11, new StringBuffer().append(v).append(" 000").toString(), 1, 2, false, 0, BitmapFont.instance.getAscent());
-                        graphics.drawImage(reached ? buttonImages[0] : buttonImages[1], chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
+                        graphics.drawImage(reached ? okImages[0] : okImages[1], chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + k * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                     }
                     int cost = levelCosts[(currentWorld << 3) + currentChestIndex] * (GameCanvas.hardDifficulty ? 2 : 1);
                     byte starState;
                     if ((starState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex]) != -1)
                     {
-                        drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, new StringBuffer().append(cost).append(" 000").toString(), 1, 2, false, 0, 0);
-                        graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, 6);
-                        if (starState == 1) graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + chestCount * 11, 6);
+                        drawLabel(graphics, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + levelMedalCount * 11, new StringBuffer().append(cost).append(" 000").toString(), 1, 2, false, 0, 0);
+                        graphics.drawRegion(hudElements[2], 0, 0, (hudElements[2].getWidth() >> 1) + 2, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + levelMedalCount * 11, 6);
+                        if (starState == 1) graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + levelMedalCount * 11, 6);
                     }
                     // In the cursor's world, one coin per completed level runs along the top. The
                     // key (the gem in world 4) sits at the right and flies off while closingBanner
@@ -2458,26 +2458,26 @@ public final class MainMenu
                         {
                             graphics.drawImage(hudElements[7], k * hudElements[7].getWidth(), 0, 20);
                         }
-                        short x1 = (short) (hudElements[8].getWidth() >> 1);
-                        short p = (short) (hudElements[8].getHeight() >> 1);
+                        short keyHalfWidth = (short) (hudElements[8].getWidth() >> 1);
+                        short keyHalfHeight = (short) (hudElements[8].getHeight() >> 1);
                         if (currentChestIndex > GameCanvas.reachedLevel)
                         {
-                            if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
-                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
+                            if (!keyFlyingOut) graphics.drawImage(hudElements[showGem ? 9 : 8], 128 - keyHalfWidth, keyHalfHeight, 3);
+                            else graphics.drawImage(hudElements[showGem ? 9 : 8], 128 - keyHalfWidth - (keyFlyOffset >> 16), keyHalfHeight + (keyFlyOffset >> 16), 3);
                         }
                         else if (currentChestIndex < GameCanvas.reachedLevel)
                         {
-                            if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
-                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
+                            if (!keyFlyingOut) graphics.drawImage(hudElements[showGem ? 9 : 8], 128 - keyHalfWidth, keyHalfHeight, 3);
+                            else graphics.drawImage(hudElements[showGem ? 9 : 8], 128 - keyHalfWidth - (keyFlyOffset >> 16), keyHalfHeight + (keyFlyOffset >> 16), 3);
                         }
                         else
                         {
-                            if (!closingBanner) graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1, p, 3);
-                            else graphics.drawImage(hudElements[hasBonus ? 9 : 8], 128 - x1 - (starOffset >> 16), p + (starOffset >> 16), 3);
+                            if (!keyFlyingOut) graphics.drawImage(hudElements[showGem ? 9 : 8], 128 - keyHalfWidth, keyHalfHeight, 3);
+                            else graphics.drawImage(hudElements[showGem ? 9 : 8], 128 - keyHalfWidth - (keyFlyOffset >> 16), keyHalfHeight + (keyFlyOffset >> 16), 3);
 
                             // Newly unlocked level: the chest stays locked while it slides in,
                             // then the chains open in three phases.
-                            if (showingBanner)
+                            if (chainsDropping)
                             {
                                 graphics.drawImage(chestImages[1], chestX, chestY, 20);
 
@@ -2489,7 +2489,7 @@ public final class MainMenu
                                 }
                                 else
                                 {
-                                    switch (bannerPhase)
+                                    switch (chainPhase)
                                     {
                                         case 0:
                                             graphics.drawImage(hudElements[5], chestX + chestImages[0].getWidth() / 2, chestY + chestImages[0].getHeight() / 2, 3);
@@ -2499,11 +2499,11 @@ public final class MainMenu
 
                                         case 1:
                                             graphics.drawImage(hudElements[5], chestX + chestImages[0].getWidth() / 2, chestY + chestImages[0].getHeight() / 2, 3);
-                                            graphics.drawRegion(hudElements[5], 0, 0, hudElements[5].getWidth(), hudElements[5].getHeight(), 2, chestX + chestImages[0].getWidth() / 2 - (medalCounter >> 16), chestY + chestImages[0].getHeight() - (medalCounter >> 16) - 10, 33);
+                                            graphics.drawRegion(hudElements[5], 0, 0, hudElements[5].getWidth(), hudElements[5].getHeight(), 2, chestX + chestImages[0].getWidth() / 2 - (chainOffset >> 16), chestY + chestImages[0].getHeight() - (chainOffset >> 16) - 10, 33);
                                             break;
 
                                         case 2:
-                                            graphics.drawImage(hudElements[5], chestX + chestImages[0].getWidth() / 2 + (medalCounter >> 16), chestY + chestImages[0].getHeight() - (medalCounter >> 16) - 10, 33);
+                                            graphics.drawImage(hudElements[5], chestX + chestImages[0].getWidth() / 2 + (chainOffset >> 16), chestY + chestImages[0].getHeight() - (chainOffset >> 16) - 10, 33);
                                             break;
 
                                         default:
@@ -2560,7 +2560,7 @@ public final class MainMenu
                     hudPositions[0] = 64;
                     hudPositions[1] = 80;
                     short[] totemSize = new short[2];
-                    short b = (short) (starImages[0].getWidth() >> 1);
+                    short starHalfWidth = (short) (starImages[0].getWidth() >> 1);
                     totemSize[0] = (short) shopTotemImages[selectedUpgrade].getWidth();
                     totemSize[1] = (short) shopTotemImages[selectedUpgrade].getHeight();
 
@@ -2568,33 +2568,33 @@ public final class MainMenu
 
                     // The clip shows barHeight pixels of the totem above its base, with stepOffset
                     // animating the change.
-                    if (!slideReversed) graphics.setClip(64 - (totemSize[0] >> 1), hudPositions[1] - barHeight - (stepOffset >> 16), totemSize[0], barHeight + (stepOffset >> 16));
-                    else graphics.setClip(64 - (totemSize[0] >> 1), hudPositions[1] - barHeight + (stepOffset >> 16), totemSize[0], barHeight + (stepOffset >> 16));
+                    if (!buying) graphics.setClip(64 - (totemSize[0] >> 1), hudPositions[1] - totemHeight - (stepOffset >> 16), totemSize[0], totemHeight + (stepOffset >> 16));
+                    else graphics.setClip(64 - (totemSize[0] >> 1), hudPositions[1] - totemHeight + (stepOffset >> 16), totemSize[0], totemHeight + (stepOffset >> 16));
 
                     graphics.drawImage(shopTotemImages[selectedUpgrade], 64, hudPositions[1], 33);
                     graphics.setClip(0, 0, 128, 160);
 
                     // Empty slots are drawn from just above the shown level up to the cap. During
                     // a buy, the new level's slots stay empty until the star lands.
-                    int shownLevel = upgradeAnimating && slideReversed ? (int) upgradeLevels[0][selectedUpgrade] : upgradeLevels[0][selectedUpgrade] + 1;
+                    int shownLevel = upgradeAnimating && buying ? (int) upgradeLevels[0][selectedUpgrade] : upgradeLevels[0][selectedUpgrade] + 1;
                     for (int i = (short) toSlotIndex((byte) ((byte) shownLevel - 1)) + 1; i <= toSlotIndex(upgradeLevels[1][selectedUpgrade]); i++)
                     {
                         graphics.drawImage(starImages[1], slotPositions[i][0], slotPositions[i][1], 3);
-                        graphics.drawRegion(starImages[0], 0, 0, b, starImages[0].getHeight(), 0, slotPositions[i][0], slotPositions[i][1], 3);
+                        graphics.drawRegion(starImages[0], 0, 0, starHalfWidth, starImages[0].getHeight(), 0, slotPositions[i][0], slotPositions[i][1], 3);
                     }
-                    byte lastUpgrade = (byte) (upgradeAnimating && slideReversed ? upgradeLevels[0][selectedUpgrade] - 1 : (int) upgradeLevels[0][selectedUpgrade]);
+                    byte lastUpgrade = (byte) (upgradeAnimating && buying ? upgradeLevels[0][selectedUpgrade] - 1 : (int) upgradeLevels[0][selectedUpgrade]);
 
                     // One arrow goes under the first slot of each owned level.
                     for (int i1 = 0; i1 <= lastUpgrade; i1++)
                     {
-                        graphics.drawRegion(arrowButtonImage, 0, 0, arrowButtonImage.getWidth(), arrowButtonImage.getHeight(), 3, hudPositions[0] + slotPositions[toSlotIndex((byte) i1)][0] + (b >> 1), hudPositions[1] + slotPositions[toSlotIndex((byte) i1)][1] + starImages[0].getHeight(), 17);
+                        graphics.drawRegion(arrowButtonImage, 0, 0, arrowButtonImage.getWidth(), arrowButtonImage.getHeight(), 3, hudPositions[0] + slotPositions[toSlotIndex((byte) i1)][0] + (starHalfWidth >> 1), hudPositions[1] + slotPositions[toSlotIndex((byte) i1)][1] + starImages[0].getHeight(), 17);
                     }
                     short lastSlot = (short) toSlotIndex(lastUpgrade);
                     // Filled slots up to the current level, one level less during a buy.
                     for (int i1 = 0; i1 <= lastSlot; i1++)
                     {
                         graphics.drawImage(starImages[1], slotPositions[i1][0], slotPositions[i1][1], 3);
-                        graphics.drawRegion(starImages[0], b, 0, b, starImages[0].getHeight(), 0, slotPositions[i1][0], slotPositions[i1][1], 3);
+                        graphics.drawRegion(starImages[0], starHalfWidth, 0, starHalfWidth, starImages[0].getHeight(), 0, slotPositions[i1][0], slotPositions[i1][1], 3);
                     }
                     // The description is text 168 + item once the item has a level, and 219 + item
                     // while it has none (level -1).
@@ -2625,24 +2625,24 @@ public final class MainMenu
                     int rowStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
                     // During a sale the refunded point is still in flight, so it is left out of
                     // the count.
-                    short pointCount = (short) (upgradeAnimating && !slideReversed ? GameCanvas.upgradePoints - 1 : (int) GameCanvas.upgradePoints);
+                    short pointCount = (short) (upgradeAnimating && !buying ? GameCanvas.upgradePoints - 1 : (int) GameCanvas.upgradePoints);
                     boolean firstRow = true;
                     for (int i = 0; i < pointCount; i += 3)
                     {
                         pointY += rowStep;
                         for (int j = 0; j < 3 && i + j < pointCount; j++)
                         {
-                            graphics.drawRegion(starImages[0], b, 0, b, starImages[0].getHeight(), 0, 42 + j * (b - 3), pointY >> 16, 20);
+                            graphics.drawRegion(starImages[0], starHalfWidth, 0, starHalfWidth, starImages[0].getHeight(), 0, 42 + j * (starHalfWidth - 3), pointY >> 16, 20);
                             if (firstRow)
                             {
-                                graphics.drawImage(arrowButtonImage, 42 + j * (b - 3) + (b >> 1), (pointY >> 16) - starImages[0].getHeight() - 4, 17);
+                                graphics.drawImage(arrowButtonImage, 42 + j * (starHalfWidth - 3) + (starHalfWidth >> 1), (pointY >> 16) - starImages[0].getHeight() - 4, 17);
                             }
                         }
                         firstRow = false;
                     }
                     if (upgradeAnimating)
                     {
-                        graphics.drawRegion(starImages[0], b, 0, b, starImages[0].getHeight(), 0, slidePos[0] >> 16, slidePos[1] >> 16, 20);
+                        graphics.drawRegion(starImages[0], starHalfWidth, 0, starHalfWidth, starImages[0].getHeight(), 0, slidePos[0] >> 16, slidePos[1] >> 16, 20);
                     }
 
                     graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 2, 0, 80, 6);
@@ -2670,10 +2670,10 @@ public final class MainMenu
                 {
                     if (i != 19)
                     {
-                        short entryHeight = chestHeights[i];
+                        short entryHeight = achievementHeights[i];
                         if (entryY > -53 && entryY < 160)
                         {
-                            Vector lines = chestTexts[i];
+                            Vector lines = achievementTexts[i];
                             short left = (short) (64 - (achievementArrows[0].getWidth() >> 1));
                             short top = entryY;
                             graphics.drawImage(achievementArrows[0], left, top, 36);
@@ -2755,7 +2755,7 @@ public final class MainMenu
                 // the side arrows.
                 if (menuLayout[screenState][k][0] == 0)
                 {
-                    drawSliderBar(
+                    drawButtonBar(
                             graphics,
                             menuLayout[screenState][k][3],
                             menuLayout[screenState][k][4],
@@ -2786,7 +2786,7 @@ public final class MainMenu
         {
         }
         // A soft key press is confirmed automatically after half a second
-        if (actionPending && pointerHandled && menuTimer > 500)
+        if (actionPending && softKeyPressed && softKeyTimer > 500)
         {
             // Simulates FIRE (game action 8). onKeyPressed clears both flags first, so this fires
             // once per soft-key press.
@@ -2845,7 +2845,7 @@ public final class MainMenu
      * 2 * tileWidth. The second row (y tileHeight) is the focused look. The label is drawn at the
      * centre.
      */
-    private static void drawSliderBar(Graphics graphics, int x, int y, int width, int height, boolean focused, Image barAtlas, int tileWidth, int tileHeight, boolean showEnds, String label, boolean leftAligned)
+    private static void drawButtonBar(Graphics graphics, int x, int y, int width, int height, boolean focused, Image barAtlas, int tileWidth, int tileHeight, boolean showEnds, String label, boolean leftAligned)
     {
         // Enough middle tiles to cover the gap: width 118 and tile 10 give 1 + 98 / 10 = 10 tiles,
         // the last one cut by the clip.
@@ -2877,7 +2877,7 @@ public final class MainMenu
     {
         if (type != 3 && type != 4)
         {
-            drawSliderBar(graphics, x + GameCanvas.optionArrowWidth, y, width - (GameCanvas.optionArrowWidth << 1), height, focused, GameCanvas.buttonImage, GameCanvas.buttonWidth, GameCanvas.buttonHeight, true, label, true);
+            drawButtonBar(graphics, x + GameCanvas.optionArrowWidth, y, width - (GameCanvas.optionArrowWidth << 1), height, focused, GameCanvas.buttonImage, GameCanvas.buttonWidth, GameCanvas.buttonHeight, true, label, true);
         }
         graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 2, x, y + (height >> 1), 6);
         graphics.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowWidth, GameCanvas.optionArrowHeight, 0, x + width - GameCanvas.optionArrowWidth, y + (height >> 1), 6);
@@ -3010,7 +3010,7 @@ public final class MainMenu
                         return;
 
                     case 2:
-                        storeUpgrades();
+                        loadUpgrades();
                         reopenMenu = true;
                         screenState = (byte) 18;
                         // Label 14 and reopenMenu send the shop's second button back to the main
@@ -3022,9 +3022,9 @@ public final class MainMenu
                     case 3:
                         screenState = (byte) 4;
                         // Snapshot for Back on the settings screen.
-                        savedLevelId = GameCanvas.languageId;
-                        savedDifficulty = GameCanvas.soundOption;
-                        savedShopFlag = GameCanvas.tipsDisabled;
+                        savedLanguageId = GameCanvas.languageId;
+                        savedSoundOption = GameCanvas.soundOption;
+                        savedTipsDisabled = GameCanvas.tipsDisabled;
                         selectedIndex = (byte) 4;
                         return;
 
@@ -3038,7 +3038,7 @@ public final class MainMenu
                         screenState = (byte) 11;
                         selectedIndex = (byte) 0;
                         // The info text restarts 64 pixels down.
-                        scoreOffset = 0x400000;
+                        infoTextOffset = 0x400000;
                         return;
 
                     case 6:
@@ -3074,7 +3074,7 @@ public final class MainMenu
                         try
                         {
                             GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
-                            upArrowImage = Image.createImage("/eng_up.png");
+                            titleImage = Image.createImage("/eng_up.png");
                             System.gc();
                             hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
@@ -3093,14 +3093,14 @@ public final class MainMenu
                 // difficulty also clears needsRedraw so releaseDefault can run again.
                 if (selectedIndex == 5)
                 {
-                    GameCanvas.languageId = savedLevelId;
-                    GameCanvas.tipsDisabled = savedShopFlag;
+                    GameCanvas.languageId = savedLanguageId;
+                    GameCanvas.tipsDisabled = savedTipsDisabled;
                     menuLayout[4][1][1] = (short) GameCanvas.languageId;
-                    if (GameCanvas.soundOption != savedDifficulty)
+                    if (GameCanvas.soundOption != savedSoundOption)
                     {
                         GameCanvas.clearPending();
-                        needsRedraw = false;
-                        GameCanvas.soundOption = savedDifficulty;
+                        musicQueued = false;
+                        GameCanvas.soundOption = savedSoundOption;
                     }
 
                     menuLayout[4][0][1] = (short) GameCanvas.soundOption;
@@ -3140,7 +3140,7 @@ public final class MainMenu
                     // Reached from pause entry 1. Entry 0 restarts the map when the game screen
                     // was the previous one and returns to it; any other entry goes back to the
                     // pause screen.
-                    if (reloadPending)
+                    if (restartPending)
                     {
                         if (selectedIndex == 0)
                         {
@@ -3159,7 +3159,7 @@ public final class MainMenu
                             screenState = GameField.bonusMode ? (byte) 22 : (byte) 9;
                             selectedIndex = (byte) 1;
                         }
-                        reloadPending = false;
+                        restartPending = false;
                     }
                     else
                     {
@@ -3212,8 +3212,8 @@ public final class MainMenu
                 {
                     // Carries over a level-up pending from the results screen. In world 4 the HUD
                     // shows the gem instead of the key.
-                    chestPending = GameCanvas.allMedalsCollected;
-                    if ((currentWorld = GameCanvas.reachedWorld) == 4) hasBonus = true;
+                    nextLevelPending = GameCanvas.allMedalsCollected;
+                    if ((currentWorld = GameCanvas.reachedWorld) == 4) showGem = true;
                     screenState = (byte) 17;
                     menuLayout[screenState][0][1] = 0;
                     selectedIndex = (byte) 0;
@@ -3243,7 +3243,7 @@ public final class MainMenu
                 if (selectedIndex == 0)
                 {
                     GameCanvas.resetProgress();
-                    chestPending = false;
+                    nextLevelPending = false;
                     if (GameCanvas.chestStates == null)
                     {
                         GameCanvas.chestStates = new byte[levelCosts.length];
@@ -3262,9 +3262,9 @@ public final class MainMenu
 
                     currentChestIndex = GameCanvas.reachedLevel;
                     currentWorld = GameCanvas.reachedWorld;
-                    chestCount = GameCanvas.levelMedalCount;
+                    levelMedalCount = GameCanvas.levelMedalCount;
                     chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
-                    hasBonus = false;
+                    showGem = false;
 
                     if (GameCanvas.achievements == null)
                     {
@@ -3297,7 +3297,7 @@ public final class MainMenu
                 {
                     if (GameCanvas.previousScreen == 1)
                     {
-                        reloadPending = true;
+                        restartPending = true;
                         screenState = 6;
                         return;
                     }
@@ -3307,9 +3307,9 @@ public final class MainMenu
                 if (selectedIndex == 3)
                 {
                     screenState = (byte) 4;
-                    savedLevelId = GameCanvas.languageId;
-                    savedDifficulty = GameCanvas.soundOption;
-                    savedShopFlag = GameCanvas.tipsDisabled;
+                    savedLanguageId = GameCanvas.languageId;
+                    savedSoundOption = GameCanvas.soundOption;
+                    savedTipsDisabled = GameCanvas.tipsDisabled;
                     selectedIndex = (byte) 4;
                     return;
                 }
@@ -3342,7 +3342,7 @@ public final class MainMenu
 
             case 10: // Chest results screen
             {
-                tickTimer = GameField.scoreBar.getWidth() << 16;
+                barFill = GameField.scoreBar.getWidth() << 16;
                 chestStep = 8;
                 updateState(0);
                 selectedIndex = 0;
@@ -3354,17 +3354,17 @@ public final class MainMenu
                 if (chestState == 0 && score >= levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1)) chestState = 1;
 
                 boolean isCurrentChest = currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel;
-                if (isCurrentChest && lastOpenedChest == -1)
+                if (isCurrentChest && medalToOpen == -1)
                 {
                     byte a = (byte) ((currentWorld << 3) + currentChestIndex);
                     for (int x = chestMedals[a].size() - 1; x >= 0; x--)
                     {
-                        short t = ((Short) chestMedals[a].elementAt(x)).shortValue();
-                        int k = GameCanvas.hardDifficulty ? 2 : 1;
-                        if (GameCanvas.lastScore + GameCanvas.crystalBonus >= (short) (t * k) * 1000 && !GameCanvas.medalOpen[x])
+                        short threshold = ((Short) chestMedals[a].elementAt(x)).shortValue();
+                        int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
+                        if (GameCanvas.lastScore + GameCanvas.crystalBonus >= (short) (threshold * multiplier) * 1000 && !GameCanvas.medalOpen[x])
                         {
                             System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(x).toString());
-                            lastOpenedChest = (byte) x;
+                            medalToOpen = (byte) x;
                             break;
                         }
                     }
@@ -3376,21 +3376,21 @@ public final class MainMenu
                 {
                     for (int x = 0; x < GameCanvas.medalOpen.length; x++)
                     {
-                        chestPending = GameCanvas.medalOpen[x];
-                        if (!chestPending) break;
+                        nextLevelPending = GameCanvas.medalOpen[x];
+                        if (!nextLevelPending) break;
                     }
-                    GameCanvas.allMedalsCollected = chestPending;
-                    if (chestPending)
+                    GameCanvas.allMedalsCollected = nextLevelPending;
+                    if (nextLevelPending)
                     {
                         // Finishing a level grants a star and an upgrade point of its own, on top
                         // of the cost star.
                         GameCanvas.collectedStars++;
                         GameCanvas.upgradePoints++;
-                        applyUnlockCode(GameCanvas.collectedStars);
+                        applyStarUnlocks(GameCanvas.collectedStars);
                         // If the finished level is the next bonus-stage level in openableChests,
                         // the game screen stays up with hasBonusStage set; otherwise the map is
                         // released.
-                        if (GameCanvas.bonusLevel < openableChests.length && (currentWorld << 3) + currentChestIndex == openableChests[GameCanvas.bonusLevel])
+                        if (GameCanvas.bonusLevel < worldEnds.length && (currentWorld << 3) + currentChestIndex == worldEnds[GameCanvas.bonusLevel])
                         {
                             GameField.bonusMode = true;
                             GameCanvas.bonusStagePending = true;
@@ -3416,16 +3416,16 @@ public final class MainMenu
                 }
 
                 // Remembered so the reload (case 27) picks the shop over the chest screen.
-                medalsEarnedOnce = chestPending;
-                tickTimer = 0;
-                lastOpenedChest = -1;
+                shopAfterRound = nextLevelPending;
+                barFill = 0;
+                medalToOpen = -1;
                 chestStep = 0;
                 medalAnimating = false;
-                chestXs = null;
+                medalXs = null;
                 chestOpening = false;
                 starAdded = false;
-                bonusBlinkCount = 0;
-                medalSoundPlayed = false;
+                starBlinkCount = 0;
+                noMedalCounted = false;
                 return;
             }
 
@@ -3466,7 +3466,7 @@ public final class MainMenu
                     else GameCanvas.hardDifficulty = true;
 
                     menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
-                    animTicks = 0;
+                    lockedWorldTries = 0;
                     screenState = (byte) 16;
                     selectedIndex = (byte) 0;
                     GameCanvas.worldAchievementArmed = true;
@@ -3483,19 +3483,19 @@ public final class MainMenu
                     // attempt sets achievement 11.
                     if (currentWorld > GameCanvas.reachedWorld)
                     {
-                        animTicks++;
-                        if (animTicks == 40) GameCanvas.achievements[11] = true;
+                        lockedWorldTries++;
+                        if (lockedWorldTries == 40) GameCanvas.achievements[11] = true;
                         GameCanvas.showTip((short) 157);
                         return;
                     }
                     screenState = (byte) 17;
                     currentChestIndex = 0;
-                    chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                    levelMedalCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
                     chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
                     // World 4 shows the gem icon.
                     if (currentWorld == 4)
                     {
-                        hasBonus = true;
+                        showGem = true;
                         return;
                     }
                     break;
@@ -3518,16 +3518,16 @@ public final class MainMenu
                             GameCanvas.newRound = true;
                             GameCanvas.lastScore = 0;
                             GameCanvas.screenState = 1;
-                            short i;
+                            short targetScore;
                             // Target score as in enterLevel.
-                            if ((i = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
+                            if ((targetScore = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
                             {
                                 for (int x = 0; x < 2; x++)
                                 {
-                                    i += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+                                    targetScore += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                                 }
                             }
-                            chestTargetScore = i;
+                            chestTargetScore = targetScore;
                             if (GameCanvas.medalOpen == null)
                             {
                                 System.out.println("first update g_last_open_chest_medals");
@@ -3547,7 +3547,7 @@ public final class MainMenu
                 // Shop opened from the chest screen; label 233 sends its second button back here.
                 if (selectedIndex == 1)
                 {
-                    storeUpgrades();
+                    loadUpgrades();
                     screenState = (byte) 18;
                     menuTextKeys[18][1][0] = 233;
                     selectedIndex = 0;
@@ -3557,7 +3557,7 @@ public final class MainMenu
                 if (selectedIndex == 2)
                 {
                     screenState = (byte) 16;
-                    animTicks = 0;
+                    lockedWorldTries = 0;
                     selectedIndex = 0;
                     return;
                 }
@@ -3569,11 +3569,11 @@ public final class MainMenu
                 // back to the chest screen.
                 if (selectedIndex == 0)
                 {
-                    if (GameCanvas.upgradePoints > 0 && hasSettingsChanged())
+                    if (GameCanvas.upgradePoints > 0 && hasItemBelowCap())
                     {
                         screenState = (byte) 23;
                     }
-                    else if (!medalsEarnedOnce)
+                    else if (!shopAfterRound)
                     {
                         if (GameCanvas.bonusStagePending)
                         {
@@ -3591,7 +3591,7 @@ public final class MainMenu
                     }
                     else
                     {
-                        medalsEarnedOnce = false;
+                        shopAfterRound = false;
                         selectedIndex = 0;
                         screenState = 17;
                     }
@@ -3606,7 +3606,7 @@ public final class MainMenu
                     screenState = 17;
                 }
                 // Every exit writes the shop levels back to the save.
-                restoreUpgrades();
+                saveUpgrades();
                 selectedIndex = 0;
                 actionPending = true;
                 return;
@@ -3614,8 +3614,8 @@ public final class MainMenu
             case 19:
             case 20:
                 // Achievement texts are rebuilt on each visit and dropped on leaving.
-                chestTexts = null;
-                chestHeights = null;
+                achievementTexts = null;
+                achievementHeights = null;
                 screenState = 21;
                 selectedIndex = 0;
                 keyHeld[0] = false;
@@ -3629,19 +3629,19 @@ public final class MainMenu
                     {
                         // Each entry is its wrapped title (182 + x) plus a blank line, then the
                         // description: 113 + x when earned, 92 + x when not, wrapped to 74 pixels.
-                        chestTexts = new Vector[21];
-                        chestHeights = new short[21];
+                        achievementTexts = new Vector[21];
+                        achievementHeights = new short[21];
                         totalHeight = 0;
                         for (int x = 0; x < 21; x++)
                         {
                             Vector text;
                             (text = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(x + 182, GameCanvas.labels), 74)).addElement(new String(""));
-                            chestTexts[x] = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(GameCanvas.achievements[x] ? x + 113 : x + 92, GameCanvas.labels), 74);
-                            for (int i = 0; i < text.size(); i++) chestTexts[x].insertElementAt(text.elementAt(i), i);
+                            achievementTexts[x] = BitmapFont.instance.wrapText(0, ResourceLoader.lookupString(GameCanvas.achievements[x] ? x + 113 : x + 92, GameCanvas.labels), 74);
+                            for (int i = 0; i < text.size(); i++) achievementTexts[x].insertElementAt(text.elementAt(i), i);
                             // Entry height is one line more than its text, at 1.5 line heights per
                             // line.
-                            chestHeights[x] = (short) ((chestTexts[x].size() + 1) * (BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1)));
-                            if (x != 19) totalHeight += chestHeights[x] + achievementArrows[0].getHeight() + achievementArrows[1].getHeight();
+                            achievementHeights[x] = (short) ((achievementTexts[x].size() + 1) * (BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1)));
+                            if (x != 19) totalHeight += achievementHeights[x] + achievementArrows[0].getHeight() + achievementArrows[1].getHeight();
                         }
                         // The scroll range is the content height less 106 pixels.
                         totalHeight -= 106;
@@ -3700,21 +3700,21 @@ public final class MainMenu
                     mapView.state = 5;
                     GameCanvas.bonusStagePending = false;
                     GameCanvas.bonusStage = 0;
-                    medalsEarnedOnce = true;
+                    shopAfterRound = true;
                     return;
                 }
                 if (selectedIndex == 3)
                 {
                     screenState = (byte) 4;
-                    savedLevelId = GameCanvas.languageId;
-                    savedDifficulty = GameCanvas.soundOption;
-                    savedShopFlag = GameCanvas.tipsDisabled;
+                    savedLanguageId = GameCanvas.languageId;
+                    savedSoundOption = GameCanvas.soundOption;
+                    savedTipsDisabled = GameCanvas.tipsDisabled;
                     selectedIndex = (byte) 4;
                     return;
                 }
                 if (selectedIndex == 4)
                 {
-                    medalsEarnedOnce = false;
+                    shopAfterRound = false;
                     screenState = 6;
                     selectedIndex = 1;
                     return;
@@ -3731,9 +3731,9 @@ public final class MainMenu
 
                 // The prompt's confirm goes back to the chest screen if medals were earned, else
                 // starts the level or the bonus stage.
-                if (medalsEarnedOnce)
+                if (shopAfterRound)
                 {
-                    medalsEarnedOnce = false;
+                    shopAfterRound = false;
                     selectedIndex = 0;
                     screenState = 17;
                     return;
@@ -3762,15 +3762,15 @@ public final class MainMenu
                     GameCanvas.lastScore = 0;
                     GameCanvas.screenState = 1;
                     byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
-                    short i;
-                    if ((i = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
+                    short targetScore;
+                    if ((targetScore = (short) (levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))) == 0)
                     {
                         for (int x = 0; x < 2; x++)
                         {
-                            i += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+                            targetScore += ((Short) chestMedals[chestIndex].elementAt(x)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                         }
                     }
-                    chestTargetScore = i;
+                    chestTargetScore = targetScore;
 
                     if (GameCanvas.medalOpen == null)
                     {
@@ -3810,9 +3810,9 @@ public final class MainMenu
                     }
                     currentChestIndex = GameCanvas.reachedLevel;
                     currentWorld = GameCanvas.reachedWorld;
-                    chestCount = GameCanvas.levelMedalCount;
+                    levelMedalCount = GameCanvas.levelMedalCount;
                     chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
-                    hasBonus = false;
+                    showGem = false;
                     if (GameCanvas.achievements == null)
                     {
                         GameCanvas.achievements = new boolean[21];
@@ -3858,19 +3858,19 @@ public final class MainMenu
      */
     final void onKeyPressed(int keyCode, int gameAction)
     {
-        pointerHandled = false;
+        softKeyPressed = false;
         actionPending = false;
 
         // Input is dropped while any animation runs.
-        if (slidingIn || showingBanner || closingBanner || pointerDragging || chestOpening || upgradeAnimating || upgradeStepping || scrolling || bannerVisible || levelTransition || closingBanner || showingBanner) return;
+        if (slidingIn || chainsDropping || keyFlyingOut || keyFlyingToDoor || chestOpening || upgradeAnimating || upgradeStepping || maxedAnimating || progressGrowing || levelTransition || keyFlyingOut || chainsDropping) return;
 
         if (keyCode == GameCanvas.leftSoftKey)
         {
             // Setting gameAction to 0 keeps the soft key from also acting as a direction or FIRE
             // below.
             gameAction = 0;
-            menuTimer = 0;
-            pointerHandled = true;
+            softKeyTimer = 0;
+            softKeyPressed = true;
             switch (screenState)
             {
                 case 1:
@@ -3909,7 +3909,7 @@ public final class MainMenu
                     break;
 
                 case 18:
-                    restoreUpgrades();
+                    saveUpgrades();
                     selectedIndex = 0;
                     actionPending = true;
                     break;
@@ -3929,8 +3929,8 @@ public final class MainMenu
         if (keyCode == GameCanvas.rightSoftKey)
         {
             gameAction = 0;
-            menuTimer = 0;
-            pointerHandled = true;
+            softKeyTimer = 0;
+            softKeyPressed = true;
             switch (screenState)
             {
                 case 2:
@@ -4012,8 +4012,8 @@ public final class MainMenu
         if (screenState == 18 && GameCanvas.cheatsEnabled && 57 == keyCode)
         {
             GameCanvas.upgradePoints++;
-            applyUnlockCode(++GameCanvas.collectedStars);
-            storeUpgrades();
+            applyStarUnlocks(++GameCanvas.collectedStars);
+            loadUpgrades();
             return;
         }
 
@@ -4034,13 +4034,13 @@ public final class MainMenu
                     slideDeltas[1] = (short) (slideTarget[1] - slidePos[1]);
                     slidePos[0] = slidePos[0] << 16;
                     slidePos[1] = slidePos[1] << 16;
-                    slideReversed = false;
+                    buying = false;
                     upgradeAnimating = true;
                     if (upgradeLevels[0][selectedUpgrade] > 1) GameCanvas.upgradePoints += 2;
                     else GameCanvas.upgradePoints++;
                     upgradeLevels[0][selectedUpgrade]--;
                     upgradeStepping = true;
-                    barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
+                    totemHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
                     stepOffset = shopTotemImages[selectedUpgrade].getHeight() / 4 << 16;
                 }
                 return;
@@ -4062,13 +4062,13 @@ public final class MainMenu
                 // Wraps from item 0 to the last item.
                 if (selectedUpgrade == 0) selectedUpgrade = (byte) shopTotemImages.length;
                 selectedUpgrade--;
-                barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
+                totemHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
                 if (upgradeLevels[0][selectedUpgrade] == 3)
                 {
-                    scrollFrame = 0;
+                    maxedFrame = 0;
                     return;
                 }
-                scrollFrame = -1;
+                maxedFrame = -1;
                 return;
             }
 
@@ -4084,9 +4084,9 @@ public final class MainMenu
                 // Levels wrap within the world, from 0 to 7.
                 if (currentChestIndex == 0) currentChestIndex = 8;
                 currentChestIndex--;
-                previousChestCount = chestCount;
+                previousMedalCount = levelMedalCount;
                 chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
-                chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                levelMedalCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
                 slidingIn = true;
                 slidingLeft = false;
                 return;
@@ -4115,13 +4115,13 @@ public final class MainMenu
             {
                 selectedUpgrade++;
                 if (selectedUpgrade == shopTotemImages.length) selectedUpgrade = 0;
-                barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
+                totemHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
                 if (upgradeLevels[0][selectedUpgrade] == 3)
                 {
-                    scrollFrame = 0;
+                    maxedFrame = 0;
                     return;
                 }
-                scrollFrame = -1;
+                maxedFrame = -1;
                 return;
             }
 
@@ -4134,9 +4134,9 @@ public final class MainMenu
                 }
                 previousChest = currentChestIndex;
                 if (++currentChestIndex == 8) currentChestIndex = 0;
-                previousChestCount = chestCount;
+                previousMedalCount = levelMedalCount;
                 chestState = GameCanvas.chestStates[(currentWorld << 3) + currentChestIndex];
-                chestCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
+                levelMedalCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
                 slidingIn = true;
                 slidingLeft = true;
                 return;
@@ -4170,7 +4170,7 @@ public final class MainMenu
                     center[0] = 64;
                     center[1] = 80;
                     // The star flies from below the screen up to the new slot.
-                    slideReversed = true;
+                    buying = true;
                     upgradeAnimating = true;
                     if (upgradeLevels[0][selectedUpgrade] > 0) GameCanvas.upgradePoints -= 2;
                     else GameCanvas.upgradePoints--;
@@ -4182,7 +4182,7 @@ public final class MainMenu
                     slidePos[0] = slidePos[0] << 16;
                     slidePos[1] = slidePos[1] << 16;
                     upgradeStepping = true;
-                    barHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
+                    totemHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
                     stepOffset = shopTotemImages[selectedUpgrade].getHeight() / 4 << 16;
                 }
                 return;
@@ -4210,7 +4210,7 @@ public final class MainMenu
      */
     final void onPointerPressed(int x, int y)
     {
-        if (slidingIn || showingBanner || closingBanner || pointerDragging || chestOpening || upgradeAnimating || upgradeStepping || scrolling || bannerVisible || levelTransition || closingBanner || showingBanner) return;
+        if (slidingIn || chainsDropping || keyFlyingOut || keyFlyingToDoor || chestOpening || upgradeAnimating || upgradeStepping || maxedAnimating || progressGrowing || levelTransition || keyFlyingOut || chainsDropping) return;
 
         if (screenState == 17)
         {
@@ -4249,8 +4249,8 @@ public final class MainMenu
             if (GameCanvas.cheatsEnabled && x > 51 && x < 102 && y > 120)
             {
                 GameCanvas.upgradePoints++;
-                applyUnlockCode(++GameCanvas.collectedStars);
-                storeUpgrades();
+                applyStarUnlocks(++GameCanvas.collectedStars);
+                loadUpgrades();
                 return;
             }
         }

@@ -78,7 +78,7 @@ public final class SoundPlayer implements PlayerListener {
     if (event == PlayerListener.DEVICE_AVAILABLE) {
       GameCanvas.lastEffect = -1;
       GameCanvas.lastMusic= -1;
-      GameCanvas.instance.menuView.needsRedraw = false;
+      GameCanvas.instance.menuView.musicQueued = false;
     }
   }
 

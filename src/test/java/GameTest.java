@@ -111,8 +111,8 @@ public class GameTest {
     assertEquals(3, menu().screenState);
     assertEquals("en", GameCanvas.languageCodes[GameCanvas.languageId]);
     // the menu load read levels_new.bin: 40 levels, a bonus game after each world of 8
-    assertEquals(5, menu().openableChests.length);
-    assertEquals(39, menu().openableChests[4]);
+    assertEquals(5, menu().worldEnds.length);
+    assertEquals(39, menu().worldEnds[4]);
   }
 
   @Test
