@@ -10,77 +10,77 @@ import javax.microedition.lcdui.Image;
  * do, and state_options and option_labels are both indexed by that state.
  */
 public final class LevelMapScreen {
-   private static boolean in_dialog = false;
-   private byte saved_world_index;
+   private static boolean restart_pending = false;
+   private byte saved_sound_option;
    private boolean saved_game_mode;
-   private Image[] reset_button;
-   boolean did_enter;
+   private Image[] ok_images;
+   boolean music_queued;
    byte selected_option;
    private boolean hold_active;
-   private boolean show_alt_options;
+   private boolean action_pending;
    private int hold_timer;
    short[][][] state_options;
    private int[][][] option_labels;
    boolean initialized_state;
    byte state_data;
    private boolean transition_started;
-   Image bg_image;
+   Image title_image;
    private Image[] ui_images;
    private Image[] workshop_equipment_images;
    private Image[] workshop_locked_equipment_images;
    private Image[] star_images;
-   private short[][] total_stars;
-   private byte[][] total_towers;
-   private boolean towers_moving;
-   private short[] towers_moving_direction;
-   private boolean towers_moving_selected;
-   private int[] towers_moving_loader;
-   private short[] towers_moving_loader_start;
+   private short[][] slot_positions;
+   private byte[][] upgrade_levels;
+   private boolean upgrade_animating;
+   private short[] slide_deltas;
+   private boolean buying;
+   private int[] slide_pos;
+   private short[] slide_target;
    private byte workshop_item_index;
    private Image doors_image_closed;
    private Image doors_image_opened;
    private Image[] achv_image;
    private short achv_page;
-   private byte[] achv_list;
-   private byte map_ghost_timer;
+   private byte[] achv_types;
+   private byte locked_world_tries;
    /**
     * Medal thresholds in thousands of points, one Vector per level, filled by load(); a level's
     * slot is (mapCol << 3) + mapRow, so with 40 slots mapCol runs 0..4 and mapRow 0..7.
     */
-   static Vector[] level_package = new Vector[40];
+   static Vector[] medal_thresholds = new Vector[40];
    /**
     * Chest target per level in thousands of points; 0 means the level has no chest, and itemList
     * then holds -1 for it.
     */
-   private static short[] map_store = new short[40];
-   private static byte store_offset = 20;
-   byte[] tower_store;
+   private static short[] chest_targets = new short[40];
+   private static byte world_title_y = 20;
+   byte[] world_ends;
    /**
     * -1 until load() first copies the saved cursor in; later loads leave the browsed position
     * alone.
     */
    static byte mapRow = -1;
    static byte mapCol = 0;
-   static byte store_counter = 2;
-   static byte store_event = -1;
+   static byte level_medal_count = 2;
+   static byte chest_state = -1;
    private boolean level_completed;
-   private boolean boss_reached;
-   private short[] upgrade_pos;
-   private byte upgrade_index;
-   private String upgrade_desc;
-   private int upgrade_loader;
-   private short upgrade_loader_end;
+   private boolean world_completed;
+   private short[] gem_position;
+   private byte medal_to_open;
+   private String info_text;
+   private int info_text_offset;
+   private short info_text_height;
    private boolean chest_star_added;
    private boolean stats_counted;
-   static boolean back_state = false;
-   private static boolean from_workshop_back = false;
+   static boolean shop_after_round = false;
+   private static boolean reopen_menu = false;
 
    public LevelMapScreen() {
-      this.reset_button = null;
-      this.did_enter = false;
+      this.ok_images = null;
+      this.music_queued = false;
       this.selected_option = 0;
       this.hold_active = false;
-      this.show_alt_options = false;
+      this.action_pending = false;
       this.hold_timer = 0;
       // per state: {type, value, value count, x, y, width, height}
       this.state_options = new short[][][]{
@@ -143,36 +143,36 @@ public final class LevelMapScreen {
       this.initialized_state = false;
       this.state_data = 0;
       this.transition_started = false;
-      this.bg_image = null;
+      this.title_image = null;
       this.ui_images = null;
       this.workshop_equipment_images = null;
       this.workshop_locked_equipment_images = null;
       this.star_images = null;
-      this.total_stars = new short[][]{{73, 103}, {91, 103}, {109, 103}, {113, 103}, {127, 103}, {131, 103}};
+      this.slot_positions = new short[][]{{73, 103}, {91, 103}, {109, 103}, {113, 103}, {127, 103}, {131, 103}};
       short[][] gatePosTmp = new short[][]{{9, 10}, {211, 10}};
-      this.total_towers = new byte[2][];
-      this.towers_moving = false;
-      this.towers_moving_direction = new short[2];
-      this.towers_moving_selected = false;
-      this.towers_moving_loader = new int[2];
-      this.towers_moving_loader_start = new short[]{104, 165};
+      this.upgrade_levels = new byte[2][];
+      this.upgrade_animating = false;
+      this.slide_deltas = new short[2];
+      this.buying = false;
+      this.slide_pos = new int[2];
+      this.slide_target = new short[]{104, 165};
       this.workshop_item_index = 0;
       this.achv_image = null;
       this.achv_page = 0;
-      this.achv_list = new byte[]{0, 1, 0, 2, 0, 0, 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 2, 3, 3, 3, 3};
-      this.map_ghost_timer = 0;
-      this.tower_store = null;
+      this.achv_types = new byte[]{0, 1, 0, 2, 0, 0, 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 2, 3, 3, 3, 3};
+      this.locked_world_tries = 0;
+      this.world_ends = null;
       short[] upgPosTmp = new short[]{204, 54};
       this.level_completed = false;
-      this.boss_reached = false;
+      this.world_completed = false;
       short[] iconPosTmp = new short[]{34, 39};
       short[] footerPosTmp = new short[]{32, 230};
-      this.upgrade_pos = new short[]{104, 50};
-      this.upgrade_index = -1;
-      this.upgrade_desc = "";
+      this.gem_position = new short[]{104, 50};
+      this.medal_to_open = -1;
+      this.info_text = "";
       // 16.16 fixed point: 6815744 = 104 << 16, the start offset of the scrolling text.
-      this.upgrade_loader = 6815744;
-      this.upgrade_loader_end = -1;
+      this.info_text_offset = 6815744;
+      this.info_text_height = -1;
       this.chest_star_added = false;
       this.stats_counted = false;
    }
@@ -199,9 +199,9 @@ public final class LevelMapScreen {
          }
 
          GameCanvas.advanceLoading();
-         this.reset_button = new Image[2];
-         this.reset_button[0] = Image.createImage("/ok.png");
-         this.reset_button[1] = Image.createImage("/ne_ok.png");
+         this.ok_images = new Image[2];
+         this.ok_images[0] = Image.createImage("/ok.png");
+         this.ok_images[1] = Image.createImage("/ne_ok.png");
          GameCanvas.advanceLoading();
          GameCanvas.advanceLoading();
          GameCanvas.advanceLoading();
@@ -284,8 +284,8 @@ public final class LevelMapScreen {
 
          this.workshop_item_index = 0;
          GameCanvas.advanceLoading();
-         if (this.bg_image == null) {
-            this.bg_image = Image.createImage("/eng_up.png");
+         if (this.title_image == null) {
+            this.title_image = Image.createImage("/eng_up.png");
          }
 
          this.doors_image_closed = Image.createImage("/doors/locked_3.png");
@@ -305,13 +305,13 @@ public final class LevelMapScreen {
                if (stream.readShort() != -1) {
                   // More than 40 records overflow map_store and level_package; the exception lands
                   // in the outer catch and skips the rest of the setup below.
-                  map_store[levelCount] = stream.readShort();
+                  chest_targets[levelCount] = stream.readShort();
                   byte thresholdCount = stream.readByte();
-                  level_package[levelCount] = new Vector();
+                  medal_thresholds[levelCount] = new Vector();
 
                   for(int t = 0; t < thresholdCount; ++t) {
                      short threshold = stream.readShort();
-                     level_package[levelCount].addElement(new Short(threshold));
+                     medal_thresholds[levelCount].addElement(new Short(threshold));
                   }
 
                   ++levelCount;
@@ -323,19 +323,19 @@ public final class LevelMapScreen {
             }
          } catch (EOFException eof) {
             stream.close();
-            this.tower_store = new byte[worldEnds.size()];
+            this.world_ends = new byte[worldEnds.size()];
 
             for(int k = 0; k < worldEnds.size(); ++k) {
-               this.tower_store[k] = ((Byte)worldEnds.elementAt(k)).byteValue();
+               this.world_ends[k] = ((Byte)worldEnds.elementAt(k)).byteValue();
             }
 
             // A fresh game gets -1 for levels without a chest and 0 for an unopened chest; a
             // loaded save keeps its values.
             if (GameCanvas.chestStates == null) {
-               GameCanvas.chestStates = new byte[map_store.length];
+               GameCanvas.chestStates = new byte[chest_targets.length];
 
-               for(int k = 0; k < map_store.length; ++k) {
-                  if (map_store[k] == 0) {
+               for(int k = 0; k < chest_targets.length; ++k) {
+                  if (chest_targets[k] == 0) {
                      GameCanvas.chestStates[k] = -1;
                   } else {
                      GameCanvas.chestStates[k] = 0;
@@ -346,7 +346,7 @@ public final class LevelMapScreen {
             if (GameCanvas.medalOpen == null) {
                // slotCount and slotUsed are sized by the first level's medal count, as a new game
                // starts there.
-               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)level_package[0].size()];
+               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)medal_thresholds[0].size()];
 
                for(int k = 0; k < GameCanvas.levelMedalCount; ++k) {
                   GameCanvas.medalOpen[k] = false;
@@ -356,9 +356,9 @@ public final class LevelMapScreen {
             if (mapRow == -1) {
                mapRow = GameCanvas.reachedWorld;
                mapCol = GameCanvas.reachedLevel;
-               store_counter = GameCanvas.levelMedalCount;
+               level_medal_count = GameCanvas.levelMedalCount;
                // Level slot from column and row, e.g. mapCol 2 and mapRow 3 give 2 * 8 + 3 = 19.
-               store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+               chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             }
 
             if (GameCanvas.achievements == null) {
@@ -422,7 +422,7 @@ public final class LevelMapScreen {
       // These two options stay in step with the saved difficulty and sound flags.
       this.state_options[4][1][1] = GameCanvas.tipsDisabled ? (short)0 : (short)1;
       this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
-      this.did_enter = false;
+      this.music_queued = false;
    }
 
    /**
@@ -456,8 +456,8 @@ public final class LevelMapScreen {
    private void release() {
       System.out.println("release menu");
       this.initialized_state = false;
-      this.did_enter = false;
-      this.bg_image = null;
+      this.music_queued = false;
+      this.title_image = null;
       // ui_images must not be null here: release() may only follow a load().
       this.ui_images[0] = null;
       this.ui_images[1] = null;
@@ -486,9 +486,9 @@ public final class LevelMapScreen {
       this.star_images = null;
       this.doors_image_closed = null;
       this.doors_image_opened = null;
-      this.reset_button[0] = null;
-      this.reset_button[1] = null;
-      this.reset_button = null;
+      this.ok_images[0] = null;
+      this.ok_images[1] = null;
+      this.ok_images = null;
 
       for(i = 0; i < this.achv_image.length; ++i) {
          this.achv_image[i] = null;
@@ -562,9 +562,9 @@ public final class LevelMapScreen {
 
          // did_enter keeps the special event to one queueing per entry into a state; the states
          // that leave the map reset it.
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -585,14 +585,14 @@ public final class LevelMapScreen {
 
          boolean isCurrentLevel = mapCol == GameCanvas.reachedLevel && mapRow == GameCanvas.reachedWorld;
          byte levelIdx = (byte)((mapCol << 3) + mapRow);
-         ((Short)level_package[levelIdx].elementAt(0)).shortValue();
-         ((Short)level_package[levelIdx].elementAt(1)).shortValue();
-         ((Short)level_package[levelIdx].elementAt(0)).shortValue();
+         ((Short)medal_thresholds[levelIdx].elementAt(0)).shortValue();
+         ((Short)medal_thresholds[levelIdx].elementAt(1)).shortValue();
+         ((Short)medal_thresholds[levelIdx].elementAt(0)).shortValue();
          // Points are compared in thousands, e.g. progress 7000 and score 5500 give 12.
          short totalThousands = (short)((GameCanvas.lastScore + GameCanvas.totalCrystals) / 1000);
          // With sound on, targets are doubled, e.g. a chest target of 6 then needs 12.
-         if (store_event == 0 && totalThousands >= map_store[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)) {
-            store_event = 1;
+         if (chest_state == 0 && totalThousands >= chest_targets[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)) {
+            chest_state = 1;
             GameCanvas.chestStates[levelIdx] = 1;
             // itemCost counts every star ever earned and selects unlocks; itemValue counts stars
             // not yet spent.
@@ -613,31 +613,31 @@ public final class LevelMapScreen {
          }
 
          if (isCurrentLevel) {
-            if (this.upgrade_index == -1) {
+            if (this.medal_to_open == -1) {
                byte currentIdx = (byte)((mapCol << 3) + mapRow);
 
                // Tries the highest medal first, so only the best medal reached and not yet taken
                // is granted.
-               for(int medal = level_package[currentIdx].size() - 1; medal >= 0; --medal) {
-                  short threshold = ((Short)level_package[currentIdx].elementAt(medal)).shortValue();
+               for(int medal = medal_thresholds[currentIdx].size() - 1; medal >= 0; --medal) {
+                  short threshold = ((Short)medal_thresholds[currentIdx].elementAt(medal)).shortValue();
                   int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                   // The threshold is doubled as a short before the * 1000, e.g. 7 with sound on
                   // needs 14000 points.
                   if (GameCanvas.lastScore + GameCanvas.totalCrystals >= (short)(threshold * multiplier) * 1000 && !GameCanvas.medalOpen[medal]) {
                      System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(medal).toString());
-                     this.upgrade_index = (byte)medal;
+                     this.medal_to_open = (byte)medal;
                      break;
                   }
                }
             }
 
-            if (this.upgrade_index == -1) {
+            if (this.medal_to_open == -1) {
                GameCanvas.worldAchievementArmed = false;
             }
 
             // stats_counted makes each visit to the result screen count once; 10 clears it when
             // leaving.
-            if (this.upgrade_index == -1 && !GameCanvas.achievements[3] && !this.stats_counted) {
+            if (this.medal_to_open == -1 && !GameCanvas.achievements[3] && !this.stats_counted) {
                ++GameField.resultsWithoutReward;
                this.stats_counted = true;
                if (GameField.resultsWithoutReward == 7) {
@@ -645,7 +645,7 @@ public final class LevelMapScreen {
                }
             }
 
-            if (this.upgrade_index != -1 && !GameCanvas.achievements[12] && !this.stats_counted) {
+            if (this.medal_to_open != -1 && !GameCanvas.achievements[12] && !this.stats_counted) {
                ++GameCanvas.medalsOpened;
                this.stats_counted = true;
                if (GameCanvas.medalsOpened == 50) {
@@ -653,9 +653,9 @@ public final class LevelMapScreen {
                }
             }
 
-            if (this.upgrade_index != -1) {
+            if (this.medal_to_open != -1) {
                // Marks the medal as taken so the same score cannot grant it again.
-               GameCanvas.medalOpen[this.upgrade_index] = true;
+               GameCanvas.medalOpen[this.medal_to_open] = true;
             }
          }
 
@@ -663,9 +663,9 @@ public final class LevelMapScreen {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -675,29 +675,29 @@ public final class LevelMapScreen {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
          }
 
          // scrolling text restarts from the bottom once it has left the top
-         if (this.upgrade_loader >> 16 < -this.upgrade_loader_end) {
+         if (this.info_text_offset >> 16 < -this.info_text_height) {
             // 9043968 = 138 << 16, the restart offset below the visible text.
-            this.upgrade_loader = 9043968;
+            this.info_text_offset = 9043968;
          }
 
          // delta is in milliseconds and a pixel is 65536 units, so the text rises about 15 pixels
          // per second.
-         this.upgrade_loader = (int)((long)this.upgrade_loader - delta * 1000L);
+         this.info_text_offset = (int)((long)this.info_text_offset - delta * 1000L);
          break;
       case 14:
          if (GameCanvas.soundOption == 0) {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -707,7 +707,7 @@ public final class LevelMapScreen {
             GameCanvas.tipsShown[0] = true;
          }
 
-         if (this.boss_reached) {
+         if (this.world_completed) {
             // Row 4 is the last world column; reaching its end shows the final screen, state 14.
             if (GameCanvas.reachedLevel == 4) {
                GameCanvas.reachedWorld = 7;
@@ -719,7 +719,7 @@ public final class LevelMapScreen {
                }
 
                this.state_data = 14;
-               this.boss_reached = false;
+               this.world_completed = false;
                GameCanvas.gameCompleted = true;
             } else {
                // Moving to the next world starts at its first level, and the medal slots are
@@ -728,17 +728,17 @@ public final class LevelMapScreen {
                GameCanvas.reachedWorld = 0;
                ++mapCol;
                ++GameCanvas.reachedLevel;
-               GameCanvas.levelMedalCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-               GameCanvas.medalOpen = new boolean[store_counter];
+               GameCanvas.levelMedalCount = level_medal_count = (byte)medal_thresholds[(mapCol << 3) + mapRow].size();
+               GameCanvas.medalOpen = new boolean[level_medal_count];
 
                for(int k = 0; k < GameCanvas.medalOpen.length; ++k) {
                   GameCanvas.medalOpen[k] = false;
                }
 
-               store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+               chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
                // Saved at once so the progress survives a quit on the next screen.
                GameCanvas.setSaveEnabled(true);
-               this.boss_reached = false;
+               this.world_completed = false;
             }
          }
 
@@ -746,9 +746,9 @@ public final class LevelMapScreen {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -769,7 +769,7 @@ public final class LevelMapScreen {
             // Row 7 is the last level of a world; finishing it leads to the world-select screen
             // with boss_reached set.
             if (GameCanvas.reachedWorld == 7) {
-               this.boss_reached = true;
+               this.world_completed = true;
                this.state_data = 16;
                GameCanvas.achievements[13] = true;
                if (GameCanvas.worldAchievementArmed) {
@@ -781,14 +781,14 @@ public final class LevelMapScreen {
                System.out.println("next level");
                ++mapRow;
                ++GameCanvas.reachedWorld;
-               GameCanvas.levelMedalCount = store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-               GameCanvas.medalOpen = new boolean[store_counter];
+               GameCanvas.levelMedalCount = level_medal_count = (byte)medal_thresholds[(mapCol << 3) + mapRow].size();
+               GameCanvas.medalOpen = new boolean[level_medal_count];
 
                for(int k = 0; k < GameCanvas.medalOpen.length; ++k) {
                   GameCanvas.medalOpen[k] = false;
                }
 
-               store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+               chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
                GameCanvas.setSaveEnabled(true);
             }
          }
@@ -797,9 +797,9 @@ public final class LevelMapScreen {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -814,22 +814,22 @@ public final class LevelMapScreen {
             GameCanvas.tipsShown[10] = true;
          }
 
-         if (this.towers_moving) {
+         if (this.upgrade_animating) {
             // flying star position is kept in 16.16 fixed point
-            int[] loader = this.towers_moving_loader;
+            int[] pos = this.slide_pos;
             // direction holds a pixel distance, so the star moves 600 / 65536 of that distance per
             // millisecond and arrives in about 110 ms.
-            loader[0] = (int)((long)loader[0] + (long)this.towers_moving_direction[0] * delta * 600L);
-            loader = this.towers_moving_loader;
-            loader[1] = (int)((long)loader[1] + (long)this.towers_moving_direction[1] * delta * 600L);
+            pos[0] = (int)((long)pos[0] + (long)this.slide_deltas[0] * delta * 600L);
+            pos = this.slide_pos;
+            pos[1] = (int)((long)pos[1] + (long)this.slide_deltas[1] * delta * 600L);
             // A star going to an item stops once it rises past the item's star slot; a star given
             // back stops once it falls below the pool position.
-            if (this.towers_moving_selected) {
-               if (this.towers_moving_loader[1] >> 16 < this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][1]) {
-                  this.towers_moving = false;
+            if (this.buying) {
+               if (this.slide_pos[1] >> 16 < this.slot_positions[starIndex(this.upgrade_levels[0][this.workshop_item_index])][1]) {
+                  this.upgrade_animating = false;
                }
-            } else if (this.towers_moving_loader[1] >> 16 > this.towers_moving_loader_start[1]) {
-               this.towers_moving = false;
+            } else if (this.slide_pos[1] >> 16 > this.slide_target[1]) {
+               this.upgrade_animating = false;
             }
          }
 
@@ -837,9 +837,9 @@ public final class LevelMapScreen {
             GameCanvas.clearPending();
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -853,10 +853,10 @@ public final class LevelMapScreen {
          this.load();
          GameCanvas.advanceLoading();
          if (GameCanvas.previousScreen == 1) {
-            if (back_state) {
-               this.backupMedals();
+            if (shop_after_round) {
+               this.loadUpgrades();
                this.state_data = 18;
-               from_workshop_back = false;
+               reopen_menu = false;
                this.option_labels[18][1][0] = 233;
             } else {
                this.state_data = 17;
@@ -1040,17 +1040,17 @@ public final class LevelMapScreen {
     * Writes the workshop levels back: totems fill the first slots of total_towers[0] and bonuses
     * the rest, in the same order backupMedals used.
     */
-   private void saveMedals() {
+   private void saveUpgrades() {
       byte slot = 0;
 
       int i;
       for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
-         GameCanvas.totemLevels[i] = this.total_towers[0][slot];
+         GameCanvas.totemLevels[i] = this.upgrade_levels[0][slot];
          ++slot;
       }
 
       for(i = 0; i < GameCanvas.upgradeLevels.length; ++i) {
-         GameCanvas.upgradeLevels[i] = this.total_towers[0][slot];
+         GameCanvas.upgradeLevels[i] = this.upgrade_levels[0][slot];
          ++slot;
       }
 
@@ -1061,21 +1061,21 @@ public final class LevelMapScreen {
     * Row 0 holds the levels the player can change in the workshop; row 1 holds the unlocked limit
     * of each item. Both rows use totems first, then bonuses.
     */
-   private void backupMedals() {
-      this.total_towers[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
-      this.total_towers[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
+   private void loadUpgrades() {
+      this.upgrade_levels[0] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
+      this.upgrade_levels[1] = new byte[GameCanvas.totemLevels.length + GameCanvas.upgradeLevels.length];
       byte slot = 0;
 
       int i;
       for(i = 0; i < GameCanvas.totemLevels.length; ++i) {
-         this.total_towers[0][slot] = GameCanvas.totemLevels[i];
-         this.total_towers[1][slot] = GameCanvas.totemCaps[i];
+         this.upgrade_levels[0][slot] = GameCanvas.totemLevels[i];
+         this.upgrade_levels[1][slot] = GameCanvas.totemCaps[i];
          ++slot;
       }
 
       for(i = 0; i < GameCanvas.upgradeLevels.length; ++i) {
-         this.total_towers[0][slot] = GameCanvas.upgradeLevels[i];
-         this.total_towers[1][slot] = GameCanvas.upgradeCaps[i];
+         this.upgrade_levels[0][slot] = GameCanvas.upgradeLevels[i];
+         this.upgrade_levels[1][slot] = GameCanvas.upgradeCaps[i];
          ++slot;
       }
 
@@ -1085,22 +1085,22 @@ public final class LevelMapScreen {
     * Points the map at the saved cursor level and resets the run's progress before the game screen
     * starts.
     */
-   private static void loadEvent() {
+   private static void enterLevel() {
       mapRow = GameCanvas.reachedWorld;
       short levelIdx = (short)(((mapCol = GameCanvas.reachedLevel) << 3) + mapRow);
-      store_counter = (byte)level_package[levelIdx].size();
-      store_event = GameCanvas.chestStates[levelIdx];
-      short chestTarget = map_store[levelIdx];
+      level_medal_count = (byte)medal_thresholds[levelIdx].size();
+      chest_state = GameCanvas.chestStates[levelIdx];
+      short chestTarget = chest_targets[levelIdx];
       int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
       if ((short)(chestTarget * multiplier) == 0) {
          for(int i = 0; i < 2; ++i) {
-            ((Short)level_package[levelIdx].elementAt(i)).shortValue();
+            ((Short)medal_thresholds[levelIdx].elementAt(i)).shortValue();
          }
       }
 
       if (GameCanvas.medalOpen == null) {
          System.out.println("first update g_last_open_chest_medals");
-         GameCanvas.medalOpen = new boolean[level_package[levelIdx].size()];
+         GameCanvas.medalOpen = new boolean[medal_thresholds[levelIdx].size()];
 
          for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
             GameCanvas.medalOpen[i] = false;
@@ -1114,9 +1114,9 @@ public final class LevelMapScreen {
    /**
     * True when any item differs between the two rows of total_towers.
     */
-   private boolean isMedal() {
-      for(int i = 0; i < this.total_towers[0].length; ++i) {
-         if (this.total_towers[0][i] != this.total_towers[1][i]) {
+   private boolean hasItemBelowCap() {
+      for(int i = 0; i < this.upgrade_levels[0].length; ++i) {
+         if (this.upgrade_levels[0][i] != this.upgrade_levels[1][i]) {
             return true;
          }
       }
@@ -1171,7 +1171,7 @@ public final class LevelMapScreen {
             break screen;
          case 3:
             drawBackground(g);
-            g.drawImage(this.bg_image, 104, GameCanvas.borderWidth, 17);
+            g.drawImage(this.title_image, 104, GameCanvas.borderWidth, 17);
             break screen;
          case 4:
             drawBackground(g);
@@ -1224,7 +1224,7 @@ public final class LevelMapScreen {
          }
          case 6:
             drawBackground(g);
-            if (in_dialog) {
+            if (restart_pending) {
                drawLocalizedText(g, 104, 20, 69, 0, true, 166, BitmapFont.instance.getAscent() >> 1);
                break screen;
             }
@@ -1249,7 +1249,7 @@ public final class LevelMapScreen {
             short levelIdx = (short)((mapCol << 3) + mapRow);
             byte shown = 0;
 
-            for(int i = 0; i < store_counter; ++i) {
+            for(int i = 0; i < level_medal_count; ++i) {
                // 1 means the medal counts as earned: the level is before the cursor, or it is the
                // cursor level with this slot taken, or vibrate is set.
                int reached = mapCol >= GameCanvas.reachedLevel && (mapCol != GameCanvas.reachedLevel || mapRow >= GameCanvas.reachedWorld) && (mapCol != GameCanvas.reachedLevel || mapRow != GameCanvas.reachedWorld || !GameCanvas.medalOpen[i]) && !GameCanvas.gameCompleted ? 0 : 1;
@@ -1258,10 +1258,10 @@ public final class LevelMapScreen {
                if (shown < 3) {
                   // Thresholds are stored in thousands, so "000" is appended for display, e.g. 12
                   // shows as 12000.
-                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  drawWrappedText(g, 58, 20 + i * 11, new StringBuffer().append(((Short)medal_thresholds[levelIdx].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
                   g.drawImage(reached != 0 ? GameField.okImages[0] : GameField.okImages[1], 86, 20 + i * 11 - (BitmapFont.instance.getAscent() >> 1), 6);
                } else {
-                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)level_package[levelIdx].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
+                  drawWrappedText(g, 118, 20 + 11 * (i - 3), new StringBuffer().append(((Short)medal_thresholds[levelIdx].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 1, false, 0, 0);
                   g.drawImage(reached != 0 ? GameField.okImages[0] : GameField.okImages[1], 146, 20 + 11 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
                }
 
@@ -1271,7 +1271,7 @@ public final class LevelMapScreen {
             if (GameCanvas.chestStates[levelIdx] != -1) {
                // A chest that is already open is drawn here only in the visit that opened it.
                if (GameCanvas.chestStates[levelIdx] != 1 || this.chest_star_added) {
-                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(map_store[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
+                  drawWrappedText(g, 110, 50 + (BitmapFont.instance.getAscent() >> 1), new StringBuffer().append(chest_targets[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)).append("000").toString(), 2, false, 0, 0);
                   g.drawRegion(GameField.chestStar, 0, 0, GameField.chestStar.getWidth() >> 1, GameField.chestStar.getHeight(), 0, 125, 50, 3);
                }
 
@@ -1292,19 +1292,19 @@ public final class LevelMapScreen {
             drawBackground(g);
 
             try {
-               this.upgrade_desc = ResourceLoader.lookupString(234, GameCanvas.labels);
-               if (this.upgrade_loader_end == -1) {
+               this.info_text = ResourceLoader.lookupString(234, GameCanvas.labels);
+               if (this.info_text_height == -1) {
                   // The height of the text is measured once, as lines times ascent * 1.5; update
                   // uses it to know when the text has left the top.
-                  this.upgrade_loader_end = (short)(BitmapFont.instance.wrapText(0, this.upgrade_desc, 198).size() * (BitmapFont.instance.getAscent() + (BitmapFont.instance.getAscent() >> 1)));
+                  this.info_text_height = (short)(BitmapFont.instance.wrapText(0, this.info_text, 198).size() * (BitmapFont.instance.getAscent() + (BitmapFont.instance.getAscent() >> 1)));
                }
             } catch (Exception e) {
-               this.upgrade_desc = " ";
+               this.info_text = " ";
             }
 
             // The clip keeps the scrolling text inside the border area.
             g.setClip(0, GameCanvas.borderWidth, 208, 174);
-            drawWrappedText(g, 104, 41 + (this.upgrade_loader >> 16), this.upgrade_desc, 0, true, 198, BitmapFont.instance.getAscent() / 3);
+            drawWrappedText(g, 104, 41 + (this.info_text_offset >> 16), this.info_text, 0, true, 198, BitmapFont.instance.getAscent() / 3);
             g.setClip(0, 0, 208, 208);
             break screen;
          case 13:
@@ -1314,7 +1314,7 @@ public final class LevelMapScreen {
          case 14:
             try {
                drawBackground(g);
-               g.drawImage(GameField.gemImage, this.upgrade_pos[0], this.upgrade_pos[1], 3);
+               g.drawImage(GameField.gemImage, this.gem_position[0], this.gem_position[1], 3);
                drawLocalizedText(g, 104, 15, 160, 0, false, 208, BitmapFont.instance.getAscent());
                drawLocalizedText(g, 10, 108 + 2 * BitmapFont.instance.getAscent(), 91, 1, true, 104, BitmapFont.instance.getAscent() >> 1);
                BitmapFont.instance.drawText(g, 0, String.valueOf(GameCanvas.totalScore), 198, 108 + 2 * BitmapFont.instance.getAscent(), 2);
@@ -1336,7 +1336,7 @@ public final class LevelMapScreen {
             drawBackground(g);
 
             try {
-               drawWrappedText(g, 104, store_offset, new StringBuffer().append(ResourceLoader.lookupString(204, GameCanvas.labels)).append(" ").append(mapCol + 1).toString(), 0, true, 208, BitmapFont.instance.getAscent() >> 1);
+               drawWrappedText(g, 104, world_title_y, new StringBuffer().append(ResourceLoader.lookupString(204, GameCanvas.labels)).append(" ").append(mapCol + 1).toString(), 0, true, 208, BitmapFont.instance.getAscent() >> 1);
             } catch (Exception e) {
             }
 
@@ -1355,21 +1355,21 @@ public final class LevelMapScreen {
                g.drawImage(this.ui_images[0], 0, 0, 0);
                byte shown = 0;
 
-               for(int i = 0; i < store_counter; ++i) {
-                  int target = ((Short)level_package[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
+               for(int i = 0; i < level_medal_count; ++i) {
+                  int target = ((Short)medal_thresholds[(mapCol << 3) + mapRow].elementAt(i)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1);
                   int reached = mapCol >= GameCanvas.reachedLevel && (mapCol != GameCanvas.reachedLevel || mapRow >= GameCanvas.reachedWorld) && (mapCol != GameCanvas.reachedLevel || mapRow != GameCanvas.reachedWorld || !GameCanvas.medalOpen[i]) && !GameCanvas.gameCompleted ? 0 : 1;
                   if (shown < 3) {
                      drawWrappedText(g, 23, 35 + (i << 4), new StringBuffer().append(target).append("000").toString(), 1, false, 0, BitmapFont.instance.getAscent());
-                     g.drawImage(reached != 0 ? this.reset_button[0] : this.reset_button[1], 55, 35 + (i << 4) - (BitmapFont.instance.getAscent() >> 1), 6);
+                     g.drawImage(reached != 0 ? this.ok_images[0] : this.ok_images[1], 55, 35 + (i << 4) - (BitmapFont.instance.getAscent() >> 1), 6);
                   } else {
                      drawWrappedText(g, 73, 35 + 16 * (i - 3), new StringBuffer().append(target).append("000").toString(), 1, false, 0, BitmapFont.instance.getAscent());
-                     g.drawImage(reached != 0 ? this.reset_button[0] : this.reset_button[1], 105, 35 + 16 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
+                     g.drawImage(reached != 0 ? this.ok_images[0] : this.ok_images[1], 105, 35 + 16 * (i - 3) - (BitmapFont.instance.getAscent() >> 1), 6);
                   }
 
                   ++shown;
                }
 
-               int chestTarget = map_store[(mapCol << 3) + mapRow] * (GameCanvas.hardDifficulty ? 2 : 1);
+               int chestTarget = chest_targets[(mapCol << 3) + mapRow] * (GameCanvas.hardDifficulty ? 2 : 1);
                byte chestState;
                if ((chestState = GameCanvas.chestStates[(mapCol << 3) + mapRow]) != -1) {
                   drawWrappedText(g, 104, 75, new StringBuffer().append(chestTarget).append(" 000").toString(), 0, false, 0, 0);
@@ -1405,7 +1405,7 @@ public final class LevelMapScreen {
          case 18:
             try {
                drawBackground(g);
-               if (this.total_towers[1][this.workshop_item_index] >= 0) {
+               if (this.upgrade_levels[1][this.workshop_item_index] >= 0) {
                   g.drawImage(this.workshop_equipment_images[this.workshop_item_index], 104, 85, 33);
                } else {
                   g.drawImage(this.workshop_locked_equipment_images[this.workshop_item_index], 104, 85, 33);
@@ -1414,20 +1414,20 @@ public final class LevelMapScreen {
                g.drawImage(GameCanvas.optionArrowImage, 52, 70, 24);
                g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 156, 70, 20);
                // While a star flies toward an item, that item is still shown at its old level.
-               int shownLevel = this.towers_moving && this.towers_moving_selected ? (int)this.total_towers[0][this.workshop_item_index] : this.total_towers[0][this.workshop_item_index] + 1;
+               int shownLevel = this.upgrade_animating && this.buying ? (int)this.upgrade_levels[0][this.workshop_item_index] : this.upgrade_levels[0][this.workshop_item_index] + 1;
 
                // stars still available for this item
-               for(int i = (short)starIndex((byte)((short)shownLevel - 1)) + 1; i <= starIndex(this.total_towers[1][this.workshop_item_index]); ++i) {
-                  g.drawImage(this.star_images[1], this.total_stars[i][0], this.total_stars[i][1], 3);
+               for(int i = (short)starIndex((byte)((short)shownLevel - 1)) + 1; i <= starIndex(this.upgrade_levels[1][this.workshop_item_index]); ++i) {
+                  g.drawImage(this.star_images[1], this.slot_positions[i][0], this.slot_positions[i][1], 3);
                }
 
                // Filled stars run from slot 0 up to the star of the current level, minus the one
                // still in flight.
-               short lastStar = (short)starIndex((byte)(this.towers_moving && this.towers_moving_selected ? this.total_towers[0][this.workshop_item_index] - 1 : (int)this.total_towers[0][this.workshop_item_index]));
+               short lastStar = (short)starIndex((byte)(this.upgrade_animating && this.buying ? this.upgrade_levels[0][this.workshop_item_index] - 1 : (int)this.upgrade_levels[0][this.workshop_item_index]));
 
                for(int i = 0; i <= lastStar; ++i) {
-                  g.drawImage(this.star_images[0], this.total_stars[i][0], this.total_stars[i][1], 3);
-                  g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 7, this.total_stars[i][0], this.total_stars[i][1] + this.star_images[0].getHeight(), 3);
+                  g.drawImage(this.star_images[0], this.slot_positions[i][0], this.slot_positions[i][1], 3);
+                  g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 7, this.slot_positions[i][0], this.slot_positions[i][1] + this.star_images[0].getHeight(), 3);
                }
 
                drawLocalizedText(g, 104, 20, this.workshop_item_index + (lastStar == -1 ? 219 : 168), 0, true, 208 - 2 * GameCanvas.borderWidth - 2, BitmapFont.instance.getAscent() >> 1);
@@ -1437,7 +1437,7 @@ public final class LevelMapScreen {
                // row adds 131072 / 3 = 43690, about 0.67 pixel.
                int stackStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
                // A star being given back is not counted in the pool until it lands.
-               short starsLeft = (short)(this.towers_moving && !this.towers_moving_selected ? GameCanvas.upgradePoints - 1 : (int)GameCanvas.upgradePoints);
+               short starsLeft = (short)(this.upgrade_animating && !this.buying ? GameCanvas.upgradePoints - 1 : (int)GameCanvas.upgradePoints);
                boolean firstRow = true;
 
                for(int row = 0; row < starsLeft; row += 3) {
@@ -1453,8 +1453,8 @@ public final class LevelMapScreen {
                   firstRow = false;
                }
 
-               if (this.towers_moving) {
-                  g.drawImage(this.star_images[0], this.towers_moving_loader[0] >> 16, this.towers_moving_loader[1] >> 16, 3);
+               if (this.upgrade_animating) {
+                  g.drawImage(this.star_images[0], this.slide_pos[0] >> 16, this.slide_pos[1] >> 16, 3);
                }
                break screen;
             } catch (Exception e) {
@@ -1540,7 +1540,7 @@ public final class LevelMapScreen {
       }
 
       // a soft key press confirms its option after a short delay
-      if (this.show_alt_options && this.hold_active && this.hold_timer > 500) {
+      if (this.action_pending && this.hold_active && this.hold_timer > 500) {
          this.handleInput(0, 8);
       }
 
@@ -1720,8 +1720,8 @@ public final class LevelMapScreen {
             this.selected_option = 0;
             return;
          case 2:
-            this.backupMedals();
-            from_workshop_back = true;
+            this.loadUpgrades();
+            reopen_menu = true;
             this.state_data = 18;
             // The second button's label differs by the way the workshop was entered: 14 from the
             // menu, 233 from the map.
@@ -1730,7 +1730,7 @@ public final class LevelMapScreen {
             return;
          case 3:
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.soundOption;
+            this.saved_sound_option = GameCanvas.soundOption;
             this.saved_game_mode = GameCanvas.tipsDisabled;
             // Selects the cancel button of the settings screen.
             this.selected_option = 4;
@@ -1743,7 +1743,7 @@ public final class LevelMapScreen {
          case 5:
             this.state_data = 11;
             this.selected_option = 0;
-            this.upgrade_loader = 6815744;
+            this.info_text_offset = 6815744;
             return;
          case 6:
             this.state_data = 6;
@@ -1784,10 +1784,10 @@ public final class LevelMapScreen {
 
          if (this.selected_option == 4) {
             GameCanvas.tipsDisabled = this.saved_game_mode;
-            if (GameCanvas.soundOption != this.saved_world_index) {
+            if (GameCanvas.soundOption != this.saved_sound_option) {
                GameCanvas.clearPending();
-               this.did_enter = false;
-               GameCanvas.soundOption = this.saved_world_index;
+               this.music_queued = false;
+               GameCanvas.soundOption = this.saved_sound_option;
             }
 
             this.state_options[4][0][1] = (short)GameCanvas.soundOption;
@@ -1819,7 +1819,7 @@ public final class LevelMapScreen {
          break;
       case 6:
          if (GameCanvas.gamePaused) {
-            if (in_dialog) {
+            if (restart_pending) {
                if (this.selected_option == 0) {
                   if (GameCanvas.previousScreen == 1) {
                      // The game screen is released before it is left.
@@ -1836,7 +1836,7 @@ public final class LevelMapScreen {
                   this.selected_option = 1;
                }
 
-               in_dialog = false;
+               restart_pending = false;
             } else {
                this.state_data = this.selected_option == 1 ? (GameField.bonusMode ? (byte)22 : (byte)9) : (byte)27;
                if (27 == this.state_data) {
@@ -1897,10 +1897,10 @@ public final class LevelMapScreen {
             GameCanvas.resetProgress();
             this.level_completed = false;
             if (GameCanvas.chestStates == null) {
-               GameCanvas.chestStates = new byte[map_store.length];
+               GameCanvas.chestStates = new byte[chest_targets.length];
 
-               for(int i = 0; i < map_store.length; ++i) {
-                  if (map_store[i] == 0) {
+               for(int i = 0; i < chest_targets.length; ++i) {
+                  if (chest_targets[i] == 0) {
                      GameCanvas.chestStates[i] = -1;
                   } else {
                      GameCanvas.chestStates[i] = 0;
@@ -1909,7 +1909,7 @@ public final class LevelMapScreen {
             }
 
             if (GameCanvas.medalOpen == null) {
-               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)level_package[0].size()];
+               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)medal_thresholds[0].size()];
 
                for(int i = 0; i < GameCanvas.levelMedalCount; ++i) {
                   GameCanvas.medalOpen[i] = false;
@@ -1918,8 +1918,8 @@ public final class LevelMapScreen {
 
             mapRow = GameCanvas.reachedWorld;
             mapCol = GameCanvas.reachedLevel;
-            store_counter = GameCanvas.levelMedalCount;
-            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            level_medal_count = GameCanvas.levelMedalCount;
+            chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             if (GameCanvas.achievements == null) {
                GameCanvas.achievements = new boolean[21];
 
@@ -1943,7 +1943,7 @@ public final class LevelMapScreen {
       case 9:
          if (this.selected_option == 1) {
             if (GameCanvas.previousScreen == 1) {
-               in_dialog = true;
+               restart_pending = true;
                this.state_data = 6;
                return;
             }
@@ -1952,7 +1952,7 @@ public final class LevelMapScreen {
 
          if (this.selected_option == 3) {
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.soundOption;
+            this.saved_sound_option = GameCanvas.soundOption;
             this.saved_game_mode = GameCanvas.tipsDisabled;
             this.selected_option = 4;
             return;
@@ -1999,7 +1999,7 @@ public final class LevelMapScreen {
                unlockUpgrade(GameCanvas.collectedStars);
                // When the completed level is the last level of the current world, the game screen
                // takes over.
-               if (GameCanvas.bonusLevel < this.tower_store.length && (mapCol << 3) + mapRow == this.tower_store[GameCanvas.bonusLevel]) {
+               if (GameCanvas.bonusLevel < this.world_ends.length && (mapCol << 3) + mapRow == this.world_ends[GameCanvas.bonusLevel]) {
                   GameField.bonusMode = true;
                   GameCanvas.bonusStagePending = true;
                   GameCanvas.screenState = GameCanvas.previousScreen;
@@ -2017,8 +2017,8 @@ public final class LevelMapScreen {
          }
 
          // back_state tells the next menu load to open the workshop after a completed level.
-         back_state = this.level_completed;
-         this.upgrade_index = -1;
+         shop_after_round = this.level_completed;
+         this.medal_to_open = -1;
          this.chest_star_added = false;
          this.stats_counted = false;
          return;
@@ -2056,7 +2056,7 @@ public final class LevelMapScreen {
             }
 
             this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
-            this.map_ghost_timer = 0;
+            this.locked_world_tries = 0;
             this.state_data = 16;
             this.selected_option = 0;
             GameCanvas.worldAchievementArmed = true;
@@ -2071,8 +2071,8 @@ public final class LevelMapScreen {
             // A world after the unlocked one cannot be entered; map_ghost_timer counts these
             // tries, and the 40th sets flag 11.
             if (mapCol > GameCanvas.reachedLevel) {
-               ++this.map_ghost_timer;
-               if (this.map_ghost_timer == 40) {
+               ++this.locked_world_tries;
+               if (this.locked_world_tries == 40) {
                   GameCanvas.achievements[11] = true;
                }
 
@@ -2082,8 +2082,8 @@ public final class LevelMapScreen {
 
             this.state_data = 17;
             mapRow = 0;
-            store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
-            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            level_medal_count = (byte)medal_thresholds[(mapCol << 3) + mapRow].size();
+            chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             if (mapCol == 4) {
                return;
             }
@@ -2107,17 +2107,17 @@ public final class LevelMapScreen {
                GameCanvas.newRound = true;
                GameCanvas.lastScore = 0;
                GameCanvas.screenState = 1;
-               short chestTarget = map_store[levelIdx];
+               short chestTarget = chest_targets[levelIdx];
                int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
                if ((short)(chestTarget * multiplier) == 0) {
                   for(int i = 0; i < 2; ++i) {
-                     ((Short)level_package[levelIdx].elementAt(i)).shortValue();
+                     ((Short)medal_thresholds[levelIdx].elementAt(i)).shortValue();
                   }
                }
 
                if (GameCanvas.medalOpen == null) {
                   System.out.println("first update g_last_open_chest_medals");
-                  GameCanvas.medalOpen = new boolean[level_package[levelIdx].size()];
+                  GameCanvas.medalOpen = new boolean[medal_thresholds[levelIdx].size()];
 
                   for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
                      GameCanvas.medalOpen[i] = false;
@@ -2133,7 +2133,7 @@ public final class LevelMapScreen {
          }
 
          if (this.selected_option == 1) {
-            this.backupMedals();
+            this.loadUpgrades();
             this.state_data = 18;
             this.option_labels[18][1][0] = 233;
             this.selected_option = 0;
@@ -2142,7 +2142,7 @@ public final class LevelMapScreen {
 
          if (this.selected_option == 2) {
             this.state_data = 16;
-            this.map_ghost_timer = 0;
+            this.locked_world_tries = 0;
             this.selected_option = 0;
             return;
          }
@@ -2150,35 +2150,35 @@ public final class LevelMapScreen {
       case 18:
          if (this.selected_option == 0) {
             // Unsaved workshop changes with stars left ask for a confirmation first, state 23.
-            if (GameCanvas.upgradePoints > 0 && this.isMedal()) {
+            if (GameCanvas.upgradePoints > 0 && this.hasItemBelowCap()) {
                this.state_data = 23;
-            } else if (!back_state) {
+            } else if (!shop_after_round) {
                if (GameCanvas.bonusStagePending) {
                   GameField.bonusMode = true;
                   GameCanvas.previousScreen = GameCanvas.screenState;
                   GameCanvas.screenState = 1;
                } else {
-                  loadEvent();
-                  from_workshop_back = false;
+                  enterLevel();
+                  reopen_menu = false;
                   GameCanvas.screenState = 1;
                }
 
                this.release();
             } else {
-               back_state = false;
+               shop_after_round = false;
                this.selected_option = 0;
                this.state_data = 17;
             }
-         } else if (from_workshop_back) {
+         } else if (reopen_menu) {
             this.state_data = 3;
-            from_workshop_back = false;
+            reopen_menu = false;
          } else {
             this.state_data = 17;
          }
 
-         this.saveMedals();
+         this.saveUpgrades();
          this.selected_option = 0;
-         this.show_alt_options = true;
+         this.action_pending = true;
          return;
       case 19:
       case 20:
@@ -2193,7 +2193,7 @@ public final class LevelMapScreen {
 
                // The loop stops at the first entry of type 2 in achv_list whose flag is not set;
                // allEarned ends true only if every such flag is set.
-               for(int i = 0; i < 21 && (this.achv_list[i] != 2 || (allEarned = GameCanvas.achievements[i])); ++i) {
+               for(int i = 0; i < 21 && (this.achv_types[i] != 2 || (allEarned = GameCanvas.achievements[i])); ++i) {
                }
 
                if (allEarned) {
@@ -2243,20 +2243,20 @@ public final class LevelMapScreen {
             GameCanvas.instance.fieldView.state = 5;
             GameCanvas.bonusStagePending = false;
             GameCanvas.bonusStage = 0;
-            back_state = true;
+            shop_after_round = true;
             return;
          }
 
          if (this.selected_option == 3) {
             this.state_data = 4;
-            this.saved_world_index = GameCanvas.soundOption;
+            this.saved_sound_option = GameCanvas.soundOption;
             this.saved_game_mode = GameCanvas.tipsDisabled;
             this.selected_option = 4;
             return;
          }
 
          if (this.selected_option == 4) {
-            back_state = false;
+            shop_after_round = false;
             this.state_data = 6;
             this.selected_option = 1;
             return;
@@ -2269,8 +2269,8 @@ public final class LevelMapScreen {
             return;
          }
 
-         if (back_state) {
-            back_state = false;
+         if (shop_after_round) {
+            shop_after_round = false;
             this.selected_option = 0;
             this.state_data = 17;
             return;
@@ -2281,8 +2281,8 @@ public final class LevelMapScreen {
             GameCanvas.previousScreen = GameCanvas.screenState;
             GameCanvas.screenState = 1;
          } else {
-            loadEvent();
-            from_workshop_back = false;
+            enterLevel();
+            reopen_menu = false;
             GameCanvas.screenState = 1;
          }
 
@@ -2294,17 +2294,17 @@ public final class LevelMapScreen {
             GameCanvas.lastScore = 0;
             GameCanvas.screenState = 1;
             byte levelIdx = (byte)((mapCol << 3) + mapRow);
-            short chestTarget = map_store[levelIdx];
+            short chestTarget = chest_targets[levelIdx];
             int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
             if ((short)(chestTarget * multiplier) == 0) {
                for(int i = 0; i < 2; ++i) {
-                  ((Short)level_package[levelIdx].elementAt(i)).shortValue();
+                  ((Short)medal_thresholds[levelIdx].elementAt(i)).shortValue();
                }
             }
 
             if (GameCanvas.medalOpen == null) {
                System.out.println("first update g_last_open_chest_medals");
-               GameCanvas.medalOpen = new boolean[level_package[levelIdx].size()];
+               GameCanvas.medalOpen = new boolean[medal_thresholds[levelIdx].size()];
 
                for(int i = 0; i < GameCanvas.medalOpen.length; ++i) {
                   GameCanvas.medalOpen[i] = false;
@@ -2317,9 +2317,9 @@ public final class LevelMapScreen {
             this.state_data = 17;
          }
 
-         if (!this.did_enter && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
+         if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
-            this.did_enter = true;
+            this.music_queued = true;
             return;
          }
          break;
@@ -2327,10 +2327,10 @@ public final class LevelMapScreen {
          if (this.selected_option == 0) {
             GameCanvas.resetProgress();
             if (GameCanvas.chestStates == null) {
-               GameCanvas.chestStates = new byte[map_store.length];
+               GameCanvas.chestStates = new byte[chest_targets.length];
 
-               for(int i = 0; i < map_store.length; ++i) {
-                  if (map_store[i] == 0) {
+               for(int i = 0; i < chest_targets.length; ++i) {
+                  if (chest_targets[i] == 0) {
                      GameCanvas.chestStates[i] = -1;
                   } else {
                      GameCanvas.chestStates[i] = 0;
@@ -2339,7 +2339,7 @@ public final class LevelMapScreen {
             }
 
             if (GameCanvas.medalOpen == null) {
-               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)level_package[0].size()];
+               GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)medal_thresholds[0].size()];
 
                for(int i = 0; i < GameCanvas.levelMedalCount; ++i) {
                   GameCanvas.medalOpen[i] = false;
@@ -2348,8 +2348,8 @@ public final class LevelMapScreen {
 
             mapRow = GameCanvas.reachedWorld;
             mapCol = GameCanvas.reachedLevel;
-            store_counter = GameCanvas.levelMedalCount;
-            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            level_medal_count = GameCanvas.levelMedalCount;
+            chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
             if (GameCanvas.achievements == null) {
                GameCanvas.achievements = new boolean[21];
 
@@ -2380,9 +2380,9 @@ public final class LevelMapScreen {
     */
    final void handleInput(int key, int action) {
       this.hold_active = false;
-      this.show_alt_options = false;
+      this.action_pending = false;
       // Input is ignored while a star is flying, so the levels stay in step with the animation.
-      if (this.towers_moving) {
+      if (this.upgrade_animating) {
          return;
       }
 
@@ -2394,42 +2394,42 @@ public final class LevelMapScreen {
          switch(this.state_data) {
          case 1:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 2:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 4:
             this.selected_option = 3;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 6:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 8:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 10:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 16:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 18:
-            this.saveMedals();
+            this.saveUpgrades();
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 23:
          case 24:
          case 25:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          default:
             break;
@@ -2443,60 +2443,60 @@ public final class LevelMapScreen {
          switch(this.state_data) {
          case 2:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 4:
             this.selected_option = 4;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 5:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 6:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 7:
             this.selected_option = 2;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 8:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 9:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 11:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 15:
          case 17:
          case 21:
             this.selected_option = 2;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 16:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 18:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 19:
          case 20:
             this.selected_option = 0;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          case 23:
          case 24:
          case 25:
             this.selected_option = 1;
-            this.show_alt_options = true;
+            this.action_pending = true;
             break;
          default:
             break;
@@ -2507,24 +2507,24 @@ public final class LevelMapScreen {
       if (this.state_data == 18 && GameCanvas.cheatsEnabled && 57 == key) {
          ++GameCanvas.upgradePoints;
          unlockUpgrade(++GameCanvas.collectedStars);
-         this.backupMedals();
+         this.loadUpgrades();
          return;
       }
 
       if (6 == action || 56 == key) {
          if (this.state_data == 18) {
             // take one star back from the selected item
-            if (this.total_towers[0][this.workshop_item_index] >= 0) {
-               this.towers_moving_loader[0] = this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][0];
-               this.towers_moving_loader[1] = this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][1];
-               this.towers_moving_direction[0] = (short)(this.towers_moving_loader_start[0] - this.towers_moving_loader[0]);
-               this.towers_moving_direction[1] = (short)(this.towers_moving_loader_start[1] - this.towers_moving_loader[1]);
-               this.towers_moving_loader[0] <<= 16;
-               this.towers_moving_loader[1] <<= 16;
-               this.towers_moving_selected = false;
-               this.towers_moving = true;
+            if (this.upgrade_levels[0][this.workshop_item_index] >= 0) {
+               this.slide_pos[0] = this.slot_positions[starIndex(this.upgrade_levels[0][this.workshop_item_index])][0];
+               this.slide_pos[1] = this.slot_positions[starIndex(this.upgrade_levels[0][this.workshop_item_index])][1];
+               this.slide_deltas[0] = (short)(this.slide_target[0] - this.slide_pos[0]);
+               this.slide_deltas[1] = (short)(this.slide_target[1] - this.slide_pos[1]);
+               this.slide_pos[0] <<= 16;
+               this.slide_pos[1] <<= 16;
+               this.buying = false;
+               this.upgrade_animating = true;
                // Levels above 1 cost two stars, so giving one back returns two.
-               if (this.total_towers[0][this.workshop_item_index] > 1) {
+               if (this.upgrade_levels[0][this.workshop_item_index] > 1) {
                   GameCanvas.upgradePoints += 2;
                } else {
                   ++GameCanvas.upgradePoints;
@@ -2532,7 +2532,7 @@ public final class LevelMapScreen {
 
                // Lowered after the flight is set up, so the star leaves from the slot of the level
                // being removed.
-               --this.total_towers[0][this.workshop_item_index];
+               --this.upgrade_levels[0][this.workshop_item_index];
             }
 
             return;
@@ -2559,8 +2559,8 @@ public final class LevelMapScreen {
             }
 
             --mapRow;
-            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
-            store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+            chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            level_medal_count = (byte)medal_thresholds[(mapCol << 3) + mapRow].size();
             return;
          }
 
@@ -2612,8 +2612,8 @@ public final class LevelMapScreen {
                mapRow = 0;
             }
 
-            store_event = GameCanvas.chestStates[(mapCol << 3) + mapRow];
-            store_counter = (byte)level_package[(mapCol << 3) + mapRow].size();
+            chest_state = GameCanvas.chestStates[(mapCol << 3) + mapRow];
+            level_medal_count = (byte)medal_thresholds[(mapCol << 3) + mapRow].size();
             return;
          }
 
@@ -2650,27 +2650,27 @@ public final class LevelMapScreen {
       if (1 == action || 50 == key) {
          if (this.state_data == 18) {
             // spend stars on the selected item
-            if (this.total_towers[0][this.workshop_item_index] < this.total_towers[1][this.workshop_item_index]) {
+            if (this.upgrade_levels[0][this.workshop_item_index] < this.upgrade_levels[1][this.workshop_item_index]) {
                // The first level costs one star and later levels two.
-               if (this.total_towers[0][this.workshop_item_index] <= 0 && GameCanvas.upgradePoints == 0 || this.total_towers[0][this.workshop_item_index] > 0 && GameCanvas.upgradePoints < 2) {
+               if (this.upgrade_levels[0][this.workshop_item_index] <= 0 && GameCanvas.upgradePoints == 0 || this.upgrade_levels[0][this.workshop_item_index] > 0 && GameCanvas.upgradePoints < 2) {
                   return;
                }
 
-               this.towers_moving_selected = true;
-               this.towers_moving = true;
-               if (this.total_towers[0][this.workshop_item_index] > 0) {
+               this.buying = true;
+               this.upgrade_animating = true;
+               if (this.upgrade_levels[0][this.workshop_item_index] > 0) {
                   GameCanvas.upgradePoints -= 2;
                } else {
                   --GameCanvas.upgradePoints;
                }
 
-               ++this.total_towers[0][this.workshop_item_index];
-               this.towers_moving_loader[0] = this.towers_moving_loader_start[0];
-               this.towers_moving_loader[1] = this.towers_moving_loader_start[1];
-               this.towers_moving_direction[0] = (short)(this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][0] - this.towers_moving_loader[0]);
-               this.towers_moving_direction[1] = (short)(this.total_stars[starIndex(this.total_towers[0][this.workshop_item_index])][1] - this.towers_moving_loader[1]);
-               this.towers_moving_loader[0] <<= 16;
-               this.towers_moving_loader[1] <<= 16;
+               ++this.upgrade_levels[0][this.workshop_item_index];
+               this.slide_pos[0] = this.slide_target[0];
+               this.slide_pos[1] = this.slide_target[1];
+               this.slide_deltas[0] = (short)(this.slot_positions[starIndex(this.upgrade_levels[0][this.workshop_item_index])][0] - this.slide_pos[0]);
+               this.slide_deltas[1] = (short)(this.slot_positions[starIndex(this.upgrade_levels[0][this.workshop_item_index])][1] - this.slide_pos[1]);
+               this.slide_pos[0] <<= 16;
+               this.slide_pos[1] <<= 16;
             }
 
             return;
@@ -2692,7 +2692,7 @@ public final class LevelMapScreen {
     * selected and pressed.
     */
    final void handlePointer(int x, int y) {
-      if (this.towers_moving) {
+      if (this.upgrade_animating) {
          return;
       }
 
