@@ -8,7 +8,7 @@ public final class DemoScreens implements Runnable {
   }
 
   public void run() {
-    // Once running is set, the MIDlet's calls reach the game; startApp is called again to start it.
+    // Once finished is set, the MIDlet's calls reach the game; startApp is called again to start it.
     finished = true;
     midlet.startApp();
   }

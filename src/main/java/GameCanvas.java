@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean gamePaused;
     static final byte[] fontResourceIds = new byte[]{0, 1, 2, 3};
     /**
-     * With four text sizes, this is 2.
+     * With four font resource ids, this is 2.
      */
     static final byte fontCount = (byte)(fontResourceIds.length >> 1);
     static final byte[] fontAscents = new byte[]{5, 5};
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(instance.menuView.backgroundImages[2], 0, -(introScroll >> 16), 0);
                         g.drawImage(instance.menuView.backgroundImages[0], 0, -(introScroll >> 16) + introHeight, 0);
 
-                        // Doors after cursorCol (the world) are drawn locked, and the door at
-                        // cursorCol is drawn lit.
+                        // Doors after reachedWorld (the world) are drawn locked, and the door at
+                        // reachedWorld is drawn lit.
                         for(int door = reachedWorld + 1; door < 5; ++door) {
                             g.drawImage(instance.menuView.doorImages[door], doorPositions[door][0], doorPositions[door][1] + introHeight - (introScroll >> 16), 0);
                         }
@@ -248,9 +248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the top half of the image is the empty bar and the bottom half is
                             // the full one.
                             g.drawRegion(scoreBar, 0, 0, scoreBar.getWidth(), scoreBar.getHeight() >> 1, 0, 64, 80, 3);
-                            // The filled half is clipped to the fraction introStep / introSteps;
+                            // The filled half is clipped to the fraction loadingStep / loadingSteps;
                             // for example, step 2 of 4 on a 100 px bar shows 50 px. A zero
-                            // introSteps throws here, and the inner catch absorbs it.
+                            // loadingSteps throws here, and the inner catch absorbs it.
                             g.setClip(64 - (scoreBar.getWidth() >> 1), 80 - (scoreBar.getHeight() >> 2), loadingStep * scoreBar.getWidth() / loadingSteps, scoreBar.getHeight() >> 1);
                             g.drawRegion(scoreBar, 0, scoreBar.getHeight() >> 1, scoreBar.getWidth(), scoreBar.getHeight() >> 1, 0, 64, 80, 3);
                             g.setClip(0, 0, 128, 160);
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Past the end of the content, downward scrolling stops and
-                            // scrollReset blocks it until the user scrolls up again.
+                            // scrollAtEnd blocks it until the user scrolls up again.
                             if(Math.abs(tipScroll >> 16) + tipHeight - tileHeights[0] > tipContentHeight) {
                                 scrollDir[0] = false;
                                 scrollAtEnd = true;
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for(int line = 0; line < tipTextLines.size(); ++line) {
                             BitmapFont.getInstance(0).drawText(g, 0, (String)tipTextLines.elementAt(line), 64, textY, 0);
                             // Lines are spaced one and a half font heights apart, matching the
-                            // tipContentHeight calculation in startLevel.
+                            // tipContentHeight calculation in showTip.
                             textY += BitmapFont.getInstance(0).getAscent() + (BitmapFont.getInstance(0).getAscent() >> 1);
                         }
 
@@ -378,13 +378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(scrollDir[0] && !scrollAtEnd) {
                         // The product is computed in long so that a long gap between frames cannot
                         // overflow int before the result is narrowed.
-                        tipScroll = (int)((long)tipScroll - (System.currentTimeMillis() - lastTime) * (long)scrollRate);
+                        tipScroll = (int)(tipScroll - (System.currentTimeMillis() - lastTime) * scrollRate);
                     } else if(scrollDir[1]) {
-                        tipScroll = (int)((long)tipScroll + (System.currentTimeMillis() - lastTime) * (long)scrollRate);
+                        tipScroll = (int)(tipScroll + (System.currentTimeMillis() - lastTime) * scrollRate);
                         scrollAtEnd = false;
                     }
 
-                    scrollOffset = (int)((long)scrollOffset + (System.currentTimeMillis() - lastTime) * (long)scrollSpeed);
+                    scrollOffset = (int)(scrollOffset + (System.currentTimeMillis() - lastTime) * scrollSpeed);
                 }
 
                 if(introPlaying && loadingDone) {
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // released.
                     if(introScroll >> 16 < instance.menuView.backgroundImages[2].getHeight() + instance.menuView.backgroundImages[0].getHeight() - 160) {
                         skipUpdate = true;
-                        introScroll = (int)((long)introScroll + (System.currentTimeMillis() - lastTime) * (long)introSpeed);
+                        introScroll = (int)(introScroll + (System.currentTimeMillis() - lastTime) * introSpeed);
                     } else {
                         instance.menuView.backgroundImages[2] = null;
                         advanceLoading();
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if(splashActive && !skipUpdate) {
                     long elapsed = System.currentTimeMillis() - lastTime;
-                    splashElapsed = (int)((long)splashElapsed + elapsed);
+                    splashElapsed = (int)(splashElapsed + elapsed);
                     if(splashImage == null) {
                         try {
                             splashVisible = false;
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         splashTimer = 0;
                     } else {
-                        splashTimer = (int)((long)splashTimer + elapsed);
+                        splashTimer = (int)(splashTimer + elapsed);
                         // Only set 0 times out on its own; other sets advance only when a key
                         // clears splashImage.
                         if(splashSet == 0 && splashTimer >= splashDuration) {
@@ -496,15 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!splashActive) {
                     previousScreen = screenState;
                     screenState = 0;
-                    MainMenu menu = this.menuView;
-                    byte nextScreen;
-                    if(GameField.bonusMode) {
-                        nextScreen = 22;
-                    } else {
-                        nextScreen = 9;
-                    }
-
-                    menu.screenState = nextScreen;
+                    this.menuView.screenState = GameField.bonusMode ? (byte)22 : (byte)9;
                     this.menuView.screenActive = true;
                     this.menuView.selectedIndex = 0;
                 }
@@ -535,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(screenState == 0) {
                 if(this.menuView.screenState == 19) {
                     // Both directions are released because the drag may have pressed either one.
-                    this.menuView.onKeyReleased(56, 6);
-                    this.menuView.onKeyReleased(50, 1);
+                    this.menuView.onKeyReleased(Canvas.KEY_NUM8, Canvas.DOWN);
+                    this.menuView.onKeyReleased(Canvas.KEY_NUM2, Canvas.UP);
                     dragging = false;
                 }
             }
@@ -550,9 +542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On menu page 19, vertical drags become presses of 8 with DOWN (6) or 2 with
                     // UP (1), and each move step sets a new reference point.
                     if(y > pressY) {
-                        this.menuView.onKeyPressed(56, 6);
+                        this.menuView.onKeyPressed(Canvas.KEY_NUM8, Canvas.DOWN);
                     } else if(y < pressY) {
-                        this.menuView.onKeyPressed(50, 1);
+                        this.menuView.onKeyPressed(Canvas.KEY_NUM2, Canvas.UP);
                     }
 
                     pressY = (short)y;
@@ -593,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(splashActive) {
                 // A tap during a splash acts like key 5.
-                this.keyPressed(53);
+                this.keyPressed(Canvas.KEY_NUM5);
             }
 
             if(!loadingActive) {
@@ -614,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(tipVisible) {
             // Releasing 8 or DOWN stops the downward scroll, and releasing 2 or UP stops the
             // upward scroll.
-            if(keyCode != 56 && this.getGameAction(keyCode) != 6) {
-                if(keyCode == 50 || this.getGameAction(keyCode) == 1) {
+            if(keyCode != Canvas.KEY_NUM8 && this.getGameAction(keyCode) != Canvas.DOWN) {
+                if(keyCode == Canvas.KEY_NUM2 || this.getGameAction(keyCode) == Canvas.UP) {
                     scrollDir[1] = false;
                 }
             } else {
@@ -651,13 +643,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         if(tipVisible) {
-            if(keyCode == 50 || this.getGameAction(keyCode) == 1) {
+            if(keyCode == Canvas.KEY_NUM2 || this.getGameAction(keyCode) == Canvas.UP) {
                 scrollDir[1] = true;
-            } else if(keyCode == 56 || this.getGameAction(keyCode) == 6) {
+            } else if(keyCode == Canvas.KEY_NUM8 || this.getGameAction(keyCode) == Canvas.DOWN) {
                 scrollDir[0] = true;
             }
 
-            if(System.currentTimeMillis() - tipStartTime > 500L && (keyCode == 53 || this.getGameAction(keyCode) == 8)) {
+            if(System.currentTimeMillis() - tipStartTime > 500L && (keyCode == Canvas.KEY_NUM5 || this.getGameAction(keyCode) == Canvas.FIRE)) {
                 tipVisible = false;
             }
 
@@ -694,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else {
                     ++keyCount;
-                    // The third key press during loading marks hint 9 as shown.
+                    // The third key press during loading marks achievement 9 as earned.
                     if(keyCount == 3 && achievements != null) {
                         achievements[9] = true;
                     }
@@ -719,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void queueMusic() {
-        // Event 5 is queued only once in a row, and only when recording is on and the difficulty
+        // Sound 5 is queued only once in a row, and only when sound is on and the sound option
         // maps to 1.
         if(soundEnabled && soundOptionValues[soundOption] == 1 && lastMusic != 5) {
             lastMusic = 5;
@@ -744,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void showTip(short textId) {
-        // In hard mode, tips are skipped except for text 157.
+        // With tips disabled, tips are skipped except for text 157.
         if(!tipsDisabled || textId == 157) {
             tipPage = 0;
             // The tip box is as wide as the top frame and as tall as two top frames plus the left
@@ -769,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tipStartTime = System.currentTimeMillis();
             tipScroll = 0;
             scrollAtEnd = false;
-            // Event 3 is queued only outside the menu and not for text 22.
+            // Sound 3 is queued only outside the menu and not for text 22.
             if(screenState != 0 && textId != 22) {
                 queueEffect(3);
             }
@@ -782,15 +774,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingSteps = steps;
         loadingActive = true;
         keyCount = 0;
-        // The intro text drawn is resource introTextIndex + 162.
+        // The loading tip drawn is resource loadingTipIndex + 162.
         loadingTipIndex = (byte)randomInt(5);
         clearPending();
         loadingStartTime = System.currentTimeMillis();
     }
 
     /**
-     * The first call at the last step sets introFinished, which starts the intro scroll; the next
-     * call ends the intro.
+     * The first call at the last step sets loadingDone, which starts the intro scroll on the first load; the next
+     * call ends the loading screen.
      */
     static void advanceLoading() {
         clearPending();
@@ -799,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 instance.repaint();
 
                 try {
-                    // keep the intro on screen for at least three seconds
+                    // keep the loading screen on screen for at least three seconds
                     Thread.sleep(3000L - (System.currentTimeMillis() - loadingStartTime));
                 } catch (Exception ignored) {
                 }
@@ -810,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadingDone = true;
             }
         } else {
-            // The step is capped at introSteps, so extra calls cannot push the progress bar past
+            // The step is capped at loadingSteps, so extra calls cannot push the progress bar past
             // full.
             loadingStep = loadingStep + 1 < loadingSteps?++loadingStep:loadingSteps;
         }
@@ -841,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectedStars = 0;
         upgradePoints = 0;
 
-        // After a reset, all four row arrays hold -1, unlike their initial contents.
+        // After a reset, all four upgrade and totem arrays hold -1, unlike their initial contents.
         for(int index = 0; index < upgradeLevels.length; ++index) {
             upgradeLevels[index] = -1;
         }
@@ -885,12 +877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedCells = new byte[levelCells];
             }
 
-            // The snapshot is taken only when the board exists; otherwise only the dirty flag set
+            // The snapshot is taken only when the board exists; otherwise only the saveEnabled flag set
             // from the argument decides whether to save.
             if(instance.fieldView.cells != null && instance.fieldView.cells[0][0] != null) {
                 for(int cell = 0; cell < levelCells; ++cell) {
                     // Cells are stored row-major in a 9x9 grid, so cell 40 is row 4, column 4. The
-                    // second array holds value plus bonus as a single byte.
+                    // second array holds variant plus lockLevel as a single byte.
                     savedCellTypes[cell] = instance.fieldView.cells[cell / 9][cell % 9].type;
                     savedCells[cell] = (byte)(instance.fieldView.cells[cell / 9][cell % 9].variant + instance.fieldView.cells[cell / 9][cell % 9].lockLevel);
                 }
@@ -905,20 +897,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * doorOpen, trail and hintsShown must be non-null here, and doorOpen must hold at least
-     * doorCount entries; any throw is caught and no record is written.
+     * medalOpen, chestStates and achievements must be non-null here, and medalOpen must hold at least
+     * levelMedalCount entries; any throw is caught and no record is written.
      */
     static void saveGame() {
         if(saveEnabled) {
             try {
-                // The difficulty, hard-mode and level options are copied out of menuLayout[4]
+                // The sound, tips and language options are copied out of menuLayout[4]
                 // first, so the saved record always reflects the current menu settings.
                 short[][][] layout = instance.menuView.menuLayout;
                 soundOption = (byte)layout[4][0][1];
-                layout = instance.menuView.menuLayout;
-                // menuLayout stores hard mode inverted, so 0 there means hard mode is on.
+                // menuLayout stores tipsDisabled inverted, so 0 there means tips are disabled.
                 tipsDisabled = layout[4][2][1] == 0;
-                layout = instance.menuView.menuLayout;
                 languageId = (byte)layout[4][1][1];
                 // This record layout must match loadGame field for field and in the same order, or
                 // every field after the first difference is read into the wrong variable.
@@ -957,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     out.writeBoolean(medalOpen[index]);
                 }
 
-                // The trail and hintsShown lengths are stored in a single signed byte, so each
+                // The chestStates and achievements lengths are stored in a single signed byte, so each
                 // array must stay under 128 entries or it will not read back intact.
                 out.writeByte(chestStates.length);
 
@@ -1020,11 +1010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             tipsDisabled = in.readBoolean();
             soundOption = in.readByte();
             short[][][] layout = instance.menuView.menuLayout;
-            layout[4][0][1] = (short)soundOption;
-            layout = instance.menuView.menuLayout;
+            layout[4][0][1] = soundOption;
             layout[4][2][1] = tipsDisabled?(short)0:(short)1;
-            layout = instance.menuView.menuLayout;
-            layout[4][1][1] = (short)languageId;
+            layout[4][1][1] = languageId;
             lastScore = in.readInt();
 
             int index;

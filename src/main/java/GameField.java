@@ -36,7 +36,7 @@ public final class GameField {
      */
     private byte[] bottomRows = new byte[9];
     /**
-     * Indexed [row][col] like cellTypes, which mirrors each Cell's type and is what the match
+     * Indexed [row][col] like cellTypes, which mirrors each Mover's type and is what the match
      * checks read.
      */
     Mover[][] cells = new Mover[9][9];
@@ -472,7 +472,7 @@ public final class GameField {
     /**
      * Loads every image, copies the upgrade and totem levels from GameCanvas, reads the bonus
      * layouts in bonus mode, and deals the first board through restart. loadStep tracks progress;
-     * if anything fails, the exception text is appended and loaded stays false. The advanceIntro
+     * if anything fails, the exception text is appended and loaded stays false. The advanceLoading
      * calls step the loading screen.
      */
     private void loadImages() {
@@ -481,7 +481,7 @@ public final class GameField {
             loadStep = "1";
             loading = true;
             loadStep = "2";
-            // Cell geometry must be set before restart builds any Cell.
+            // Mover geometry must be set before restart builds any Mover.
             Mover.originX = 11;
             Mover.originY = 28;
             Mover.cellWidth = 15;
@@ -663,7 +663,7 @@ public final class GameField {
     }
 
     /**
-     * Sends every cell, border included, off with startMove(7). Each column gets one delay of 200
+     * Sends every cell, border included, off with moveDown(7). Each column gets one delay of 200
      * + randomInt(50) ms.
      */
     private void dropColumns() {
@@ -678,7 +678,7 @@ public final class GameField {
 
     /**
      * Re-rolls every plain chip (types 10..14) and restarts the drop-in, keeping each cell's
-     * state; the tag is put back after init. Cells start at row - 7 and move 7 rows, and column c
+     * lock level; the tag is put back after setup. Cells start at row - 7 and move 7 rows, and column c
      * waits c*250 ms, so the columns land one after another. Any lines dealt this way are then
      * broken up.
      */
@@ -814,7 +814,7 @@ public final class GameField {
 
     /**
      * Restores the undo snapshot at historyIndex, which must be 0 or more. Cells are rebuilt at
-     * their own row with no startMove, so they appear in place without dropping in.
+     * their own row with no moveDown, so they appear in place without dropping in.
      */
     private void restoreHistory() {
         for (int col = 0; col < 9; col++) {
@@ -855,10 +855,10 @@ public final class GameField {
         maxCollect = (short) (5 * (multiplierSteps - 1));
         shufflesLeft = 2;
         collectedColors = new byte[maxCollect];
-        // cellStep is one crystal's share of the bar height in 16.16: a 100 px bar and 25 crystals
+        // crystalStep is one crystal's share of the bar height in 16.16: a 100 px bar and 25 crystals
         // give 4 px (262144).
         crystalStep = Math.abs((fieldImages[17].getHeight() << 16) / maxCollect);
-        // targetY 8716288 is 133 << 16, the bar's bottom. displayY starts one icon height lower,
+        // stackTargetY 8716288 is 133 << 16, the bar's bottom. stackY starts one icon height lower,
         // so the first icon slides up into place.
         stackTargetY = 8716288;
         stackY = 133 + crystalIcons[0].getHeight() << 16;
@@ -973,7 +973,7 @@ public final class GameField {
                     cells[row][col] = new Mover();
                     if (cellTypes[row][col] == 1) {
                         searching = true;
-                        // While a save is loading (loading true and canSave false), interior cells
+                        // While a save is loading (loading true and newRound false), interior cells
                         // stay empty (type 1) instead of getting random chips.
                         if (!GameCanvas.newRound && loading) {
                             cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
@@ -987,7 +987,7 @@ public final class GameField {
                         cellTypes[row][col] = (byte) (10 + GameCanvas.randomInt(5));
                         cells[row][col].setup(cellTypes[row][col], col, row - 7, savedType);
                     } else {
-                        // Only border cells reach this branch, so lowestEmpty ends as -1 for the
+                        // Only border cells reach this branch, so bottomRows ends as -1 for the
                         // two border columns and 7 for every play column.
                         if (cellTypes[row][col] == 0 && searching) {
                             searching = false;
@@ -998,7 +998,7 @@ public final class GameField {
                             bottomRows[col] = (byte) (row - 1);
                         }
                         // Per-cell bytes come from savedCells, indexed row*9 + col: the tag for
-                        // type 2, the state otherwise.
+                        // type 2, the lock level otherwise.
                         if (!GameCanvas.newRound && loading) {
                             cells[row][col].setup(cellTypes[row][col], col, row - 7, (byte) 0);
                             if (cellTypes[row][col] == 2) {
@@ -1018,7 +1018,7 @@ public final class GameField {
             resolveMarked();
             byte[] position = new byte[2];
             // Starting crystals: 4 without the upgrade, otherwise
-            // startChipCounts[upgradeLevels[6]] (5..8), each on a distinct interior cell.
+            // startCrystalCounts[upgradeLevels[6]] (5..8), each on a distinct interior cell.
             if (upgradeLevels[6] == -1) {
                 for (int i = 0; i < 4; i++) {
                     do {
@@ -1072,7 +1072,7 @@ public final class GameField {
         // line marks itself and both neighbours. Any other cell adds the swaps that would complete
         // a line to matchCandidates. With removeCells false this is a dry run used while dealing a
         // board, but it still adds to matchCount, may set extraBonus, and resets comboLevel,
-        // roundScore and the score floats. With removeCells true and a match found, it scores the
+        // chainScore and the score floats. With removeCells true and a match found, it scores the
         // clearing and updates totems, the meter and achievements. Returns whether any line
         // exists.
         matchFound = false;
@@ -1343,7 +1343,7 @@ public final class GameField {
             }
         } else {
             // Reached when nothing matched, or on a dry run. The chain is over, so comboLevel and
-            // roundScore go back to their start values; a dry run also drops any pending score
+            // chainScore go back to their start values; a dry run also drops any pending score
             // floats.
             if (!removeCells) {
                 scoreFloats.removeAllElements();
@@ -1452,9 +1452,9 @@ public final class GameField {
                     emptyRows[count++] = (byte) row;
                 }
                 if (cellTypes[row][col] > 1 && count - taken > 0) {
-                    // A chip whose state is 45 or more does not fall. The holes below it are
+                    // A chip whose lockLevel is 45 or more does not fall. The holes below it are
                     // re-created as empty cells and the queue is dropped, so they stay empty on
-                    // every pass while the chip above keeps that state.
+                    // every pass while the chip above keeps that lock level.
                     if (cells[row][col].lockLevel >= 45) {
                         System.out.println("element state freeze");
                         for (int k = taken; k < count; k++) {
@@ -1482,8 +1482,8 @@ public final class GameField {
                 }
             }
             // Free rows left at the top get new chips, created emptyCount rows above their slot
-            // and moved down emptyCount rows. Delays count down from dist + emptyCount*45, so the
-            // lowest new chip waits longest. Example: two chips moved (dist 90) and three holes
+            // and moved down emptyCount rows. Delays count down from moveDelay + emptyCount*45, so the
+            // lowest new chip waits longest. Example: two chips moved (moveDelay 90) and three holes
             // give 225, 180 and 135 ms.
             if (count - taken > 0) {
                 int emptyCount = count - taken;
@@ -1519,7 +1519,7 @@ public final class GameField {
     /**
      * Records a pick of cell (x, y). swapPositions fills as col,row pairs and selectionCount
      * counts the filled entries: 2 means one chip chosen, 4 means two. A pick is refused while
-     * anything animates or an effect runs. It is also refused on busy cells (state above 0), on
+     * anything animates or an effect runs. It is also refused on locked cells (lockLevel above 0), on
      * types 0, 1, 8 and 9, and on types 2..7 unless cheats are enabled.
      */
     private void selectCell(byte x, byte y) {
@@ -1628,9 +1628,8 @@ public final class GameField {
                     // target in about 100 ms. One column is 15<<16 = 983040, giving 9830 per ms.
                     // The clamps below stop the last step from overshooting, and the pan ends once
                     // both axes are on target.
-                    int dx = targetPanX - panX;
                     panVelY = (targetPanY - panY) / 100;
-                    panVelX = dx / 100;
+                    panVelX = (targetPanX - panX) / 100;
                     panStarted = true;
                 } else {
                     panY = (int) (panY + panVelY * delta);
@@ -1668,7 +1667,7 @@ public final class GameField {
                 }
             }
             // A hint appears on request or after 4000 ms idle, and never in bonus stages.
-            // cursorIndex cycles through matchCandidates, so repeated hints show different swaps.
+            // hintIndex cycles through matchCandidates, so repeated hints show different swaps.
             if (matchCandidates.size() > 0 && !wavePlaying && !animating && (hintRequested || idleCounter >= 4000)
                     && !bonusMode) {
                 int candidate = ((Integer) matchCandidates.elementAt(hintIndex)).intValue();
@@ -1710,14 +1709,14 @@ public final class GameField {
                     hintRequested = false;
                     wavePlaying = false;
                 } else {
-                    waveTimer = (short) (int) (waveTimer + delta);
+                    waveTimer = (short) (waveTimer + delta);
                 }
             }
             if (!timerStarted && !animating) {
                 timerStarted = true;
             }
             if (timerStarted && !animating) {
-                idleCounter = (short) (int) (idleCounter + delta);
+                idleCounter = (short) (idleCounter + delta);
             } else {
                 idleCounter = 0;
             }
@@ -1769,9 +1768,9 @@ public final class GameField {
                     }
                 }
             }
-            // idleState 1 is set at the end of a frame that settles with no possible swap. A bonus
+            // reshuffleStage 1 is set at the end of a frame that settles with no possible swap. A bonus
             // stage then ends and its layout is rebuilt. Normal play drops every column out; once
-            // that finishes (idleState 2), reshuffleColors deals new colours.
+            // that finishes (reshuffleStage 2), reshuffleColors deals new colours.
             if (reshuffleStage == 1) {
                 if (bonusMode) {
                     ending = true;
@@ -1805,7 +1804,7 @@ public final class GameField {
                 swapTimer %= 50;
                 swapAnimTick = swapAnimTick < 12 ? swapAnimTick : (byte) (swapAnimTick % 12);
             } else if (selectionCount == 2) {
-                swapTimer = (short) (int) (swapTimer + delta);
+                swapTimer = (short) (swapTimer + delta);
             }
             if (frameTimer > 150) {
                 if (animFrame == 5) {
@@ -1834,10 +1833,10 @@ public final class GameField {
                 if (panelHeight < 53 && !panelClosing) {
                     panelHeight += 10;
                 } else if (panelOffset > 0 && panelClosing) {
-                    panelHeight = (short) (int) (panelHeight - delta);
+                    panelHeight = (short) (panelHeight - delta);
                 }
                 if (!panelOpened) {
-                    panelOffset = (short) (int) (panelOffset + delta);
+                    panelOffset = (short) (panelOffset + delta);
                 }
                 if (panelOffset >= 64 && panelTimer < 1000) {
                     panelOpened = true;
@@ -1853,7 +1852,7 @@ public final class GameField {
                             panelOpened = false;
                             panelClosing = true;
                         }
-                        flashTimer = (short) (int) (flashTimer + delta);
+                        flashTimer = (short) (flashTimer + delta);
                     } else {
                         if (!countdownSoundQueued) {
                             GameCanvas.queueEffect(14);
@@ -1863,7 +1862,7 @@ public final class GameField {
                             countdownFrame++;
                             flashTimer = 0;
                         } else {
-                            flashTimer = (short) (int) (flashTimer + delta);
+                            flashTimer = (short) (flashTimer + delta);
                         }
                         if (countdownFrame == 3) {
                             countdownFrame = 0;
@@ -1888,12 +1887,12 @@ public final class GameField {
             // 2000 ms normal play begins the exit pass, while bonus play goes straight to results.
             if (!animating && ending) {
                 if (panelHeight < 53 && !panelClosing) {
-                    panelHeight = (short) (int) (panelHeight + delta);
+                    panelHeight = (short) (panelHeight + delta);
                 } else if (panelOffset > 0 && panelClosing) {
-                    panelHeight = (short) (int) (panelHeight - delta);
+                    panelHeight = (short) (panelHeight - delta);
                 }
                 if (!panelOpened) {
-                    panelOffset = (short) (int) (panelOffset + delta);
+                    panelOffset = (short) (panelOffset + delta);
                 }
                 if (panelOffset >= 64 && panelTimer < 1000) {
                     panelOpened = true;
@@ -1936,7 +1935,7 @@ public final class GameField {
             // animating is rebuilt below from every cell's update.
             animating = false;
             // swapState: 1 starts both chips moving; 2 waits for them, then exchanges them in the
-            // grid; 3 checks the result and, if it made no match, swaps back once (swapBusy marks
+            // grid; 3 checks the result and, if it made no match, swaps back once (swappingBack marks
             // that second pass).
             if (swapState == 1) {
                 cells[swapPositions[1]][swapPositions[0]].moveTo(swapPositions[2], swapPositions[3]);
@@ -1944,8 +1943,8 @@ public final class GameField {
                 swapState = 2;
             }
             // Removal pass, bottom row first. A marked cell is not cleared at once. It is first
-            // set blocked, which paint uses to draw the break frames, and it is cleared on a later
-            // frame once the Cell's own marked flag is set. A surviving cell absorbs one mark
+            // set breaking, which paint uses to draw the break frames, and it is cleared on a later
+            // frame once the Mover's own removed flag is set. A surviving cell absorbs one mark
             // instead.
             for (int row = 8; row > 0; row--) {
                 for (int col = 0; col < 9; col++) {
@@ -1989,7 +1988,7 @@ public final class GameField {
                                         crystalFlights.addElement(new Integer(262 - cellY));
                                         crystalFlights.addElement(new Integer(lastClearedColor));
                                         // The first crystal's bottom sits at y 133; each later
-                                        // crystal lifts the stack's target by one cellStep.
+                                        // crystal lifts the stack's target by one crystalStep.
                                         if (collectedCount > 1) {
                                             stackTargetY -= crystalStep;
                                         }
@@ -2144,7 +2143,7 @@ public final class GameField {
                                 totemPlaying = false;
                             }
                             // markedCells lists the crystals taken by totem 4, and clearing one of
-                            // them queues a re-scatter (markPending). The list is emptied at the
+                            // them queues a re-scatter (scatterPending). The list is emptied at the
                             // first cleared cell this pass processes.
                             if (!markedCells.isEmpty()) {
                                 for (int i = 0; i < markedCells.size(); i++) {
@@ -2165,8 +2164,8 @@ public final class GameField {
                             cells[row][col].breaking = true;
                         }
                     }
-                    // Once a Cell lands in its slot, cellTypes takes its type, because match
-                    // checks read cellTypes, not the Cell.
+                    // Once a Mover lands in its slot, cellTypes takes its type, because match
+                    // checks read cellTypes, not the Mover.
                     if (cells[row][col].arrived) {
                         cells[row][col].arrived = false;
                         cellTypes[row][col] = cells[row][col].type;
@@ -2183,7 +2182,7 @@ public final class GameField {
             // The re-scatter animation runs 5 frames of about 40 ms each; then the chosen cells
             // become crystals.
             if (scattering) {
-                scatterTimer = (short) (int) (scatterTimer + delta);
+                scatterTimer = (short) (scatterTimer + delta);
                 if (scatterTimer > 40) {
                     scatterFrame++;
                     scatterTimer = 0;
@@ -2200,7 +2199,7 @@ public final class GameField {
                 }
             }
             // Picks totemLevels[4] cells in rows and columns 1..6 that are neither marked nor
-            // blocked. They show the shuffle animation and become crystals when it ends.
+            // breaking. They show the scatter animation and become crystals when it ends.
             if (scatterPending) {
                 byte[] position = new byte[2];
                 boolean alreadyChosen = false;
@@ -2230,7 +2229,7 @@ public final class GameField {
                 scatterPending = false;
                 scattering = true;
             }
-            // Commits the swap. The Cell objects change places in the grid once their move
+            // Commits the swap. The Mover objects change places in the grid once their move
             // animation is done, and cellTypes follows so the next check sees the new layout.
             if (!animating && swapState == 2) {
                 tmpCell = cells[swapPositions[1]][swapPositions[0]];
@@ -2254,7 +2253,7 @@ public final class GameField {
                 }
             }
             // Runs right after the check above, so animating tells whether the swap made a match.
-            // After a successful swap, or after the swap-back pass (swapBusy), the selection is
+            // After a successful swap, or after the swap-back pass (swappingBack), the selection is
             // cleared.
             if (swapState == 3) {
                 if (!animating && !swappingBack) {
@@ -2284,7 +2283,7 @@ public final class GameField {
                     swappingBack = false;
                 }
             }
-            // On a still board, cells of types 2..7 or 9 that sit on the row in lowestEmpty are
+            // On a still board, cells of types 2..7 or 9 that sit on the row in bottomRows are
             // marked for removal. That row is 7 for every play column.
             if (!animating && !swappingBack) {
                 for (int col = 1; col < 8; col++) {
@@ -2325,8 +2324,8 @@ public final class GameField {
                 }
             }
             if (collecting) {
-                // displayY moves up at fallSpeed per ms (1000, about 65 ms per pixel) until it
-                // reaches targetY.
+                // stackY moves up at stackSpeed per ms (1000, about 65 ms per pixel) until it
+                // reaches stackTargetY.
                 if (stackY - delta * stackSpeed > stackTargetY) {
                     stackY = (int) (stackY - delta * stackSpeed);
                 } else {
@@ -2353,7 +2352,7 @@ public final class GameField {
             // An active totem stays shown for 1000 ms, then the selection clears.
             if (totemActive) {
                 if (totemActiveTimer < 1000) {
-                    totemActiveTimer = (short) (int) (totemActiveTimer + delta);
+                    totemActiveTimer = (short) (totemActiveTimer + delta);
                 } else {
                     totemActiveTimer = 0;
                     totemActive = false;
@@ -2364,7 +2363,7 @@ public final class GameField {
                 specialTriggered = false;
                 lastSpecialType = -1;
             }
-            // shuffledCells holds grid positions, so nothing drops while the re-scatter runs.
+            // scatterCells holds grid positions, so nothing drops while the re-scatter runs.
             if (!animating && !scattering) {
                 needsCheck = dropCells();
             }
@@ -2484,7 +2483,7 @@ public final class GameField {
                     orangeFrame++;
                     orangeTimer = 0;
                 } else {
-                    orangeTimer = (short) (int) (orangeTimer + delta);
+                    orangeTimer = (short) (orangeTimer + delta);
                 }
                 if (orangeFrame > 3) {
                     orangeMeter = (int) (orangeMeter + delta * 3000L);
@@ -2501,10 +2500,10 @@ public final class GameField {
             // match check is forced.
             if (whiteActive) {
                 if (whiteTimer > 40) {
-                    whiteFrame = (byte) (int) (whiteFrame + (1L + delta / 40L));
+                    whiteFrame = (byte) (whiteFrame + (1L + delta / 40L));
                     whiteTimer = 0;
                 } else {
-                    whiteTimer = (short) (int) (whiteTimer + delta);
+                    whiteTimer = (short) (whiteTimer + delta);
                 }
                 if (whiteFrame > 8) {
                     whiteActive = false;
@@ -2566,7 +2565,7 @@ public final class GameField {
             // Special animations step every 80 ms, each kind wrapping at its frameCounts entry.
             if (hasSpecialCells) {
                 if (bonusFrameTimer < 80) {
-                    bonusFrameTimer = (short) (int) (bonusFrameTimer + delta);
+                    bonusFrameTimer = (short) (bonusFrameTimer + delta);
                 } else {
                     for (int i = 0; i < frameIndices.length; i++) {
                         frameIndices[i]++;
@@ -2583,14 +2582,14 @@ public final class GameField {
                     showAllHints = false;
                     showHintsTimer = 0;
                 } else {
-                    showHintsTimer = (short) (int) (showHintsTimer + delta);
+                    showHintsTimer = (short) (showHintsTimer + delta);
                 }
             }
             sparkleX = (int) (sparkleX + delta * 7000L);
             if (sparkleX >> 16 > 3 * bonusImages[2].getWidth()) {
                 sparkleX = 0;
             }
-            // displayedMeter is 16.16 fixed point and eases towards bonusMeter.
+            // displayedMeter is 16.16 fixed point and eases towards superMeter.
             if (meterRising) {
                 // +1000 per ms is 1/65.5 of a meter unit, so a +10 step takes about 655 ms to
                 // appear.
@@ -2616,16 +2615,16 @@ public final class GameField {
                 meterTimer = (int) (meterTimer + delta);
             }
             if (superMode) {
-                // Super mode lasts bonusMultipliers[upgradeLevels[7]] seconds (12, 15, 17 or 20),
+                // Super mode lasts superModeDurations[upgradeLevels[7]] seconds (12, 15, 17 or 20),
                 // or 10 without the upgrade, then empties the meter.
-                byte duration = upgradeLevels[7] == -1 ? (byte) 10 : superModeDurations[upgradeLevels[7]];
+                byte duration = upgradeLevels[7] == -1 ? 10 : superModeDurations[upgradeLevels[7]];
                 if (superTimer > duration * 1000) {
                     superTimer = 0;
                     superMeter = 0;
                     displayedMeter = 0;
                     superMode = false;
                 } else {
-                    superTimer = (short) (int) (superTimer + delta);
+                    superTimer = (short) (superTimer + delta);
                 }
             }
             // Bonus bookkeeping on a still board: the stage is cleared when no chip of type 10..16
@@ -2696,7 +2695,7 @@ public final class GameField {
                 }
                 collectedInWindow = 0;
             } else {
-                collectWindowTimer = (short) (int) (collectWindowTimer + delta);
+                collectWindowTimer = (short) (collectWindowTimer + delta);
             }
             if (noCollectTimer > 30000 && !GameCanvas.achievements[10]) {
                 if (!collectedRecently) {
@@ -2704,9 +2703,9 @@ public final class GameField {
                 }
                 collectedRecently = false;
             } else {
-                noCollectTimer = (short) (int) (noCollectTimer + delta);
+                noCollectTimer = (short) (noCollectTimer + delta);
             }
-            // Each help page is shown at most once, guarded by its unlockedFlags entry, and only
+            // Each help page is shown at most once, guarded by its tipsShown entry, and only
             // when no help is visible and the board is still.
             if (!panelOpen) {
                 if (!GameCanvas.tipVisible && !animating && !GameCanvas.tipsShown[11] && selectedTotem == 3) {
@@ -2798,7 +2797,7 @@ public final class GameField {
             // multiplier 5 give 50000.
             GameCanvas.crystalBonus = collectedCount * rates[upgradeLevels[8] + 1] * multiplier;
             int total = GameCanvas.lastScore + GameCanvas.crystalBonus;
-            GameCanvas.totalScore += (long) total;
+            GameCanvas.totalScore += total;
             GameCanvas.totalCrystals += collectedCount;
             GameCanvas.totalMatches += matchCount;
             if (GameCanvas.totalScore >= 10000000L) {
@@ -2823,7 +2822,7 @@ public final class GameField {
 
     /**
      * Drives the blast pieces: frame 0 for 200 ms, frame 1 until 400 ms, then frame 2 while they
-     * sink at speed*delta/50 (2.5 px per 50 ms, so 50 px/s). At 700 ms everything resets and the
+     * sink at sinkSpeed*delta/50 (2.5 px per 50 ms, so 50 px/s). At 700 ms everything resets and the
      * pieces are dropped.
      */
     private void updatePieces(long delta) {
@@ -2845,7 +2844,7 @@ public final class GameField {
     }
 
     /**
-     * The six slideTable x offsets become -3..2 times spread (2.5 px), and the y offsets return to
+     * The six pieceOffsets x offsets become -3..2 times pieceSpread (2.5 px), and the y offsets return to
      * 0. Every pending piece is also dropped.
      */
     private void resetPieces() {
@@ -2946,7 +2945,7 @@ public final class GameField {
                                     }
                                 }
                             }
-                            // Break frames 0..4 are drawn while blocked; at frame 5 nothing is
+                            // Break frames 0..1 are drawn while breaking; at frame 5, never reached, nothing is
                             // drawn.
                             if (cells[row][col].breaking && cells[row][col].breakFrame != 5) {
                                 if (totemPlaying) {
@@ -3004,8 +3003,8 @@ public final class GameField {
                     }
                 }
                 gx.drawImage(fieldImages[17], 125, 133, 40);
-                // Crystal stack: icon i is drawn with its bottom at (displayY + i*cellStep) >> 16
-                // inside the bar. With n crystals settled, displayY is 133 - (n-1)*cellStep, so
+                // Crystal stack: icon i is drawn with its bottom at (stackY + i*crystalStep) >> 16
+                // inside the bar. With n crystals settled, stackY is 133 - (n-1)*crystalStep, so
                 // the newest icon sits at y 133 and the older ones rise above it.
                 short crystalX = (short) (128 - (fieldImages[17].getWidth() >> 1) - 3);
                 fieldImages[17].getHeight();
@@ -3027,8 +3026,8 @@ public final class GameField {
                         int pieceX = ((Integer) fallingPieces.elementAt(i)).intValue();
                         int pieceY = ((Integer) fallingPieces.elementAt(i + 1)).intValue();
                         byte color = ((Byte) fallingPieces.elementAt(i + 2)).byteValue();
-                        // Each piece uses a 27x23 frame chosen by slideStage, and all pieces share
-                        // slideTable[0]'s sink.
+                        // Each piece uses a 27x23 frame chosen by pieceFrame, and all pieces share
+                        // pieceOffsets[0]'s sink.
                         gx.drawRegion(brokenImages[color], pieceFrame * 27, 0, 27, 23, 0, pieceX + 7,
                                 pieceY + 7 + (pieceOffsets[0][1] >> 16), 3);
                     }
@@ -3139,7 +3138,7 @@ public final class GameField {
                             }
                         } else {
                             short frameWidth = (short) (splashImages[1].getWidth() / 3);
-                            // Countdown frames are drawn in reverse: flashCount 0, 1, 2 show
+                            // Countdown frames are drawn in reverse: countdownFrame 0, 1, 2 show
                             // frames 2, 1, 0.
                             gx.drawRegion(splashImages[1], (2 - countdownFrame) * frameWidth, 0, frameWidth,
                                     splashImages[1].getHeight(), 0, 64, 80, 3);
@@ -3233,15 +3232,15 @@ public final class GameField {
                 return;
             }
             if (GameCanvas.cheatsEnabled && x > 51 && x < 76 && y < 28) {
-                keyPressed(49, 0);
+                keyPressed(Canvas.KEY_NUM1, 0);
                 return;
             }
             if (GameCanvas.cheatsEnabled && x > 102 && x < 128 && y < 28) {
-                keyPressed(51, 0);
+                keyPressed(Canvas.KEY_NUM3, 0);
                 return;
             }
             if (GameCanvas.cheatsEnabled && x > 76 && x < 102 && y < 28) {
-                keyPressed(57, 0);
+                keyPressed(Canvas.KEY_NUM9, 0);
                 return;
             }
             if (x > 11 && x < 116 && y > 28 && y < 133) {
@@ -3300,7 +3299,7 @@ public final class GameField {
         if (dir == 0) {
             col--;
             while (cellTypes[row][col] <= 0 && loopCounter < 8) {
-                col = col > 0 ? (short) (col - 1) : (short) 8;
+                col = col > 0 ? (short) (col - 1) : 8;
                 loopCounter++;
             }
             cursorCol = (byte) col;
@@ -3309,7 +3308,7 @@ public final class GameField {
         if (dir == 1) {
             row--;
             while (cellTypes[row][col] <= 0 && loopCounter < 8) {
-                row = row > 0 ? (short) (row - 1) : (short) 8;
+                row = row > 0 ? (short) (row - 1) : 8;
                 loopCounter++;
             }
             cursorCol = (byte) col;
@@ -3318,7 +3317,7 @@ public final class GameField {
         if (dir == 2) {
             col++;
             while (cellTypes[row][col] <= 0 && loopCounter < 8) {
-                col = col < 8 ? (short) (col + 1) : (short) 0;
+                col = col < 8 ? (short) (col + 1) : 0;
                 loopCounter++;
             }
             cursorCol = (byte) col;
@@ -3327,7 +3326,7 @@ public final class GameField {
         if (dir == 3) {
             short nextRow = (short) (row + 1);
             while (cellTypes[nextRow][col] <= 0 && loopCounter < 8) {
-                nextRow = nextRow < 8 ? (short) (nextRow + 1) : (short) 0;
+                nextRow = nextRow < 8 ? (short) (nextRow + 1) : 0;
                 loopCounter++;
             }
             cursorCol = (byte) col;
@@ -3369,7 +3368,7 @@ public final class GameField {
                     }
                     // Star shuffles, and a shuffle also starts the clock. In bonus mode star
                     // restarts the stage when the board is idle.
-                    if (42 == keyCode) {
+                    if (Canvas.KEY_STAR == keyCode) {
                         if (bonusMode && !specialTriggered && !needsCheck && !animating) {
                             restart();
                             return;
@@ -3381,7 +3380,7 @@ public final class GameField {
                         }
                         return;
                     }
-                    if (35 == keyCode && !animating) {
+                    if (Canvas.KEY_POUND == keyCode && !animating) {
                         if (bonusMode && !specialTriggered && !needsCheck && !animating) {
                             if (historyIndex > 0) {
                                 movesUsed--;
@@ -3392,14 +3391,14 @@ public final class GameField {
                             hintRequested = true;
                         }
                     }
-                    if (GameCanvas.cheatsEnabled && 55 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && Canvas.KEY_NUM7 == keyCode) {
                         ending = true;
                         cheatUsed = true;
                         return;
                     }
                     // Cheat keys 1 and 3 end the round and rewrite level progress up to the
-                    // current chest; key 1 also moves the chest cursor to 7.
-                    if (GameCanvas.cheatsEnabled && 49 == keyCode) {
+                    // current chest; key 1 also moves reachedLevel and the current chest to 7.
+                    if (GameCanvas.cheatsEnabled && Canvas.KEY_NUM1 == keyCode) {
                         ending = true;
                         cheatUsed = true;
                         GameCanvas.upgradePoints = 0;
@@ -3429,7 +3428,7 @@ public final class GameField {
                         }
                         return;
                     }
-                    if (GameCanvas.cheatsEnabled && 51 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && Canvas.KEY_NUM3 == keyCode) {
                         ending = true;
                         cheatUsed = true;
                         GameCanvas.upgradePoints = 0;
@@ -3457,12 +3456,12 @@ public final class GameField {
                         }
                         return;
                     }
-                    if (GameCanvas.cheatsEnabled && bonusMode && 57 == keyCode) {
+                    if (GameCanvas.cheatsEnabled && bonusMode && Canvas.KEY_NUM9 == keyCode) {
                         skipStage = true;
                     }
                     // With one chip chosen, a direction inside 1..7 selects that neighbour for the
                     // swap.
-                    if (Canvas.UP == gameAction || 50 == keyCode) {
+                    if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                         if (selectionCount == 2 && cursorRow > 1) {
                             selectCell(cursorCol, (byte) (cursorRow - 1));
                         } else {
@@ -3472,7 +3471,7 @@ public final class GameField {
                             selectionCount = 0;
                         }
                     }
-                    if (Canvas.DOWN == gameAction || 56 == keyCode) {
+                    if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
                         if (selectionCount == 2 && cursorRow < 7) {
                             selectCell(cursorCol, (byte) (cursorRow + 1));
                         } else {
@@ -3482,7 +3481,7 @@ public final class GameField {
                             selectionCount = 0;
                         }
                     }
-                    if (Canvas.LEFT == gameAction || 52 == keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         if (selectionCount == 2 && cursorCol > 1) {
                             selectCell((byte) (cursorCol - 1), cursorRow);
                         } else {
@@ -3492,7 +3491,7 @@ public final class GameField {
                             selectionCount = 0;
                         }
                     }
-                    if (Canvas.RIGHT == gameAction || 54 == keyCode) {
+                    if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         if (selectionCount == 2 && cursorCol < 7) {
                             selectCell((byte) (cursorCol + 1), cursorRow);
                         } else {
@@ -3503,7 +3502,7 @@ public final class GameField {
                         }
                     }
                     // -5, -53 and key 5 select.
-                    if (keyCode == -5 || keyCode == -53 || 53 == keyCode) {
+                    if (keyCode == -5 || keyCode == -53 || Canvas.KEY_NUM5 == keyCode) {
                         if (panActive) {
                             return;
                         }
@@ -3520,7 +3519,7 @@ public final class GameField {
                 // inputMode 2: up returns to the board and select opens the menu. The glide target
                 // is half the bottom image's height in from the bottom-right corner.
                 if (inputMode == 2) {
-                    if (Canvas.UP == gameAction || 50 == keyCode) {
+                    if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                         inputMode = 1;
                         panStarted = false;
                         panActive = false;
@@ -3529,7 +3528,7 @@ public final class GameField {
                         panActive = true;
                         return;
                     }
-                    if (keyCode == -5 || keyCode == -53 || 53 == keyCode) {
+                    if (keyCode == -5 || keyCode == -53 || Canvas.KEY_NUM5 == keyCode) {
                         if (panActive) {
                             return;
                         }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,7 +50,7 @@ public final class LevelMapScreen {
     */
    static Vector[] medal_thresholds = new Vector[40];
    /**
-    * Chest target per level in thousands of points; 0 means the level has no chest, and itemList
+    * Chest target per level in thousands of points; 0 means the level has no chest, and GameCanvas.chestStates
     * then holds -1 for it.
     */
    private static short[] chest_targets = new short[40];
@@ -303,7 +304,7 @@ public final class LevelMapScreen {
             while(true) {
                // a -1 marker closes the current world
                if (stream.readShort() != -1) {
-                  // More than 40 records overflow map_store and level_package; the exception lands
+                  // More than 40 records overflow chest_targets and medal_thresholds; the exception lands
                   // in the outer catch and skips the rest of the setup below.
                   chest_targets[levelCount] = stream.readShort();
                   byte thresholdCount = stream.readByte();
@@ -316,7 +317,7 @@ public final class LevelMapScreen {
 
                   ++levelCount;
                } else {
-                  // Stores the slot of the last level of the world just closed, so tower_store[w]
+                  // Stores the slot of the last level of the world just closed, so world_ends[w]
                   // is the final level of world w.
                   worldEnds.addElement(new Byte((byte)(levelCount - 1)));
                }
@@ -344,7 +345,7 @@ public final class LevelMapScreen {
             }
 
             if (GameCanvas.medalOpen == null) {
-               // slotCount and slotUsed are sized by the first level's medal count, as a new game
+               // GameCanvas.levelMedalCount and medalOpen are sized by the first level's medal count, as a new game
                // starts there.
                GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte)medal_thresholds[0].size()];
 
@@ -375,15 +376,15 @@ public final class LevelMapScreen {
          e.printStackTrace();
       }
 
-      // Option 0 of the settings state shows the current world index.
-      this.state_options[4][0][1] = (short)GameCanvas.soundOption;
+      // Option 0 of the settings state shows the current sound option.
+      this.state_options[4][0][1] = GameCanvas.soundOption;
       GameCanvas.advanceLoading();
 
       try {
          if (!GameMidlet.soundsLoaded) {
             ResourceLoader.setPrefix("font");
 
-            // Starts at 1 and reads the image and data ids as pairs from levelIndexes: entry
+            // Starts at 1 and reads the image and data ids as pairs from GameCanvas.fontResourceIds: entry
             // fontIndex * 2 is the image, the next one the data.
             for(int fontIndex = 1; fontIndex < GameCanvas.fontCount; ++fontIndex) {
                BitmapFont.getInstance(GameCanvas.fontCount).loadFont(fontIndex, ResourceLoader.loadImage(GameCanvas.fontResourceIds[fontIndex * 2]), ResourceLoader.loadResource(GameCanvas.fontResourceIds[fontIndex * 2 + 1]), GameCanvas.fontSpacings[1], GameCanvas.fontAscents[1]);
@@ -419,14 +420,14 @@ public final class LevelMapScreen {
          e.printStackTrace();
       }
 
-      // These two options stay in step with the saved difficulty and sound flags.
+      // These two options stay in step with the saved tips and difficulty flags.
       this.state_options[4][1][1] = GameCanvas.tipsDisabled ? (short)0 : (short)1;
       this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
       this.music_queued = false;
    }
 
    /**
-    * Tiles the background over the 208x208 screen, then draws a border borderDepth pixels wide on
+    * Tiles the background over the 208x208 screen, then draws a border GameCanvas.borderWidth pixels wide on
     * all four sides.
     */
    static void drawBackground(Graphics g) {
@@ -509,7 +510,7 @@ public final class LevelMapScreen {
    final void update(long delta) {
       // Counts time since the last soft key press; render confirms the option once this passes 500
       // ms.
-      this.hold_timer = (int)((long)this.hold_timer + delta);
+      this.hold_timer = (int)(this.hold_timer + delta);
       switch(this.state_data) {
       case 0:
          // The first update only starts the transition and returns; the language file and load()
@@ -521,7 +522,7 @@ public final class LevelMapScreen {
             return;
          }
 
-         // -1 means no language chosen yet; 0 selects the first entry of langCodes.
+         // -1 means no language chosen yet; 0 selects the first entry of languageCodes.
          if (GameCanvas.languageId == -1) {
             GameCanvas.languageId = 0;
          }
@@ -560,8 +561,8 @@ public final class LevelMapScreen {
             GameCanvas.clearPending();
          }
 
-         // did_enter keeps the special event to one queueing per entry into a state; the states
-         // that leave the map reset it.
+         // music_queued keeps the menu music to one queueing; load, release and a reverted sound
+         // setting clear it.
          if (!this.music_queued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1) {
             GameCanvas.queueMusic();
             this.music_queued = true;
@@ -588,13 +589,13 @@ public final class LevelMapScreen {
          ((Short)medal_thresholds[levelIdx].elementAt(0)).shortValue();
          ((Short)medal_thresholds[levelIdx].elementAt(1)).shortValue();
          ((Short)medal_thresholds[levelIdx].elementAt(0)).shortValue();
-         // Points are compared in thousands, e.g. progress 7000 and score 5500 give 12.
+         // Points are compared in thousands, e.g. lastScore 7000 and totalCrystals 5500 give 12.
          short totalThousands = (short)((GameCanvas.lastScore + GameCanvas.totalCrystals) / 1000);
-         // With sound on, targets are doubled, e.g. a chest target of 6 then needs 12.
+         // With hard difficulty, targets are doubled, e.g. a chest target of 6 then needs 12.
          if (chest_state == 0 && totalThousands >= chest_targets[levelIdx] * (GameCanvas.hardDifficulty ? 2 : 1)) {
             chest_state = 1;
             GameCanvas.chestStates[levelIdx] = 1;
-            // itemCost counts every star ever earned and selects unlocks; itemValue counts stars
+            // collectedStars counts every star ever earned and selects unlocks; upgradePoints counts stars
             // not yet spent.
             ++GameCanvas.collectedStars;
             ++GameCanvas.upgradePoints;
@@ -621,7 +622,7 @@ public final class LevelMapScreen {
                for(int medal = medal_thresholds[currentIdx].size() - 1; medal >= 0; --medal) {
                   short threshold = ((Short)medal_thresholds[currentIdx].elementAt(medal)).shortValue();
                   int multiplier = GameCanvas.hardDifficulty ? 2 : 1;
-                  // The threshold is doubled as a short before the * 1000, e.g. 7 with sound on
+                  // The threshold is doubled as a short before the * 1000, e.g. 7 with hard difficulty
                   // needs 14000 points.
                   if (GameCanvas.lastScore + GameCanvas.totalCrystals >= (short)(threshold * multiplier) * 1000 && !GameCanvas.medalOpen[medal]) {
                      System.out.println(new StringBuffer("turn on g_last_open_chest_medals ").append(medal).toString());
@@ -688,7 +689,7 @@ public final class LevelMapScreen {
 
          // delta is in milliseconds and a pixel is 65536 units, so the text rises about 15 pixels
          // per second.
-         this.info_text_offset = (int)((long)this.info_text_offset - delta * 1000L);
+         this.info_text_offset = (int)(this.info_text_offset - delta * 1000L);
          break;
       case 14:
          if (GameCanvas.soundOption == 0) {
@@ -767,7 +768,7 @@ public final class LevelMapScreen {
             this.level_completed = false;
             GameCanvas.allMedalsCollected = false;
             // Row 7 is the last level of a world; finishing it leads to the world-select screen
-            // with boss_reached set.
+            // with world_completed set.
             if (GameCanvas.reachedWorld == 7) {
                this.world_completed = true;
                this.state_data = 16;
@@ -816,12 +817,10 @@ public final class LevelMapScreen {
 
          if (this.upgrade_animating) {
             // flying star position is kept in 16.16 fixed point
-            int[] pos = this.slide_pos;
-            // direction holds a pixel distance, so the star moves 600 / 65536 of that distance per
+            // slide_deltas holds a pixel distance, so the star moves 600 / 65536 of that distance per
             // millisecond and arrives in about 110 ms.
-            pos[0] = (int)((long)pos[0] + (long)this.slide_deltas[0] * delta * 600L);
-            pos = this.slide_pos;
-            pos[1] = (int)((long)pos[1] + (long)this.slide_deltas[1] * delta * 600L);
+            this.slide_pos[0] = (int)(this.slide_pos[0] + this.slide_deltas[0] * delta * 600L);
+            this.slide_pos[1] = (int)(this.slide_pos[1] + this.slide_deltas[1] * delta * 600L);
             // A star going to an item stops once it rises past the item's star slot; a star given
             // back stops once it falls below the pool position.
             if (this.buying) {
@@ -1037,8 +1036,8 @@ public final class LevelMapScreen {
    }
 
    /**
-    * Writes the workshop levels back: totems fill the first slots of total_towers[0] and bonuses
-    * the rest, in the same order backupMedals used.
+    * Writes the workshop levels back: totems fill the first slots of upgrade_levels[0] and bonuses
+    * the rest, in the same order loadUpgrades used.
     */
    private void saveUpgrades() {
       byte slot = 0;
@@ -1112,7 +1111,7 @@ public final class LevelMapScreen {
    }
 
    /**
-    * True when any item differs between the two rows of total_towers.
+    * True when any item differs between the two rows of upgrade_levels.
     */
    private boolean hasItemBelowCap() {
       for(int i = 0; i < this.upgrade_levels[0].length; ++i) {
@@ -1125,7 +1124,7 @@ public final class LevelMapScreen {
    }
 
    /**
-    * Maps item levels 0..3 to star positions 0, 1, 3 and 5 in total_stars; any other level gives
+    * Maps item levels 0..3 to star positions 0, 1, 3 and 5 in slot_positions; any other level gives
     * -1, which means no star.
     */
    private static byte starIndex(byte level) {
@@ -1251,7 +1250,7 @@ public final class LevelMapScreen {
 
             for(int i = 0; i < level_medal_count; ++i) {
                // 1 means the medal counts as earned: the level is before the cursor, or it is the
-               // cursor level with this slot taken, or vibrate is set.
+               // cursor level with this slot taken, or gameCompleted is set.
                int reached = mapCol >= GameCanvas.reachedLevel && (mapCol != GameCanvas.reachedLevel || mapRow >= GameCanvas.reachedWorld) && (mapCol != GameCanvas.reachedLevel || mapRow != GameCanvas.reachedWorld || !GameCanvas.medalOpen[i]) && !GameCanvas.gameCompleted ? 0 : 1;
                // The first three medals go in one column and the rest in a second column, starting
                // again from the top.
@@ -1414,7 +1413,7 @@ public final class LevelMapScreen {
                g.drawImage(GameCanvas.optionArrowImage, 52, 70, 24);
                g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 156, 70, 20);
                // While a star flies toward an item, that item is still shown at its old level.
-               int shownLevel = this.upgrade_animating && this.buying ? (int)this.upgrade_levels[0][this.workshop_item_index] : this.upgrade_levels[0][this.workshop_item_index] + 1;
+               int shownLevel = this.upgrade_animating && this.buying ? this.upgrade_levels[0][this.workshop_item_index] : this.upgrade_levels[0][this.workshop_item_index] + 1;
 
                // stars still available for this item
                for(int i = (short)starIndex((byte)((short)shownLevel - 1)) + 1; i <= starIndex(this.upgrade_levels[1][this.workshop_item_index]); ++i) {
@@ -1423,7 +1422,7 @@ public final class LevelMapScreen {
 
                // Filled stars run from slot 0 up to the star of the current level, minus the one
                // still in flight.
-               short lastStar = (short)starIndex((byte)(this.upgrade_animating && this.buying ? this.upgrade_levels[0][this.workshop_item_index] - 1 : (int)this.upgrade_levels[0][this.workshop_item_index]));
+               short lastStar = starIndex((byte)(this.upgrade_animating && this.buying ? this.upgrade_levels[0][this.workshop_item_index] - 1 : this.upgrade_levels[0][this.workshop_item_index]));
 
                for(int i = 0; i <= lastStar; ++i) {
                   g.drawImage(this.star_images[0], this.slot_positions[i][0], this.slot_positions[i][1], 3);
@@ -1437,7 +1436,7 @@ public final class LevelMapScreen {
                // row adds 131072 / 3 = 43690, about 0.67 pixel.
                int stackStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
                // A star being given back is not counted in the pool until it lands.
-               short starsLeft = (short)(this.upgrade_animating && !this.buying ? GameCanvas.upgradePoints - 1 : (int)GameCanvas.upgradePoints);
+               short starsLeft = (short)(this.upgrade_animating && !this.buying ? GameCanvas.upgradePoints - 1 : GameCanvas.upgradePoints);
                boolean firstRow = true;
 
                for(int row = 0; row < starsLeft; row += 3) {
@@ -1468,7 +1467,7 @@ public final class LevelMapScreen {
             drawLocalizedText(g, 104, 115, GameCanvas.achievements[this.achv_page] ? 113 + this.achv_page : 92 + this.achv_page, 0, true, 208 - 2 * GameCanvas.borderWidth - 2, BitmapFont.instance.getAscent() >> 1);
             // Page 19 is always skipped, so pages 0..18 show as 1..19 and page 20 shows as 20 of
             // 20.
-            BitmapFont.instance.drawText(g, 0, new StringBuffer().append(this.achv_page > 18 ? (int)this.achv_page : this.achv_page + 1).append("/20").toString(), 59, 189, 0);
+            BitmapFont.instance.drawText(g, 0, new StringBuffer().append(this.achv_page > 18 ? this.achv_page : this.achv_page + 1).append("/20").toString(), 59, 189, 0);
             g.drawImage(GameCanvas.optionArrowImage, 104 - (this.achv_image[0].getWidth() >> 1) - 10, 59, 24);
             g.drawRegion(GameCanvas.optionArrowImage, 0, 0, GameCanvas.optionArrowImage.getWidth(), GameCanvas.optionArrowImage.getHeight(), 2, 104 + (this.achv_image[0].getWidth() >> 1) + 10, 59, 0);
             break screen;
@@ -1572,7 +1571,7 @@ public final class LevelMapScreen {
    }
 
    /**
-    * Looks up a string by id in levelNames, then draws it as drawWrappedText does.
+    * Looks up a string by id in GameCanvas.labels, then draws it as drawWrappedText does.
     */
    static void drawLocalizedText(Graphics g, int x, int y, int textId, int anchor, boolean wrap, int width, int lineSpacing) {
       Vector lines = new Vector();
@@ -1596,16 +1595,16 @@ public final class LevelMapScreen {
    }
 
    /**
-    * Tiles the button from the gotoLevel image, one w-wide piece at a time, and ends with a
+    * Tiles the button from GameCanvas.buttonImage, one buttonWidth-wide piece at a time, and ends with a
     * right-anchored end cap; the top half of the image is the selected look, the lower half the
     * normal look.
     */
    private static void drawButton(Graphics g, int x, int y, int width, boolean selected, String label) {
       for(int tileX = x; tileX < x + width - GameCanvas.buttonWidth; tileX += GameCanvas.buttonWidth) {
-         g.drawRegion(GameCanvas.buttonImage, 0, selected ? 0 : (int)GameCanvas.buttonHeight, GameCanvas.buttonWidth, GameCanvas.buttonHeight, 0, tileX, y, 0);
+         g.drawRegion(GameCanvas.buttonImage, 0, selected ? 0 : GameCanvas.buttonHeight, GameCanvas.buttonWidth, GameCanvas.buttonHeight, 0, tileX, y, 0);
       }
 
-      g.drawRegion(GameCanvas.buttonImage, 0, selected ? 0 : (int)GameCanvas.buttonHeight, GameCanvas.buttonWidth, GameCanvas.buttonHeight, 0, x + width, y, 24);
+      g.drawRegion(GameCanvas.buttonImage, 0, selected ? 0 : GameCanvas.buttonHeight, GameCanvas.buttonWidth, GameCanvas.buttonHeight, 0, x + width, y, 24);
       BitmapFont.instance.drawText(g, 0, label, x + width / 2, y + GameCanvas.buttonHeight / 2 + (BitmapFont.instance.getAscent() >> 1), 0);
       g.setColor(0);
    }
@@ -1645,7 +1644,7 @@ public final class LevelMapScreen {
          this.state_options[this.state_data][this.selected_option][1] = (short)(this.state_options[this.state_data][this.selected_option][1] + 1 < this.state_options[this.state_data][this.selected_option][2] ? this.state_options[this.state_data][this.selected_option][1] + 1 : 0);
       }
 
-      // Any change of the world option is applied at once, whatever state is shown.
+      // Any change of the sound option is applied at once, whatever state is shown.
       if (GameCanvas.soundOption != this.state_options[4][0][1]) {
          GameCanvas.clearPending();
          GameCanvas.soundOption = (byte)this.state_options[4][0][1];
@@ -1686,8 +1685,8 @@ public final class LevelMapScreen {
       case 2:
          if (this.selected_option == 0) {
             GameCanvas.soundEnabled = true;
-            // Keeps a world already chosen; otherwise world 1 is used.
-            GameCanvas.soundOption = GameCanvas.soundOption > 0 ? GameCanvas.soundOption : (byte)1;
+            // Keeps a sound option already chosen; otherwise 1 (on) is used.
+            GameCanvas.soundOption = GameCanvas.soundOption > 0 ? GameCanvas.soundOption : 1;
          }
 
          if (this.selected_option == 1) {
@@ -1695,7 +1694,7 @@ public final class LevelMapScreen {
             GameCanvas.soundOption = 0;
          }
 
-         this.state_options[4][0][1] = (short)GameCanvas.soundOption;
+         this.state_options[4][0][1] = GameCanvas.soundOption;
          this.state_data = 3;
          this.selected_option = 0;
          return;
@@ -1790,7 +1789,7 @@ public final class LevelMapScreen {
                GameCanvas.soundOption = this.saved_sound_option;
             }
 
-            this.state_options[4][0][1] = (short)GameCanvas.soundOption;
+            this.state_options[4][0][1] = GameCanvas.soundOption;
             this.state_options[4][1][1] = GameCanvas.tipsDisabled ? (short)0 : (short)1;
             this.state_options[4][2][1] = GameCanvas.hardDifficulty ? (short)1 : (short)0;
             if (GameCanvas.gamePaused) {
@@ -1997,7 +1996,7 @@ public final class LevelMapScreen {
                ++GameCanvas.collectedStars;
                ++GameCanvas.upgradePoints;
                unlockUpgrade(GameCanvas.collectedStars);
-               // When the completed level is the last level of the current world, the game screen
+               // When the completed level is the last level of the world whose bonus stage (GameCanvas.bonusLevel) is next, the game screen
                // takes over.
                if (GameCanvas.bonusLevel < this.world_ends.length && (mapCol << 3) + mapRow == this.world_ends[GameCanvas.bonusLevel]) {
                   GameField.bonusMode = true;
@@ -2016,7 +2015,7 @@ public final class LevelMapScreen {
             GameCanvas.instance.fieldView.release();
          }
 
-         // back_state tells the next menu load to open the workshop after a completed level.
+         // shop_after_round tells the next menu load to open the workshop after a completed level.
          shop_after_round = this.level_completed;
          this.medal_to_open = -1;
          this.chest_star_added = false;
@@ -2068,7 +2067,7 @@ public final class LevelMapScreen {
          return;
       case 16:
          if (this.selected_option == 0) {
-            // A world after the unlocked one cannot be entered; map_ghost_timer counts these
+            // A world after the unlocked one cannot be entered; locked_world_tries counts these
             // tries, and the 40th sets flag 11.
             if (mapCol > GameCanvas.reachedLevel) {
                ++this.locked_world_tries;
@@ -2149,7 +2148,7 @@ public final class LevelMapScreen {
          break;
       case 18:
          if (this.selected_option == 0) {
-            // Unsaved workshop changes with stars left ask for a confirmation first, state 23.
+            // With stars left and an item below its cap, leaving asks for a confirmation first, state 23.
             if (GameCanvas.upgradePoints > 0 && this.hasItemBelowCap()) {
                this.state_data = 23;
             } else if (!shop_after_round) {
@@ -2191,7 +2190,7 @@ public final class LevelMapScreen {
             if (!GameCanvas.achievements[17]) {
                boolean allEarned = true;
 
-               // The loop stops at the first entry of type 2 in achv_list whose flag is not set;
+               // The loop stops at the first entry of type 2 in achv_types whose flag is not set;
                // allEarned ends true only if every such flag is set.
                for(int i = 0; i < 21 && (this.achv_types[i] != 2 || (allEarned = GameCanvas.achievements[i])); ++i) {
                }
@@ -2503,15 +2502,15 @@ public final class LevelMapScreen {
          }
       }
 
-      // The 9 key on the workshop screen, with tutorialShown set, adds a star and its unlock.
-      if (this.state_data == 18 && GameCanvas.cheatsEnabled && 57 == key) {
+      // The 9 key on the workshop screen, with GameCanvas.cheatsEnabled set, adds a star and its unlock.
+      if (this.state_data == 18 && GameCanvas.cheatsEnabled && Canvas.KEY_NUM9 == key) {
          ++GameCanvas.upgradePoints;
          unlockUpgrade(++GameCanvas.collectedStars);
          this.loadUpgrades();
          return;
       }
 
-      if (6 == action || 56 == key) {
+      if (Canvas.DOWN == action || Canvas.KEY_NUM8 == key) {
          if (this.state_data == 18) {
             // take one star back from the selected item
             if (this.upgrade_levels[0][this.workshop_item_index] >= 0) {
@@ -2541,7 +2540,7 @@ public final class LevelMapScreen {
          this.nav_selectNext();
       }
 
-      if (2 == action || 52 == key) {
+      if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {
          if (this.state_data == 18) {
             // Index 0 wraps to the last item before the decrement.
             if (this.workshop_item_index == 0) {
@@ -2597,7 +2596,7 @@ public final class LevelMapScreen {
          }
       }
 
-      if (5 == action || 54 == key) {
+      if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
          if (this.state_data == 18) {
             ++this.workshop_item_index;
             if (this.workshop_item_index == this.workshop_equipment_images.length) {
@@ -2647,7 +2646,7 @@ public final class LevelMapScreen {
          }
       }
 
-      if (1 == action || 50 == key) {
+      if (Canvas.UP == action || Canvas.KEY_NUM2 == key) {
          if (this.state_data == 18) {
             // spend stars on the selected item
             if (this.upgrade_levels[0][this.workshop_item_index] < this.upgrade_levels[1][this.workshop_item_index]) {
@@ -2681,7 +2680,7 @@ public final class LevelMapScreen {
 
       // Fire only acts on plain buttons (type 0) and list options (type 1); state 27 has no
       // options.
-      if ((8 == action || 53 == key) && this.state_data != 27 && (this.state_options[this.state_data][this.selected_option][0] == 0 || this.state_options[this.state_data][this.selected_option][0] == 1)) {
+      if ((Canvas.FIRE == action || Canvas.KEY_NUM5 == key) && this.state_data != 27 && (this.state_options[this.state_data][this.selected_option][0] == 0 || this.state_options[this.state_data][this.selected_option][0] == 1)) {
          this.nav_applyCurrentOption();
       }
 

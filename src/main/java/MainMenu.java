@@ -2,13 +2,14 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Menu and meta-screen state machine. screenState picks the screen and indexes menuLayout and
  * menuTextKeys; updateState, paint, activateSelection and the input handlers all switch on it.
- * Moving positions are 16.16 fixed point (value >> 16 gives pixels). The l passed to updateState
+ * Moving positions are 16.16 fixed point (value >> 16 gives pixels). The delta passed to updateState
  * is elapsed milliseconds, so every speed below is in units per millisecond.
  */
 public final class MainMenu
@@ -26,8 +27,8 @@ public final class MainMenu
     private boolean savedTipsDisabled;
     private Image[] okImages = null;
     /**
-     * Latch for the difficulty-1 releaseDefault call in updateState. Once set, the call is not
-     * repeated until loadAssets, releaseMenu or a reverted difficulty clears it.
+     * Latch for the sound-option-1 queueMusic call in updateState. Once set, the call is not
+     * repeated until loadAssets, releaseMenu, GameCanvas, SoundPlayer or a reverted sound option clears it.
      */
     boolean musicQueued = false;
     /**
@@ -35,8 +36,8 @@ public final class MainMenu
      */
     byte selectedIndex = 0;
     /**
-     * pointerHandled and actionPending mark a soft-key press. paint confirms it with a FIRE press
-     * once menuTimer passes 500, and any key press clears both flags first.
+     * softKeyPressed and actionPending mark a soft-key press. paint confirms it with a FIRE press
+     * once softKeyTimer passes 500, and any key press clears both flags first.
      */
     private boolean softKeyPressed = false;
     private boolean actionPending = false;
@@ -299,7 +300,7 @@ public final class MainMenu
     private Image arrowButtonImage = null;
     private Image scrollbarImage = null;
     /**
-     * -1 when no scroll animation runs; 0 to 2 while a maxed item plays it, advancing every 70 ms
+     * -1 when no maxed animation runs; 0 to 2 while a maxed item plays it, advancing every 70 ms
      * and stopping at 2.
      */
     private byte maxedFrame = -1;
@@ -321,7 +322,7 @@ public final class MainMenu
     };
     /**
      * Shop arrow hit boxes as offsets from the shop centre (64, 80); the box size is the arrow
-     * image size in spareShortA and spareShortB.
+     * image size in optionArrowWidth and optionArrowHeight.
      */
     private short arrowPositions[][] =
     {
@@ -330,8 +331,8 @@ public final class MainMenu
     };
     /**
      * [0] holds the current level of each of the 14 shop items and [1] its cap. Index order is
-     * rowCellsB then rowCellsA, with caps from rowCellsD then rowCellsC. storeUpgrades fills it
-     * and restoreUpgrades writes it back.
+     * totemLevels then GameCanvas.upgradeLevels, with caps from totemCaps then upgradeCaps. loadUpgrades fills it
+     * and saveUpgrades writes it back.
      */
     private byte upgradeLevels[][] = new byte[2][];
     private boolean upgradeAnimating = false;
@@ -362,7 +363,7 @@ public final class MainMenu
         22, 12
     };
     /**
-     * One door per world; there are five worlds, indexed like GameCanvas.cursorCol.
+     * One door per world; there are five worlds, indexed like GameCanvas.reachedWorld.
      */
     Image[] doorImages = new Image[5];
     Image[] doorLightImages = new Image[5];
@@ -396,7 +397,7 @@ public final class MainMenu
     static Vector[] chestMedals = new Vector[40];
 
     /**
-     * Score needed for a level's star, in thousands. 0 means the level has no star, and its trail
+     * Score needed for a level's star, in thousands. 0 means the level has no star, and its chestStates
      * entry becomes -1.
      */
     private static short[] levelCosts = new short[40];
@@ -418,7 +419,7 @@ public final class MainMenu
     static byte currentWorld = 0;
     static byte levelMedalCount = 2;
     /**
-     * Copy of the viewed level's trail entry: -1 for no star, 0 for not yet earned, 1 for earned.
+     * Copy of the viewed level's chestStates entry: -1 for no star, 0 for not yet earned, 1 for earned.
      */
     static byte chestState = (byte) -1;
     private short[] chestLineY =
@@ -548,7 +549,7 @@ public final class MainMenu
 
     /**
      * Loads every menu image and the level table, plus the font glyphs and sounds on the first run
-     * only. advanceIntro is called between steps to move the loading screen along. An exception in
+     * only. advanceLoading is called between steps to move the loading screen along. An exception in
      * the image or table part is printed and skipped, so the option sync at the end still runs;
      * images after the failing one stay null.
      */
@@ -751,7 +752,7 @@ public final class MainMenu
 
                 if (GameCanvas.medalOpen == null)
                 {
-                    // A fresh medal list is sized from level 0's medal count, and doorCount
+                    // A fresh medal list is sized from level 0's medal count, and levelMedalCount
                     // follows it.
                     GameCanvas.medalOpen = new boolean[GameCanvas.levelMedalCount = (byte) chestMedals[0].size()];
                     for (int i = 0; i < GameCanvas.levelMedalCount; i++)
@@ -782,10 +783,10 @@ public final class MainMenu
                 try
                 {
                     // HUD title "<149> world. <150> level <151>", with the world shown 1-based.
-                    // The level gets +1 only when lostLevel is set: cursorCol 1 and cursorRow 3
+                    // The level gets +1 only when gameCompleted is set: reachedWorld 1 and reachedLevel 3
                     // give "... 2. ... 3 ...". The same string is rebuilt wherever the cursor
                     // moves.
-                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                 }
                 catch (Exception exception)
                 {
@@ -798,17 +799,17 @@ public final class MainMenu
         {
             exception.printStackTrace();
         }
-        // Copies the saved difficulty into the settings screen's first option so it opens on the
+        // Copies the saved sound option into the settings screen's first option so it opens on the
         // current value.
-        menuLayout[4][0][1] = (short) GameCanvas.soundOption;
+        menuLayout[4][0][1] = GameCanvas.soundOption;
         GameCanvas.advanceLoading();
         try
         {
             if (!GameMidlet.soundsLoaded)
             {
                 ResourceLoader.setPrefix("font");
-                // Glyph 0 is not set. Glyph j takes its offset from textSizes[2j] and its size
-                // from textSizes[2j + 1].
+                // Glyph 0 is not set. Glyph j takes its image from fontResourceIds[2j] and its data
+                // from fontResourceIds[2j + 1].
                 for (int j = 1; j < GameCanvas.fontCount; j++)
                 {
                     BitmapFont.getInstance(GameCanvas.fontCount).loadFont(j, ResourceLoader.loadImage(GameCanvas.fontResourceIds[j * 2]), ResourceLoader.loadResource(GameCanvas.fontResourceIds[j * 2 + 1]), GameCanvas.fontSpacings[1], GameCanvas.fontAscents[1]);
@@ -818,7 +819,7 @@ public final class MainMenu
                 ResourceLoader.setPrefix("sound");
                 // Advance the loading progress roughly three times while sounds load
                 byte step = (byte) (1 + GameMidlet.soundCount / 3);
-                // With 9 sounds, step is 4 and c climbs from 0 to 5, so advanceIntro runs on every
+                // With 9 sounds, step is 4 and c climbs from 0 to 5, so advanceLoading runs on every
                 // sixth sound.
                 byte c = 0;
                 for (int i = 0; i < GameMidlet.soundCount; i++)
@@ -853,7 +854,7 @@ public final class MainMenu
             exception1.printStackTrace();
         }
 
-        // The settings screen stores hardMode inverted (option 0 means true) and wonLevel directly
+        // The settings screen stores tipsDisabled inverted (option 0 means true) and hardDifficulty directly
         // (option 1 means true). adjustOption and the settings OK branch use the same mapping.
         menuLayout[4][2][1] = GameCanvas.tipsDisabled ? (short) 0 : (short) 1;
         menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
@@ -945,7 +946,7 @@ public final class MainMenu
     }
 
     /**
-     * One tick of the current screen. l is the time since the last tick and drives every timer and
+     * One tick of the current screen. delta is the time since the last tick and drives every timer and
      * movement below.
      */
     final void updateState(long delta)
@@ -971,7 +972,7 @@ public final class MainMenu
                 if (GameMidlet.locale != null && GameMidlet.locale.equals("ru"))
                 {
                     GameCanvas.languageId = 1;
-                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                    menuLayout[4][1][1] = GameCanvas.languageId;
                 }
                 // -1 means no language has been chosen yet. The first two letters of
                 // microedition.locale pick one, and the indexes must match
@@ -985,37 +986,37 @@ public final class MainMenu
                         if (s.substring(0, 2).equals("en"))
                         {
                             GameCanvas.languageId = 0;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("ru"))
                         {
                             GameCanvas.languageId = 1;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("es"))
                         {
                             GameCanvas.languageId = 2;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("pt"))
                         {
                             GameCanvas.languageId = 3;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("hi"))
                         {
                             GameCanvas.languageId = 4;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("vi"))
                         {
                             GameCanvas.languageId = 5;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else if (s.substring(0, 2).equals("ar"))
                         {
                             GameCanvas.languageId = 6;
-                            menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                            menuLayout[4][1][1] = GameCanvas.languageId;
                         }
                         else
                         {
@@ -1050,8 +1051,8 @@ public final class MainMenu
             case 20:
             case 21:
             case 25:
-                // Shared tail of most screens: difficulty 0 clears pending work every tick, and
-                // difficulty 1 calls releaseDefault once, guarded by needsRedraw.
+                // Shared tail of most screens: sound option 0 clears pending work every tick, and
+                // sound option 1 calls queueMusic once, guarded by musicQueued.
                 if (GameCanvas.soundOption == 0) GameCanvas.clearPending();
                 if (!musicQueued && !GameCanvas.gamePaused && GameCanvas.soundOption == 1)
                 {
@@ -1070,7 +1071,7 @@ public final class MainMenu
             // drops onto the chest.
             case 10:
             {
-                // Each tip is started once, and its unlockedFlags slot is set so it does not start
+                // Each tip is started once, and its tipsShown slot is set so it does not start
                 // again.
                 if (!GameCanvas.tipVisible && !GameCanvas.tipsShown[8])
                 {
@@ -1089,7 +1090,7 @@ public final class MainMenu
                 byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
                 // Left end of the score bar, one threshold gap below the first medal: 2 * m0 - m1.
                 // Thresholds 10 and 20 give 0, thresholds 20 and 30 give 10, and all values are
-                // doubled when wonLevel is set.
+                // doubled when hardDifficulty is set.
                 short startValue = (short) (((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - (((Short) chestMedals[chestIndex].elementAt(1)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1) - ((Short) chestMedals[chestIndex].elementAt(0)).shortValue() * (GameCanvas.hardDifficulty ? 2 : 1)));
                 if (medalXs == null && isCurrentChest)
                 {
@@ -1126,7 +1127,7 @@ public final class MainMenu
                 if (barFill < barX << 16) barFill = (int) (barFill + 8000L * delta);
                 else
                 {
-                    // Star rule: the score reaches the level cost (doubled when wonLevel is set)
+                    // Star rule: the score reaches the level cost (doubled when hardDifficulty is set)
                     // on a level whose star is still 0. Earning it also grants an upgrade point
                     // and runs the star-count unlocks.
                     if (chestState == 0 && score >= levelCosts[chestIndex] * (GameCanvas.hardDifficulty ? 2 : 1))
@@ -1148,7 +1149,7 @@ public final class MainMenu
                     if (isCurrentChest)
                     {
                         // Picks the highest reached threshold whose medal is still closed. The
-                        // search runs once per results screen, because lastOpenedChest is reset
+                        // search runs once per results screen, because medalToOpen is reset
                         // only when the screen is confirmed.
                         if (medalToOpen == -1)
                         {
@@ -1196,7 +1197,7 @@ public final class MainMenu
                                 GameCanvas.medalOpen[medalToOpen] = true;
                                 medalAnimating = true;
                                 // 8585216 is 131 << 16, so the medal starts at y 131. Each tick it
-                                // moves targetX/targetY pixels times l * 100 in 16.16, so it
+                                // moves medalPathX/medalPathY pixels times delta * 100 in 16.16, so it
                                 // covers the whole path in about 655 ms (65536 / 100).
                                 medalY = 8585216;
                                 medalPathX = chestBaseX + medalLanding[GameCanvas.medalOpen.length - 2][medalToOpen][0] - medalXs[medalToOpen];
@@ -1262,7 +1263,7 @@ public final class MainMenu
 
             case 14:
             {
-                // Final score: play time, 500000 per star and a fixed 30000000, the same three
+                // Final score: totalScore, 500000 per star and a fixed 30000000, the same three
                 // values the win screen lists.
                 finalScore = GameCanvas.totalScore + 500000 * GameCanvas.collectedStars + 30000000L;
                 long targetWidth;
@@ -1275,10 +1276,9 @@ public final class MainMenu
                 }
                 else
                 {
-                    long extra = (finalScore - 60000000L + 900000L) * 146L / 103000000L;
-                    targetWidth = extra + 17L;
+                    targetWidth = (finalScore - 60000000L + 900000L) * 146L / 103000000L + 17L;
                 }
-                // The bar grows one pixel per ms. bannerVisible stays true meanwhile, which blocks
+                // The bar grows one pixel per ms. progressGrowing stays true meanwhile, which blocks
                 // input.
                 if (progressWidth < targetWidth)
                 {
@@ -1326,7 +1326,7 @@ public final class MainMenu
                 {
                     if (GameCanvas.reachedWorld == 4)
                     {
-                        // After the last world, the cursor stays on level 7 and lostLevel is set,
+                        // After the last world, the cursor stays on level 7 and gameCompleted is set,
                         // which shows every level as reached.
                         GameCanvas.reachedLevel = 7;
                         try
@@ -1350,7 +1350,7 @@ public final class MainMenu
                         GameCanvas.reachedLevel = 0;
                         currentWorld++;
                         GameCanvas.reachedWorld++;
-                        // The new level's medal count sizes doorOpen, and every medal starts
+                        // The new level's medal count sizes medalOpen, and every medal starts
                         // closed.
                         GameCanvas.levelMedalCount = levelMedalCount = (byte) chestMedals[(currentWorld << 3) + currentChestIndex].size();
                         GameCanvas.medalOpen = new boolean[levelMedalCount];
@@ -1372,7 +1372,7 @@ public final class MainMenu
 
                         try
                         {
-                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -1433,7 +1433,7 @@ public final class MainMenu
                     GameCanvas.showTip((short) 43);
                     GameCanvas.tipsShown[2] = true;
                 }
-                // chestPending comes from the results screen when every medal was opened; it
+                // nextLevelPending comes from the results screen when every medal was opened; it
                 // starts the move to the next level.
                 if (nextLevelPending)
                 {
@@ -1451,7 +1451,7 @@ public final class MainMenu
                     else
                     {
                         // Level 7 is the last of a world, so the cursor goes to 8 and the key
-                        // flies off (closingBanner). Achievement 16 is set only if bonusEnabled
+                        // flies off (keyFlyingOut). Achievement 16 is set only if worldAchievementArmed
                         // was already on.
                         if (GameCanvas.reachedLevel == 7)
                         {
@@ -1466,7 +1466,7 @@ public final class MainMenu
                         else
                         {
                             // Otherwise the cursor moves to the next level. Its chest slides in
-                            // locked, then the chains drop (showingBanner).
+                            // locked, then the chains drop (chainsDropping).
                             System.out.println("next level");
                             previousChest = currentChestIndex;
                             currentChestIndex++;
@@ -1484,7 +1484,7 @@ public final class MainMenu
                         }
                         try
                         {
-                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
                         catch (Exception exception)
                         {
@@ -1509,7 +1509,7 @@ public final class MainMenu
                 }
                 else if (chainsDropping)
                 {
-                    // Three chain phases, each lasting until medalCounter reaches 80 pixels at
+                    // Three chain phases, each lasting until chainOffset reaches 80 pixels at
                     // 7000 per ms, about 750 ms.
                     if (chainOffset >> 16 >= 80)
                     {
@@ -1528,7 +1528,7 @@ public final class MainMenu
                 }
                 else if (keyFlyingOut)
                 {
-                    // The key icon flies until it reaches the centre, 64 - iconWidth / 2; then
+                    // The key icon flies until it reaches the centre, 64 - hudElements[8].getWidth() / 2; then
                     // world selection opens with the prompt pending.
                     if (keyFlyOffset >> 16 < 64 - hudElements[8].getWidth() / 2)
                     {
@@ -1577,8 +1577,8 @@ public final class MainMenu
                     GameCanvas.tipsShown[10] = true;
                 }
 
-                // Star flight in 16.16: each axis moves delta * 500 per ms, about 131 ms for the
-                // whole path. A buy (slideReversed) stops once the star rises past its slot; a
+                // Star flight in 16.16: each axis moves slideDeltas[i] * 500 per ms, about 131 ms for the
+                // whole path. A buy (buying) stops once the star rises past its slot; a
                 // sale stops once it falls below y 270.
                 if (upgradeAnimating)
                 {
@@ -1621,7 +1621,7 @@ public final class MainMenu
                     }
                     else
                     {
-                        // Only the first five items play the scroll animation, and only on
+                        // Only the first five items play the maxed animation, and only on
                         // reaching level 3.
                         if (selectedUpgrade < 5 && upgradeLevels[0][selectedUpgrade] == 3)
                         {
@@ -1706,8 +1706,8 @@ public final class MainMenu
     // Unlocks upgrade limits once the collected star count reaches the given value
     static void applyStarUnlocks(short stars)
     {
-        // Raises shop caps at fixed star counts. rowCellsD holds the caps of the first shop items
-        // and rowCellsC those of the rest, in the order storeUpgrades reads them. Callers add one
+        // Raises shop caps at fixed star counts. totemCaps holds the caps of the first shop items
+        // and upgradeCaps those of the rest, in the order loadUpgrades reads them. Callers add one
         // star at a time, so each count is hit once. Counts not listed change nothing, and every
         // cap only grows, up to 3.
         switch (stars)
@@ -1909,7 +1909,7 @@ public final class MainMenu
     }
 
     /**
-     * Writes the shop levels back in the same order storeUpgrades read them.
+     * Writes the shop levels back in the same order loadUpgrades read them.
      */
     private void saveUpgrades()
     {
@@ -1929,8 +1929,8 @@ public final class MainMenu
     }
 
     /**
-     * Copies the saved levels and caps into upgradeLevels: first the rowCellsB items with caps
-     * from rowCellsD, then the rowCellsA items with caps from rowCellsC. It then sizes the totem
+     * Copies the saved levels and caps into upgradeLevels: first the totemLevels items with caps
+     * from totemCaps, then the GameCanvas.upgradeLevels items with caps from upgradeCaps. It then sizes the totem
      * for the selected item.
      */
     private void loadUpgrades()
@@ -1954,7 +1954,7 @@ public final class MainMenu
 
         totemHeight = (short) ((upgradeLevels[0][selectedUpgrade] + 1) * (shopTotemImages[selectedUpgrade].getHeight() / 4));
 
-        // A maxed item (level 3) starts the scroll frames at 0; any other item has none (-1).
+        // A maxed item (level 3) starts the maxed frames at 0; any other item has none (-1).
         if (upgradeLevels[0][selectedUpgrade] == 3)
         {
             maxedFrame = 0;
@@ -1966,7 +1966,7 @@ public final class MainMenu
     /**
      * Prepares the level at the save cursor for play. The target score is the star cost, or for
      * levels without one the sum of the first two thresholds (10 and 20 give 30), doubled when
-     * wonLevel is set.
+     * hardDifficulty is set.
      */
     private void enterLevel()
     {
@@ -2160,7 +2160,7 @@ public final class MainMenu
                 // are stored in thousands, so "000" is appended.
                 for (int k = 0; k < levelMedalCount; k++)
                 {
-                    // A medal shows as reached for any earlier level, for a lost level, or for an
+                    // A medal shows as reached for any earlier level, for a completed game, or for an
                     // open medal of the level at the cursor.
                     boolean reached = currentWorld < GameCanvas.reachedWorld || currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel && GameCanvas.medalOpen[k] || GameCanvas.gameCompleted;
 
@@ -2230,7 +2230,7 @@ public final class MainMenu
                     graphics.drawImage(GameField.backDecoration, 64, 66, 17);
                     // The sparkle sheet holds 7 frames side by side.
                     short frameWidth = (short) (GameField.gemImage.getWidth() / 7);
-                    graphics.drawRegion(GameField.gemImage, (sparkleToggle ? 6 - sparkleFrame + 2 : (int) sparkleFrame) * frameWidth, 0, frameWidth, GameField.gemImage.getHeight(), 0, sparklePosition[0], sparklePosition[1], 3);
+                    graphics.drawRegion(GameField.gemImage, (sparkleToggle ? 6 - sparkleFrame + 2 : sparkleFrame) * frameWidth, 0, frameWidth, GameField.gemImage.getHeight(), 0, sparklePosition[0], sparklePosition[1], 3);
                     drawTextResource(graphics, 64, 12, 160, 0, 0, false, 128, BitmapFont.instance.getAscent());
                     drawTextResource(graphics, 10, 66 + 2 * BitmapFont.instance.getAscent(), 91, 0, 1, true, 64, BitmapFont.instance.getAscent() >> 1);
                     BitmapFont.instance.drawText(graphics, 0, String.valueOf(GameCanvas.totalScore), 118, 66 + 2 * BitmapFont.instance.getAscent(), 2);
@@ -2397,7 +2397,7 @@ public final class MainMenu
                             else
                             {
                                 // The cursor's own level: medals are shown as recorded in
-                                // doorOpen.
+                                // medalOpen.
                                 graphics.drawImage(chestImages[0], slideX, oy, 20);
                                 for (int k = 0; k < previousMedalCount; k++)
                                 {
@@ -2450,7 +2450,7 @@ public final class MainMenu
                         if (starState == 1) graphics.drawRegion(hudElements[2], hudElements[2].getWidth() >> 1, 0, hudElements[2].getWidth() >> 1, hudElements[2].getHeight(), 0, chestX + 2 * chestImages[0].getWidth() / 3, chestY + 3 * BitmapFont.instance.getAscent() + levelMedalCount * 11, 6);
                     }
                     // In the cursor's world, one coin per completed level runs along the top. The
-                    // key (the gem in world 4) sits at the right and flies off while closingBanner
+                    // key (the gem in world 4) sits at the right and flies off while keyFlyingOut
                     // is set.
                     if (currentWorld == GameCanvas.reachedWorld && !GameCanvas.gameCompleted)
                     {
@@ -2566,7 +2566,7 @@ public final class MainMenu
 
                     graphics.drawImage(shopTotemShadows[selectedUpgrade], 64, hudPositions[1], 33);
 
-                    // The clip shows barHeight pixels of the totem above its base, with stepOffset
+                    // The clip shows totemHeight pixels of the totem above its base, with stepOffset
                     // animating the change.
                     if (!buying) graphics.setClip(64 - (totemSize[0] >> 1), hudPositions[1] - totemHeight - (stepOffset >> 16), totemSize[0], totemHeight + (stepOffset >> 16));
                     else graphics.setClip(64 - (totemSize[0] >> 1), hudPositions[1] - totemHeight + (stepOffset >> 16), totemSize[0], totemHeight + (stepOffset >> 16));
@@ -2576,20 +2576,20 @@ public final class MainMenu
 
                     // Empty slots are drawn from just above the shown level up to the cap. During
                     // a buy, the new level's slots stay empty until the star lands.
-                    int shownLevel = upgradeAnimating && buying ? (int) upgradeLevels[0][selectedUpgrade] : upgradeLevels[0][selectedUpgrade] + 1;
+                    int shownLevel = upgradeAnimating && buying ? upgradeLevels[0][selectedUpgrade] : upgradeLevels[0][selectedUpgrade] + 1;
                     for (int i = (short) toSlotIndex((byte) ((byte) shownLevel - 1)) + 1; i <= toSlotIndex(upgradeLevels[1][selectedUpgrade]); i++)
                     {
                         graphics.drawImage(starImages[1], slotPositions[i][0], slotPositions[i][1], 3);
                         graphics.drawRegion(starImages[0], 0, 0, starHalfWidth, starImages[0].getHeight(), 0, slotPositions[i][0], slotPositions[i][1], 3);
                     }
-                    byte lastUpgrade = (byte) (upgradeAnimating && buying ? upgradeLevels[0][selectedUpgrade] - 1 : (int) upgradeLevels[0][selectedUpgrade]);
+                    byte lastUpgrade = (byte) (upgradeAnimating && buying ? upgradeLevels[0][selectedUpgrade] - 1 : upgradeLevels[0][selectedUpgrade]);
 
                     // One arrow goes under the first slot of each owned level.
                     for (int i1 = 0; i1 <= lastUpgrade; i1++)
                     {
                         graphics.drawRegion(arrowButtonImage, 0, 0, arrowButtonImage.getWidth(), arrowButtonImage.getHeight(), 3, hudPositions[0] + slotPositions[toSlotIndex((byte) i1)][0] + (starHalfWidth >> 1), hudPositions[1] + slotPositions[toSlotIndex((byte) i1)][1] + starImages[0].getHeight(), 17);
                     }
-                    short lastSlot = (short) toSlotIndex(lastUpgrade);
+                    short lastSlot = toSlotIndex(lastUpgrade);
                     // Filled slots up to the current level, one level less during a buy.
                     for (int i1 = 0; i1 <= lastSlot; i1++)
                     {
@@ -2625,7 +2625,7 @@ public final class MainMenu
                     int rowStep = 131072 / (GameCanvas.upgradePoints > 0 ? (GameCanvas.upgradePoints + 2) / 3 : 1);
                     // During a sale the refunded point is still in flight, so it is left out of
                     // the count.
-                    short pointCount = (short) (upgradeAnimating && !buying ? GameCanvas.upgradePoints - 1 : (int) GameCanvas.upgradePoints);
+                    short pointCount = (short) (upgradeAnimating && !buying ? GameCanvas.upgradePoints - 1 : GameCanvas.upgradePoints);
                     boolean firstRow = true;
                     for (int i = 0; i < pointCount; i += 3)
                     {
@@ -2790,7 +2790,7 @@ public final class MainMenu
         {
             // Simulates FIRE (game action 8). onKeyPressed clears both flags first, so this fires
             // once per soft-key press.
-            onKeyPressed(0, 8);
+            onKeyPressed(0, Canvas.FIRE);
         }
     }
 
@@ -2818,7 +2818,7 @@ public final class MainMenu
     }
 
     /**
-     * Same as drawLabel but for a text key from GameCanvas.levelNames; if the lookup throws,
+     * Same as drawLabel but for a text key from GameCanvas.labels; if the lookup throws,
      * nothing is drawn.
      */
     static void drawTextResource(Graphics graphics, int x, int y, int key, int font, int anchor, boolean wrap, int maxWidth, int padding)
@@ -2899,15 +2899,15 @@ public final class MainMenu
     }
 
     /**
-     * Cycles the focused entry's option, wrapping at both ends of 0 to count - 1. Difficulty and
-     * hardMode take effect at once; language and wonLevel wait for OK on the settings screen.
+     * Cycles the focused entry's option, wrapping at both ends of 0 to count - 1. The sound option and
+     * tipsDisabled take effect at once; language and hardDifficulty wait for OK on the settings screen.
      */
     private void adjustOption(boolean decrement)
     {
         if (decrement) menuLayout[screenState][selectedIndex][1] = menuLayout[screenState][selectedIndex][1] - 1 >= 0 ? (short) (menuLayout[screenState][selectedIndex][1] - 1) : (short) (menuLayout[screenState][selectedIndex][2] - 1);
         else menuLayout[screenState][selectedIndex][1] = menuLayout[screenState][selectedIndex][1] + 1 < menuLayout[screenState][selectedIndex][2] ? (short) (menuLayout[screenState][selectedIndex][1] + 1) : (short) 0;
-        // A difficulty change clears pending work, flags the save, and for difficulty 1 calls
-        // releaseDefault right away.
+        // A sound option change clears pending work, turns sound on, and for sound option 1 calls
+        // queueMusic right away.
         if (GameCanvas.soundOption != menuLayout[4][0][1])
         {
             GameCanvas.clearPending();
@@ -2934,7 +2934,7 @@ public final class MainMenu
                 if (selectedIndex == 1)
                 {
                     GameCanvas.languageId = (byte) menuLayout[screenState][0][1];
-                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                    menuLayout[4][1][1] = GameCanvas.languageId;
                     try
                     {
                         GameCanvas.labels = null;
@@ -2955,8 +2955,8 @@ public final class MainMenu
                 break;
 
             case 2:
-                // Entry 0 turns saving on with difficulty at least 1; entry 1 turns it off with
-                // difficulty 0.
+                // Entry 0 turns sound on with sound option at least 1; entry 1 turns it off with
+                // sound option 0.
                 if (selectedIndex == 0)
                 {
                     GameCanvas.soundEnabled = true;
@@ -2968,7 +2968,7 @@ public final class MainMenu
                     GameCanvas.soundEnabled = false;
                     GameCanvas.soundOption = 0;
                 }
-                menuLayout[4][0][1] = (short) GameCanvas.soundOption;
+                menuLayout[4][0][1] = GameCanvas.soundOption;
                 screenState = (byte) 3;
                 selectedIndex = (byte) 0;
                 return;
@@ -2978,7 +2978,7 @@ public final class MainMenu
                 // current cursor.
                 try
                 {
-                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                    hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                 }
                 catch (Exception exception)
                 {
@@ -2991,7 +2991,7 @@ public final class MainMenu
                 switch (menuLayout[screenState][selectedIndex][1])
                 {
                     case 0:
-                        // Play goes to state 7 when no game is in progress, else to state 15.
+                        // Play goes to state 7 when a game is in progress, else to state 15.
                         if (!GameCanvas.newRound)
                         {
                             screenState = (byte) 7;
@@ -3076,13 +3076,13 @@ public final class MainMenu
                             GameCanvas.labels = ResourceLoader.loadStrings(new StringBuffer("CoA_MTF_").append(GameCanvas.languageCodes[GameCanvas.languageId]).toString(), "UTF-8");
                             titleImage = Image.createImage("/eng_up.png");
                             System.gc();
-                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                            hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                         }
                         catch (Exception exception)
                         {
                         }
                     }
-                    // Stores the settings; hardMode and wonLevel use the mappings noted in
+                    // Stores the settings; tipsDisabled and hardDifficulty use the mappings noted in
                     // loadAssets.
                     GameCanvas.soundOption = (byte) menuLayout[4][0][1];
                     GameCanvas.tipsDisabled = menuLayout[4][2][1] == 0;
@@ -3090,12 +3090,12 @@ public final class MainMenu
                     GameCanvas.saveGame();
                 }
                 // Back restores the snapshot and resets the options to match it. A reverted
-                // difficulty also clears needsRedraw so releaseDefault can run again.
+                // sound option also clears musicQueued so queueMusic can run again.
                 if (selectedIndex == 5)
                 {
                     GameCanvas.languageId = savedLanguageId;
                     GameCanvas.tipsDisabled = savedTipsDisabled;
-                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                    menuLayout[4][1][1] = GameCanvas.languageId;
                     if (GameCanvas.soundOption != savedSoundOption)
                     {
                         GameCanvas.clearPending();
@@ -3103,9 +3103,9 @@ public final class MainMenu
                         GameCanvas.soundOption = savedSoundOption;
                     }
 
-                    menuLayout[4][0][1] = (short) GameCanvas.soundOption;
+                    menuLayout[4][0][1] = GameCanvas.soundOption;
                     menuLayout[4][2][1] = GameCanvas.tipsDisabled ? (short) 0 : (short) 1;
-                    menuLayout[4][1][1] = (short) GameCanvas.languageId;
+                    menuLayout[4][1][1] = GameCanvas.languageId;
                     menuLayout[4][3][1] = GameCanvas.hardDifficulty ? (short) 1 : (short) 0;
                     if (GameCanvas.gamePaused)
                     {
@@ -3137,7 +3137,7 @@ public final class MainMenu
             case 6:
                 if (GameCanvas.gamePaused)
                 {
-                    // Reached from pause entry 1. Entry 0 restarts the map when the game screen
+                    // Reached from pause entry 1. Entry 0 restarts the field when the game screen
                     // was the previous one and returns to it; any other entry goes back to the
                     // pause screen.
                     if (restartPending)
@@ -3164,7 +3164,7 @@ public final class MainMenu
                     else
                     {
                         // Quit prompt during a game: entry 1 goes back to pause (22 or 9); entry 0
-                        // releases the map and reloads the menu (27).
+                        // releases the field and reloads the menu (27).
                         screenState = selectedIndex == 1 ? GameField.bonusMode ? (byte) 22 : (byte) 9 : (byte) 27;
                         if (27 == screenState)
                         {
@@ -3273,7 +3273,7 @@ public final class MainMenu
                     }
                     try
                     {
-                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                     }
                     catch (Exception exception)
                     {
@@ -3371,7 +3371,7 @@ public final class MainMenu
                 }
 
                 // At the cursor's level, the level counts as finished only when every medal is
-                // open; an empty doorOpen leaves chestPending unchanged.
+                // open; an empty medalOpen leaves nextLevelPending unchanged.
                 if (currentChestIndex == GameCanvas.reachedLevel && currentWorld == GameCanvas.reachedWorld && !GameCanvas.gameCompleted)
                 {
                     for (int x = 0; x < GameCanvas.medalOpen.length; x++)
@@ -3387,8 +3387,8 @@ public final class MainMenu
                         GameCanvas.collectedStars++;
                         GameCanvas.upgradePoints++;
                         applyStarUnlocks(GameCanvas.collectedStars);
-                        // If the finished level is the next bonus-stage level in openableChests,
-                        // the game screen stays up with hasBonusStage set; otherwise the map is
+                        // If the finished level is the next bonus-stage level in worldEnds,
+                        // the game screen stays up with bonusStagePending set; otherwise the field is
                         // released.
                         if (GameCanvas.bonusLevel < worldEnds.length && (currentWorld << 3) + currentChestIndex == worldEnds[GameCanvas.bonusLevel])
                         {
@@ -3461,7 +3461,7 @@ public final class MainMenu
             case 15:
                 if (selectedIndex < 2)
                 {
-                    // Entry 1 sets wonLevel, which doubles every threshold and cost.
+                    // Entry 1 sets hardDifficulty, which doubles every threshold and cost.
                     if (selectedIndex == 0) GameCanvas.hardDifficulty = false;
                     else GameCanvas.hardDifficulty = true;
 
@@ -3509,7 +3509,7 @@ public final class MainMenu
                 {
                     byte chestIndex = (byte) ((currentWorld << 3) + currentChestIndex);
                     // Plays the level unless it is already completed and its star is not pending
-                    // (trail -1 or 1); in that case state 24 asks first. Levels ahead of the
+                    // (chestStates -1 or 1); in that case state 24 asks first. Levels ahead of the
                     // cursor in its world do nothing.
                     if (!(currentWorld < GameCanvas.reachedWorld || currentWorld == GameCanvas.reachedWorld && currentChestIndex < GameCanvas.reachedLevel || currentWorld == GameCanvas.reachedWorld && currentChestIndex == GameCanvas.reachedLevel && GameCanvas.gameCompleted) || GameCanvas.chestStates[chestIndex] == 0)
                     {
@@ -3696,8 +3696,7 @@ public final class MainMenu
                     GameCanvas.gamePaused = false;
                     selectedIndex = 0;
                     GameCanvas.screenState = GameCanvas.previousScreen;
-                    GameField mapView = GameCanvas.instance.fieldView;
-                    mapView.state = 5;
+                    GameCanvas.instance.fieldView.state = 5;
                     GameCanvas.bonusStagePending = false;
                     GameCanvas.bonusStage = 0;
                     shopAfterRound = true;
@@ -3789,7 +3788,7 @@ public final class MainMenu
                 return;
 
             case 25:
-                // Starts over with wonLevel set: the save arrays are rebuilt as in a new game,
+                // Starts over with hardDifficulty set: the save arrays are rebuilt as in a new game,
                 // then world selection opens.
                 if (selectedIndex == 0)
                 {
@@ -3820,7 +3819,7 @@ public final class MainMenu
                     }
                     try
                     {
-                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : (int) GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
+                        hudText = new StringBuffer().append(ResourceLoader.lookupString(149, GameCanvas.labels)).append(" ").append(GameCanvas.reachedWorld + 1).append(". ").append(ResourceLoader.lookupString(150, GameCanvas.labels)).append(" ").append(GameCanvas.gameCompleted ? GameCanvas.reachedLevel + 1 : GameCanvas.reachedLevel).append(" ").append(ResourceLoader.lookupString(151, GameCanvas.labels)).toString();
                     }
                     catch (Exception exception)
                     {
@@ -3848,8 +3847,8 @@ public final class MainMenu
      */
     final void onKeyReleased(int keyCode, int gameAction)
     {
-        if (keyCode == 50 || gameAction == 1) keyHeld[0] = false;
-        if (keyCode == 56 || gameAction == 6) keyHeld[1] = false;
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) keyHeld[0] = false;
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) keyHeld[1] = false;
     }
 
     /**
@@ -4008,8 +4007,8 @@ public final class MainMenu
             }
         }
 
-        // Key 9 in the shop grants an extra star when exitRequested is set
-        if (screenState == 18 && GameCanvas.cheatsEnabled && 57 == keyCode)
+        // Key 9 in the shop grants an extra star when cheatsEnabled is set
+        if (screenState == 18 && GameCanvas.cheatsEnabled && Canvas.KEY_NUM9 == keyCode)
         {
             GameCanvas.upgradePoints++;
             applyStarUnlocks(++GameCanvas.collectedStars);
@@ -4017,7 +4016,7 @@ public final class MainMenu
             return;
         }
 
-        if (6 == gameAction || 56 == keyCode)
+        if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode)
         {
             if (screenState == 18)
             {
@@ -4055,7 +4054,7 @@ public final class MainMenu
             selectNext();
         }
 
-        if (2 == gameAction || 52 == keyCode)
+        if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode)
         {
             if (screenState == 18)
             {
@@ -4109,7 +4108,7 @@ public final class MainMenu
             else selectPrevious();
         }
 
-        if (5 == gameAction || 54 == keyCode)
+        if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode)
         {
             if (screenState == 18)
             {
@@ -4157,7 +4156,7 @@ public final class MainMenu
             else selectNext();
         }
 
-        if (1 == gameAction || 50 == keyCode)
+        if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode)
         {
             if (screenState == 18)
             {
@@ -4197,7 +4196,7 @@ public final class MainMenu
         }
 
         // Confirms only type 0 and 1 entries, and never in the reload state.
-        if ((keyCode == -5 || keyCode == -53 || 53 == keyCode || 8 == gameAction) && screenState != 27
+        if ((keyCode == -5 || keyCode == -53 || Canvas.KEY_NUM5 == keyCode || Canvas.FIRE == gameAction) && screenState != 27
                 && (menuLayout[screenState][selectedIndex][0] == 0 || menuLayout[screenState][selectedIndex][0] == 1))
         {
             activateSelection();
@@ -4217,13 +4216,13 @@ public final class MainMenu
             // Left and right arrow bands of the chest screen, y 40 to 80.
             if (x < GameCanvas.optionArrowWidth && y > 40 && y < 80)
             {
-                onKeyPressed(52, 2);
+                onKeyPressed(Canvas.KEY_NUM4, Canvas.LEFT);
                 return;
             }
 
             if (x > 128 - GameCanvas.optionArrowWidth && y > 40 && y < 80)
             {
-                onKeyPressed(54, 5);
+                onKeyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);
                 return;
             }
         }
@@ -4235,12 +4234,12 @@ public final class MainMenu
             center[1] = 80;
             if (x > center[0] + arrowPositions[0][0] && x < center[0] + arrowPositions[0][0] + GameCanvas.optionArrowWidth && y > arrowPositions[0][1] + center[1] && y < arrowPositions[0][1] + GameCanvas.optionArrowHeight + center[1])
             {
-                onKeyPressed(52, 2);
+                onKeyPressed(Canvas.KEY_NUM4, Canvas.LEFT);
                 return;
             }
             if (x > arrowPositions[1][0] + center[0] && x < arrowPositions[1][0] + GameCanvas.optionArrowWidth + center[0] && y > arrowPositions[1][1] + center[1] && y < arrowPositions[1][1] + GameCanvas.optionArrowHeight + center[1])
             {
-                onKeyPressed(54, 5);
+                onKeyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);
                 return;
             }
 

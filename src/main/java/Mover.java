@@ -22,7 +22,7 @@ public final class Mover {
   byte special = -1;
   int xpos;
   int ypos;
-  // positions, velocities and accelerations below are 16.16 fixed point
+  // fixedY/fixedX, velocities and accelerations below are 16.16 fixed point; targetY/targetX are pixels
   private int fixedY;
   private int fixedX;
   private int targetY;
@@ -72,10 +72,9 @@ public final class Mover {
     fixedX = xpos << 16;
     sliding = true;
     targetTx = col;
-    int dx = col - tx;
     targetTy = row;
     ay = ((row - ty) * cellHeight << 16) / 500;
-    ax = (dx * cellWidth << 16) / 500;
+    ax = ((col - tx) * cellWidth << 16) / 500;
     targetY = originY + (targetTy - 1) * cellHeight;
     targetX = originX + (targetTx - 1) * cellWidth;
   }
@@ -84,7 +83,7 @@ public final class Mover {
     moving = falling || breaking || arrived || sliding;
     if (falling && ypos < targetY) {
       if (fallDelay > 0) {
-        fallDelay = fallDelay - delta > 0L ? (short) (fallDelay - delta) : (short) 0;
+        fallDelay = fallDelay - delta > 0L ? (short) (fallDelay - delta) : 0;
       } else {
         fixedY += vy;
         // Velocity grows by the acceleration each step, as in the slide below.
@@ -131,8 +130,8 @@ public final class Mover {
     }
     if (breaking) {
       if (lockLevel > 0) {
-        // Length steps down by 18 per blocked pass, with 45 dropping straight to 0, so the turn
-        // animation runs before removal.
+        // lockLevel steps down by 18 per breaking pass, with 45 dropping straight to 0, so the hit
+        // is absorbed (absorbedHit) instead of removing the chip.
         if (lockLevel == 45) lockLevel = 0;
         else lockLevel -= 18;
         breaking = false;
@@ -140,7 +139,7 @@ public final class Mover {
       } else {
         absorbedHit = false;
         if (!removalStarted) {
-          // Modes 2 to 7 leave by sliding five rows down; other modes wait about 100 time units
+          // Types 2 to 7 leave by sliding five rows down; other types wait about 100 time units
           // before being marked removed.
           if (type >= 2 && type <= 7) moveTo((byte) tx, (byte) (ty + 5));
           else {

@@ -7,7 +7,7 @@ public class SimpleMidlet extends GameMidlet {
 
   public void startApp() {
     // The loader thread is started only on the first call; later resumes skip it and reach the
-    // game only once loader.running is set.
+    // game only once loader.finished is set.
     if (!loader.started) {
       loader.started = true;
       (new Thread(loader)).start();

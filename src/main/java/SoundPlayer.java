@@ -83,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   public final int addSound(byte[] data, int slot) {
-    // The passed offset is ignored; the return is the first free slot, or -1 when all are full.
+    // The passed slot is ignored; the return is the first free slot, or -1 when all are full.
     slot = -1;
     if (1 < mimeTypes.length) {
       for (int j = 0; j < sounds.length; j++) {

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class SplashLoader implements Runnable {
-  /** Plays the sounds GameCanvas queues: effects from pendingKeys first, then looping music from pendingEvents. */
+  /** Plays the sounds GameCanvas queues: effects from effectQueue first, then looping music from musicQueue. */
   public void run() {
     while (GameCanvas.running) {
       try {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -154,7 +155,7 @@ public class GameTest {
     assertEquals(score, GameField.score);
     // # on the still board shows a hint at once, long before the idle hint's 4 s
     assertFalse((Boolean) field(field, "wavePlaying"));
-    key(35);
+    key(Canvas.KEY_POUND);
     assertTrue((Boolean) field(field, "wavePlaying"));
     // a swap that fills column 1 with seven alike clears it as one line of seven
     byte[][] cellTypes = (byte[][]) field(field, "cellTypes");
@@ -177,7 +178,7 @@ public class GameTest {
     fire();
     waitFor("the main menu", screen(3));
     byte[] saved = ResourceLoader.loadRecord("ToM Storage");
-    assertEquals(1, saved[saved.length - 7]); // Yes saved the pending bonus (saveGame's pausedFlag)
+    assertEquals(1, saved[saved.length - 7]); // Yes saved the pending bonus (saveGame's bonusStagePending)
     fire(); // Play: continue the saved game or start a new one
     fire(); // Continue: the pending bonus stage
     waitFor("the bonus board", new Condition() {
@@ -199,7 +200,7 @@ public class GameTest {
     }
     assertEquals(1, ((Byte) field(field, "movesUsed")).byteValue());
     assertFalse(Arrays.deepEquals(start, types(field.cells)));
-    key(35); // # takes the move back
+    key(Canvas.KEY_POUND); // # takes the move back
     assertEquals(0, ((Byte) field(field, "movesUsed")).byteValue());
     assertTrue(Arrays.deepEquals(start, types(field.cells)));
     // Skip bonus ends the bonus game and hands back to the menu, which opens the shop

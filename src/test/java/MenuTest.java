@@ -108,7 +108,7 @@ public class MenuTest {
     set(2, 0);
     set(3, 1);
     soft(GameCanvas.leftSoftKey); // OK
-    // saveGame's layout: hardMode (tips off) at 2, difficulty (sound) at 3, wonLevel (Hard) third from the end
+    // saveGame's layout: tipsDisabled (tips off) at 2, soundOption (sound) at 3, hardDifficulty (Hard) third from the end
     GameTest.waitFor("the saved settings", new GameTest.Condition() {
       boolean met() {
         byte[] r = record();

@@ -110,7 +110,7 @@ public class PlayTest {
     assertEquals(level, levels[0][other]);
     GameTest.key(-7); // the right soft key: back to the main menu, which saves the levels
     until("the main menu", 30000, GameTest.screen(3));
-    // the saved levels: rowCellsB's items, then rowCellsA's
+    // the saved levels: totemLevels's items, then upgradeLevels's
     assertEquals(levels[0][item], GameCanvas.upgradeLevels[item - GameCanvas.totemLevels.length]);
   }
 
@@ -121,7 +121,7 @@ public class PlayTest {
     until("the statistics", 30000, GameTest.screen(20));
     assertEquals(EARLIER_POINTS + total, GameCanvas.totalScore);
     assertEquals(EARLIER_CRYSTALS + crystals, GameCanvas.totalCrystals);
-    // the saved record: playTime and the crystals follow 8 bytes of options and 18 tip flags
+    // the saved record: totalScore and the crystals follow 8 bytes of options and 18 tip flags
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadRecord("ToM Storage")));
     in.skipBytes(26);
     assertEquals(EARLIER_POINTS + total, in.readLong());

@@ -102,7 +102,7 @@ public class ProgressTest {
 
   @Test
   public void d_lastBonusGameLeadsToTheWinScreenAndAHardReplay() throws Exception {
-    // saved: world 5's last level won with every medal (soundOn), its bonus game pending
+    // saved: world 5's last level won with every medal (allMedalsCollected), its bonus game pending
     GameCanvas.reachedWorld = 4;
     GameCanvas.reachedLevel = 7;
     GameCanvas.bonusLevel = 4;
@@ -128,7 +128,7 @@ public class ProgressTest {
     assertTrue(GameCanvas.hardDifficulty);
     assertEquals(0, GameCanvas.reachedWorld + GameCanvas.reachedLevel + GameCanvas.bonusLevel);
     byte[] saved = ResourceLoader.loadRecord("ToM Storage");
-    assertEquals(1, saved[saved.length - 3]); // wonLevel
+    assertEquals(1, saved[saved.length - 3]); // hardDifficulty
   }
 
   /** Records what is queued and what the sound thread takes. */
